@@ -1,0 +1,25 @@
+package com.pelletix.hemo.history;
+
+import android.app.ProgressDialog;
+
+class ExportBothRunnable implements java.lang.Runnable {
+    final ExportClickListener clickListener;
+    final ProgressDialog progressDialog;
+
+    ExportBothRunnable(ExportClickListener ecl, ProgressDialog pd) {
+        clickListener = ecl;
+        progressDialog = pd;
+    }
+
+    @Override
+    public void run() {
+        try {
+            if (progressDialog.isShowing())
+                progressDialog.dismiss();
+            PDFActivity.sendAttachments(clickListener.activity, new String[]{clickListener.reportPdfName, clickListener.reportCsvName});
+            clickListener.activity.exportFormat = 0;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
