@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.Executors;
 
-import t.h_2;
+import androidx.core.app.NotificationCompat;
 
 public class NaradaClientService extends Service {
     private static final TargetSdk sdkConfig = null;
@@ -93,7 +93,7 @@ public class NaradaClientService extends Service {
     }
 
     private Notification buildNotification() {
-        return new h_2.d_2(this, this.channelId).l(true).i("Adobe Target Authoring").h("Authoring In Progress").b();
+        return new NotificationCompat.Builder(this, this.channelId).setOngoing(true).setContentTitle("Adobe Target Authoring").setContentText("Authoring In Progress").build();
     }
 
     private void disconnect() {

@@ -10,18 +10,18 @@ import model.PatientProfile;
 
 import com.pelletix.hemo.reminder.Remindservice;
 
-import tools.Analytics;
-import tools.ConnectionStatusStore;
+import helpers.Analytics;
+import j4.ConnectionStatusStore;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-import core.ConnectionState;
+import common.ConnectionState;
 import core.PatientLoader;
 import core.SessionManager;
-import data.DatabaseHelper;
+import database.DatabaseHelper;
 import startup.ContextInstaller;
 
 public class HemMobile extends Application {
@@ -107,6 +107,9 @@ public class HemMobile extends Application {
         // nothing stored, the role defaults to CAREGIVER.
         currentRole = UserRole.valueOf(prefs.getString("currentUser", UserRole.CAREGIVER.toString()));
         return currentRole;
+    }
+    public UserRole getUserRole(){
+        return getCurrentRole();
     }
     public void setCurrentRole(UserRole currentRole){
         this.currentRole = currentRole;

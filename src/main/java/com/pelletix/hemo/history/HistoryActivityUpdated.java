@@ -3,7 +3,6 @@ package com.pelletix.hemo.history;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,8 +28,16 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.FitnessOptions;
+import com.google.android.gms.fitness.data.Session;
+import com.google.android.gms.fitness.request.DataDeleteRequest;
+import com.google.android.gms.fitness.request.SessionReadRequest;
+import com.google.android.gms.fitness.result.SessionReadResponse;
 import com.google.android.gms.fitness.data.DataType;
 import com.pelletix.hemo.R;
 
@@ -42,8 +49,8 @@ import health.ReportHealthFragment;
 import model.ActivityRecord;
 import model.BleedRecord;
 import model.InfusionRecord;
-import util.AppInitializer;
-import util.ConnectionStatusStore;
+import helpers.AppInitializer;
+import j4.ConnectionStatusStore;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -77,7 +84,7 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
     private boolean infusionSelected;
     private boolean bleedSelected;
     private boolean activitySelected;
-    private j2.d_2 fitnessOptions;
+    private FitnessOptions fitnessOptions;
     private AlertDialog deleteDialog = null;
     private String sessionName = "";
     private long startTime = 0;
@@ -178,32 +185,32 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
         }
     }
 
-    private void saveFitSession(k2.f_2 session) {
+    private void saveFitSession(Session session) {
         // Use a custom humanReadableDate format.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
-        String sessionName = session.i();
-        String sessionDescription = session.f();
-        String sessionActivity = session.e();
+        String sessionName = session.getName();
+        String sessionDescription = session.getDescription();
+        String sessionActivity = session.getActivity();
         TimeUnit timeUnit = TimeUnit.MILLISECONDS;
 
         String msg = "Data returned for Session: " + sessionName
                 + "\n\tDescription: " + sessionDescription
                 + "\n\tActivity: " + sessionActivity
-                + "\n\tStart: " + dateFormat.format(session.j(timeUnit))
-                + "\n\tEnd: " + dateFormat.format(session.g(timeUnit));
+                + "\n\tStart: " + dateFormat.format(session.getStartTime(timeUnit))
+                + "\n\tEnd: " + dateFormat.format(session.getEndTime(timeUnit));
         Log.i("HistoryActivityUpdated", msg);
         // Only the session whose name matches the edited session (case-insensitive) triggers a
         // request. The others are only logged.
         if (sessionName.equalsIgnoreCase(this.sessionName)) {
             // For the session being edited, send a request covering its interval, data type and session.
-            l2.a_2 request = new l2.a_2.a_3()
-                    .d(session.j(timeUnit), session.g(timeUnit), timeUnit)
-                    .a(DataType.u)
-                    .b(session)
-                    .c();
-            j2.c_2.b(this, getSignedInAccount())
-                    .q(request)
-                    .c(result -> onDataSaved(result));
+            DataDeleteRequest request = new DataDeleteRequest.Builder()
+                    .setTimeInterval(session.getStartTime(timeUnit), session.getEndTime(timeUnit), timeUnit)
+                    .addDataType(DataType.TYPE_ACTIVITY_SEGMENT)
+                    .addSession(session)
+                    .build();
+            Fitness.getHistoryClient(this, getSignedInAccount())
+                    .deleteData(request)
+                    .addOnSuccessListener(result -> onDataSaved(result));
         }
     }
 
@@ -240,16 +247,16 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
     }
 
     private GoogleSignInAccount getSignedInAccount() {
-        return com.google.android.gms.auth.api.signin.a_2.a(this, fitnessOptions);
+        return GoogleSignIn.getAccountForExtension(this, fitnessOptions);
     }
 
     private void initViews() {
-        fitnessOptions = j2.d_2.b()
-                .a(DataType.f, 0)
-                .a(DataType.f, 1)
-                .a(DataType.L, 1)
-                .a(DataType.L, 0)
-                .b();
+        fitnessOptions = FitnessOptions.builder()
+                .addDataType(DataType.TYPE_STEP_COUNT_DELTA, 0)
+                .addDataType(DataType.TYPE_STEP_COUNT_DELTA, 1)
+                .addDataType(DataType.AGGREGATE_STEP_COUNT_DELTA, 1)
+                .addDataType(DataType.AGGREGATE_STEP_COUNT_DELTA, 0)
+                .build();
 
         setupSelectionListeners();
 
@@ -372,14 +379,14 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
         }
     }
 
-    private l2.d_2 buildSessionReadRequest() {
+    private SessionReadRequest buildSessionReadRequest() {
         Log.i("HistoryActivityUpdated", "sessionNameForEdit : " + sessionName);
 
-        l2.d_2 readRequest = new l2.d_2.a_2()
-                .e(startTime, endTime, TimeUnit.MILLISECONDS)
-                .b(DataType.i)
-                .d(sessionName)
-                .a();
+        SessionReadRequest readRequest = new SessionReadRequest.Builder()
+                .setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS)
+                .read(DataType.TYPE_ACTIVITY_SEGMENT)
+                .setSessionName(sessionName)
+                .build();
 
         return readRequest;
     }
@@ -640,8 +647,8 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
         args.putString("month", ReportDayFragment.MONTH_VALUE);
         args.putString("year", ReportDayFragment.YEAR_VALUE);
         Fragment reportHealthFragment = new ReportHealthFragment();
-        reportHealthFragment.s1(args);
-        A().a().o(R.id.frame, reportHealthFragment, "report_health_fragment").e("report_health_fragment").g();
+        reportHealthFragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame, reportHealthFragment, "report_health_fragment").addToBackStack("report_health_fragment").commit();
     }
 
     private void showBriratecOverlay(boolean show_checkbox) {
@@ -761,8 +768,8 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
         args.putInt("month", month);
         args.putInt("year", year);
         Fragment reportDayFragment = new ReportDayFragment();
-        reportDayFragment.s1(args);
-        A().a().o(R.id.frame, reportDayFragment, "report_day_fragment").e("report_day_fragment").g();
+        reportDayFragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame, reportDayFragment, "report_day_fragment").addToBackStack("report_day_fragment").commit();
     }
 
     public void showMonthReport(float graphStepsProgress, float graphStepsMaxValue, int graphBleedProgress,
@@ -790,8 +797,8 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
         args.putInt("graphMonthInt", graphMonthInt);
         args.putInt("graphYearInt", graphYearInt);
         Fragment reportMonthFragment = new ReportMonthFragment();
-        reportMonthFragment.s1(args);
-        A().a().o(R.id.frame, reportMonthFragment, "report_month_fragment").e("report_month_fragment").g();
+        reportMonthFragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame, reportMonthFragment, "report_month_fragment").addToBackStack("report_month_fragment").commit();
     }
 
     protected void onDialogAction(final int action, final Bundle params) {
@@ -840,7 +847,7 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
 
     public void showYearReport() {
 
-        FragmentManager fManager = getFragmentManager();
+        FragmentManager fManager = getSupportFragmentManager();
         // Pops the entire back stack, so the year report becomes the only entry.
         fManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         fManager.executePendingTransactions();
@@ -849,8 +856,8 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
         Bundle args = new Bundle();
         args.putString("User_Mode", userMode);
         Fragment reportYearFragment = new ReportYearFragment();
-        reportYearFragment.s1(args);
-        A().a().o(R.id.frame, reportYearFragment, "report_year_fragment").e("report_year_fragment").g();
+        reportYearFragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame, reportYearFragment, "report_year_fragment").addToBackStack("report_year_fragment").commit();
     }
 
     public void returnToMonthReport(int month, int year) {
@@ -862,12 +869,12 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
         args.putString("User_Mode", userMode);
         args.putInt("graphMonthInt", month);
         args.putInt("graphYearInt", year);
-        FragmentManager fManager = getFragmentManager();
+        FragmentManager fManager = getSupportFragmentManager();
         // Removes the month list entry and everything above it before the month report is added.
         fManager.popBackStack("report_month_list_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         Fragment reportMonthFragment = new ReportMonthFragment();
-        reportMonthFragment.s1(args);
-        A().a().o(R.id.frame, reportMonthFragment, "report_month_fragment").e("report_month_fragment").g();
+        reportMonthFragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame, reportMonthFragment, "report_month_fragment").addToBackStack("report_month_fragment").commit();
     }
 
     public void returnToMonthList(int month, int year) {
@@ -879,12 +886,12 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
         args.putString("User_Mode", userMode);
         args.putInt("graphMonthInt", month);
         args.putInt("graphYearInt", year);
-        FragmentManager fManager = getFragmentManager();
+        FragmentManager fManager = getSupportFragmentManager();
         // Removes the month report entry and everything above it before the month list is added.
         fManager.popBackStack("report_month_fragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         Fragment reportMonthListFragment = new ReportMonthListFragment();
-        reportMonthListFragment.s1(args);
-        A().a().o(R.id.frame, reportMonthListFragment, "report_month_list_fragment").e("report_month_list_fragment").g();
+        reportMonthListFragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame, reportMonthListFragment, "report_month_list_fragment").addToBackStack("report_month_list_fragment").commit();
     }
 
     public void showWeekReport(int week, int month, int year, String report_type_selected) {
@@ -899,13 +906,13 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
         args.putInt("graphYearInt", year);
         args.putString("report_type_selected", report_type_selected);
         Fragment reportWeekFragment = new ReportWeekFragment();
-        reportWeekFragment.s1(args);
-        A().a().o(R.id.frame, reportWeekFragment, "report_week_fragment").e("report_week_fragment").g();
+        reportWeekFragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame, reportWeekFragment, "report_week_fragment").addToBackStack("report_week_fragment").commit();
     }
 
     @Override
     public void onBackPressed() {
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         int count = fragmentManager.getBackStackEntryCount();
         // With more than one back stack entry, listeners are cleared and the header reset before
         // popping one entry. Otherwise the last entry is popped and the activity handles back as
@@ -915,8 +922,8 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
             setDefaultViewListener(null);
             setActivityTypeListener(null);
             reportDrawer.setVisibility(View.VISIBLE);
-            ReportHealthFragment healthFragment = (ReportHealthFragment) A().d("report_health_fragment");
-            if (healthFragment != null && healthFragment.d0()) {
+            ReportHealthFragment healthFragment = (ReportHealthFragment) getSupportFragmentManager().findFragmentByTag("report_health_fragment");
+            if (healthFragment != null && healthFragment.isVisible()) {
                 updateReportHeader(true, "");
             } else {
                 updateReportHeader(false, "");
@@ -986,9 +993,9 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
             syncTrackerLayout.setVisibility(View.GONE);
         }
 
-        ReportDayFragment dayFrag = (ReportDayFragment) A().d("report_day_fragment");
+        ReportDayFragment dayFrag = (ReportDayFragment) getSupportFragmentManager().findFragmentByTag("report_day_fragment");
 
-        if (dayFrag != null && dayFrag.d0()) {
+        if (dayFrag != null && dayFrag.isVisible()) {
             updateReportHeader(true, "");
         } else {
             updateReportHeader(false, "");
@@ -1000,14 +1007,14 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
 
     private class OnlineSyncTask extends AsyncTask<Void, Void, Void> {
 
-        private void saveOnlineSessions(m2.c_2 response) {
+        private void saveOnlineSessions(SessionReadResponse response) {
             DatabaseHelper databaseHelper = new DatabaseHelper(getApplicationContext());
             databaseHelper.open();
             // Marks the sync state as online before the returned sessions are handled one by one.
             databaseHelper.setSyncState("online");
             databaseHelper.close();
 
-            for (k2.f_2 session : response.c()) {
+            for (Session session : response.getSessions()) {
                 saveFitSession(session);
             }
         }
@@ -1016,10 +1023,10 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
         protected Void doInBackground(Void... voids) {
             // The request uses the startTime, endTime and sessionName fields filled in by
             // deleteRecord.
-            l2.d_2 readRequest = buildSessionReadRequest();
-            j2.c_2.c(HistoryActivityUpdated.this, getSignedInAccount())
-                    .r(readRequest)
-                    .c(response -> saveOnlineSessions(response));
+            SessionReadRequest readRequest = buildSessionReadRequest();
+            Fitness.getSessionsClient(HistoryActivityUpdated.this, getSignedInAccount())
+                    .readSession(readRequest)
+                    .addOnSuccessListener(response -> saveOnlineSessions(response));
             return null;
         }
     }

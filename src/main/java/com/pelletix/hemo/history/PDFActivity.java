@@ -42,8 +42,7 @@ public class PDFActivity extends BaseActivity2 {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         ((TextView)toolbar.findViewById(R.id.txt_title)).setText(getString(R.string.report_preview));
-        // S, A(), s1, a, b and g are members of the base and fragment types, used as they stand.
-        S(toolbar);
+        setSupportActionBar(toolbar);
         // getPatient() must be non-null here. A patient with no names still yields " ", so the
         // "report.pdf" fallback below is not used in that case.
         reportTitle = SessionManager.getInstance().getPatient().getFirstName()  + " " + SessionManager.getInstance().getPatient().getLastName();
@@ -55,15 +54,15 @@ public class PDFActivity extends BaseActivity2 {
         args.putParcelable("application/pdf", uri);
 
         Fragment fragment = new PdfRendererFragment();
-        fragment.s1(args);
+        fragment.setArguments(args);
 
 
         // On recreation the fragment manager restores the existing fragment; adding again would
         // stack a second copy.
         if (savedInstanceState == null) {
-            A().a()
-                    .b(R.id.container, fragment, "pdf_renderer_basic")
-                    .g();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, fragment, "pdf_renderer_basic")
+                    .commit();
         }
     }
     /**

@@ -45,18 +45,22 @@ import com.pelletix.hemo.utility.PermissionRequester;
 import com.pelletix.hemo.utility.PermissionType;
 import com.pelletix.hemo.utility.PermissionUtils;
 
-import d5.l_2;
+import lecho.lib.hellocharts.model.Axis;
+import lecho.lib.hellocharts.model.Column;
+import lecho.lib.hellocharts.model.ColumnChartData;
+import lecho.lib.hellocharts.model.SubcolumnValue;
+import lecho.lib.hellocharts.model.Viewport;
 
-import data.DatabaseHelper;
+import database.DatabaseHelper;
 
 import models.ActivityDuration;
 import models.ActivityIntensityRecord;
-import models.PatientAttribute;
+import model.PatientAttribute;
 import models.StepsEntry;
 import models.TimeValue;
 
-import tools.FileUtils;
-import tools.Logger;
+import util.FileUtils;
+import j4.Logger;
 import tools.MonthNames;
 import tools.ReportWriter;
 
@@ -75,13 +79,14 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.Semaphore;
 
 import lecho.lib.hellocharts.view.ColumnChartView;
 import lecho.lib.hellocharts.view.LineChartView;
 
-import base.BaseActivity2;
-import base.ConnectionState;
-import base.SessionManager;
+import core.BaseActivity2;
+import common.ConnectionState;
+import core.SessionManager;
 
 /**
  * Activity that hosts both the progress display and the whole report pipeline. It implements
@@ -243,6 +248,11 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
      * ticker threads post their bar and text updates through it.
      */
     private final Handler uiHandler = new Handler();
+    /**
+     * The four charts are shared by all months: a month's task draws into them only after the
+     * previous month's images have been captured.
+     */
+    private final Semaphore chartsCaptured = new Semaphore(1);
     private ProgressBar progressBar = null;
     float lastImageHeight = 0;
     /**
@@ -715,6 +725,8 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     @Override
     public void onPermissionGranted(int requestCode) {
 
+        // The activity measure chosen in the report drawer picks the activity chart and rows.
+        ConnectionState.SELECTED_GRAPH = ConnectionState.activityType;
         final int[] multiplier = {1};
         new Thread(new Runnable() {
             public void run() {
@@ -767,7 +779,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
             for (int month_no = 0; month_no <= monCount - 1; month_no++) {
 
                 calendar = Calendar.getInstance();
-                calendar.set(Calendar.MONTH, parseMonth);
+                calendar.set(parseYear, parseMonth, 1);
                 calendar.set(Calendar.YEAR, parseYear);
                 if (month_no != 0) {
                     calendar.add(Calendar.MONTH, -month_no);
@@ -829,13 +841,13 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
 
             Logger.debug("###+=+ Month data ", "L3 month_no : " + this.month + " month  :" + this.monthIndex + " isLast " + isLastMonth);
             Calendar monthCalendar = calendar;
-            // daysInMonth finally comes from a fresh Calendar set to this task's month in the
-            // current year, for example 30 for month 3. weekRows follows from it: 28 days give 4,
+            // daysInMonth finally comes from a fresh Calendar set to the 1st of this task's month
+            // and year, for example 30 for month 3. weekRows follows from it: 28 days give 4,
             // any other length 5.
             monthCalendar.set(Calendar.DAY_OF_MONTH, monthCalendar.getActualMaximum(Calendar.DAY_OF_MONTH));
             daysInMonth = monthCalendar.getActualMaximum(Calendar.DAY_OF_MONTH);
             Calendar cal = Calendar.getInstance();
-            cal.set(Calendar.MONTH, this.month);
+            cal.set(this.year, this.month, 1);
             daysInMonth = cal.getActualMaximum(Calendar.DAY_OF_MONTH);
             weekRows = daysInMonth % 7 <= 0 ? 4 : 5;
 
@@ -856,6 +868,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         @Override
         protected Integer doInBackground(Void... params) {
 
+            chartsCaptured.acquireUninterruptibly();
             return computeMonthData();
         }
 
@@ -879,6 +892,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
             captureInfusionGraph(ReportGeneration.this,monthIndex);
             captureBleedGraph(ReportGeneration.this,monthIndex);
             captureActivityGraph(ReportGeneration.this,monthIndex);
+            chartsCaptured.release();
             if(isLastMonth) {
                 Logger.debug("###+=+ Month data ", "L5 month_no : " + month + " month  :" + this.monthIndex + " isLast true");
                 if (progressDialog != null) {
@@ -1216,24 +1230,24 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
      * slots past the month's last day become 0. Example: 30 days with 5 rows fill 35 slots, and
      * the last 5 are 0.
      */
-    private List<d5.f_2> buildChartColumns() {
+    private List<Column> buildChartColumns() {
 
-        List<d5.f_2> columns = new ArrayList<>();
+        List<Column> columns = new ArrayList<>();
         float maxY = yAxisValues.get(yAxisLabels.size() - 1);
 
         int k = 0;
         for (int i = 0; i < weekRows; i++) {
 
-            List<l_2> values = new ArrayList<>();
+            List<SubcolumnValue> values = new ArrayList<>();
             for (int j = 0; j < 7; j++) {
                 if (k < graphPoints.size()) {
-                    values.add(new l_2(graphPoints.get(k).getValue(), graphType));
+                    values.add(new SubcolumnValue(graphPoints.get(k).getValue(), graphType));
                 } else {
-                    values.add(new l_2(0.0F, graphType));
+                    values.add(new SubcolumnValue(0.0F, graphType));
                 }
                 k++;
             }
-            columns.add(new d5.f_2(values));
+            columns.add(new Column(values));
         }
 
         return columns;
@@ -1264,8 +1278,9 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     /**
      * Places a file image at the cursor. The paddingTop argument is used as the left offset and
      * falls back to 8 when the image is too wide for 595.22 points. At offset 8 the cursor first
-     * moves down by lastImageHeight, which this method never updates. A new page opens once the
-     * cursor passes 792 (810 − 18).
+     * moves down by lastImageHeight, the height of the previous image, and this image's height
+     * becomes the next step. An image that does not fit opens a new page first, and a new page
+     * also opens once the cursor passes 792 (810 − 18).
      */
     private void drawImage(File file, float paddingTop) {
 
@@ -1281,7 +1296,13 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
 
             yOffset = yOffset + lastImageHeight;
         }
+        // An image that does not fit below the cursor starts the next page.
+        if (yOffset + fileHeight > 810) {
+            finishCurrentPage();
+            startNewPage();
+        }
         drawBitmapFile(file, pageCanvas, new Paint(),(int) paddingTop, (int) yOffset, (int) fileWidth, (int) fileHeight, false);
+        lastImageHeight = fileHeight;
 
         if (paddingTop == 8.0F) {
 
@@ -1484,7 +1505,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     }
 
     /**
-     * Places a caption image 24 points below the cursor instead of advancing by lastImageHeight;
+     * Places a caption image below the previous image (the cursor moves down by lastImageHeight);
      * the chart added next by addImageSection then lands another 45 further down.
      */
     private void drawImageWithCaption(File fileName, File fileName1, float paddingTop) {
@@ -1498,7 +1519,12 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         }
 
         if (paddingTop == 8.0F) {
-            yOffset = yOffset + 24;
+            yOffset = yOffset + lastImageHeight;
+        }
+        // An image that does not fit below the cursor starts the next page.
+        if (yOffset + fileHeight > 810) {
+            finishCurrentPage();
+            startNewPage();
         }
 
         drawBitmapFile(fileName, pageCanvas, new Paint(), (int) paddingTop,(int) yOffset, (int) fileWidth, (int) fileHeight, false);
@@ -1554,24 +1580,24 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
      */
     private void drawLabelsChart() {
 
-        List<d5.f_2> columns = buildChartColumns();
-        d5.g_2 data = new d5.g_2(columns);
-        d5.b_2 axisX;
-        axisX = d5.b_2.a(fixedAxisValues, weeklyLabels);
-        axisX.p(-12303292);
-        axisX.q(8);
-        d5.b_2 axisY;
-        axisY = d5.b_2.a(yAxisValues, yAxisLabels);
-        axisY.p(-1);
-        axisY.o(8);
-        data.n(axisY);
-        data.m(axisX);
+        List<Column> columns = buildChartColumns();
+        ColumnChartData data = new ColumnChartData(columns);
+        Axis axisX;
+        axisX = Axis.generateAxisFromCollection(fixedAxisValues, weeklyLabels);
+        axisX.setTextColor(-12303292);
+        axisX.setTextSize(8);
+        Axis axisY;
+        axisY = Axis.generateAxisFromCollection(yAxisValues, yAxisLabels);
+        axisY.setTextColor(-1);
+        axisY.setMaxLabelChars(8);
+        data.setAxisYLeft(axisY);
+        data.setAxisXBottom(axisX);
 
         labelsChart.setViewportCalculationEnabled(true);
         labelsChart.setColumnChartData(data);
-        d5.n_2 v5 = new d5.n_2(labelsChart.getMaximumViewport());
-        v5.e = 0.0F;
-        v5.c = Collections.max(yAxisValues) * 6.0F / 5.0F;
+        Viewport v5 = new Viewport(labelsChart.getMaximumViewport());
+        v5.bottom = 0.0F;
+        v5.top = Collections.max(yAxisValues) * 6.0F / 5.0F;
         labelsChart.setMaximumViewport(v5);
         labelsChart.setCurrentViewport(v5);
         labelsChart.setViewportCalculationEnabled(false);
@@ -1583,19 +1609,19 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
      */
     private void drawActivityChart() {
 
-        List<d5.f_2> columns = buildChartColumns();
-        d5.g_2 data = new d5.g_2(columns);
-        d5.b_2 axisY;
-        axisY = d5.b_2.a(yAxisValues, yAxisLabels);
-        axisY.p(-1);
-        axisY.o(8);
-        data.n(axisY);
+        List<Column> columns = buildChartColumns();
+        ColumnChartData data = new ColumnChartData(columns);
+        Axis axisY;
+        axisY = Axis.generateAxisFromCollection(yAxisValues, yAxisLabels);
+        axisY.setTextColor(-1);
+        axisY.setMaxLabelChars(8);
+        data.setAxisYLeft(axisY);
 
         activityChart.setViewportCalculationEnabled(true);
         activityChart.setColumnChartData(data);
-        d5.n_2 v5 = new d5.n_2(activityChart.getMaximumViewport());
-        v5.e = 0.0F;
-        v5.c = Collections.max(yAxisValues) * 6.0F / 5.0F;
+        Viewport v5 = new Viewport(activityChart.getMaximumViewport());
+        v5.bottom = 0.0F;
+        v5.top = Collections.max(yAxisValues) * 6.0F / 5.0F;
         activityChart.setMaximumViewport(v5);
         activityChart.setCurrentViewport(v5);
         activityChart.setViewportCalculationEnabled(false);
@@ -1607,23 +1633,23 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
      */
     private void drawColumnChart() {
 
-        List<d5.f_2> columns = buildChartColumns();
-        d5.g_2 data = new d5.g_2(columns);
-        d5.b_2 axisX;
-        axisX = d5.b_2.a(fixedAxisValues, weeklyLabels);
-        axisX.p(-12303292);
-        axisX.q(8);
-        d5.b_2 axisY;
-        axisY = d5.b_2.a(yAxisValues, yAxisLabels);
-        axisY.p(-1);
-        axisY.o(8);
-        data.n(axisY);
+        List<Column> columns = buildChartColumns();
+        ColumnChartData data = new ColumnChartData(columns);
+        Axis axisX;
+        axisX = Axis.generateAxisFromCollection(fixedAxisValues, weeklyLabels);
+        axisX.setTextColor(-12303292);
+        axisX.setTextSize(8);
+        Axis axisY;
+        axisY = Axis.generateAxisFromCollection(yAxisValues, yAxisLabels);
+        axisY.setTextColor(-1);
+        axisY.setMaxLabelChars(8);
+        data.setAxisYLeft(axisY);
 
         columnChart.setViewportCalculationEnabled(true);
         columnChart.setColumnChartData(data);
-        d5.n_2 v5 = new d5.n_2(columnChart.getMaximumViewport());
-        v5.e = 0.0F;
-        v5.c = Collections.max(yAxisValues) * 6.0F / 5.0F;
+        Viewport v5 = new Viewport(columnChart.getMaximumViewport());
+        v5.bottom = 0.0F;
+        v5.top = Collections.max(yAxisValues) * 6.0F / 5.0F;
         columnChart.setMaximumViewport(v5);
         columnChart.setCurrentViewport(v5);
         columnChart.setViewportCalculationEnabled(false);
@@ -1634,22 +1660,22 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
      */
     private void drawBleedChart() {
 
-        List<d5.f_2> columns = buildChartColumns();
-        d5.g_2 data = new d5.g_2(columns);
+        List<Column> columns = buildChartColumns();
+        ColumnChartData data = new ColumnChartData(columns);
 
-        d5.b_2 axisY;
+        Axis axisY;
 
-        axisY = d5.b_2.a(yAxisValues, yAxisLabels);
-        axisY.p(-1);
-        axisY.o(8);
-        data.n(axisY);
+        axisY = Axis.generateAxisFromCollection(yAxisValues, yAxisLabels);
+        axisY.setTextColor(-1);
+        axisY.setMaxLabelChars(8);
+        data.setAxisYLeft(axisY);
 
         bleedChart.setViewportCalculationEnabled(true);
         bleedChart.setColumnChartData(data);
 
-        d5.n_2 bleedChartViewport = new d5.n_2(bleedChart.getMaximumViewport());
-        bleedChartViewport.e = 0.0F;
-        bleedChartViewport.c = Collections.max(yAxisValues) * 6.0F / 5.0F;
+        Viewport bleedChartViewport = new Viewport(bleedChart.getMaximumViewport());
+        bleedChartViewport.bottom = 0.0F;
+        bleedChartViewport.top = Collections.max(yAxisValues) * 6.0F / 5.0F;
         bleedChart.setMaximumViewport(bleedChartViewport);
         bleedChart.setCurrentViewport(bleedChartViewport);
         bleedChart.setViewportCalculationEnabled(false);
@@ -1902,7 +1928,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         int month = getIntent().getIntExtra("Month", 11);
         int year = getIntent().getIntExtra("Year", 2018);
         Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.MONTH, month);
+        cal.set(year, month, 1);
         cal.set(Calendar.YEAR, year);
         cal.add(Calendar.MONTH, -monthsBack);
         int titleMonth = cal.get(Calendar.MONTH);
@@ -1970,8 +1996,9 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
 
     /**
      * Places a chart image 45 below the cursor. Images wider than the page plus margins are scaled
-     * to 595.22 × 297.61, and that height becomes lastImageHeight for the next rows. The cursor is
-     * not moved by the image height here; the next drawImage adds it.
+     * to 595.22 × 297.61, and that height becomes lastImageHeight for the next rows. A chart that
+     * does not fit opens a new page first. The cursor is not moved by the image height here; the
+     * next drawImage adds it.
      */
     private void addImageSection(File file, float margin, boolean doNotECrop) {
 
@@ -1986,6 +2013,11 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         }
 
         yOffset = yOffset + 45;
+        // An image that does not fit below the cursor starts the next page.
+        if (yOffset + fileHeight > 810) {
+            finishCurrentPage();
+            startNewPage();
+        }
 
         lastImageHeight = fileHeight;
 
@@ -2166,7 +2198,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     /**
      * Creates the sample folder, deletes any earlier PDF at pdfPath and starts a fresh
      * PdfDocument. In year mode each month index gets its section, and the file is written and
-     * closed only in the last month's iteration, and only when pageNumber is above 1. Single-month
+     * closed in the last month's iteration (also when that is the only month). Single-month
      * mode writes right after its one section.
      */
     private void generatePdf() {
@@ -2191,7 +2223,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
                     // isFirstMonth is true only for index 0, where addPageTitle may skip the
                     // title.
                     isFirstMonth = currentMonth == 0;
-                    if (pageNumber > 1) {
+                    if (pageNumber > 1 || monthCount == 1) {
                         addMonthSection(currentMonth, currentMonth);
                         if (pdfMonthIndex + 1 == monthCount) {
                             finishCurrentPage();

@@ -55,8 +55,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import common.BaseActivity3;
-import common.SessionManager;
+import core.BaseActivity3;
+import core.SessionManager;
 
 public class HTCLocationsOnMap extends BaseActivity3 implements OnMapReadyCallback {
 	/**
@@ -89,7 +89,7 @@ public class HTCLocationsOnMap extends BaseActivity3 implements OnMapReadyCallba
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					searchKey = searchEditText.getText().toString();
 					if (searchKey != null && !searchKey.equals("")) {
-						map.c();
+						map.clear();
 						if (closestPoints != null) closestPoints.clear();
 						searchCenters();
 					} else {
@@ -103,18 +103,18 @@ public class HTCLocationsOnMap extends BaseActivity3 implements OnMapReadyCallba
 	ProgressDialog progressDialog = null;
 
 	/**
-	 * Needs currentLocation, map and markers to be non-null. The text "Me" given to y() here is
+	 * Needs currentLocation, map and markers to be non-null. The text "Me" given to title() here is
 	 * what the marker click listener compares against. The camera is moved to this position.
 	 */
 	private void addCurrentLocationMarker() {
 		MarkerOptions mkOptions = new MarkerOptions();
-		mkOptions.y("Me");
+		mkOptions.title("Me");
 		mkOptions.position(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
 		mkOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.current));
-		mkOptions.e(false);
+		mkOptions.draggable(false);
 		Marker curLoc = map.addMarker(mkOptions);
 		markers.add(curLoc);
-		map.b(CameraUpdateFactory.newLatLng(mkOptions.getPosition()));
+		map.moveCamera(CameraUpdateFactory.newLatLng(mkOptions.getPosition()));
 	}
 
 	private void addPoiMarkers(ArrayList<HTCLocations> markersToShow) {
@@ -134,11 +134,11 @@ public class HTCLocationsOnMap extends BaseActivity3 implements OnMapReadyCallba
 				iconId = R.drawable.htc_lc_dummy;
 			}
 			MarkerOptions options = new MarkerOptions();
-			options.x(thisLine);
-			options.y(curpnt.getName());
+			options.snippet(thisLine);
+			options.title(curpnt.getName());
 			options.position(new LatLng(curpnt.getLatitude(), curpnt.getLongitude()));
 			options.icon(BitmapDescriptorFactory.fromResource(iconId));
-			options.e(false);
+			options.draggable(false);
 			markers.add(map.addMarker(options));
 		}
 	}
@@ -182,7 +182,7 @@ public class HTCLocationsOnMap extends BaseActivity3 implements OnMapReadyCallba
 		if (errorDialog != null) {
 			ErrorDialogFragment errorFragment = new ErrorDialogFragment();
 			errorFragment.setDialog(errorDialog);
-			errorFragment.M1(getSupportFragmentManager(), "Location Updates");
+			errorFragment.show(getSupportFragmentManager(), "Location Updates");
 		}
 	}
 
@@ -196,21 +196,21 @@ public class HTCLocationsOnMap extends BaseActivity3 implements OnMapReadyCallba
 		map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
 			@Override
 			public boolean onMarkerClick(Marker marker) {
-				// Returns true only when c() equals "Me" ignoring case, the same text
-				// addCurrentLocationMarker passes to y().
-				return "Me".equalsIgnoreCase(marker.c());
+				// Returns true only when getTitle() equals "Me" ignoring case, the same text
+				// addCurrentLocationMarker passes to title().
+				return "Me".equalsIgnoreCase(marker.getTitle());
 			}
 		});
 
 		map.setInfoWindowAdapter(infowindow);
 
 
-		map.e(new GoogleMap.b_2() {
+		map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
 			@Override
-			public void a(Marker marker) {
+			public void onInfoWindowClick(Marker marker) {
 				Intent details = new Intent(HTCLocationsOnMap.this, POIDetailDescription.class);
-				String data = marker.b();
+				String data = marker.getSnippet();
 				// TextUtils.split takes a regular expression, so the pipe must be escaped. A
 				// snippet with fewer than six fields would throw on lines[5].
 				String[] lines = TextUtils.split(data, "\\|");
@@ -221,10 +221,10 @@ public class HTCLocationsOnMap extends BaseActivity3 implements OnMapReadyCallba
 				details.putExtra("facilitytype", lines[5]);
 				HTCLocations poi = new HTCLocations();
 				LatLng pos = marker.getPosition();
-				// The position's b and c values are copied into the POI's latitude and longitude,
+				// The position's latitude and longitude values are copied into the POI's latitude and longitude,
 				// in that order.
-				poi.setLatitude(pos.b);
-				poi.setLongitude(pos.c);
+				poi.setLatitude(pos.latitude);
+				poi.setLongitude(pos.longitude);
 				details.putExtra("locator_location", poi);
 				startActivity(details);
 			}
@@ -294,7 +294,7 @@ public class HTCLocationsOnMap extends BaseActivity3 implements OnMapReadyCallba
 				currentLocation = data.getParcelableExtra("selectedPnts");
 				findClosestPoints(currentLocation);
 			} else {
-				map.c();
+				map.clear();
 				if (closestPoints != null) closestPoints.clear();
 				currentLocation = null;
 
@@ -314,13 +314,13 @@ public class HTCLocationsOnMap extends BaseActivity3 implements OnMapReadyCallba
 		readIntentExtras();
 		// The same availability check runs again below to get the code that is passed to
 		// showPlayServicesError.
-		boolean mapGood = GoogleApiAvailability.getInstance().e(HTCLocationsOnMap.this) == ConnectionResult.SUCCESS;
+		boolean mapGood = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(HTCLocationsOnMap.this) == ConnectionResult.SUCCESS;
 		if (mapGood) {
 			SupportMapFragment mapFrag = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 			// requireNonNull fails at once if the layout lacks the map fragment.
 			Objects.requireNonNull(mapFrag).getMapAsync(this);
 		} else {
-			showPlayServicesError(GoogleApiAvailability.getInstance().e(HTCLocationsOnMap.this));
+			showPlayServicesError(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(HTCLocationsOnMap.this));
 		}
 	}
 
@@ -399,7 +399,7 @@ public class HTCLocationsOnMap extends BaseActivity3 implements OnMapReadyCallba
 	}
 
 	/**
-	 * a inflates R.layout.callout on every call and fills poiName from c(). b always returns null.
+	 * getInfoWindow inflates R.layout.callout on every call and fills poiName from getTitle(). getInfoContents always returns null.
 	 */
 	class PoiInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 		private final Context context;
@@ -409,14 +409,14 @@ public class HTCLocationsOnMap extends BaseActivity3 implements OnMapReadyCallba
 		}
 
 		@Override
-		public View a(Marker marker) {
+		public View getInfoWindow(Marker marker) {
 			View view = LayoutInflater.from(context).inflate(R.layout.callout, null);
-			((TextView) view.findViewById(R.id.poiName)).setText(marker.c());
+			((TextView) view.findViewById(R.id.poiName)).setText(marker.getTitle());
 			return view;
 		}
 
 		@Override
-		public View b(Marker arg0) {
+		public View getInfoContents(Marker arg0) {
 			return null;
 		}
 

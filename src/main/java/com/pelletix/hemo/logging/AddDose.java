@@ -54,10 +54,10 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Objects;
 
-import common.BaseActivity2;
+import core.BaseActivity2;
 import common.ExpirationDatePicker;
-import common.ImageUtils;
-import common.SessionManager;
+import core.ImageUtils;
+import core.SessionManager;
 import database.DatabaseHelper;
 import model.DoseRecord;
 import permission.ActivityPermissions;

@@ -31,8 +31,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import util.FileUtils;
-import common.BaseActivity2;
-import common.SessionManager;
+import core.BaseActivity2;
+import core.SessionManager;
 import common.ViewFinder;
 
 public class EditFactorSupply extends BaseActivity2 implements

@@ -48,7 +48,7 @@ import com.pelletix.hemo.profile.MyFactor;
 import com.pelletix.hemo.resources.SafetyInfo;
 import com.pelletix.hemo.resources.TermsAndConditions;
 
-import sites.InfusionSite;
+import g4.InfusionSite;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -57,7 +57,7 @@ import java.util.Calendar;
 import java.util.Objects;
 
 import core.BaseActivity2;
-import core.BleedRepository;
+import common.BleedRepository;
 import core.ImageUtils;
 import core.SessionManager;
 

@@ -59,7 +59,7 @@ import com.pelletix.hemo.profile.MyFactor;
 import com.pelletix.hemo.resources.SafetyInfo;
 import com.pelletix.hemo.resources.TermsAndConditions;
 
-import infusion.InfusionSite;
+import g4.InfusionSite;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ import java.util.Calendar;
 import java.util.Objects;
 
 import core.BaseActivity2;
-import core.BleedRepository;
+import common.BleedRepository;
 import core.DateDialog;
 import core.ImageUtils;
 import core.SessionManager;

@@ -25,12 +25,12 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import c4.ActivityRecord;
-import c4.ActivitySession;
-import c4.BleedRecord;
-import c4.InfusionRecord;
-import c4.PatientProfile;
-import c4.StepsActivity;
+import model.ActivityRecord;
+import model.ActivitySession;
+import model.BleedRecord;
+import model.InfusionRecord;
+import model.PatientProfile;
+import model.StepsActivity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -44,21 +44,21 @@ import com.pelletix.hemo.profile.NavigationActivity;
 import com.pelletix.hemo.reminder.RemainderActivity;
 import com.pelletix.hemo.reminder.Remindservice;
 
-import a4.DatabaseHelper;
+import database.DatabaseHelper;
 import f4.MessageDialogFragment;
-import j2.Fitness;
-import j2.FitnessOptions;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.FitnessOptions;
 import j4.ConnectionStatusStore;
-import j4.FileUtils;
+import util.FileUtils;
 import j4.Logger;
-import j4.PasscodeSession;
-import k2.DataSource;
-import k2.Field;
-import l2.DataReadRequest;
-import m2.DataReadResponse;
-import z3.BaseActivity;
-import z3.PatientLoader;
-import z3.SessionManager;
+import helpers.PasscodeSession;
+import com.google.android.gms.fitness.data.DataSource;
+import com.google.android.gms.fitness.data.Field;
+import com.google.android.gms.fitness.request.DataReadRequest;
+import com.google.android.gms.fitness.result.DataReadResponse;
+import common.BaseActivity;
+import core.PatientLoader;
+import core.SessionManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -141,21 +141,21 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
 	private void saveDataSet(DataSet dataSet, String patient) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
 
-        for (DataPoint dp : dataSet.h()) {
+        for (DataPoint dp : dataSet.getDataPoints()) {
 
             // Each field of a data point is stored as an activity session with its steps entry.
-            for (Field field : dp.h().f()) {
+            for (Field field : dp.getDataType().getFields()) {
                 // Session times are stored as 12-hour strings like "03/05/2024 02:30 PM". The
                 // format set before the loop is replaced here on every field.
                 format = new SimpleDateFormat("MM/dd/yyyy hh:mm aa");
                 ActivitySession activitySession = new ActivitySession(SessionManager.getInstance().getPatient().getPatientId(), field
-                        .f(),
-                        format.format(dp.k(TimeUnit.MILLISECONDS)),
+                        .getName(),
+                        format.format(dp.getStartTime(TimeUnit.MILLISECONDS)),
                         "", "1", LoggingHome.this);
                 // The data point's start time in millis is passed twice, followed by its end time
                 // and the field's value as a string.
-                new StepsActivity(activitySession.getId(), dp.k(TimeUnit.MILLISECONDS), dp.k(TimeUnit.MILLISECONDS), dp.i(TimeUnit
-                        .MILLISECONDS), dp.m(field).toString(), field.f(), LoggingHome.this);
+                new StepsActivity(activitySession.getId(), dp.getStartTime(TimeUnit.MILLISECONDS), dp.getStartTime(TimeUnit.MILLISECONDS), dp.getEndTime(TimeUnit
+                        .MILLISECONDS), dp.getValue(field).toString(), field.getName(), LoggingHome.this);
 
 
             }
@@ -195,14 +195,14 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
         Logger.log("dataReadResult" + dataReadResult.toString());
         // If the DataReadRequest object specified aggregated data, dataReadResult will be returned
         // as buckets containing DataSets, instead of just DataSets.
-        if (dataReadResult.c().size() > 0) {
-            for (Bucket bucket : dataReadResult.c()) {
-                for (DataSet dataSet : bucket.f()) {
+        if (dataReadResult.getBuckets().size() > 0) {
+            for (Bucket bucket : dataReadResult.getBuckets()) {
+                for (DataSet dataSet : bucket.getDataSets()) {
                     saveDataSet(dataSet, patientId);
                 }
             }
-        } else if (dataReadResult.d().size() > 0) {
-            for (DataSet dataSet : dataReadResult.d()) {
+        } else if (dataReadResult.getDataSets().size() > 0) {
+            for (DataSet dataSet : dataReadResult.getDataSets()) {
                 saveDataSet(dataSet, patientId);
             }
         }
@@ -224,26 +224,26 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
 
         DataSource ESTIMATED_STEP_DELTAS = new DataSource.Builder()
-                .c(DataType.f)
-                .c(DataType.L)
-                .e(1)
-                .d("estimated_steps")
-                .b("com.google.android.gms")
-                .a();
+                .setDataType(DataType.TYPE_STEP_COUNT_DELTA)
+                .setDataType(DataType.AGGREGATE_STEP_COUNT_DELTA)
+                .setType(1)
+                .setStreamName("estimated_steps")
+                .setAppPackageName("com.google.android.gms")
+                .build();
 
         // Steps from the app start time until now, one bucket per day.
         DataReadRequest readRequest = new DataReadRequest.Builder()
-                .a(ESTIMATED_STEP_DELTAS)
-                .b(1, TimeUnit.DAYS)
-                .d(startTime, endTime, TimeUnit.MILLISECONDS)
-                .c();
+                .aggregate(ESTIMATED_STEP_DELTAS)
+                .bucketByTime(1, TimeUnit.DAYS)
+                .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
+                .build();
 
 
         return readRequest;
     }
 
     private void showDialog(boolean isFirstTimeUse) {
-        MessageDialogFragment.newInstance(isFirstTimeUse).M1(A(), "MyDialogFragment");
+        MessageDialogFragment.newInstance(isFirstTimeUse).show(getSupportFragmentManager(), "MyDialogFragment");
     }
 
 
@@ -257,9 +257,9 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
             public void run() {
                 DataReadRequest readRequest = LoggingHome.readRequestOf(LoggingHome.this);
                 Fitness
-                        .b(LoggingHome.this, LoggingHome.accountOf(LoggingHome.this))
-                        .r(readRequest)
-                        .c(dataReadResult -> LoggingHome.showDataRead(LoggingHome.this, dataReadResult));
+                        .getHistoryClient(LoggingHome.this, LoggingHome.accountOf(LoggingHome.this))
+                        .readData(readRequest)
+                        .addOnSuccessListener(dataReadResult -> LoggingHome.showDataRead(LoggingHome.this, dataReadResult));
 
                 handler.post(new Runnable() {
 
@@ -433,12 +433,12 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
             lastActivityTimeText = (TextView) findViewById(R.id.txt_last_activity_time);
             // Asks for both access levels, 0 and 1, on both data types. isGoogleSignedIn checks
             // against the same options, so these must match what is granted.
-            fitOptions = FitnessOptions.b()
-                    .a(DataType.f, 0)
-                    .a(DataType.f, 1)
-                    .a(DataType.L, 1)
-                    .a(DataType.L, 0)
-                    .b();
+            fitOptions = FitnessOptions.builder()
+                    .addDataType(DataType.TYPE_STEP_COUNT_DELTA, 0)
+                    .addDataType(DataType.TYPE_STEP_COUNT_DELTA, 1)
+                    .addDataType(DataType.AGGREGATE_STEP_COUNT_DELTA, 1)
+                    .addDataType(DataType.AGGREGATE_STEP_COUNT_DELTA, 0)
+                    .build();
 
             patientImages = new ArrayList();
             // First use shows the intro scroll and makes sure a patient is loaded into
@@ -492,7 +492,7 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
                     // On this branch isFirstUse() was already false, so only the Briratec device
                     // check decides which dialog is shown.
                     if (!isFirstUse() && Logger.hasBriratecDevice(getApplicationContext())) {
-                        BriratecRemovalDialogFragment.newInstance(this).M1(A(), "My Briratec removal dialog fragment");
+                        BriratecRemovalDialogFragment.newInstance(this).show(getSupportFragmentManager(), "My Briratec removal dialog fragment");
                     } else {
                         showDialog(false);
                     }

@@ -57,16 +57,16 @@ import com.pelletix.hemo.resources.SafetyInfo;
 import com.pelletix.hemo.resources.TermsAndConditions;
 
 import database.DatabaseHelper;
-import fitness.FitClient;
-import fitness.FitnessOptions;
-import fitnessdata.DataField;
-import fitnessdata.DataSource;
-import fitnessdata.FitSession;
-import fitnessrequest.SessionInsertRequest;
-import fitnessrequest.SessionReadRequest;
-import fitnessrequest.SessionUpdateRequest;
-import fitnessresult.SessionReadResult;
-import core.BaseActivity;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.FitnessOptions;
+import com.google.android.gms.fitness.data.Field;
+import com.google.android.gms.fitness.data.DataSource;
+import com.google.android.gms.fitness.data.Session;
+import com.google.android.gms.fitness.request.SessionInsertRequest;
+import com.google.android.gms.fitness.request.SessionReadRequest;
+import com.google.android.gms.fitness.request.DataDeleteRequest;
+import com.google.android.gms.fitness.result.SessionReadResponse;
+import common.BaseActivity;
 import core.ImageUtils;
 import core.SessionManager;
 
@@ -180,13 +180,13 @@ public class NewActivity extends BaseActivity implements View.OnClickListener{
 		appStartMillis = sett.getLong("appStartDateTime",0);
 
 
-		FitnessOptions.FitDataRequestBuilder fdrb = FitnessOptions.builder();
+		FitnessOptions.Builder fdrb = FitnessOptions.builder();
 
 
-		fitOptions = fdrb.addDataType(DataType.f, 0)
-						.addDataType(DataType.f, 1)
-						.addDataType(DataType.L, 1)
-						.addDataType(DataType.L, 0)
+		fitOptions = fdrb.addDataType(DataType.TYPE_STEP_COUNT_DELTA, 0)
+						.addDataType(DataType.TYPE_STEP_COUNT_DELTA, 1)
+						.addDataType(DataType.AGGREGATE_STEP_COUNT_DELTA, 1)
+						.addDataType(DataType.AGGREGATE_STEP_COUNT_DELTA, 0)
 						.build();
 
 
@@ -219,9 +219,9 @@ public class NewActivity extends BaseActivity implements View.OnClickListener{
 		// Reads Fit sessions in the loaded entry's startTime to endTime window with the stored
 		// session name, so it only gives a meaningful range after loadActivity has filled those
 		// fields.
-		return new SessionReadRequest.SessionReadRequestBuilder()
+		return new SessionReadRequest.Builder()
 				.setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS)
-				.readDataType(DataType.i)
+				.read(DataType.TYPE_ACTIVITY_SEGMENT)
 				.setSessionName(sessionName)
 				.build();
 
@@ -236,7 +236,7 @@ public class NewActivity extends BaseActivity implements View.OnClickListener{
 		String mActivity = SessionManager.getFitnessActivity( activityText.getText().toString(), getApplicationContext());
 
 		// Build a session object, set start and end times and the activity type.
-		FitSession session = new FitSession.FitSessionBuilder()
+		Session session = new Session.Builder()
 					.setName(sessionTag)
 					.setDescription(getResources().getString(R.string.session_description))
 					.setIdentifier(sessionTag)
@@ -246,9 +246,9 @@ public class NewActivity extends BaseActivity implements View.OnClickListener{
 					.build();
 
 		// Build a data source that specifies the data type.
-		DataSource stepSource = new DataSource.DataSourceBuilder()
+		DataSource stepSource = new DataSource.Builder()
 				.setAppPackageName(getPackageName())
-				.setDataType(DataType.i)
+				.setDataType(DataType.TYPE_ACTIVITY_SEGMENT)
 				.setStreamName("activity segments")
 				.setType(0)
 				.build();
@@ -256,35 +256,35 @@ public class NewActivity extends BaseActivity implements View.OnClickListener{
 		// Create a data set including a point for the activity at the
 		// start time and end time of the session.
 
-		DataPoint segmentActivityStep = DataPoint.e(stepSource)
-					.c(timeCalendar.getTimeInMillis()-durationMillis, timeCalendar.getTimeInMillis(),TimeUnit.MILLISECONDS )
-					.b(DataField.ACTIVITY, mActivity)
-					.a();
+		DataPoint segmentActivityStep = DataPoint.builder(stepSource)
+					.setTimeInterval(timeCalendar.getTimeInMillis()-durationMillis, timeCalendar.getTimeInMillis(),TimeUnit.MILLISECONDS )
+					.setActivityField(Field.FIELD_ACTIVITY, mActivity)
+					.build();
 		// One data set holding the single segment point, attached to the insert request below.
-		DataSet stepDataSet = DataSet.f(stepSource).a(segmentActivityStep).b();
+		DataSet stepDataSet = DataSet.builder(stepSource).add(segmentActivityStep).build();
 
 
-		return new SessionInsertRequest.SessionInsertRequestBuilder()               // <-- The session insert request builder
+		return new SessionInsertRequest.Builder()               // <-- The session insert request builder
 				.setSession(session)                                                // <-- Attach the session
 				.addDataSet(stepDataSet)                                    // <-- Attach the data set
 				.build();
 	}
 
 	// Sends a request for the time range of a session that matches the loaded session name
-	private void insertSessionData(FitSession session) {
+	private void insertSessionData(Session session) {
 
 		// Sessions whose name differs, ignoring case, from the loaded sessionName are skipped
 		// without any request.
 		if(session.getName().equalsIgnoreCase(sessionName)){
-			SessionUpdateRequest request = new SessionUpdateRequest.SessionUpdateRequestBuilder()
+			DataDeleteRequest request = new DataDeleteRequest.Builder()
 					.setTimeInterval(session.getStartTime(TimeUnit.MILLISECONDS),
 							session.getEndTime(TimeUnit.MILLISECONDS), TimeUnit.MILLISECONDS)
-					.addDataType(DataType.u)
+					.addDataType(DataType.TYPE_ACTIVITY_SEGMENT)
 					.addSession(session)
 					.build();
 
 			// Only success is observed; a failed update is not reported anywhere.
-			FitClient.dataClient(this, getGoogleAccount()).updateData(request)
+			Fitness.getHistoryClient(this, getGoogleAccount()).deleteData(request)
 					.addOnSuccessListener(result -> onSessionDataUpdated(result));
 		}
 	}
@@ -308,7 +308,7 @@ public class NewActivity extends BaseActivity implements View.OnClickListener{
 				SessionInsertRequest insertRequest = buildSession();
 				// The insert is asynchronous; its listeners only log, so the screen finishes
 				// without waiting for the outcome.
-				FitClient.sessionsClient(NewActivity.this, getGoogleAccount())
+				Fitness.getSessionsClient(NewActivity.this, getGoogleAccount())
 						.insertSession(insertRequest)
 						.addOnSuccessListener(sr -> logSuccess(sr))
 						.addOnFailureListener(e -> logFailure(e));
@@ -357,7 +357,7 @@ public class NewActivity extends BaseActivity implements View.OnClickListener{
 				SessionReadRequest readRequest = buildReadRequest();
 				// Results arrive through the success listener; the main-thread runnable posted
 				// afterwards does nothing.
-				FitClient.sessionsClient(NewActivity.this, getGoogleAccount())
+				Fitness.getSessionsClient(NewActivity.this, getGoogleAccount())
 						.readSession(readRequest)
 						.addOnSuccessListener(sr -> handleReadResult(sr));
 
@@ -371,7 +371,7 @@ public class NewActivity extends BaseActivity implements View.OnClickListener{
 
 
 			// Removes the stored online entries, then handles each session that was read
-			private void handleReadResult(SessionReadResult sessionReadResult) {
+			private void handleReadResult(SessionReadResponse sessionReadResult) {
 				// All entries of type "online" are deleted before the read sessions are walked,
 				// and each session is then passed to insertSessionData, which only acts on the one
 				// matching sessionName.
@@ -379,7 +379,7 @@ public class NewActivity extends BaseActivity implements View.OnClickListener{
 				db.open();
 				db.deleteActivitiesByType("online");
 				db.close();
-					for(FitSession session: sessionReadResult.getSessions()){
+					for(Session session: sessionReadResult.getSessions()){
 						insertSessionData(session);
 					}}
 

@@ -44,8 +44,8 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
-import records.BleedRecord;
-import records.ActivitySession;
+import model.BleedRecord;
+import model.ActivitySession;
 
 import com.pelletix.hemo.R;
 import com.pelletix.hemo.common.HemMobile;
@@ -55,11 +55,11 @@ import com.pelletix.hemo.resources.SafetyInfo;
 import com.pelletix.hemo.resources.TermsAndConditions;
 import com.pelletix.hemo.utility.PermissionType;
 
-import bodysite.BodyPartSelection;
+import bodymap.BodyPartSelection;
 
 import helpers.AppInitializer;
-import helpers.FileUtils;
-import helpers.Logger;
+import util.FileUtils;
+import j4.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -69,10 +69,10 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Objects;
 
-import appbase.DateDialog;
-import appbase.BaseActivity2;
-import appbase.ImageUtils;
-import appbase.SessionManager;
+import core.DateDialog;
+import core.BaseActivity2;
+import core.ImageUtils;
+import core.SessionManager;
 
 /**
  * NewBleed: the Add Bleed form activity. It records a bleed with its location on the body, type, severity,
@@ -164,8 +164,8 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 			setContentView(R.layout.add_bleed);
 
 			toolbar = (Toolbar) findViewById(R.id.profile_toolbar);
-			S(toolbar);
-			Objects.requireNonNull(L()).w("");
+			setSupportActionBar(toolbar);
+			Objects.requireNonNull(getSupportActionBar()).setTitle("");
 
 			// initViews must run before setPainScale below, because setPainScale writes into
 			// painScaleView, which initViews looks up.
@@ -360,6 +360,7 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 			// so every photo URI is reset to empty and the view is cleared.
 			photoView.setImageDrawable(null);
 			usePickedImage = false;
+			cameraFilePath = null;
 			cameraUri  = Uri.parse("");
 			secondaryPhotoUri = Uri.parse("");
 			pickedImageUri = Uri.parse("");
@@ -439,6 +440,8 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 				}
 				photoView.setImageBitmap(galleryPic);
 				usePickedImage = true;
+				// The picked image replaces an earlier camera photo.
+				cameraFilePath = null;
 			}catch (Exception ex) {
 
 				Toast toast = Toast.makeText(this, "Unable to add the selected image", Toast.LENGTH_LONG);
@@ -490,6 +493,9 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 				Toast toast = Toast.makeText(this, R.string.AddPatients_unable_select,Toast.LENGTH_LONG);
 				toast.show();
 			}
+		} else if (requestCode == 11) {
+			// No photo was taken, so the file prepared for the camera is not kept.
+			cameraFilePath = null;
 		}	
 		//Image capture activity result 
 		if(requestCode == 2 && resultCode == RESULT_OK) {
@@ -711,8 +717,8 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 		// The camera writes the full image to this FileProvider URI; the authority must match a
 		// provider declared for the package.
 		captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-		// Grants the receiving camera app read access to the URI.
-		captureIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		// Grants the receiving camera app read and write access to the URI.
+		captureIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		try {
 			// With no camera activity installed, the exception is printed and nothing else
 			// happens.
@@ -798,11 +804,12 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 			int hour_to_set = 0;
 			boolean time_notset_valid = false;
 			Calendar calendar = Calendar.getInstance();
-			// Compares only against the current hour and minute of the clock; the picked date is
-			// not taken into account.
-			if(hourOfDay > calendar.get(Calendar.HOUR_OF_DAY)) {
+			// A time later than the clock's current hour and minute is refused only when the
+			// picked date is today.
+			boolean pickedToday = pickedYear == calendar.get(Calendar.YEAR) && pickedMonth == calendar.get(Calendar.MONTH) && pickedDay == calendar.get(Calendar.DAY_OF_MONTH);
+			if(pickedToday && hourOfDay > calendar.get(Calendar.HOUR_OF_DAY)) {
 				time_notset_valid = true;
-			}else if(hourOfDay == calendar.get(Calendar.HOUR_OF_DAY)) {
+			}else if(pickedToday && hourOfDay == calendar.get(Calendar.HOUR_OF_DAY)) {
 
 				if(minute > calendar.get(Calendar.MINUTE)) {
 					time_notset_valid = true;
@@ -819,7 +826,7 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 				hour_to_set = (pickedHour > 12? pickedHour - 12: pickedHour );
 				String am_pm = (pickedHour > 12 ? "pm": "am");
 				// special treatment for Noon and Midnight hours
-				if(pickedHour == 12 && minute > 0 ) {
+				if(pickedHour == 12) {
 					am_pm = "pm";
 					hour_to_set = pickedHour;
 				} else if(pickedHour == 0) {
@@ -889,8 +896,8 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 	
 	// Re-applies the action bar's view
 	private void dismissCurrentFocus(Boolean focusrequest) {
-		View view = L().j();
-		L().t(view);
+		View view = getSupportActionBar().getCustomView();
+		getSupportActionBar().setCustomView(view);
 	}
 
 	// Saves the bleed record built from the form entries 

@@ -42,12 +42,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import a4.DatabaseHelper;
+import database.DatabaseHelper;
 
-import c4.ActivitySession;
-import c4.DoseRecord;
-import c4.InfusionRecord;
-import c4.PatientProfile;
+import model.ActivitySession;
+import model.DoseRecord;
+import model.InfusionRecord;
+import model.PatientProfile;
 
 import com.pelletix.hemo.R;
 import com.pelletix.hemo.common.HemMobile;
@@ -60,8 +60,8 @@ import com.pelletix.hemo.resources.TermsAndConditions;
 
 import g4.InfusionSite;
 
-import j4.AppInitializer;
-import j4.FileUtils;
+import helpers.AppInitializer;
+import util.FileUtils;
 import j4.Logger;
 
 import java.text.ParseException;
@@ -70,10 +70,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Objects;
 
-import z3.BaseActivity2;
-import z3.DateDialog;
-import z3.ImageUtils;
-import z3.SessionManager;
+import core.BaseActivity2;
+import core.DateDialog;
+import core.ImageUtils;
+import core.SessionManager;
 
 public class NewInfusion extends BaseActivity2 implements OnClickListener, OnItemSelectedListener {
     /**
@@ -215,9 +215,9 @@ public class NewInfusion extends BaseActivity2 implements OnClickListener, OnIte
         try {
             setContentView(R.layout.add_infusion);
             toolbar = findViewById(R.id.profile_toolbar);
-            S(toolbar);
+            setSupportActionBar(toolbar);
 
-            Objects.requireNonNull(L()).w("");
+            Objects.requireNonNull(getSupportActionBar()).setTitle("");
 
             RelativeLayout timeLayout = findViewById(R.id.add_infusion_time_layout);
             timeLayout.setOnClickListener(this);
@@ -299,7 +299,7 @@ public class NewInfusion extends BaseActivity2 implements OnClickListener, OnIte
         customTreatmentView = findViewById(R.id.txt_treatment_infusion);
         // In repeat mode the site and treatment are prefilled from the last infusion and count as
         // already selected, so Done is allowed without picking them again.
-        if (LoggingHome.repeatMode == 1) {
+        if (LoggingHome.hasInfusion == 1) {
             String custInfusionSite = LoggingHome.lastInfusion.getSiteName();
             String setlocationView;
             // A stored site type other than OTHER is shown by its display name. OTHER, or a
@@ -318,7 +318,7 @@ public class NewInfusion extends BaseActivity2 implements OnClickListener, OnIte
         RelativeLayout locationLayout = findViewById(R.id.add_infusion_location_layout);
         treatmentView = findViewById(R.id.add_infusion_treatment);
 
-        if (LoggingHome.repeatMode == 1) {
+        if (LoggingHome.hasInfusion == 1) {
             treatmentView.setText(LoggingHome.lastInfusion.getTreatment());
             treatmentSelected = true;
             // This compares "Other" without regard to case. The treatment picker in onClick
@@ -683,8 +683,8 @@ public class NewInfusion extends BaseActivity2 implements OnClickListener, OnIte
     }
 
     public void collapseToolbar(Boolean isCollapsable) {
-        View view = L().j();
-        L().t(view);
+        View view = getSupportActionBar().getCustomView();
+        getSupportActionBar().setCustomView(view);
     }
 
     /**

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c4.FactorData;
+import model.FactorData;
 
 import com.pelletix.hemo.R;
 import com.pelletix.hemo.profile.EditProfileNew;
@@ -20,10 +20,10 @@ import com.pelletix.hemo.profile.PatientProfileSetup;
 import com.pelletix.hemo.resources.SafetyInfo;
 import com.pelletix.hemo.resources.TermsAndConditions;
 
-import a4.DatabaseHelper;
-import j4.FileUtils;
-import z3.BaseActivity2;
-import z3.SessionManager;
+import database.DatabaseHelper;
+import util.FileUtils;
+import core.BaseActivity2;
+import core.SessionManager;
 
 import java.io.File;
 
@@ -75,7 +75,7 @@ public class OrderReminder extends BaseActivity2 {
 		if(getIntent().hasExtra("factor_data")){
 			factor = (FactorData) getIntent().getSerializableExtra(
 					"factor_data");
-			getSupportActionBar().w("Order Reminder");
+			getSupportActionBar().setTitle("Order Reminder");
 		}
 	}
 

@@ -20,8 +20,8 @@ import com.pelletix.hemo.R;
 
 import java.util.ArrayList;
 
-import z3.BaseActivity2;
-import z3.SessionManager;
+import core.BaseActivity2;
+import core.SessionManager;
 
 /**
  * Pain scale picker with six fixed levels; the choice goes into the session, and the "TAG" extra

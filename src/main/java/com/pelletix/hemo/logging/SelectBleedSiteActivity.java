@@ -42,6 +42,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.collection.LruCache;
+import androidx.core.text.HtmlCompat;
 
 import com.pelletix.hemo.R;
 import com.pelletix.hemo.common.HemMobile;
@@ -116,7 +118,7 @@ public class SelectBleedSiteActivity extends BaseActivity2 implements SeekBar.On
 	 * Created in initViews with a size limit derived from the heap; bitmaps are stored under
 	 * "TYPE|SIDE" keys.
 	 */
-	private l.e_2<String, Bitmap> bitmapCache;
+	private LruCache<String, Bitmap> bitmapCache;
 	
 	private Toolbar toolbar;
 	private TextView patientNameView;
@@ -185,7 +187,7 @@ public class SelectBleedSiteActivity extends BaseActivity2 implements SeekBar.On
 	 */
 	private void cacheBitmap(String key, Bitmap bitmap) {
 		if(getCachedBitmap(key) == null) {
-			bitmapCache.d(key, bitmap);
+			bitmapCache.put(key, bitmap);
 		}
 	}
 	
@@ -221,7 +223,7 @@ public class SelectBleedSiteActivity extends BaseActivity2 implements SeekBar.On
 	}
 	
 	private Bitmap getCachedBitmap(String key) {
-		return bitmapCache.c(key);
+		return bitmapCache.get(key);
 	}
 
 	/**
@@ -279,11 +281,11 @@ public class SelectBleedSiteActivity extends BaseActivity2 implements SeekBar.On
 		// gives 262144 KB and a limit of 32768.
 		final int maxMemory = (int)(Runtime.getRuntime().maxMemory() / 1024);
 		final int cacheSize = maxMemory / 8;
-		bitmapCache = new l.e_2<String, Bitmap>(cacheSize) {
+		bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
 			
 			@SuppressLint("NewApi")
 			@Override
-			protected int f(String key, Bitmap value) {
+			protected int sizeOf(String key, Bitmap value) {
 				// Reports each bitmap in kibibytes to match the unit of cacheSize; a 1000 by 2000
 				// RGB_565 bitmap is 4,000,000 bytes and yields 3906.
 				return value.getByteCount() / 1024;
@@ -736,7 +738,7 @@ public class SelectBleedSiteActivity extends BaseActivity2 implements SeekBar.On
 	}
 
 	@Override
-	public void onBleedSiteCleared(ImageView bodyMap) {
+	public void onSelectionCleared(ImageView bodyMap) {
 		clearSelection();
 	}
 
@@ -752,7 +754,7 @@ public class SelectBleedSiteActivity extends BaseActivity2 implements SeekBar.On
 
 		TextView textView = (TextView) dialogView.findViewById(R.id.tv_bleed_note);
 		String noteText = getString(R.string.bleed_overlay_note_text);
-		textView.setText(b0.b_2.a(noteText,0));
+		textView.setText(HtmlCompat.fromHtml(noteText,0));
 		builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
@@ -768,7 +770,7 @@ public class SelectBleedSiteActivity extends BaseActivity2 implements SeekBar.On
 
 
 	@Override
-	public void onMenuCollapse() {
+	public void onZoomChanged() {
 		// Collapse from the map closes the open type menu without reloading the map image.
 		if(menuOpen) {
 			restoreOnClose = false;
@@ -823,8 +825,8 @@ public class SelectBleedSiteActivity extends BaseActivity2 implements SeekBar.On
         setContentView(R.layout.new_bleed_screen);
 
         toolbar = (Toolbar) findViewById(R.id.profile_toolbar);
-        S(toolbar);
-        L().w("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
 
         // The database is checked before the views are built, so the overlay dialog appears on
         // first use.
@@ -1015,7 +1017,7 @@ public class SelectBleedSiteActivity extends BaseActivity2 implements SeekBar.On
 	}
 
 	@Override
-	public void onBodyAreaClicked(ImageView bodyMap, int areaId) {
+	public void onAreaSelected(ImageView bodyMap, int areaId) {
 		// hasSelection is set before the lookup, so it stays true even if no area has that id.
 		hasSelection = true;
 		BodyMap map = (BodyMap) bodyMap;
@@ -1045,8 +1047,8 @@ public class SelectBleedSiteActivity extends BaseActivity2 implements SeekBar.On
     }
 
     public void dismissHeaderMenu(Boolean isLastPatient) {
-        View dropDownView = L().j();
-        L().t(dropDownView);
+        View dropDownView = getSupportActionBar().getCustomView();
+        getSupportActionBar().setCustomView(dropDownView);
     }
 
     /**

@@ -28,7 +28,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.collection.LruCache;
 
 import com.pelletix.hemo.R;
 import com.pelletix.hemo.common.HemMobile;
@@ -41,16 +43,16 @@ import com.pelletix.hemo.profile.EditProfileNew;
 import com.pelletix.hemo.resources.SafetyInfo;
 import com.pelletix.hemo.resources.TermsAndConditions;
 
-import a4.DatabaseHelper;
-import g4.BodyMapListener;
+import database.DatabaseHelper;
+import bodymap.BodyMapListener;
 import g4.InfusionSite;
 
 import java.util.LinkedHashMap;
 import java.util.Objects;
 
-import z3.BaseActivity2;
-import z3.ImageUtils;
-import z3.SessionManager;
+import core.BaseActivity2;
+import core.ImageUtils;
+import core.SessionManager;
 
 public class SelectInfusionSiteActivity extends BaseActivity2 implements
         BodyMapListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
@@ -78,7 +80,7 @@ public class SelectInfusionSiteActivity extends BaseActivity2 implements
 
     private SelectedArea selectedArea;
     private InfusionSite infusionSite;
-    private l.e_2<String, Bitmap> bitmapCache;
+    private LruCache<String, Bitmap> bitmapCache;
     private LinearLayout overlayLayout;
 
     private int editRequestCode = 123;
@@ -121,8 +123,8 @@ public class SelectInfusionSiteActivity extends BaseActivity2 implements
         setContentView(R.layout.infusion_screen);
 
         toolbar = findViewById(R.id.profile_toolbar);
-        S(toolbar);
-        L().w("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
         if(isInfusionTableEmpty()){
             showOverlayTip();
         }
@@ -133,7 +135,7 @@ public class SelectInfusionSiteActivity extends BaseActivity2 implements
 
     private void putBitmapIfAbsent(String img, Bitmap bitmap) {
         if (getCachedBitmap(img) == null) {
-            bitmapCache.d(img, bitmap);
+            bitmapCache.put(img, bitmap);
         }
     }
 
@@ -158,7 +160,7 @@ public class SelectInfusionSiteActivity extends BaseActivity2 implements
     }
 
     private Bitmap getCachedBitmap(String imageKey) {
-        return bitmapCache.c(imageKey);
+        return bitmapCache.get(imageKey);
     }
 
     /**
@@ -251,10 +253,10 @@ public class SelectInfusionSiteActivity extends BaseActivity2 implements
 
         // The cache is sized in kilobytes. For example, a 256 MB heap gives 262144 KB / 8 = 32768
         // KB. Entries are weighed by their byte count, not counted as items.
-        bitmapCache = new l.e_2<String, Bitmap>(memClass) {
+        bitmapCache = new LruCache<String, Bitmap>(memClass) {
             @Override
             @SuppressLint("NewApi")
-            protected int f(String key, Bitmap value) {
+            protected int sizeOf(String key, Bitmap value) {
                 // The cache size will be measured in kilobytes rather than
                 // number of items.
                 return value.getByteCount() / 1024;
@@ -342,14 +344,14 @@ public class SelectInfusionSiteActivity extends BaseActivity2 implements
             }
 
 
-            view.setBodyMapListener(this);
+            view.addListener(this);
             switch (infusionType) {
                 case LEFT_FOREARM:
                 case RIGHT_FOREARM:
                     // Editable forearm views start zoomed to 2x on the site; read-only views open
                     // unzoomed.
                     if (getIntent().getBooleanExtra("isEditable", true)) {
-                        view.zoomToSite(2f, infusionType, bodyPosition);
+                        view.zoomTo(2f, infusionType, bodyPosition);
                     }
 
                     break;
@@ -500,7 +502,7 @@ public class SelectInfusionSiteActivity extends BaseActivity2 implements
                 for (String key : infusionViewsByKey.keySet()) {
                     InfusionView view = infusionViewsByKey.get(key);
                     if (view != null) {
-                        view.setReadOnly(true);
+                        view.setHorizontalPanOnly(true);
                     }
                 }
             }
@@ -534,7 +536,7 @@ public class SelectInfusionSiteActivity extends BaseActivity2 implements
                     continue;
                 }
                 InfusionView infusionView = infusionViewsByKey.get(key);
-                if (infusionView.hasArea(infusionSite.getBodyPart())) {
+                if (infusionView.selectAreaByName(infusionSite.getBodyPart())) {
                     // Keys have the form "TYPE|POSITION"; the pipe is escaped because the
                     // separator is treated as a regex.
                     String array[] = TextUtils.split(key, "\\|");
@@ -560,7 +562,7 @@ public class SelectInfusionSiteActivity extends BaseActivity2 implements
                         e.printStackTrace();
                     }
                 }
-                infusionView.selectArea(infusionSite.getBodyPart(), x, y, InfusionSiteType.OTHER == infusionType);
+                infusionView.selectAndPin(infusionSite.getBodyPart(), x, y, InfusionSiteType.OTHER == infusionType);
                 selectedArea = infusionView.getSelectedArea();
 
                 if (InfusionSiteType.OTHER == infusionType) {
@@ -762,20 +764,20 @@ public class SelectInfusionSiteActivity extends BaseActivity2 implements
         // area name and the group point as "x,y", or an empty origin when the group has no point.
         this.hasSelection = true;
         InfusionView infusionView = (InfusionView) view;
-        selectedArea = infusionView.getAreaForGroup(groupIndex);
-        InfusionView.GroupArea groupArea = (InfusionView.GroupArea) selectedArea;
+        selectedArea = infusionView.getAreaById(groupIndex);
+        SelectedArea groupArea = selectedArea;
 
         if (selectedArea != null) {
             if (InfusionSiteType.OTHER == infusionType) {
-                infusionView.highlightGroup(groupIndex);
+                infusionView.selectAreaPinById(groupIndex);
                 bodyPartText.setText(selectedArea.getName());
             } else {
                 // Limb sites are marked as a point, while full-body areas are highlighted as a
                 // region.
-                infusionView.markGroup("", groupIndex);
+                infusionView.showPinForId("", groupIndex);
                 bodyPartText.setText(InfusionSiteType.getDisplayName(infusionType));
             }
-            InfusionView.GroupPoint point = infusionView.getGroupPoint(groupIndex);
+            InfusionView.PinMarker point = infusionView.getPin(groupIndex);
             String origin = "";
             if (point != null) {
                 origin = String.format("%s,%s", point.getX(), point.getY());
@@ -803,9 +805,9 @@ public class SelectInfusionSiteActivity extends BaseActivity2 implements
     }
 
     public void dismissActionView(Boolean updateText) {
-        c.a_2 actionBar = L();
-        View view = actionBar.j();
-        L().t(view);
+        ActionBar actionBar = getSupportActionBar();
+        View view = actionBar.getCustomView();
+        getSupportActionBar().setCustomView(view);
     }
 
     /**

@@ -14,11 +14,11 @@ import android.widget.LinearLayout;
 import com.pelletix.hemo.R;
 
 import j4.AdResources;
-import j4.AppInitializer;
+import helpers.AppInitializer;
 import j4.Logger;
 
-import z3.BaseActivity2;
-import z3.SessionManager;
+import core.BaseActivity2;
+import core.SessionManager;
 
 /**
  * Full-screen ad page that returns to NavigationActivity after 30 seconds or on skip, clearing the
@@ -33,7 +33,7 @@ public class AdActivity extends BaseActivity2 implements View.OnClickListener{
 		private LinearLayout adParentLayout;
 
 		private void initViews(){
-			getSupportActionBar().m();
+			getSupportActionBar().hide();
 			webView = (WebView) findViewById(R.id.webView1);
 			adBannerImage = (ImageView) findViewById(R.id.ad_banner_image);
 			adParentLayout = (LinearLayout) findViewById(R.id.adParentLayoutChild);

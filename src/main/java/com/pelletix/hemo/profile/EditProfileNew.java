@@ -66,12 +66,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
-import helpers.BaseActivity2;
-import helpers.DateDialog;
+import core.BaseActivity2;
+import core.DateDialog;
 import helpers.EditTextWatcher;
-import helpers.ImageUtils;
-import helpers.PatientLoader;
-import helpers.SessionManager;
+import core.ImageUtils;
+import core.PatientLoader;
+import core.SessionManager;
 
 public class EditProfileNew extends BaseActivity2 implements View.OnClickListener,
         RadioGroup.OnCheckedChangeListener, PermissionUtils.PermissionCallback {
@@ -526,6 +526,7 @@ public class EditProfileNew extends BaseActivity2 implements View.OnClickListene
         View layoutGender = findViewById(R.id.add_patient_gender_layout);
 
         RadioGroup rg_gender = (RadioGroup) findViewById(R.id.radioGrpGender);
+        rg_gender.setOnCheckedChangeListener(this);
 
         patient = new PatientProfile();
 

@@ -26,18 +26,18 @@ import com.pelletix.hemo.utility.PermissionRequester;
 import com.pelletix.hemo.utility.PermissionType;
 import com.pelletix.hemo.utility.PermissionUtils;
 
-import c.BaseActivity;
+import common.BaseActivity;
 
-import j2.FitClient;
-import j2.FitnessOptions;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.FitnessOptions;
 
 import j4.ConnectionStatusStore;
 import j4.Logger;
 
-import a4.DatabaseHelper;
+import database.DatabaseHelper;
 
-import z3.ConnectionState;
-import z3.SessionManager;
+import common.ConnectionState;
+import core.SessionManager;
 
 /**
  * Screen that links or unlinks the app with Google Fit. The "isGoogleConnected" flag in the
@@ -86,12 +86,12 @@ public class GoogleFitInfoScreen extends BaseActivity implements PermissionUtils
         continueButton = findViewById(R.id.button_continue);
         // access levels: 0 = read, 1 = write
         fitRequest = FitnessOptions
-                .b()
-                .a(DataType.f, 0)
-                .a(DataType.f, 1)
-                .a(DataType.L, 1)
-                .a(DataType.L, 0)
-                .b();
+                .builder()
+                .addDataType(DataType.TYPE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_READ)
+                .addDataType(DataType.TYPE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_WRITE)
+                .addDataType(DataType.AGGREGATE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_WRITE)
+                .addDataType(DataType.AGGREGATE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_READ)
+                .build();
 
         permissionHelper = new PermissionRequester(this);
 
@@ -163,10 +163,10 @@ public class GoogleFitInfoScreen extends BaseActivity implements PermissionUtils
             final ProgressDialog pd = ProgressDialog.show      (this, "", getString(R.string.please_wait), true);
             GoogleSignInAccount opt = GoogleSignIn.getAccountForExtension(this, fitRequest);
 
-            FitClient.getClient(this, opt)
-                    .q()
-                    .c(unused -> onGoogleFitDisabled(prefs, pd, unused))
-                    .a(e -> onGoogleFitDisableFailed(pd, e));
+            Fitness.getConfigClient(this, opt)
+                    .disableFit()
+                    .addOnSuccessListener(unused -> onGoogleFitDisabled(prefs, pd, unused))
+                    .addOnFailureListener(e -> onGoogleFitDisableFailed(pd, e));
 
         }
     }

@@ -26,8 +26,8 @@ import com.pelletix.hemo.resources.TermsAndConditions;
 
 import j4.Logger;
 
-import z3.SessionManager;
-import z3.BaseActivity2;
+import core.SessionManager;
+import core.BaseActivity2;
 
 /**
  * Screen for picking the user's clotting factor product. The available options depend on the

@@ -42,7 +42,7 @@ import com.pelletix.hemo.utility.PermissionUtils;
 
 import java.util.Objects;
 
-import data.DatabaseHelper;
+import database.DatabaseHelper;
 import core.BaseActivity2;
 import core.ImageUtils;
 import core.PatientLoader;

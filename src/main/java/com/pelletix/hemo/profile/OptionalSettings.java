@@ -51,9 +51,9 @@ import model.PatientProfile;
 
 import helpers.AgeTracker;
 import helpers.AppInitializer;
-import helpers.ConnectionStatusStore;
-import helpers.FileUtils;
-import helpers.Logger;
+import j4.ConnectionStatusStore;
+import util.FileUtils;
+import j4.Logger;
 
 import java.io.File;
 
@@ -255,18 +255,19 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
     }
 
     /**
-     * When linked, only the manager is unlinked and the UI is not refreshed here. When not linked,
-     * credentials are cleared and the UI is refreshed.
+     * When linked, the manager is unlinked and the UI is refreshed. When not linked, the Dropbox
+     * sign-in starts; onResume completes it.
      */
     private void onUnlinkOk(DialogInterface arg0, int arg1) {
         if (dropboxLinked) {
             try {
                 dropboxManager.unlink();
+                unlinkDropbox();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            unlinkDropbox();
+            dropboxManager.startAuthentication();
         }
 
     }
@@ -282,6 +283,8 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
         // Cleared so a stale guard is not carried into the next instance of this screen, which is
         // finished right after.
         passcodeEnabled = false;
+        // Left true by the end of set-up, it would make GoogleFitInfoScreen close at once.
+        launchNavigation = false;
         Intent pinEntryActivityCaller = new Intent(OptionalSettings.this, GoogleFitInfoScreen.class);
         pinEntryActivityCaller.putExtra("fromOptionalSetting", true);
         startActivity(pinEntryActivityCaller);
@@ -345,7 +348,7 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
     }
 
 
-    public void showRestoreDialog() {
+    public void showBackupDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setPositiveButton(R.string.ok,
@@ -359,7 +362,7 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
     }
 
 
-    public void showBackupDialog() {
+    public void showRestoreDialog() {
         try {
             // The app versionName is stored through ConnectionStatusStore before the dialog shows.
             // A lookup failure is only logged and the dialog still opens.

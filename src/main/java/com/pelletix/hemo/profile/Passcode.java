@@ -45,8 +45,7 @@ public class Passcode extends BaseActivity2 implements TextWatcher {
         Toolbar toolbar = findViewById(R.id.toolbar);
         TextView header = toolbar.findViewById(R.id.txt_title);
         header.setText(getString(R.string.title_passcode));
-        // S is a base-class helper; only its call with the toolbar is shown here.
-        S(toolbar);
+        setSupportActionBar(toolbar);
 
         Intent passcodeSettings = getIntent();
         // The three flags pick the mode; each defaults to false, and when more than one is set,

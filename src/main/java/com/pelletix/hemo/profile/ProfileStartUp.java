@@ -33,9 +33,10 @@ import dropbox.DropboxBackupTask;
 import dropbox.DropboxConfig;
 import dropbox.DropboxManager;
 import helpers.AgeTracker;
-import helpers.Logger;
+import j4.Logger;
 import core.SessionManager;
 import database.DatabaseHelper;
+import core.BaseActivity2;
 
 import java.util.ArrayList;
 
@@ -45,7 +46,7 @@ import net.sqlcipher.SQLException;
  * Lets the user choose whether the profile is for a patient or a caregiver and where data is stored.
  */
 
-public class ProfileStartUp extends c.b_2 implements View.OnClickListener, PermissionUtils.PermissionCallback {
+public class ProfileStartUp extends BaseActivity2 implements View.OnClickListener, PermissionUtils.PermissionCallback {
     /**
      * profileType stays empty until a button is tapped; openProfileSetup sends anything other than
      * "patient" to caregiver setup.
@@ -76,7 +77,7 @@ public class ProfileStartUp extends c.b_2 implements View.OnClickListener, Permi
         Toolbar toolbar = findViewById(R.id.toolbar);
         TextView header = toolbar.findViewById(R.id.txt_title);
         header.setText(getString(R.string.title_profile_start_up));
-        S(toolbar);
+        setSupportActionBar(toolbar);
 
         initViews(); //Declarations and bindings views
 
@@ -256,9 +257,14 @@ public class ProfileStartUp extends c.b_2 implements View.OnClickListener, Permi
     {
         Logger.info("setLoggedIn() args: loggedIn = " + loggedIn);
 
-        // The backup runs only when online and with no authentication pending.
+        // The backup runs only when online and with no authentication pending; the backup task
+        // then opens the profile setup, and without a backup the setup opens at once.
         if(loggedIn && SessionManager.isConnected(this) && !authPending) {
+            authPending = true;
             new DropboxBackupTask(this, DropboxConfig.getClient(), storagePath, profileType).execute();
+        } else if (loggedIn && !authPending) {
+            authPending = true;
+            openProfileSetup();
         }
 
     }

@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.text.HtmlCompat;
 
 import com.pelletix.hemo.R;
 import com.pelletix.hemo.common.HemMobile;
@@ -20,7 +21,7 @@ import com.pelletix.hemo.resources.SafetyInfo;
 import com.pelletix.hemo.resources.TermsAndConditions;
 
 import database.DatabaseHelper;
-import helpers.Logger;
+import j4.Logger;
 
 import core.BaseActivity2;
 import core.SessionManager;
@@ -41,7 +42,7 @@ public class SetupOptIn extends BaseActivity2
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		//To Set Toolbar Visible for Taking options menu
-		S(toolbar);
+		setSupportActionBar(toolbar);
 
 		finishHandler = new Handler(Looper.getMainLooper()) {
 			@Override
@@ -76,14 +77,14 @@ public class SetupOptIn extends BaseActivity2
 		TextView setup_header = findViewById(R.id.textheader);
 
 		TextView setup_prompt = findViewById(R.id.opt_in_header);
-		// b0.b_2.a is called on the header string with 0; only that call is shown here.
-		setup_prompt.setText(b0.b_2.a(getString(R.string.opt_in_header), 0));
+		// The header string is HTML.
+		setup_prompt.setText(HtmlCompat.fromHtml(getString(R.string.opt_in_header), HtmlCompat.FROM_HTML_MODE_LEGACY));
 
 		villageCheckBox = findViewById(R.id.chkbox_village);
 
 		// Terms of use text
 		TextView setup_textPrivacy = findViewById(R.id.txtPrivacy1);
-		setup_textPrivacy.setText(b0.b_2.a(getString(R.string.The_join_haemophillia_terms), 0));
+		setup_textPrivacy.setText(HtmlCompat.fromHtml(getString(R.string.The_join_haemophillia_terms), HtmlCompat.FROM_HTML_MODE_LEGACY));
 
 		WebView setup_textPrivacy1 = findViewById(R.id.txtPrivacy2);
 		setup_textPrivacy1.setScrollbarFadingEnabled(true);

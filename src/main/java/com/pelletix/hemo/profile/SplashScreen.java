@@ -12,7 +12,7 @@ import com.pelletix.hemo.R;
 import database.DatabaseHelper;
 import helpers.Analytics;
 import helpers.AppInitializer;
-import helpers.Logger;
+import j4.Logger;
 import helpers.PasscodeSession;
 
 import core.BaseActivity2;
@@ -106,6 +106,11 @@ public class SplashScreen extends BaseActivity2
 							PasscodeSession.proceed(SplashScreen.this);
 						} else if (Logger.canSkipPasscode(SplashScreen.this))
 						{
+							PasscodeSession.proceed(SplashScreen.this);
+						} else
+						{
+							// The passcode must be entered: the main screen opens the lock screen on top.
+							splashShown = true;
 							PasscodeSession.proceed(SplashScreen.this);
 						}
 					}

@@ -36,11 +36,11 @@ import androidx.fragment.app.FragmentManager;
 
 import com.pelletix.hemo.R;
 
-import util.Logger;
+import j4.Logger;
 
 import common.AlertDialogFragment;
-import common.SessionManager;
-import common.BaseActivity2;
+import core.SessionManager;
+import core.BaseActivity2;
 
 /**
  * Accept or Reject the Terms and conditions.

@@ -26,7 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.pelletix.hemo.R;
 import com.pelletix.hemo.profile.NavigationActivity;
 
-import base.BaseActivity;
+import common.BaseActivity;
 
 import tourpages.TourFragmentFive;
 import tourpages.TourFragmentFour;
@@ -37,7 +37,7 @@ import tourpages.TourFragmentThree;
 import tourpages.TourFragmentTwo;
 import tourpages.TourPageIndicators;
 
-import util.Logger;
+import j4.Logger;
 
 public class QuickTourMain extends BaseActivity {
 

@@ -80,6 +80,13 @@ public class QuickTourSplashActivity extends Activity {
     }
 
     @Override
+    public void onBackPressed() {
+        // Cancelling keeps the timer from opening the tour after the user has left this screen.
+        autoAdvanceTask.cancel();
+        super.onBackPressed();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
 

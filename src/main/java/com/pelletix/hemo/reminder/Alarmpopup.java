@@ -12,7 +12,7 @@ import database.DatabaseHelper;
 
 import util.FileUtils;
 
-import core.BaseActivity;
+import common.BaseActivity;
 
 /**
  * Shows a one-off reminder popup for the alarm whose row id arrives in the "AlarmID" extra, then

@@ -99,7 +99,7 @@ public class CalendarActivity extends BaseActivity3 {
             ((TextView) cell).setTextColor(getApplicationContext().getColor(R.color.caldroid_blue_selected_date));
             cell.setTag("1");
             String dateString = dateTimeFormat.format(date);
-            caldroidFragment.O1(inputDate);
+            caldroidFragment.setSelectedDate(inputDate);
             if (selectedCount == 0) {
                 findViewById(R.id.rel_selected_dates).setVisibility(View.VISIBLE);
             }
@@ -115,7 +115,7 @@ public class CalendarActivity extends BaseActivity3 {
             cell.setTag(null);
             String sStr = dateFormat.format(date);
             selectedDates.remove(sStr);
-            caldroidFragment.Z1(inputDate);
+            caldroidFragment.clearSelectedDate(inputDate);
 
             int dateDiff = compareToNow(date);
             if (dateDiff == 0) {
@@ -128,7 +128,7 @@ public class CalendarActivity extends BaseActivity3 {
             // fragment in onCreate.
             int inputMonth = inputCal.get(Calendar.MONTH) + 1;
 
-            int displayingMonth = caldroidFragment.Q1();
+            int displayingMonth = caldroidFragment.getMonth();
             if (inputMonth != displayingMonth) {
                 ((TextView) cell).setTextColor(getApplicationContext().getColor(R.color.caldroid_darker_gray));
             }
@@ -160,7 +160,7 @@ public class CalendarActivity extends BaseActivity3 {
     private void resetSelection() {
         // Clears only the map; selectedCount is not reset here.
         selectedDates = new HashMap<>();
-        caldroidFragment.Y1();
+        caldroidFragment.clearSelectedDates();
         if (selectedCount > 0) {
             if (datesSelectedIcon != null) {
                 datesSelectedIcon.setImageResource(R.drawable.icn_reminders_on);
@@ -260,7 +260,7 @@ public class CalendarActivity extends BaseActivity3 {
         selectedCountView = (TextView) findViewById(R.id.tv_dates_selected);
         String text = String.format(res.getString(R.string.cal_dates_selected_count), "<b>" + selectedCount + "</b>");
         selectedCountView.setTypeface(robotoRegular);
-        tvCalendarHeader.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        selectedCountView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
        dateFormat = new SimpleDateFormat("M/d/yyyy");
        // Hours here are 12-hour ("hh") with a marker, which openReminderList converts to 24-hour.
@@ -269,7 +269,7 @@ public class CalendarActivity extends BaseActivity3 {
         // On recreation the fragment restores its own state under the same key written in
         // onSaveInstanceState.
         if (savedInstanceState != null) {
-            caldroidFragment.a2(savedInstanceState, "CALDROID_SAVED_STATE");
+            caldroidFragment.restoreStatesFromKey(savedInstanceState, "CALDROID_SAVED_STATE");
         } else {
             Bundle args = new Bundle();
             Calendar cal = Calendar.getInstance();
@@ -278,17 +278,17 @@ public class CalendarActivity extends BaseActivity3 {
             args.putInt("year", cal.get(Calendar.YEAR));
             args.putBoolean("enableSwipe", true);
             args.putBoolean("fitAllMonths", false);
-            caldroidFragment.s1(args);
+            caldroidFragment.setArguments(args);
         }
 
-        FragmentTransaction t = A().a();
-        t.n(R.id.ll_calendar_view, caldroidFragment);
-        t.g();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        t.replace(R.id.ll_calendar_view, caldroidFragment);
+        t.commit();
 
         final CaldroidListener listener = new CaldroidListener() {
 
             @Override
-            public void b(final Date date, final View view, int position) {
+            public void onSelectDate(final Date date, final View view, int position) {
                 GregorianCalendar now = new GregorianCalendar();
                 // The tapped day gets the current time of day, so choosing today still counts as
                 // not in the past.
@@ -315,10 +315,10 @@ public class CalendarActivity extends BaseActivity3 {
             }
 
             @Override
-            public void a(int previousMonth, int newMonth) {
+            public void onChangeMonth(int previousMonth, int newMonth) {
             }
         };
-        caldroidFragment.d2(listener);
+        caldroidFragment.setCaldroidListener(listener);
         // Leaves the selection empty and the icon off at startup.
         resetSelection();
     }
@@ -388,7 +388,7 @@ public class CalendarActivity extends BaseActivity3 {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (caldroidFragment != null) {
-            caldroidFragment.c2(outState, "CALDROID_SAVED_STATE");
+            caldroidFragment.saveStatesToKey(outState, "CALDROID_SAVED_STATE");
         }
     }
 }

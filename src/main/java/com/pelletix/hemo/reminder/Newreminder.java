@@ -32,7 +32,7 @@ import com.pelletix.hemo.resources.SafetyInfo;
 import com.pelletix.hemo.resources.TermsAndConditions;
 
 import database.DatabaseHelper;
-import utils.FileUtils;
+import util.FileUtils;
 import core.SessionManager;
 import core.BaseActivity2;
 import core.ThemedDatePickerDialog;
@@ -176,11 +176,12 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
                 myDbHelper.execSQL(deleteCommand);
                 myDbHelper.close();
                 if (Newreminder.this.reminderType.equals("future")) {
-                    intent = new Intent("com.hemo.broadcast.ALARM");
+                    intent = new Intent("com.pelletix.reminders.broadcast.ALARM", null, getApplicationContext(), ReminderReceiver.class);
                     AlarmManager mAlarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                     // A PendingIntent is matched by its action and request code. This cancels only
-                    // a broadcast that was registered with the same "com.hemo.broadcast.ALARM"
-                    // action and this reminder id as its request code.
+                    // the ReminderReceiver broadcast that was registered with the same
+                    // "com.pelletix.reminders.broadcast.ALARM" action and this reminder id as its
+                    // request code.
                     mAlarmSender = PendingIntent.getBroadcast(getApplicationContext(), reminderId, intent, PendingIntent.FLAG_IMMUTABLE);
                     mAlarmSender.cancel();
                 }

@@ -39,7 +39,7 @@ import android.widget.ScrollView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import data.DatabaseHelper;
+import database.DatabaseHelper;
 
 import model.PatientProfile;
 
@@ -48,9 +48,9 @@ import com.pelletix.hemo.logging.EditFactorSupply;
 import com.pelletix.hemo.logging.EditTotalSupply;
 import com.pelletix.hemo.profile.NavigationActivity;
 
-import util.AgeTracker;
+import helpers.AgeTracker;
 import util.FileUtils;
-import util.Logger;
+import j4.Logger;
 
 import java.text.Format;
 import java.text.ParseException;
@@ -67,8 +67,8 @@ import java.util.Map;
 import net.sqlcipher.DatabaseUtils;
 
 import common.BaseActivity;
-import common.PatientLoader;
-import common.SessionManager;
+import core.PatientLoader;
+import core.SessionManager;
 
 public class RemainderActivity extends BaseActivity implements OnClickListener, OnItemClickListener{
 
@@ -691,7 +691,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 	    	if (flag) {
 
 			  	  //Run the Alarm
-			       myIntent = new Intent("com.hemo.broadcast.ALARM");
+			       myIntent = new Intent("com.pelletix.reminders.broadcast.ALARM", null, context, ReminderReceiver.class);
 			       AlarmManager alarmManager = (AlarmManager) context.getSystemService(ALARM_SERVICE);
 			       myIntent.putExtra("AlarmID",id);
 			       myPendingIntent = PendingIntent.getBroadcast(context, id, myIntent, PendingIntent.FLAG_IMMUTABLE);
@@ -1159,7 +1159,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 		    	      selHour -= 12;
 		    	      amPm = "pm";
 		    	}
-		    	else if (selHour == 12 && selMinute>0)
+		    	else if (selHour == 12 && selMinute>=0)
 		    	      amPm = "pm";
 		    	else{
 		    		if (selHour == 0) {
@@ -1313,7 +1313,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
 	}
-	private Format dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm");
+	private Format dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm a");
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -1343,7 +1343,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 				selHour -= 12;
 				amPm = "pm";
 			}
-			else if (selHour == 12 && selMinute>0) {
+			else if (selHour == 12 && selMinute>=0) {
 				amPm = "pm";
 			}
 			else{
@@ -1472,6 +1472,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 			   startManagingCursor(cursor);
 			   
 			    List<String> Columns = new ArrayList<String>();
+		        cursor.moveToFirst();
 		      
 		        for (int h=0;h<cursor.getColumnCount();h++) 
 	               {  
@@ -1505,7 +1506,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 		    	      selHour -= 12;
 		    	      amPm = "pm";
 		    	}
-		    	else if (selHour == 12 && selMinute>0){
+		    	else if (selHour == 12 && selMinute>=0){
 		    	      selHour = 12;
 		    	      amPm = "pm";
 		    	}
@@ -1569,7 +1570,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 							// reminder id as the request code, the same id used when scheduling.
 							if(type.equalsIgnoreCase("future")){
 								int intId = Integer.parseInt(remindId);
-								myPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), intId, myIntent, PendingIntent.FLAG_IMMUTABLE);
+								myPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), intId, new Intent("com.pelletix.reminders.broadcast.ALARM", null, getApplicationContext(), ReminderReceiver.class), PendingIntent.FLAG_IMMUTABLE);
 								myPendingIntent.cancel();
 							}
 						

@@ -24,9 +24,9 @@ import com.pelletix.hemo.R;
 import com.pelletix.hemo.resources.SafetyInfo;
 import com.pelletix.hemo.resources.TermsAndConditions;
 
-import utils.FileUtils;
+import util.FileUtils;
 
-import base.BaseActivity2;
+import core.BaseActivity2;
 
 public class ReminderChooseTypeAndDatesActivity extends BaseActivity2 {
 

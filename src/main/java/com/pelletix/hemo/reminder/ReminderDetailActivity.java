@@ -26,7 +26,7 @@ import android.widget.TimePicker;
 
 import androidx.appcompat.widget.Toolbar;
 
-import models.Reminder;
+import model.Reminder;
 
 import com.pelletix.hemo.R;
 import com.pelletix.hemo.resources.SafetyInfo;
@@ -34,8 +34,8 @@ import com.pelletix.hemo.resources.TermsAndConditions;
 
 import java.util.ArrayList;
 
-import base.SessionManager;
-import base.BaseActivity2;
+import core.SessionManager;
+import core.BaseActivity2;
 
 public class ReminderDetailActivity extends BaseActivity2 implements View.OnClickListener {
     /**
@@ -467,7 +467,7 @@ public class ReminderDetailActivity extends BaseActivity2 implements View.OnClic
         if(id == 990){
             // A fresh 12-hour dialog is built on each call, starting from the current hour and
             // minute, and dismissListener resyncs those values when it closes.
-            timePickerDialog = new TimePickerDialog(this,android.R.style.Theme_DeviceDefault_Dialog, timeSetListener, hour, minute, false);
+            timePickerDialog = new TimePickerDialog(this,android.R.style.Theme_DeviceDefault_Dialog, timeSetListener, hour % 12 + ("pm".equalsIgnoreCase(amPm) ? 12 : 0), minute, false);
             timePickerDialog.setTitle("");
             timePickerDialog.setOnDismissListener(dismissListener);
             timePickerDialog.show();

@@ -17,9 +17,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import a4.DatabaseHelper;
+import database.DatabaseHelper;
 
-import c4.Reminder;
+import model.Reminder;
 
 import com.pelletix.hemo.R;
 import com.pelletix.hemo.profile.NavigationActivity;
@@ -34,7 +34,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 
-import z3.BaseActivity2;
+import core.BaseActivity2;
 
 public class ReminderListActivity extends BaseActivity2
 {

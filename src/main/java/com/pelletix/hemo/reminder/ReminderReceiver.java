@@ -14,20 +14,20 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 
-import a4.DatabaseHelper;
+import database.DatabaseHelper;
 
 import com.pelletix.hemo.R;
 
-import j4.AgeTracker;
+import helpers.AgeTracker;
 
 import java.util.List;
 
-import t.NotificationHelper;
+import androidx.core.app.NotificationCompat;
 
 public class ReminderReceiver extends BroadcastReceiver
 {
     private NotificationManager notificationManager;
-    private NotificationHelper.Builder builder;
+    private NotificationCompat.Builder builder;
     private final AgeTracker config = AgeTracker.getInstance();
 
     /**
@@ -108,7 +108,7 @@ public class ReminderReceiver extends BroadcastReceiver
                             database.updatePendingAlarm(reminderId, "false");
                             if (alarmId != reminderId)
                             {
-                                Intent intentRemainderReceiver = new Intent("com.hemo.broadcast.ALARM");
+                                Intent intentRemainderReceiver = new Intent("com.pelletix.reminders.broadcast.ALARM", null, context, ReminderReceiver.class);
                                 intentRemainderReceiver.putExtra("AlarmID", reminderId);
                                 // FLAG_NO_CREATE only looks up an existing PendingIntent; the
                                 // request code must be the reminder id used when it was scheduled.
@@ -134,7 +134,7 @@ public class ReminderReceiver extends BroadcastReceiver
                         final PendingIntent pendingIntent = PendingIntent.getActivity(context,
                                 0, intent1, PendingIntent.FLAG_IMMUTABLE);
 
-                        builder = new NotificationHelper.Builder(context, "100016");
+                        builder = new NotificationCompat.Builder(context, "100016");
                         builder.setSmallIcon(R.drawable.icon);
                         builder.setContentTitle("Hemmobile").setContentText("Reminder").setAutoCancel(true).setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                                 .setContentIntent(pendingIntent);

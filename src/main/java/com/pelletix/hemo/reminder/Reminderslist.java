@@ -9,9 +9,9 @@ import android.widget.Toast;
 
 import com.pelletix.hemo.R;
 
-import j4.FileUtils;
+import util.FileUtils;
 
-import z3.BaseActivity2;
+import core.BaseActivity2;
 
 public class Reminderslist extends BaseActivity2 implements View.OnClickListener
 {

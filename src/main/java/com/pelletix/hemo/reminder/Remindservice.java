@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.pelletix.hemo.R;
@@ -16,7 +17,7 @@ import com.pelletix.hemo.common.HemMobile;
 import com.pelletix.hemo.profile.NavigationActivity;
 import com.pelletix.hemo.resources.PassCodeCheck;
 
-import j4.FileUtils;
+import util.FileUtils;
 import j4.Logger;
 
 import t.NotificationHelper;
@@ -62,10 +63,11 @@ public class Remindservice extends BroadcastReceiver
                 {
                     HemMobile.lastBackupTime = System.currentTimeMillis();
                     // Milliseconds between screen-off and screen-on; more than 30 seconds, e.g.
-                    // 45000 ms, opens the passcode screen.
+                    // 45000 ms, opens the passcode screen when a passcode is set.
                     HemMobile.lastUploadTime = HemMobile.lastBackupTime - HemMobile.lastSyncTime;
                     HemMobile.isConnected = true;
-                    if ((HemMobile.lastUploadTime / 1000) > 30)
+                    if ((HemMobile.lastUploadTime / 1000) > 30
+                            && "true".equals(PreferenceManager.getDefaultSharedPreferences(context).getString("passcode", "")))
                     {
                         Intent i = new Intent(context, PassCodeCheck.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

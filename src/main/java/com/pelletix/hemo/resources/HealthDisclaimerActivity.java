@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.pelletix.hemo.R;
 
-import common.BaseActivity2;
+import core.BaseActivity2;
 
 public class HealthDisclaimerActivity extends BaseActivity2 {
     @Override

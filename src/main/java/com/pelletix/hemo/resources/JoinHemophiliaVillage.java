@@ -23,14 +23,14 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.pelletix.hemo.R;
 
-import utils.FileUtils;
-import utils.Logger;
+import util.FileUtils;
+import j4.Logger;
 
 import java.util.Objects;
 
-import common.BaseActivity2;
+import core.BaseActivity2;
 import common.BleedRepository;
-import common.SessionManager;
+import core.SessionManager;
 
 public class JoinHemophiliaVillage extends BaseActivity2 {
     String hemoType;

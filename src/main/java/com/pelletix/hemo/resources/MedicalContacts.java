@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import base.BaseActivity2;
+import core.BaseActivity2;
 
 /**
  * Screen listing the user's medical contacts. Entries are kept through dbHelper and contactStore,

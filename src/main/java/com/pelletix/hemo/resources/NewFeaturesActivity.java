@@ -21,11 +21,11 @@ import android.widget.ViewFlipper;
 import com.pelletix.hemo.R;
 
 import util.FileUtils;
-import util.PasscodeSession;
+import helpers.PasscodeSession;
 
 import java.util.ArrayList;
 
-import base.BaseActivity2;
+import core.BaseActivity2;
 
 /**
  * A swipeable walkthrough of new features. Each page is a ViewFlipper child, paired with a radio

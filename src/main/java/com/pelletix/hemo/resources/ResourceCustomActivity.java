@@ -16,7 +16,7 @@ import com.pelletix.hemo.profile.NavigationActivity;
 import com.pelletix.hemo.quicktour.QuickTourMain;
 import com.pelletix.hemo.utility.PermissionUtils;
 
-import base.BaseActivity;
+import common.BaseActivity;
 import text.HtmlText;
 import util.FileUtils;
 
@@ -273,10 +273,10 @@ public class ResourceCustomActivity extends BaseActivity {
 								// Runtime permission checks exist only from API 23; older releases
 								// grant permissions at install, so the call goes straight through.
 								if (android.os.Build.VERSION.SDK_INT >= 23) {
-									// Without READ_PHONE_STATE the user only sees a settings
+									// Without CALL_PHONE the user only sees a settings
 									// message and no call starts; nothing here requests the
 									// permission.
-									if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
+									if (checkSelfPermission(Manifest.permission.CALL_PHONE)
 											!= PackageManager.PERMISSION_GRANTED) {
 										PermissionUtils
 												.showMessageDialog(ResourceCustomActivity.this,HtmlText
@@ -336,7 +336,7 @@ public class ResourceCustomActivity extends BaseActivity {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								if (android.os.Build.VERSION.SDK_INT >= 23) {
-									if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
+									if (checkSelfPermission(Manifest.permission.CALL_PHONE)
 											!= PackageManager.PERMISSION_GRANTED) {
 										PermissionUtils
 												.showMessageDialog(ResourceCustomActivity.this,

@@ -11,7 +11,7 @@ import android.widget.RadioButton;
 
 import com.pelletix.hemo.R;
 
-import base.BaseActivity2;
+import core.BaseActivity2;
 
 /**
  * Safety-information screen with two tabs; the first (button a) is selected on open.

@@ -9,7 +9,7 @@ import android.widget.RadioButton;
 import com.pelletix.hemo.R;
 import com.pelletix.hemo.profile.NavigationActivity;
 
-import base.BaseActivity;
+import common.BaseActivity;
 
 /**
  * Tabbed variant hosted in NavigationActivity; onResume relies on getParent() being that type.

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.pelletix.hemo.R;
 import com.pelletix.hemo.common.HemMobile;
 
-import base.BaseActivity2;
+import core.BaseActivity2;
 import text.HtmlText;
 import util.CrashLogger;
 

@@ -36,8 +36,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
 
-import listener.BodyMapListener;
-import listener.BodyMapZoomListener;
+import bodymap.BodyMapListener;
+import bodymap.BodyMapZoomListener;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;

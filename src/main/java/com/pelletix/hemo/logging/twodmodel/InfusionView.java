@@ -29,6 +29,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import com.pelletix.hemo.R;
 
+import attrs.Styleables;
 import bodymap.BodyMapListener;
 
 import java.io.IOException;
@@ -230,7 +231,7 @@ public class InfusionView extends AppCompatImageView {
 	 */
 	private void readMapAttribute( AttributeSet attrs ) {
 		Context context = getContext();
-		TypedArray a = context.obtainStyledAttributes( attrs , attrs.Styleables.INFUSION_VIEW );
+		TypedArray a = context.obtainStyledAttributes( attrs , Styleables.INFUSION_VIEW );
 		// With no map attribute no areas are loaded and taps never select anything.
 		String mapName = a.getString( 0 );
 		if ( mapName != null )
@@ -337,7 +338,7 @@ public class InfusionView extends AppCompatImageView {
 			} else {
 				if (selectionListeners != null) {
 					for (BodyMapListener listener: selectionListeners )
-						listener.onDeselected( this );
+						listener.onSelectionCleared( this );
 				}
 				// With no pin, a tap outside every area deselects and tells listeners.
 				selectedArea = null;

@@ -1,0 +1,44 @@
+package core;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import appbar.HeaderBar;
+
+/**
+ * Base of the full-screen screens: an AppCompat activity whose action bar is the layout's Toolbar,
+ * with the title shown by the toolbar's own txt_title view.
+ */
+public class BaseActivity2 extends AppCompatActivity
+{
+    public static final String TAG = "HemMobile";
+
+    /** Installs the toolbar as the action bar and blanks the default title (txt_title shows it). */
+    public void setupToolbar(Toolbar toolbar)
+    {
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null)
+        {
+            actionBar.setTitle("");
+        }
+    }
+
+    public void setToolbar(Toolbar toolbar)
+    {
+        setupToolbar(toolbar);
+    }
+
+    public void setHeaderToolbar(Toolbar toolbar)
+    {
+        setupToolbar(toolbar);
+    }
+
+    /** The action bar of this screen as a HeaderBar, or null when the screen has none. */
+    public HeaderBar getHeaderBar()
+    {
+        ActionBar actionBar = getSupportActionBar();
+        return actionBar == null ? null : new HeaderBar(actionBar);
+    }
+}

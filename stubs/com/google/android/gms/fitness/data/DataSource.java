@@ -1,0 +1,74 @@
+// Stand-in for Google Fit's com.google.android.gms.fitness.data.DataSource (play-services-fitness is
+// not served here): where a stream of data points comes from.
+package com.google.android.gms.fitness.data;
+
+public final class DataSource {
+
+    public static final int TYPE_RAW = 0;
+    public static final int TYPE_DERIVED = 1;
+
+    private final DataType dataType;
+    private final int type;
+    private final String streamName;
+    private final String appPackageName;
+
+    private DataSource(Builder b) {
+        dataType = b.dataType;
+        type = b.type;
+        streamName = b.streamName;
+        appPackageName = b.appPackageName;
+    }
+
+    public DataType getDataType() {
+        return dataType;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public String getStreamName() {
+        return streamName;
+    }
+
+    public String getAppPackageName() {
+        return appPackageName;
+    }
+
+    public static final class Builder {
+        private DataType dataType;
+        private int type = -1;
+        private String streamName = "";
+        private String appPackageName;
+
+        public Builder setDataType(DataType dataType) {
+            this.dataType = dataType;
+            return this;
+        }
+
+        public Builder setType(int type) {
+            this.type = type;
+            return this;
+        }
+
+        public Builder setStreamName(String streamName) {
+            this.streamName = streamName;
+            return this;
+        }
+
+        public Builder setAppPackageName(String appPackageName) {
+            this.appPackageName = appPackageName;
+            return this;
+        }
+
+        public DataSource build() {
+            if (dataType == null) {
+                throw new IllegalStateException("Must set data type");
+            }
+            if (type < 0) {
+                throw new IllegalStateException("Must set data source type");
+            }
+            return new DataSource(this);
+        }
+    }
+}
