@@ -105,7 +105,7 @@ public class EditInfusion extends BaseActivity2 implements OnClickListener {
             String ampm = "am";
             if(EditInfusion.this.hour > 12){
                 ampm = "pm";
-            }else if(EditInfusion.this.hour == 12 && minute > 0){
+            }else if(EditInfusion.this.hour == 12){
                 ampm = "pm";
             }
             EditInfusion.this.timeText.setText(new StringBuilder()

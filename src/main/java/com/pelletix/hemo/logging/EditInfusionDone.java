@@ -174,9 +174,7 @@ public class EditInfusionDone extends BaseActivity2 implements View.OnClickListe
                 hour -= 12;
                 aM_PM = "pm";
             } else if (hour == 12) {
-                if (minute > 0) {
-                    aM_PM = "pm";
-                }
+                aM_PM = "pm";
             }
             // Hour and minute are zero-padded to two digits, so 9 and 5 become "09" and "05".
             String hourStr = "";
@@ -468,8 +466,8 @@ public class EditInfusionDone extends BaseActivity2 implements View.OnClickListe
 			}
 			currentDose = SessionManager.getInstance().getCurrentDose();
 			currentDose.setInfusionId(infusionId);
-			doses.remove(editDoseIndex);
-			doses.add(editDoseIndex, currentDose);
+			doses.remove(selectedDosePosition);
+			doses.add(selectedDosePosition, currentDose);
 			doseAdapter.notifyDataSetChanged();
 			refreshDoseList();
 			

@@ -185,12 +185,11 @@ public class NewInfusion extends BaseActivity2 implements OnClickListener, OnIte
                 NewInfusion.this.minuteOfHour = minute;
 
                 // This converts 24-hour time to 12-hour text. 13 gives "01 pm", 0 keeps the
-                // default 12 and gives "12 am", 12:30 gives "12:30 pm", and exactly 12:00 falls
-                // through to "12:00 am".
+                // default 12 and gives "12 am", 12:00 and 12:30 give "12:00 pm" and "12:30 pm".
                 if (hourOfDay > 12) {
                     newhour = hourOfDay - 12;
                     AM_PM = "pm";
-                } else if (hourOfDay == 12 && minute > 0) {
+                } else if (hourOfDay == 12) {
                     newhour = hourOfDay;
                     AM_PM = "pm";
                 } else if (hourOfDay != 0)
@@ -321,8 +320,7 @@ public class NewInfusion extends BaseActivity2 implements OnClickListener, OnIte
         if (LoggingHome.hasInfusion == 1) {
             treatmentView.setText(LoggingHome.lastInfusion.getTreatment());
             treatmentSelected = true;
-            // This compares "Other" without regard to case. The treatment picker in onClick
-            // compares "other" exactly.
+            // This compares "Other" without regard to case, as the treatment picker in onClick does.
             if (LoggingHome.lastInfusion.getTreatment().equalsIgnoreCase("Other")) {
                 customTreatmentView.setVisibility(View.VISIBLE);
                 customTreatmentView.setText(LoggingHome.lastInfusion.getCustomTreatment());
@@ -460,7 +458,7 @@ public class NewInfusion extends BaseActivity2 implements OnClickListener, OnIte
 
                         // Choosing "other" clears and shows the free-text field. Any other choice
                         // hides it.
-                        if (treatments[item].equals("other")) {
+                        if (treatments[item].equalsIgnoreCase("other")) {
                             customTreatmentView.setText("");
                             customTreatmentView.setHint(R.string.enter_treatment);
                             customTreatmentView.setVisibility(View.VISIBLE);

@@ -1,0 +1,7 @@
+package com.adobe.target.mobile;
+
+/**
+ * Receives the app's foreground/background changes.
+ */
+class AppStateHandler {
+}
