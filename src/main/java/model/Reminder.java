@@ -13,9 +13,11 @@ public class Reminder implements Serializable {
     private String minutes;
     private String seconds;
     private String amPm;
-    private String repeat;
-    private String alert;
-    private String notes;
+    /** Repeat in days; "-1" = not chosen yet (stored as 0 = never). */
+    private String repeat = "-1";
+    /** Alert offset in minutes; 0 = at the time of the event. */
+    private String alert = "0";
+    private String notes = "";
     private String patientId;
     private String eventType;
     private String requestCode;
@@ -147,6 +149,7 @@ public class Reminder implements Serializable {
 
     public void setEventType(String eventType) {
         this.eventType = eventType;
+        this.reminderType = eventType;
     }
 
     public String getRequestCode() {

@@ -17,6 +17,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+
+import database.DatabaseHelper;
+import model.PatientProfile;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app as Android does (README: the start command, not part of the test run): the
  * launcher intent from the manifest, the splash's delayed work, then each screen the app starts,
- * until it rests; prints the screens and writes target/start-screen.png.
+ * until it rests; prints the screens and writes target/start-screen.png. With -Dreturning=true
+ * it first leaves what finishing the first-launch setup leaves: a saved patient and the
+ * "isFirstLaunch" preference.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +40,18 @@ public class StartApp
     public void start() throws Exception
     {
         Context app = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("returning"))
+        {
+            PatientProfile patient = new PatientProfile();
+            patient.setId("1");
+            patient.setFirstName("Sam");
+            patient.setLastName("Jones");
+            DatabaseHelper db = new DatabaseHelper(app);
+            db.open();
+            db.savePatient(patient);
+            db.close();
+            app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("isFirstLaunch", "Done").commit();
+        }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity current = null;
         for (int step = 0; intent != null && step < 10; step++)

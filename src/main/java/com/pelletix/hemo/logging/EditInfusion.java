@@ -391,7 +391,9 @@ public class EditInfusion extends BaseActivity2 implements OnClickListener {
                 int index = info.position;
                 selectedDose = doses.get(index);
                 selectedDoseName = selectedDose.getDoseId();
+                SessionManager.getInstance().setCurrentDose(selectedDose);
                 Intent addDoseIntent = new Intent(this, AddDose.class);
+                addDoseIntent.putExtra("isEdit", "2");
                 addDoseIntent.putExtra("keyFactorType", infusion.getFactorType() );
                 addDoseIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivityForResult(addDoseIntent, 14);

@@ -62,6 +62,7 @@ import com.pelletix.hemo.resources.TermsAndConditions;
 import g4.InfusionSite;
 
 import java.text.SimpleDateFormat;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Objects;
@@ -71,6 +72,7 @@ import common.BleedRepository;
 import core.DateDialog;
 import core.ImageUtils;
 import core.SessionManager;
+import util.FileUtils;
 
 public class EditInfusionDone extends BaseActivity2 implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 	
@@ -104,7 +106,8 @@ public class EditInfusionDone extends BaseActivity2 implements View.OnClickListe
 	ArrayList<DoseRecord> doses;
 	Long totalIu;
 	/**
-	 * Static list index that a request-14 result replaces in doses.
+	 * Static list index, no longer read: a request-14 result replaces the dose at
+	 * selectedDosePosition.
 	 */
 	static int editDoseIndex;
 	InfusionRecord infusionInfo;
@@ -754,6 +757,17 @@ public class EditInfusionDone extends BaseActivity2 implements View.OnClickListe
 	public void onNothingSelected(AdapterView<?> arg0) {
 		
 	}
+	/**
+	 * The edited date and time ("MM/dd/yyyy hh:mm AM") in milliseconds, or now when they cannot be parsed.
+	 */
+	private long getEditedTimeMillis() {
+		try {
+			return FileUtils.parseDate("MM/dd/yyyy hh:mm aa", dateText.getText().toString().trim() + " " + timeText.getText().toString().trim());
+		} catch (ParseException e) {
+			return System.currentTimeMillis();
+		}
+	}
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menuItem) {
 		switch(menuItem.getItemId()) {
@@ -761,14 +775,14 @@ public class EditInfusionDone extends BaseActivity2 implements View.OnClickListe
 		default:
 			return false;
 
-		// Builds the updated infusion from the form, with the current time as its timestamp and
-		// the site fields copied unchanged from the loaded infusion, plus a session joining date
+		// Builds the updated infusion from the form, with the edited date and time as its timestamp
+		// and the site fields copied unchanged from the loaded infusion, plus a session joining date
 		// and time text with one space.
 		case R.id.menu_done:
 			final InfusionRecord infusion = new InfusionRecord(locationText.getText().toString(), totalIu, 
 			treatmentInput.getText().toString(), 
 			treatmentText.getText().toString(),
-			System.currentTimeMillis(), factorText.getText().toString(), infusionInfo.getHemoType(),
+			getEditedTimeMillis(), factorText.getText().toString(), infusionInfo.getHemoType(),
 					infusionInfo.getBodyPosition(), infusionInfo.getSiteType(), infusionInfo.getSiteDetail());
 			ActivitySession aSession = new ActivitySession();
 			String time = timeText.getText().toString().trim();

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.pelletix.hemo.R;
@@ -63,11 +62,10 @@ public class Remindservice extends BroadcastReceiver
                 {
                     HemMobile.lastBackupTime = System.currentTimeMillis();
                     // Milliseconds between screen-off and screen-on; more than 30 seconds, e.g.
-                    // 45000 ms, opens the passcode screen when a passcode is set.
+                    // 45000 ms, opens the passcode screen.
                     HemMobile.lastUploadTime = HemMobile.lastBackupTime - HemMobile.lastSyncTime;
                     HemMobile.isConnected = true;
-                    if ((HemMobile.lastUploadTime / 1000) > 30
-                            && "true".equals(PreferenceManager.getDefaultSharedPreferences(context).getString("passcode", "")))
+                    if ((HemMobile.lastUploadTime / 1000) > 30)
                     {
                         Intent i = new Intent(context, PassCodeCheck.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
