@@ -171,11 +171,12 @@ public class NewInfusion extends BaseActivity2 implements OnClickListener, OnIte
             String AM_PM = "am";
             int newhour = 12;
             Calendar calendar = Calendar.getInstance();
-            // The future check compares only the hour and minute against the current clock. It
-            // ignores the chosen date, so an evening time on a past day is also rejected while it
-            // is still earlier today.
-            if (hour > calendar.get(Calendar.HOUR_OF_DAY)
-                    || (hour == calendar.get(Calendar.HOUR_OF_DAY) && minute > calendar.get(Calendar.MINUTE))) {
+            // The future check compares the hour and minute against the current clock when the
+            // chosen date is today; any time of a past day is accepted.
+            boolean isToday = year == calendar.get(Calendar.YEAR) && month == calendar.get(Calendar.MONTH)
+                    && day == calendar.get(Calendar.DAY_OF_MONTH);
+            if (isToday && (hour > calendar.get(Calendar.HOUR_OF_DAY)
+                    || (hour == calendar.get(Calendar.HOUR_OF_DAY) && minute > calendar.get(Calendar.MINUTE)))) {
                 Toast.makeText(getApplicationContext(), R.string.future_time_not_allowed, Toast.LENGTH_LONG).show();
                 // A rejected time leaves hourOfDay, minuteOfHour and timeView unchanged.
                 return;

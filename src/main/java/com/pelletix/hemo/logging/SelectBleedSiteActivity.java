@@ -4,7 +4,7 @@
  * BodyPartSelection. onCreate builds the views, then either shows the default surface-front map or
  * restores a selection passed in the "SelectedPart" extra. The rotation seek bar, the type radio
  * group and its slide animations all lead into showMap, which makes one BodyMap visible and loads
- * its image. Taps arrive through onBodyAreaClicked, which records the area and sets the static
+ * its image. Taps arrive through onAreaSelected, which records the area and sets the static
  * hasSelection flag that the Done item checks before finishing with RESULT_OK.
  */
 package com.pelletix.hemo.logging;
@@ -95,7 +95,7 @@ public class SelectBleedSiteActivity extends BaseActivity2 implements SeekBar.On
 	
 	/**
 	 * Static, so it is shared by every instance of this activity; setMapDrawable and
-	 * onCheckedChanged reset it and onBodyAreaClicked sets it, and the Done item refuses to finish
+	 * onCheckedChanged reset it and onAreaSelected sets it, and the Done item refuses to finish
 	 * while it is false.
 	 */
 	private static boolean hasSelection;
@@ -357,7 +357,7 @@ public class SelectBleedSiteActivity extends BaseActivity2 implements SeekBar.On
 			
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				// restoreOnClose is false only after onMenuCollapse, so a collapse started by the
+				// restoreOnClose is false only after onZoomChanged, so a collapse started by the
 				// map does not reload the image; a close triggered by choosing a type redraws the
 				// map with the new mapType.
 				if(restoreOnClose) {
@@ -666,7 +666,7 @@ public class SelectBleedSiteActivity extends BaseActivity2 implements SeekBar.On
 			float x = 0, y=0;
 			BodyMap map = bodyMaps.get(String.format("%s|%s", mapType.toString(), viewSide.toString()));
 			if(!TextUtils.isEmpty(selected.getCoordinates())) {
-				// Coordinates are stored as "x,y", the format onBodyAreaClicked writes. x is
+				// Coordinates are stored as "x,y", the format onAreaSelected writes. x is
 				// assigned only after y parses, so with "12.5,abc" both stay at 0.
 				String[] coords = TextUtils.split(selected.getCoordinates(), ",");
 				try {
