@@ -2688,7 +2688,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
                             // Column 6 of the joined row is used as the infusionID for the dose
                             // lookup, and the dose cursor is handed straight to buildDoseList.
                             Cursor c = dbDose
-                                    .query("select numberOfIdenticalDoses,lotNumber,drugName, unit from dose where infusionID="
+                                    .query("select unit,lotNumber,drugName, numberOfIdenticalDoses from dose where infusionID="
                                             + c2.getString(6));
                             String doses = buildDoseList(c);
                             infusionRows.add(new String[] {
