@@ -4,6 +4,8 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.pelletix.hemo.R;
+
 import appbar.HeaderBar;
 
 /**
@@ -12,7 +14,18 @@ import appbar.HeaderBar;
  */
 public class BaseActivity2 extends AppCompatActivity
 {
-    public static final String TAG = "HemMobile";
+    public static final String TAG = "Hemo";
+
+    /** The screens' titles are in the toolbar's txt_title, so the default title is not shown beside it. */
+    @Override
+    public void setSupportActionBar(Toolbar toolbar)
+    {
+        super.setSupportActionBar(toolbar);
+        if (toolbar != null && toolbar.findViewById(R.id.txt_title) != null && getSupportActionBar() != null)
+        {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+        }
+    }
 
     /** Installs the toolbar as the action bar and blanks the default title (txt_title shows it). */
     public void setupToolbar(Toolbar toolbar)

@@ -21,7 +21,7 @@ import database.DatabaseHelper;
  */
 public class Logger
 {
-    private static final String TAG = "HemMobile";
+    private static final String TAG = "Hemo";
 
     private Logger()
     {
