@@ -45,7 +45,16 @@ public class BriratecRestService extends BaseRestService
 		if (intent != null)
 		{
 			//add authentication
-			addAuthHeaders(this, getTag(), intent);
+			try
+			{
+				addAuthHeaders(this, getTag(), intent);
+			}
+			catch (IllegalArgumentException e)
+			{
+				// a POST without its content type is answered as an error, not a crash
+				sendError((android.os.ResultReceiver) intent.getParcelableExtra("resultReceiver"), "Error occurred:" + e.getMessage());
+				return;
+			}
 
 			super.onHandleIntent(intent);
 		}

@@ -50,6 +50,20 @@ public class HistoryClient {
         }
     }
 
+    /** Writes a data set (such as a tracker's steps) to the store. */
+    public Task<Void> insertData(DataSet dataSet) {
+        Exception denied = Fitness.checkSignedIn(account);
+        if (denied != null) {
+            return Tasks.forException(denied);
+        }
+        try {
+            LocalFitStore.get(context).insertData(dataSet);
+            return Tasks.forResult(null);
+        } catch (RuntimeException e) {
+            return Tasks.forException(e);
+        }
+    }
+
     /** Deletes the requested data types in the interval and the sessions named in the request. */
     public Task<Void> deleteData(DataDeleteRequest request) {
         Exception denied = Fitness.checkSignedIn(account);

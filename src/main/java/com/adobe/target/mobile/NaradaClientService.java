@@ -93,7 +93,7 @@ public class NaradaClientService extends Service {
     }
 
     private Notification buildNotification() {
-        return new NotificationCompat.Builder(this, this.channelId).setOngoing(true).setContentTitle("Adobe Target Authoring").setContentText("Authoring In Progress").build();
+        return new NotificationCompat.Builder(this, this.channelId).setSmallIcon(getApplicationInfo().icon).setOngoing(true).setContentTitle("Adobe Target Authoring").setContentText("Authoring In Progress").build();
     }
 
     private void disconnect() {

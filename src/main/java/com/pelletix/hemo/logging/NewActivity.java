@@ -241,8 +241,8 @@ public class NewActivity extends BaseActivity implements View.OnClickListener{
 					.setDescription(getResources().getString(R.string.session_description))
 					.setIdentifier(sessionTag)
 					.setActivity(mActivity)
-					.setStartTime(timeCalendar.getTimeInMillis()-durationMillis, TimeUnit.MILLISECONDS)
-					.setEndTime(timeCalendar.getTimeInMillis(), TimeUnit.MILLISECONDS)
+					.setStartTime(dateCalendar.getTimeInMillis()-durationMillis, TimeUnit.MILLISECONDS)
+					.setEndTime(dateCalendar.getTimeInMillis(), TimeUnit.MILLISECONDS)
 					.build();
 
 		// Build a data source that specifies the data type.
@@ -257,7 +257,7 @@ public class NewActivity extends BaseActivity implements View.OnClickListener{
 		// start time and end time of the session.
 
 		DataPoint segmentActivityStep = DataPoint.builder(stepSource)
-					.setTimeInterval(timeCalendar.getTimeInMillis()-durationMillis, timeCalendar.getTimeInMillis(),TimeUnit.MILLISECONDS )
+					.setTimeInterval(dateCalendar.getTimeInMillis()-durationMillis, dateCalendar.getTimeInMillis(),TimeUnit.MILLISECONDS )
 					.setActivityField(Field.FIELD_ACTIVITY, mActivity)
 					.build();
 		// One data set holding the single segment point, attached to the insert request below.
@@ -781,9 +781,8 @@ public class NewActivity extends BaseActivity implements View.OnClickListener{
 		switch(v.getId()){
 		case R.id.rl_add_date:
 			
-			// Each tap restarts the date at today; the picker is limited to the range from
-			// appStartMillis to now.
-			dateCalendar=Calendar.getInstance();
+			// The picker opens at the date already chosen (today at first), keeping the chosen time
+			// of day; it is limited to the range from appStartMillis to now.
 		    int year = dateCalendar.get(Calendar.YEAR);
 		    int month = dateCalendar.get(Calendar.MONTH);
 		    int day = dateCalendar.get(Calendar.DAY_OF_MONTH);

@@ -36,8 +36,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import caldroid.CaldroidFragment;
-import caldroid.CaldroidListener;
+import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CaldroidListener;
 
 import text.HtmlText;
 
@@ -288,7 +288,11 @@ public class CalendarActivity extends BaseActivity3 {
         final CaldroidListener listener = new CaldroidListener() {
 
             @Override
-            public void onSelectDate(final Date date, final View view, int position) {
+            public void onSelectDate(final Date date, final View view) {
+                // Caldroid's grid starts on Sunday: the column (position % 7) is the day of week.
+                Calendar dayOfDate = Calendar.getInstance();
+                dayOfDate.setTime(date);
+                int position = dayOfDate.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
                 GregorianCalendar now = new GregorianCalendar();
                 // The tapped day gets the current time of day, so choosing today still counts as
                 // not in the past.

@@ -183,6 +183,7 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
                     // "com.pelletix.reminders.broadcast.ALARM" action and this reminder id as its
                     // request code.
                     mAlarmSender = PendingIntent.getBroadcast(getApplicationContext(), reminderId, intent, PendingIntent.FLAG_IMMUTABLE);
+                    mAlarmManager.cancel(mAlarmSender);
                     mAlarmSender.cancel();
                 }
 

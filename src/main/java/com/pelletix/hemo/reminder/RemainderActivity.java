@@ -1571,6 +1571,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 							if(type.equalsIgnoreCase("future")){
 								int intId = Integer.parseInt(remindId);
 								myPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), intId, new Intent("com.pelletix.reminders.broadcast.ALARM", null, getApplicationContext(), ReminderReceiver.class), PendingIntent.FLAG_IMMUTABLE);
+								((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(myPendingIntent);
 								myPendingIntent.cancel();
 							}
 						

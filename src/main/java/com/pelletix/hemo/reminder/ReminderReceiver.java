@@ -39,6 +39,11 @@ public class ReminderReceiver extends BroadcastReceiver
         boolean isInBackground = true;
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
+        // null when no process of the app runs in the foreground or background list
+        if (runningProcesses == null)
+        {
+            return isInBackground;
+        }
         for (ActivityManager.RunningAppProcessInfo processInfo : runningProcesses)
         {
             if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)

@@ -58,6 +58,12 @@ public final class DataPoint {
             return this;
         }
 
+        /** Sets an integer field, e.g. the steps of a step-count point (as a tracker app writes them). */
+        public Builder setField(Field field, int value) {
+            point.getValue(field).set(value);
+            return this;
+        }
+
         public Builder setActivityField(Field field, String activity) {
             point.getValue(field).set(activity);
             return this;

@@ -64,6 +64,11 @@ public final class LocalFitStore extends SQLiteOpenHelper {
         }
     }
 
+    /** Keeps the data points of a data set written outside a session. */
+    public synchronized void insertData(DataSet set) {
+        insertData(getWritableDatabase(), set);
+    }
+
     private static void insertData(SQLiteDatabase db, DataSet set) {
         DataSource src = set.getDataSource();
         for (DataPoint p : set.getDataPoints()) {
