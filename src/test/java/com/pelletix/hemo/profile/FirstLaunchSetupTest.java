@@ -16,7 +16,9 @@ import android.widget.EditText;
 
 import com.pelletix.hemo.R;
 import com.pelletix.hemo.Ui;
+import com.pelletix.hemo.logging.EditFactorSupply;
 import com.pelletix.hemo.logging.EditTotalSupply;
+import com.pelletix.hemo.logging.OrderReminder;
 import com.pelletix.hemo.resources.SafetyInfo;
 import com.pelletix.hemo.resources.TermsAndConditions;
 
@@ -202,6 +204,27 @@ public class FirstLaunchSetupTest
         assertEquals(EditTotalSupply.class.getName(), supply.getComponent().getClassName());
         assertTrue(supply.getBooleanExtra("newUserFactorSupplyFlow", false));
         assertEquals("Xyntha", supply.getStringExtra("factor_type"));
+
+        // the supply chain: total, order reminder (below the minimum refused), supply, then the opt-in
+        EditTotalSupply total = Robolectric.buildActivity(EditTotalSupply.class, supply).setup().get();
+        type(total, R.id.et_total_supply, "1000");
+        total.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        OrderReminder order = Ui.follow(total, OrderReminder.class);
+        type(order, R.id.et_orderreminder, "50");
+        order.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        assertEquals(app.getString(R.string.order_reminder_min_value_alert_text), ShadowToast.getTextOfLatestToast());
+        type(order, R.id.et_orderreminder, "200");
+        order.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        EditFactorSupply edit = Ui.follow(order, EditFactorSupply.class);
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        assertEquals(SetupOptIn.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity().getComponent().getClassName());
+        DatabaseHelper db = new DatabaseHelper(app);
+        android.content.ContentValues row = db.getFactorSupply("1");
+        db.close();
+        assertEquals(1000L, (long) row.getAsLong("totalSupply"));
+        assertEquals(1000L, (long) row.getAsLong("amountLeft"));
+        assertEquals("200", row.getAsString("orderReminder"));
     }
 
     @Test
