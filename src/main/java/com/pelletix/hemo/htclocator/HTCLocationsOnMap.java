@@ -230,10 +230,8 @@ public class HTCLocationsOnMap extends BaseActivity3 implements OnMapReadyCallba
 			}
 		});
 
+		// addAllMarkers already draws the "Me" marker once
 		addAllMarkers();
-		if (currentLocation != null) {
-			addCurrentLocationMarker();
-		}
 	}
 
 	/**

@@ -123,6 +123,8 @@ public class JoinHemophiliaVillage extends BaseActivity2 {
                 // careGiverFlag stays null until the user changes this group, because check() runs
                 // before the listener is attached and so fires no callback.
                 radioGroupUser.check(R.id.radioPatient);
+                // the pre-checked choice is what is sent until the user changes it
+                careGiverFlag = "False";
 
                 radioGroupUser
                         .setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -233,6 +235,8 @@ public class JoinHemophiliaVillage extends BaseActivity2 {
                 // Existing members start with Caregiver checked, but careGiverFlag is only set
                 // once the user changes the selection.
                 radioGroupUser.check(R.id.radioCaregiver);
+                // the pre-checked choice is what is sent until the user changes it
+                careGiverFlag = "True";
 
                 radioGroupUser
                         .setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

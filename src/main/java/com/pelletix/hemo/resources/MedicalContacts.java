@@ -80,6 +80,12 @@ public class MedicalContacts extends BaseActivity2 implements PermissionUtils.Pe
                 dbHelper.open();
                 dbHelper.delete(str);
                 contactNames.remove(str);
+                // the stored rows of that name are gone, so their contacts leave the list too
+                for (Iterator<Contact> it = contacts.iterator(); it.hasNext(); ) {
+                    if (str.equals(it.next().getName())) {
+                        it.remove();
+                    }
+                }
                 // The refresh is posted to the UI thread so the adapter is notified where the
                 // ListView expects it.
                 runOnUiThread(new Runnable() {
