@@ -247,6 +247,7 @@ public class EditInfusion extends BaseActivity2 implements OnClickListener {
         doseList.setAdapter(doseAdapter);
         doseAdapter.notifyDataSetChanged();
         doseList.invalidate();
+        NewInfusion.showAllRows(doseList);
     }
 
     /**
@@ -286,6 +287,7 @@ public class EditInfusion extends BaseActivity2 implements OnClickListener {
         registerForContextMenu(doseList);
         doseAdapter.notifyDataSetChanged();
         doseList.invalidate();
+        NewInfusion.showAllRows(doseList);
     }
 
     @Override

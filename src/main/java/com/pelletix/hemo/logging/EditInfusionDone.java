@@ -393,6 +393,7 @@ public class EditInfusionDone extends BaseActivity2 implements View.OnClickListe
 		registerForContextMenu(doseList);
 		doseAdapter.notifyDataSetChanged();
 		doseList.invalidate();
+		NewInfusion.showAllRows(doseList);
 	}
 	
 	/**
@@ -423,6 +424,7 @@ public class EditInfusionDone extends BaseActivity2 implements View.OnClickListe
 		registerForContextMenu(doseList);
 		doseAdapter.notifyDataSetChanged();
 		doseList.invalidate();
+		NewInfusion.showAllRows(doseList);
 	}
 	
 	@Override
@@ -779,7 +781,9 @@ public class EditInfusionDone extends BaseActivity2 implements View.OnClickListe
 		// and the site fields copied unchanged from the loaded infusion, plus a session joining date
 		// and time text with one space.
 		case R.id.menu_done:
-			final InfusionRecord infusion = new InfusionRecord(locationText.getText().toString(), totalIu, 
+			// The site is not edited on this screen: its stored name is kept (the field shows the
+			// display name of a forearm or hand site, which names no area of its map).
+			final InfusionRecord infusion = new InfusionRecord(infusionInfo.getLocation(), totalIu, 
 			treatmentInput.getText().toString(), 
 			treatmentText.getText().toString(),
 			getEditedTimeMillis(), factorText.getText().toString(), infusionInfo.getHemoType(),
@@ -800,6 +804,11 @@ public class EditInfusionDone extends BaseActivity2 implements View.OnClickListe
 			db.deleteDoses(infusionId);
 			
 			for(DoseRecord doseRecord : doses) {
+				// A dose added or edited here comes from AddDose without a product name; it keeps
+				// the infusion's factor, as insertInfusion gives new doses.
+				if (doseRecord.getDrugName() == null) {
+					doseRecord.setDrugName(factorText.getText().toString());
+				}
 				db.insertDose(doseRecord);
 			}
 			db.close();

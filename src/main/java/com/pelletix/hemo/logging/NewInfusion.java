@@ -721,6 +721,28 @@ public class NewInfusion extends BaseActivity2 implements OnClickListener, OnIte
             doseListView.invalidate();
         }
         registerForContextMenu(doseListView);
+        showAllRows(doseListView);
+    }
+
+    /**
+     * The dose list sits in the form's ScrollView, which measures a ListView one row high; its
+     * height is set to that of all its rows, so that every dose shows.
+     */
+    static void showAllRows(ListView list) {
+        android.widget.ListAdapter adapter = list.getAdapter();
+        if (adapter == null) {
+            return;
+        }
+        int height = 0;
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            row.measure(unspecified, unspecified);
+            height += row.getMeasuredHeight();
+        }
+        ViewGroup.LayoutParams params = list.getLayoutParams();
+        params.height = height + list.getDividerHeight() * Math.max(0, adapter.getCount() - 1);
+        list.setLayoutParams(params);
     }
 
     /**
