@@ -75,7 +75,7 @@ public class SelectBleedSiteActivityTest {
         BodyMap map = screen.findViewById(R.id.map_surface_front);
         assertEquals(null, done(screen));
 
-        tapImage(map, 150, 110);   // neck, inside the head circle's box corner but outside the circle
+        tapImage(map, 150, 110);   // neck, just below the head's hit circle
         assertEquals("Neck", ((TextView) screen.findViewById(R.id.txt_body_part)).getText().toString());
         tapImage(map, 150, 62);    // head
         assertEquals("Head", ((TextView) screen.findViewById(R.id.txt_body_part)).getText().toString());

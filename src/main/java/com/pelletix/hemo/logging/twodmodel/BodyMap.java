@@ -1045,9 +1045,7 @@ public class BodyMap extends AppCompatImageView {
         	
         	// The radius runs from the center to the (right, bottom) corner, so it is half the
         	// diagonal. A box of 0,0,20,20 gives a radius of about 14.14, not 10.
-        	// The circle is the one drawn inside the box (half its shorter side): half the
-        	// diagonal would reach past the box into the neighbouring areas.
-        	radius = Math.min(Math.abs(deltaX), Math.abs(deltaY));
+        	radius = (float)Math.sqrt((deltaX * deltaX) + (deltaY * deltaY));
         }
         
         @Override
