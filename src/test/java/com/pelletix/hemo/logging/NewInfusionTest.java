@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.util.ArrayList;
 
@@ -122,7 +123,7 @@ public class NewInfusionTest {
         assertEquals("FRONT", saved.getBodyPosition());
         assertEquals(2250L, saved.getTotalInfusionIU());
         assertEquals("Advate", saved.getFactorType());
-        assertEquals("saved at the time shown on the form", System.currentTimeMillis(), saved.getTimestamp(), 120000);
+        assertEquals("saved at the time shown on the form", ShadowSystem.currentTimeMillis(), saved.getTimestamp(), 120000);
         DatabaseHelper db = new DatabaseHelper(app());
         db.open();
         ArrayList<DoseRecord> doses = db.getDoses("1");

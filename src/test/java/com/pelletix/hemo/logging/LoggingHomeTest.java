@@ -1,0 +1,167 @@
+package com.pelletix.hemo.logging;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelletix.hemo.R;
+import com.pelletix.hemo.profile.NavigationActivity;
+import com.pelletix.hemo.reminder.Remindservice;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.HistoryClient;
+import com.google.android.gms.fitness.data.DataPoint;
+import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataSource;
+import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.data.Field;
+import com.google.android.gms.fitness.request.DataDeleteRequest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import database.DatabaseHelper;
+
+import static com.pelletix.hemo.logging.LoggingKit.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The Logging tab's dashboard (issue 5): first-use intro and the low factor-supply alert. */
+@RunWith(RobolectricTestRunner.class)
+public class LoggingHomeTest
+{
+    private static void supplyLeft(long iu)
+    {
+        DatabaseHelper db = new DatabaseHelper(app());
+        db.open();
+        db.updateAmountLeft("1", iu);
+        db.updateSupplyMonitoring(1, "1");
+        db.close();
+    }
+
+    /** The low-supply alert currently shown, or null. */
+    private static AlertDialog supplyAlert()
+    {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+        {
+            if (d.isShowing() && app().getString(R.string.low_factor_supply).equals(
+                    String.valueOf(shadowOf((AlertDialog) d).getTitle())))
+            {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void newUserSeesTheIntroOnceThenTheEmptyDashboard()
+    {
+        ActivityController<NavigationActivity> nav = mainScreen();
+        LoggingHome home = home(nav);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.logging_home_first_time).getVisibility());
+        assertEquals(app().getString(R.string.tour_offer_title_welcome),
+                String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
+
+        nav.pause().resume();
+        idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.logging_home_default).getVisibility());
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.logging_home_first_time).getVisibility());
+        assertEquals(app().getString(R.string.no_entries),
+                ((TextView) home.findViewById(R.id.txt_last_bleed_location)).getText().toString());
+        assertTrue(!app().getSharedPreferences("hemoConfig", Context.MODE_PRIVATE).getBoolean("isFirstUseLogging", true));
+    }
+
+    @Test
+    public void lowSupplyAlertRemindsTomorrowThroughAnAlarmAndIsNotShownAgain()
+    {
+        supplyLeft(80);
+        ActivityController<NavigationActivity> nav = mainScreen();
+        AlertDialog alert = supplyAlert();
+        assertEquals(app().getString(R.string.threshold_factor_alert_text, 80),
+                String.valueOf(shadowOf(alert).getMessage()));
+
+        long now = System.currentTimeMillis();
+        alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) home(nav).getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC, alarm.getType());
+        assertTrue(Math.abs(alarm.getTriggerAtMs() - now - AlarmManager.INTERVAL_DAY) < 60_000);
+        Intent broadcast = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(Remindservice.class.getName(), broadcast.getComponent().getClassName());
+        assertEquals("com.pelletix.factor.broadcast.ALARM", broadcast.getAction());
+        assertEquals("1", rows("select isOKClicked from FactorSupply where patientId = '1'").get(0)[0]);
+
+        nav.pause().resume();
+        idle();
+        assertNull(supplyAlert());
+    }
+
+    @Test
+    public void emptySupplyAlertOpensTheFactorSupply()
+    {
+        supplyLeft(0);
+        ActivityController<NavigationActivity> nav = mainScreen();
+        AlertDialog alert = supplyAlert();
+        assertEquals(app().getString(R.string.no_more_factor_alert_text), String.valueOf(shadowOf(alert).getMessage()));
+        alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        Intent next = shadowOf(home(nav)).getNextStartedActivity();
+        assertEquals(NavigationActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("reminders", next.getStringExtra("Callfrom"));
+    }
+
+    @After
+    public void tearDown()
+    {
+        leave();
+    }
+
+    @Test
+    public void stepsFromFitBecomeStepEntriesAndShowOnTheDashboard() throws InterruptedException
+    {
+        linkedToFit();
+        ActivityController<NavigationActivity> nav = mainScreen();
+        allowSignIn(home(nav));
+        HistoryClient fit = Fitness.getHistoryClient(app(), GoogleSignIn.getLastSignedInAccount(app()));
+        long now = System.currentTimeMillis(), day = TimeUnit.DAYS.toMillis(1), yesterday = (now / day - 1) * day;
+        fit.deleteData(new DataDeleteRequest.Builder().setTimeInterval(1, now, TimeUnit.MILLISECONDS)
+                .addDataType(DataType.TYPE_STEP_COUNT_DELTA).build());
+        DataSource tracker = new DataSource.Builder().setDataType(DataType.TYPE_STEP_COUNT_DELTA)
+                .setType(DataSource.TYPE_RAW).setStreamName("tracker").setAppPackageName("org.example.tracker").build();
+        DataSet.Builder steps = DataSet.builder(tracker);
+        for (int[] walk : new int[][]{{3, 700}, {4, 500}})
+        {
+            long at = yesterday + TimeUnit.HOURS.toMillis(walk[0]);
+            steps.add(DataPoint.builder(tracker).setTimeInterval(at, at + 600_000, TimeUnit.MILLISECONDS)
+                    .setField(Field.FIELD_STEPS, walk[1]).build());
+        }
+        fit.insertData(steps.build());
+
+        nav.pause().resume();
+        await(() -> !rows("select * from StepsActivity").isEmpty());
+        List<String[]> saved = rows("select s.Steps, s.StartTime, s.EndTime, pa.name, pa.patientID"
+                + " from StepsActivity s, PatientAttribute pa where pa._id = s.patientAttributeID");
+        assertEquals(1, saved.size());
+        assertEquals(String.join("|", "1200", "" + yesterday, "" + (yesterday + day), "steps", "1"), String.join("|", saved.get(0)));
+        assertEquals("1200 Steps", ((TextView) home(nav).findViewById(R.id.txt_last_activity_location)).getText().toString());
+        fit.deleteData(new DataDeleteRequest.Builder().setTimeInterval(1, now, TimeUnit.MILLISECONDS)
+                .addDataType(DataType.TYPE_STEP_COUNT_DELTA).build());
+    }
+}
