@@ -170,6 +170,9 @@ public class NewBleedTest
     @Test
     public void photoTakenWithTheCameraIsKeptWithTheBleed() throws Exception
     {
+        // FileProvider caches the folders of its first use, while each test gets new ones.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                androidx.core.content.FileProvider.class, "sCache")).clear();
         NewBleed form = openForm(mainScreen());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         form.findViewById(R.id.layout_add_bleed_photo).performClick();

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSystem;
 
 import java.util.ArrayList;
 
@@ -90,7 +89,7 @@ public class NewInfusionTest {
     }
 
     @Test
-    public void infusionWithTwoDosesAndAMapSiteIsSavedAndSupplyGoesDown() {
+    public void infusionWithTwoDosesAndAMapSiteIsSavedAndSupplyGoesDown() throws Exception {
         NewInfusion screen = open();
         chooseTreatment(screen, 0);
 
@@ -123,7 +122,10 @@ public class NewInfusionTest {
         assertEquals("FRONT", saved.getBodyPosition());
         assertEquals(2250L, saved.getTotalInfusionIU());
         assertEquals("Advate", saved.getFactorType());
-        assertEquals("saved at the time shown on the form", ShadowSystem.currentTimeMillis(), saved.getTimestamp(), 120000);
+        String shown = ((TextView) screen.findViewById(R.id.add_infusion_date)).getText().toString().trim() + " "
+                + ((TextView) screen.findViewById(R.id.add_infusion_time)).getText().toString();
+        assertEquals("saved at the time shown on the form",
+                new java.text.SimpleDateFormat("MM/dd/yyyy hh:mm aa").parse(shown).getTime(), saved.getTimestamp());
         DatabaseHelper db = new DatabaseHelper(app());
         db.open();
         ArrayList<DoseRecord> doses = db.getDoses("1");
