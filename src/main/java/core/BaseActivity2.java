@@ -1,10 +1,15 @@
 package core;
 
+import android.content.Intent;
+import android.view.MenuItem;
+
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.pelletix.hemo.R;
+import com.pelletix.hemo.resources.SafetyInfo;
+import com.pelletix.hemo.resources.TermsAndConditions;
 
 import appbar.HeaderBar;
 
@@ -46,6 +51,27 @@ public class BaseActivity2 extends AppCompatActivity
     public void setHeaderToolbar(Toolbar toolbar)
     {
         setupToolbar(toolbar);
+    }
+
+    /**
+     * Opens the safety information or the terms for the two items of the default menu; false for
+     * any other item.
+     */
+    protected boolean openInfoScreen(MenuItem item)
+    {
+        switch (item.getItemId())
+        {
+            case R.id.menusafetyinfo:
+                Intent intent = new Intent(this, SafetyInfo.class);
+                intent.putExtra("showActionBar", true);
+                startActivity(intent);
+                return true;
+            case R.id.menuterms:
+                startActivity(new Intent(this, TermsAndConditions.class));
+                return true;
+            default:
+                return false;
+        }
     }
 
     /** The action bar of this screen as a HeaderBar, or null when the screen has none. */

@@ -14,8 +14,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.pelletix.hemo.R;
 import com.pelletix.hemo.logging.twodmodel.InfusionSiteType;
-import com.pelletix.hemo.resources.SafetyInfo;
-import com.pelletix.hemo.resources.TermsAndConditions;
 
 import core.BaseActivity2;
 import g4.InfusionSite;
@@ -88,17 +86,6 @@ public class InfusionTypeActivity extends BaseActivity2 implements AdapterView.O
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case R.id.menusafetyinfo:
-                Intent intent = new Intent(this, SafetyInfo.class);
-                intent.putExtra("showActionBar", true);
-                startActivity(intent);
-                return true;
-            case R.id.menuterms:
-                startActivity(new Intent(this, TermsAndConditions.class));
-                return true;
-            default:
-                return super.onOptionsItemSelected(item);
-        }
+        return openInfoScreen(item) || super.onOptionsItemSelected(item);
     }
 }

@@ -242,18 +242,7 @@ public class HTCLocationActivity extends BaseActivity2 {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        Intent intent;
-        switch (menuItem.getItemId()) {
-            case R.id.menusafetyinfo:
-                intent = new Intent(this, SafetyInfo.class);
-                intent.putExtra("showActionBar", true);
-                startActivity(intent);
-                return true;
-            case R.id.menuterms:
-                startActivity(new Intent(this, TermsAndConditions.class));
-                return true;
-        }
-        return super.onOptionsItemSelected(menuItem);
+        return openInfoScreen(menuItem) || super.onOptionsItemSelected(menuItem);
     }
 
     @Override

@@ -89,17 +89,6 @@ abstract class ProgramInfoActivity extends BaseActivity2 {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        Intent intent;
-        switch (menuItem.getItemId()) {
-            case R.id.menusafetyinfo:
-                intent = new Intent(this, SafetyInfo.class);
-                intent.putExtra("showActionBar", true);
-                startActivity(intent);
-                return true;
-            case R.id.menuterms:
-                startActivity(new Intent(this, TermsAndConditions.class));
-                return true;
-        }
-        return super.onOptionsItemSelected(menuItem);
+        return openInfoScreen(menuItem) || super.onOptionsItemSelected(menuItem);
     }
 }
