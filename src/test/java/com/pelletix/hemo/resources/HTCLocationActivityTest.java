@@ -3,13 +3,17 @@ package com.pelletix.hemo.resources;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelletix.hemo.R;
 import com.pelletix.hemo.htclocator.HTCLocationsOnMap;
 import com.pelletix.hemo.htclocator.MainActivity;
 import com.pelletix.hemo.htclocator.POIDetailDescription;
+import com.pelletix.hemo.shadows.MapSurface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
+
+import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,6 +80,47 @@ public class HTCLocationActivityTest {
         Intent map = shadowOf(list).getNextStartedActivity();
         assertEquals(HTCLocationsOnMap.class.getName(), map.getComponent().getClassName());
         assertEquals(5, map.getParcelableArrayListExtra("closePnts").size());
+    }
+
+    private static List<String> titles(MapSurface surface) {
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : surface.markers()) {
+            titles.add(marker.getTitle());
+        }
+        return titles;
+    }
+
+    @Test
+    public void mapShowsTheCentresOpensOneAndSearchesAgain() throws Exception {
+        ZipGeocoder.PLACES.put("10001 , United States", new double[]{40.7506, -73.9972});
+        ZipGeocoder.PLACES.put("60611 , United States", new double[]{41.8947, -87.6205});
+        Intent results = shadowOf(search("10001")).getNextStartedActivity();
+        HTCLocationsOnMap screen = Robolectric.buildActivity(HTCLocationsOnMap.class, results.setClass(app, HTCLocationsOnMap.class)).setup().get();
+        MapSurface surface = (MapSurface) screen.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        assertEquals(List.of("Me", "Hemophilia Chapter of New York", "New York Hemophilia Treatment Center",
+                "Philadelphia Hemophilia Program", "New England Hemophilia Chapter", "Boston Hemophilia Treatment Center"), titles(surface));
+
+        surface.tap(surface.markers().get(0));
+        assertEquals(0, surface.getChildCount()); // the own position opens no info window
+        surface.tap(surface.markers().get(3));
+        View window = surface.getChildAt(0);
+        assertEquals("Philadelphia Hemophilia Program", ((TextView) window.findViewById(R.id.poiName)).getText().toString());
+        window.performClick();
+        Intent detail = shadowOf(screen).getNextStartedActivity();
+        assertEquals(POIDetailDescription.class.getName(), detail.getComponent().getClassName());
+        assertEquals("Philadelphia Hemophilia Program", detail.getStringExtra("name"));
+        assertEquals("htc", detail.getStringExtra("facilitytype"));
+        assertEquals(39.9496, ((HTCLocations) detail.getParcelableExtra("locator_location")).getLatitude(), 1e-9);
+
+        EditText box = screen.findViewById(R.id.searchAddress);
+        box.setText("60611");
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        for (int i = 0; i < 200 && surface.markers().size() < 3; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(List.of("Me", "Chicago Comprehensive Hemophilia Center", "Bleeding Disorders Chapter of Illinois"), titles(surface));
+        assertEquals(0, surface.getChildCount()); // the new search closed the info window
     }
 
     @Test
