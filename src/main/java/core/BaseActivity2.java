@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.pelletix.hemo.R;
@@ -12,26 +11,14 @@ import com.pelletix.hemo.resources.SafetyInfo;
 import com.pelletix.hemo.resources.TermsAndConditions;
 
 import appbar.HeaderBar;
+import common.BaseActivity;
 
 /**
  * Base of the full-screen screens: an AppCompat activity whose action bar is the layout's Toolbar,
  * with the title shown by the toolbar's own txt_title view.
  */
-public class BaseActivity2 extends AppCompatActivity
+public class BaseActivity2 extends BaseActivity
 {
-    public static final String TAG = "Hemo";
-
-    /** The screens' titles are in the toolbar's txt_title, so the default title is not shown beside it. */
-    @Override
-    public void setSupportActionBar(Toolbar toolbar)
-    {
-        super.setSupportActionBar(toolbar);
-        if (toolbar != null && toolbar.findViewById(R.id.txt_title) != null && getSupportActionBar() != null)
-        {
-            getSupportActionBar().setDisplayShowTitleEnabled(false);
-        }
-    }
-
     /** Installs the toolbar as the action bar and blanks the default title (txt_title shows it). */
     public void setupToolbar(Toolbar toolbar)
     {

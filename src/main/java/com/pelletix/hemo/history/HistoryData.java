@@ -62,7 +62,7 @@ final class HistoryData {
                 String severity = c.getString(3) == null ? "" : c.getString(3);
                 items.add(new HistoryItem(c.getInt(0), HistoryItem.TYPE_BLEED, c.getString(1),
                         context.getString(R.string.history_bleed_title, location),
-                        join(severity, c.getString(4)), severityLevel(severity)));
+                        join(severity, c.getString(4)), ReportGeneration.severityToLevel(severity)));
             }
             c.close();
 
@@ -224,19 +224,6 @@ final class HistoryData {
             return parsed == null ? 0 : parsed.getTime();
         } catch (ParseException | RuntimeException e) {
             return 0;
-        }
-    }
-
-    static int severityLevel(String severity) {
-        switch (severity.toLowerCase(Locale.US)) {
-            case "mild":
-                return 1;
-            case "moderate":
-                return 2;
-            case "severe":
-                return 3;
-            default:
-                return 0;
         }
     }
 

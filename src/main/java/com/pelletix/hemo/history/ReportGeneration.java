@@ -2911,7 +2911,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     /**
      * Case-insensitive. An unknown severity gives 0, while null would throw on toLowerCase.
      */
-    private int severityToLevel(String bleedSeverityStr) {
+    static int severityToLevel(String bleedSeverityStr) {
 
         switch (bleedSeverityStr.toLowerCase()) {
 

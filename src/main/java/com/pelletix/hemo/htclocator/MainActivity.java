@@ -17,8 +17,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.pelletix.hemo.R;
 import com.pelletix.hemo.resources.HTCLocations;
-import com.pelletix.hemo.resources.SafetyInfo;
-import com.pelletix.hemo.resources.TermsAndConditions;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -112,16 +110,8 @@ public class MainActivity extends BaseActivity2 {
                 }
                 startActivity(intent);
                 return true;
-            case R.id.menuterms:
-                startActivity(new Intent(this, TermsAndConditions.class));
-                return true;
-            case R.id.menusafetyinfo:
-                intent = new Intent(this, SafetyInfo.class);
-                intent.putExtra("showActionBar", true);
-                startActivity(intent);
-                return true;
         }
-        return super.onOptionsItemSelected(item);
+        return openInfoScreen(item) || super.onOptionsItemSelected(item);
     }
 
     class ResultAdapter extends BaseAdapter {

@@ -16,8 +16,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.pelletix.hemo.R;
 import com.pelletix.hemo.profile.EditProfileNew;
 import com.pelletix.hemo.profile.PatientProfileSetup;
-import com.pelletix.hemo.resources.SafetyInfo;
-import com.pelletix.hemo.resources.TermsAndConditions;
 
 import java.util.ArrayList;
 
@@ -93,7 +91,6 @@ public class EditTotalSupply extends BaseActivity2 {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intent intent;
         switch (item.getItemId()) {
             case R.id.menu_done:
                 int total;
@@ -108,16 +105,8 @@ public class EditTotalSupply extends BaseActivity2 {
                 }
                 openOrderReminder(total);
                 return true;
-            case R.id.menusafetyinfo:
-                intent = new Intent(this, SafetyInfo.class);
-                intent.putExtra("showActionBar", true);
-                startActivity(intent);
-                return true;
-            case R.id.menuterms:
-                startActivity(new Intent(this, TermsAndConditions.class));
-                return true;
             default:
-                return super.onOptionsItemSelected(item);
+                return openInfoScreen(item) || super.onOptionsItemSelected(item);
         }
     }
 

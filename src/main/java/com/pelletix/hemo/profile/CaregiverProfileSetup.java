@@ -24,8 +24,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.pelletix.hemo.R;
 import com.pelletix.hemo.common.HemMobile;
-import com.pelletix.hemo.resources.SafetyInfo;
-import com.pelletix.hemo.resources.TermsAndConditions;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -309,13 +307,8 @@ public class CaregiverProfileSetup extends BaseActivity2
                     startActivity(next);
                 }
                 break;
-            case R.id.menuterms:
-                startActivity(new Intent(this, TermsAndConditions.class));
-                break;
-            case R.id.menusafetyinfo:
-                Intent safety = new Intent(this, SafetyInfo.class);
-                safety.putExtra("showActionBar", true);
-                startActivity(safety);
+            default:
+                openInfoScreen(item);
                 break;
         }
         return super.onOptionsItemSelected(item);
