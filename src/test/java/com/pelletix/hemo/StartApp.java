@@ -17,9 +17,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-
-import database.DatabaseHelper;
-import model.PatientProfile;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,15 +39,7 @@ public class StartApp
         Context app = RuntimeEnvironment.getApplication();
         if (Boolean.getBoolean("returning"))
         {
-            PatientProfile patient = new PatientProfile();
-            patient.setId("1");
-            patient.setFirstName("Sam");
-            patient.setLastName("Jones");
-            DatabaseHelper db = new DatabaseHelper(app);
-            db.open();
-            db.savePatient(patient);
-            db.close();
-            app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("isFirstLaunch", "Done").commit();
+            ReturningPatient.save(app);
         }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity current = null;

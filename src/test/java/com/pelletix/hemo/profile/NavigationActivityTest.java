@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.pelletix.hemo.R;
+import com.pelletix.hemo.ReturningPatient;
 import com.pelletix.hemo.common.HemMobile;
 import com.pelletix.hemo.history.HistoryActivityUpdated;
 import com.pelletix.hemo.logging.LoggingHome;
@@ -22,8 +23,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 import core.SessionManager;
-import database.DatabaseHelper;
-import model.PatientProfile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,15 +37,7 @@ public class NavigationActivityTest
     @Before
     public void setUpPatient()
     {
-        PatientProfile patient = new PatientProfile();
-        patient.setId("1");
-        patient.setFirstName("Sam");
-        patient.setLastName("Jones");
-        DatabaseHelper db = new DatabaseHelper(app);
-        db.open();
-        db.savePatient(patient);
-        db.close();
-        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("isFirstLaunch", "Done").commit();
+        ReturningPatient.save(app);
         HemMobile.getInstance().setCurrentRole(HemMobile.UserRole.PATIENT);
         SessionManager.getInstance().setCaregiver(false);
     }

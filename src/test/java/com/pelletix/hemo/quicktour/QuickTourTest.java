@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelletix.hemo.R;
+import com.pelletix.hemo.ReturningPatient;
 import com.pelletix.hemo.Ui;
 import com.pelletix.hemo.common.HemMobile;
 import com.pelletix.hemo.profile.NavigationActivity;
@@ -20,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import core.SessionManager;
-import database.DatabaseHelper;
-import model.PatientProfile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,15 +56,7 @@ public class QuickTourTest
     @Test
     public void firstUsePromptTakesTheTourThenHome()
     {
-        PatientProfile patient = new PatientProfile();
-        patient.setId("1");
-        patient.setFirstName("Sam");
-        patient.setLastName("Jones");
-        DatabaseHelper db = new DatabaseHelper(app);
-        db.open();
-        db.savePatient(patient);
-        db.close();
-        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("isFirstLaunch", "Done").commit();
+        ReturningPatient.save(app);
         HemMobile.getInstance().setCurrentRole(HemMobile.UserRole.PATIENT);
         SessionManager.getInstance().setCaregiver(false);
 

@@ -1,11 +1,11 @@
 package com.pelletix.hemo.resources;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.pelletix.hemo.R;
+import com.pelletix.hemo.ReturningPatient;
 import com.pelletix.hemo.Ui;
 import com.pelletix.hemo.common.HemMobile;
 import com.pelletix.hemo.profile.NavigationActivity;
@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import database.DatabaseHelper;
-import model.PatientProfile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,16 +38,11 @@ public class PassCodeCheckTest
     @Before
     public void setUpUserWithPasscode()
     {
-        PatientProfile patient = new PatientProfile();
-        patient.setId("1");
-        patient.setFirstName("Sam");
-        patient.setLastName("Jones");
+        ReturningPatient.save(app);
         DatabaseHelper db = new DatabaseHelper(app);
         db.open();
-        db.savePatient(patient);
         db.savePasscode("2468");
         db.close();
-        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("isFirstLaunch", "Done").commit();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("passcode", "true").commit();
     }
 
