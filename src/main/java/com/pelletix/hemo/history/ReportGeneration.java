@@ -2696,7 +2696,9 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
                                     c2.getString(c2.getColumnIndex("infusionFactor")),
                                     c2.getString(c2.getColumnIndex("totalInfusionIU")) + " IU",
                                     doses,
-                                    c2.getString(c2.getColumnIndex("treatmentCustomString")),
+                                    "Other".equalsIgnoreCase(c2.getString(c2.getColumnIndex("treatment")))
+                                            ? c2.getString(c2.getColumnIndex("treatmentCustomString"))
+                                            : c2.getString(c2.getColumnIndex("treatment")),
                                     c2.getString(c2.getColumnIndex("notes")),"Infusion"});
                             // A non-null totalInfusionIU must be integer text for parseInt; a null
                             // value is skipped for the sum but still appears as "null IU" in the

@@ -70,9 +70,10 @@ final class HistoryRecords {
                 null, null, null).getId();
     }
 
-    static String infusion(Context c, int m, int d, long iu) {
+    /** An infusion of the chosen treatment, with the text typed for "Other" (else ""). */
+    static String infusion(Context c, int m, int d, long iu, String treatment, String typed) {
         ActivitySession entry = new ActivitySession("1", "Infusion", date(m, d), "prophylaxis", "1", c);
-        InfusionRecord infusion = new InfusionRecord("Left Arm", iu, "", "Prophylaxis", 0, "Factor VIII", "A",
+        InfusionRecord infusion = new InfusionRecord("Left Arm", iu, typed, treatment, 0, "Factor VIII", "A",
                 null, null, null);
         DoseRecord dose = new DoseRecord();
         dose.setQuantity(1);
@@ -116,12 +117,15 @@ final class HistoryRecords {
         return null;
     }
 
-    /** Two months of entries: January 2 infusions and 1 bleed, February 1 infusion and 1 bleed. */
+    /**
+     * Two months of entries: January 2 prophylaxis infusions and 1 bleed, February 1 infusion of
+     * treatment "Other" typed as "Surgery cover" and 1 bleed.
+     */
     static void twoMonths(Context c) {
-        infusion(c, 0, 5, 1000);
+        infusion(c, 0, 5, 1000, "Prophylaxis", "");
         bleed(c, 0, 5, "Moderate");
-        infusion(c, 0, 20, 1500);
-        infusion(c, 1, 10, 2000);
+        infusion(c, 0, 20, 1500, "Prophylaxis", "");
+        infusion(c, 1, 10, 2000, "Other", "Surgery cover");
         bleed(c, 1, 12, "Severe");
     }
 }

@@ -63,9 +63,10 @@ public class ReportGenerationTest {
         }
         String csv = csv();
         String y = "/" + HistoryRecords.YEAR + " 10:30 AM,";
-        assertTrue(csv, csv.contains("01/05" + y + "Factor VIII,1000 IU,1000,,prophylaxis"));
-        assertTrue(csv, csv.contains("01/20" + y + "Factor VIII,1500 IU,1500,,prophylaxis"));
-        assertTrue(csv, csv.contains("02/10" + y + "Factor VIII,2000 IU,2000,,prophylaxis"));
+        // the chosen treatment, and for "Other" the typed text
+        assertTrue(csv, csv.contains("01/05" + y + "Factor VIII,1000 IU,1000,Prophylaxis,prophylaxis"));
+        assertTrue(csv, csv.contains("01/20" + y + "Factor VIII,1500 IU,1500,Prophylaxis,prophylaxis"));
+        assertTrue(csv, csv.contains("02/10" + y + "Factor VIII,2000 IU,2000,Surgery cover,prophylaxis"));
         assertTrue(csv, csv.contains("01/05" + y + "Left Knee,Joint,Moderate,Moderate Pain,knee hurt"));
         assertTrue(csv, csv.contains("02/12" + y + "Left Knee,Joint,Severe,Moderate Pain,knee hurt"));
         assertTrue(csv, csv.contains("01/06" + y + "Walking,1 hr 30 min,park"));
