@@ -25,8 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as Android does (README: the start command, not part of the test run): the
  * launcher intent from the manifest, the splash's delayed work, then each screen the app starts,
  * until it rests; prints the screens and writes target/start-screen.png. With -Dreturning=true
- * it first leaves what finishing the first-launch setup leaves: a saved patient and the
- * "isFirstLaunch" preference.
+ * it first leaves what finishing the first-launch setup as a patient leaves (ReturningPatient).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
