@@ -60,6 +60,12 @@ public class CommunitySignUpServer {
         this.store = store;
     }
 
+    /** Starts the server on this machine and keeps it running: args port, username, password (README). */
+    public static void main(String[] args) throws Exception {
+        new CommunitySignUpServer(Integer.parseInt(args[0]), args[1], args[2], null).start();
+        Thread.currentThread().join();
+    }
+
     /** Loads the sign-ups already kept in the store and starts listening. */
     public synchronized void start() throws IOException {
         if (serverSocket != null) {

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,7 +33,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ZipGeocoder.class)
 public class HTCLocationActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -54,7 +52,6 @@ public class HTCLocationActivityTest {
 
     @Test
     public void zipCodeListsTheNearestCentresInOrder() throws Exception {
-        ZipGeocoder.PLACES.put("10001 , United States", new double[]{40.7506, -73.9972});
         Intent results = shadowOf(search("10001")).getNextStartedActivity();
 
         MainActivity list = Robolectric.buildActivity(MainActivity.class, results).setup().get();
@@ -92,8 +89,6 @@ public class HTCLocationActivityTest {
 
     @Test
     public void mapShowsTheCentresOpensOneAndSearchesAgain() throws Exception {
-        ZipGeocoder.PLACES.put("10001 , United States", new double[]{40.7506, -73.9972});
-        ZipGeocoder.PLACES.put("60611 , United States", new double[]{41.8947, -87.6205});
         Intent results = shadowOf(search("10001")).getNextStartedActivity();
         HTCLocationsOnMap screen = Robolectric.buildActivity(HTCLocationsOnMap.class, results.setClass(app, HTCLocationsOnMap.class)).setup().get();
         MapSurface surface = (MapSurface) screen.getSupportFragmentManager().findFragmentById(R.id.map).getView();
