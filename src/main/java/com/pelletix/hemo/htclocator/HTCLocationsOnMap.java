@@ -290,6 +290,7 @@ public class HTCLocationsOnMap extends BaseActivity3 implements OnMapReadyCallba
 				searchKey = data.getStringExtra("searchkey");
 				if (!TextUtils.isEmpty(searchKey)) searchEditText.setText(searchKey);
 				currentLocation = data.getParcelableExtra("selectedPnts");
+				map.clear();
 				findClosestPoints(currentLocation);
 			} else {
 				map.clear();

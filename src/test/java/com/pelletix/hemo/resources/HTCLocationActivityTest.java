@@ -1,5 +1,6 @@
 package com.pelletix.hemo.resources;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -92,8 +93,9 @@ public class HTCLocationActivityTest {
         Intent results = shadowOf(search("10001")).getNextStartedActivity();
         HTCLocationsOnMap screen = Robolectric.buildActivity(HTCLocationsOnMap.class, results.setClass(app, HTCLocationsOnMap.class)).setup().get();
         MapSurface surface = (MapSurface) screen.getSupportFragmentManager().findFragmentById(R.id.map).getView();
-        assertEquals(List.of("Me", "Hemophilia Chapter of New York", "New York Hemophilia Treatment Center",
-                "Philadelphia Hemophilia Program", "New England Hemophilia Chapter", "Boston Hemophilia Treatment Center"), titles(surface));
+        List<String> nearNewYork = List.of("Me", "Hemophilia Chapter of New York", "New York Hemophilia Treatment Center",
+                "Philadelphia Hemophilia Program", "New England Hemophilia Chapter", "Boston Hemophilia Treatment Center");
+        assertEquals(nearNewYork, titles(surface));
 
         surface.tap(surface.markers().get(0));
         assertEquals(0, surface.getChildCount()); // the own position opens no info window
@@ -116,6 +118,14 @@ public class HTCLocationActivityTest {
         }
         assertEquals(List.of("Me", "Chicago Comprehensive Hemophilia Center", "Bleeding Disorders Chapter of Illinois"), titles(surface));
         assertEquals(0, surface.getChildCount()); // the new search closed the info window
+
+        // a place picked on another screen replaces all the markers
+        shadowOf(screen).callOnActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("selectedPnts", (HTCLocations) results.getParcelableExtra("currentLocation")));
+        for (int i = 0; i < 200 && surface.markers().size() < nearNewYork.size(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(nearNewYork, titles(surface));
     }
 
     @Test
