@@ -53,9 +53,9 @@ public class NewFeaturesActivity extends BaseActivity2 {
                 features.add(new FeatureItem(R.drawable.feature_2_0_bodymap, R.string.feature_2_0_bleed_views_text, R.string.userguide1_1));
                 features.add(new FeatureItem(R.drawable.feature_2_0_factor_supply, R.string.feature_2_0_factor_supply_text, R.string.userguide2_1));
                 features.add(new FeatureItem(R.drawable.feature_2_0_calendar, R.string.feature_2_0_calendar_view_text, R.string.userguide3_1));
-                features.add(new FeatureItem(R.drawable.feature_2_0_infusion_site, R.string.feature_2_0_record_infusion_bleed_text, R.string.userguide3_1));
-                features.add(new FeatureItem(R.drawable.feature_2_0_export_report, R.string.feature_2_0_export_logging_data_text, R.string.userguide3_1));
-                features.add(new FeatureItem(R.drawable.feature_2_0_user_support_webpage, R.string.feature_2_0_user_support_webpage, R.string.userguide3_1));
+                features.add(new FeatureItem(R.drawable.feature_2_0_infusion_site, R.string.feature_2_0_record_infusion_bleed_text, R.string.userguide4_1));
+                features.add(new FeatureItem(R.drawable.feature_2_0_export_report, R.string.feature_2_0_export_logging_data_text, R.string.userguide5_1));
+                features.add(new FeatureItem(R.drawable.feature_2_0_user_support_webpage, R.string.feature_2_0_user_support_webpage, R.string.userguide6_1));
 
 
             }

@@ -2,6 +2,7 @@ package com.pelletix.hemo.resources;
 
 import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.pelletix.hemo.R;
@@ -17,10 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 
 import database.DatabaseHelper;
 import model.PatientProfile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +54,13 @@ public class NewFeaturesActivityTest
                 .putString("isFirstLaunch", "Done").putString("appVersion", "0.0-old").commit();
 
         NewFeaturesActivity features = Ui.follow(splash(), NewFeaturesActivity.class);
-        assertTrue(((ViewFlipper) features.findViewById(R.id.view_flipper_features)).getChildCount() > 1);
+        ViewFlipper pages = features.findViewById(R.id.view_flipper_features);
+        assertTrue(pages.getChildCount() > 1);
+        Set<String> descriptions = new HashSet<>();
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            descriptions.add(((TextView) pages.getChildAt(i).findViewById(R.id.tv_new_features_desc)).getText().toString());
+        }
+        assertEquals(pages.getChildCount(), descriptions.size()); // each page tells of its own feature
         features.onOptionsItemSelected(new RoboMenuItem(R.id.menufeaturesdone));
         Ui.follow(features, NavigationActivity.class);
 
