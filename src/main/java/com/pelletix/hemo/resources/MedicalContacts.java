@@ -79,7 +79,7 @@ public class MedicalContacts extends BaseActivity2 implements PermissionUtils.Pe
                 // The database is opened before each write because other paths close it after use.
                 dbHelper.open();
                 dbHelper.delete(str);
-                contactNames.remove(str);
+                contactNames.removeAll(Collections.singleton(str));
                 // the stored rows of that name are gone, so their contacts leave the list too
                 for (Iterator<Contact> it = contacts.iterator(); it.hasNext(); ) {
                     if (str.equals(it.next().getName())) {
@@ -218,6 +218,8 @@ public class MedicalContacts extends BaseActivity2 implements PermissionUtils.Pe
                 this.adapter.notifyDataSetChanged();
                 ((RelativeLayout) findViewById(R.id.current_track2)).setVisibility(8);
                 this.dbHelper.close();
+            } else {
+                c.close();
             }
         } else {
             removeNonexistingContacts();

@@ -93,5 +93,14 @@ public class MedicalContactsTest {
         assertEquals(0, stored().size());
         assertEquals(0, list.getCount());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.current_track2).getVisibility());
+
+        // the same contact added twice: deleting it takes both rows and both names
+        add(R.id.btndialog_fromcontacts, "3");
+        add(R.id.btndialog_fromcontacts, "3");
+        shadowOf(list).populateItems();
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        dialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, stored().size());
+        assertEquals(0, list.getCount());
     }
 }
