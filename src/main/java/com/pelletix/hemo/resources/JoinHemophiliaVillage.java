@@ -120,8 +120,7 @@ public class JoinHemophiliaVillage extends BaseActivity2 {
                 }
 
                 RadioGroup radioGroupUser = (RadioGroup) findViewById(R.id.radioGroupUser);
-                // careGiverFlag stays null until the user changes this group, because check() runs
-                // before the listener is attached and so fires no callback.
+                // check() runs before the listener is attached and so fires no callback.
                 radioGroupUser.check(R.id.radioPatient);
                 // the pre-checked choice is what is sent until the user changes it
                 careGiverFlag = "False";
@@ -232,8 +231,7 @@ public class JoinHemophiliaVillage extends BaseActivity2 {
                 }
 
                 RadioGroup radioGroupUser = (RadioGroup) findViewById(R.id.radioGroupUser);
-                // Existing members start with Caregiver checked, but careGiverFlag is only set
-                // once the user changes the selection.
+                // Existing members start with Caregiver checked.
                 radioGroupUser.check(R.id.radioCaregiver);
                 // the pre-checked choice is what is sent until the user changes it
                 careGiverFlag = "True";

@@ -49,6 +49,7 @@ public class JoinHemophiliaVillageTest {
     @After
     public void stopServer() {
         server.stop();
+        SessionManager.getInstance().setVillageMember(new SessionManager.VillageMember("-1", "", "", ""));
     }
 
     /** Opens the form, types the e-mail, submits and waits (bounded) for the screen to close. */
@@ -82,6 +83,11 @@ public class JoinHemophiliaVillageTest {
         // the same address again: the server answers FOUND, nothing new is recorded, still welcomed
         assertEquals(Visithaemovillage.class.getName(), started(submit("ANN@example.org")));
         assertEquals(1, server.getSignUps().size());
+
+        // a village member's form opens on Caregiver, and that is sent unless changed
+        SessionManager.getInstance().setVillageMember(new SessionManager.VillageMember("7", "Ann", "Lee", "ann@example.org"));
+        submit("cy@example.org");
+        assertEquals("True", server.getSignUps().get(1).getString("careGiver"));
     }
 
     @Test
