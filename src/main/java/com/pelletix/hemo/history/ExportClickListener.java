@@ -36,8 +36,8 @@ class ExportClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Nothing is exported offline, and exportFormat is not reset, so the previous choice
-        // stays.
+        // Nothing is exported offline. exportFormat is not reset here; the dialog sets it back to
+        // PDF when it opens again.
         if (!isNetworkAvailable()) {
             Toast.makeText(activity.getApplicationContext(), "No internet connection available", Toast.LENGTH_LONG).show();
             return;

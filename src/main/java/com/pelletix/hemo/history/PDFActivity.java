@@ -130,7 +130,9 @@ public class PDFActivity extends BaseActivity2 {
                 AlertDialog.Builder alert_builder = new AlertDialog.Builder(this);
                 alert_builder.setTitle("Export Report");
                 // Records the selected option index: 0 PDF, 1 spreadsheet, 2 both.
-                // ExportClickListener reads this value when Send is pressed.
+                // ExportClickListener reads this value when Send is pressed. The dialog opens on
+                // PDF, so a choice left by a cancelled dialog does not carry over.
+                exportFormat = 0;
                 alert_builder.setSingleChoiceItems(exportOptions, 0, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

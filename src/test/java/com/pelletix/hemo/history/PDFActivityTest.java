@@ -111,6 +111,24 @@ public class PDFActivityTest {
     }
 
     @Test
+    public void sendAfterACancelledChoiceExportsThePreselectedPdf() {
+        PDFActivity activity = previewOf("content://com.pelletix.hemo.provider/cache/Ann%20Lee_report.pdf");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.reportactionbar));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 1, 1);
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.reportactionbar));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, files.size());
+        assertTrue(files.get(0).toString().endsWith("_report.pdf"));
+    }
+
+    @Test
     public void exportOfflineSendsNothing() {
         PDFActivity activity = previewOf("content://com.pelletix.hemo.provider/cache/Ann%20Lee_report.pdf");
         shadowOf(activity.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
