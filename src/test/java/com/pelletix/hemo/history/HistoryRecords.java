@@ -101,11 +101,20 @@ final class HistoryRecords {
      * preview intent (null when it never came).
      */
     static Intent generate(String fragment, int month, int months) throws InterruptedException {
+        return preview(start(fragment, month, YEAR, months));
+    }
+
+    /** The report screen as the share dialog starts it. */
+    static ReportGeneration start(String fragment, int month, int year, int months) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportGeneration.class)
-                .putExtra("Fragment", fragment).putExtra("Month", month).putExtra("Year", YEAR)
+                .putExtra("Fragment", fragment).putExtra("Month", month).putExtra("Year", year)
                 .putExtra("NumberOfMonth", months).putExtra("Infusion", true).putExtra("bleed", true)
                 .putExtra("activity", true);
-        ReportGeneration screen = Robolectric.buildActivity(ReportGeneration.class, intent).setup().get();
+        return Robolectric.buildActivity(ReportGeneration.class, intent).setup().get();
+    }
+
+    /** Runs the report screen until it opens the preview; the preview intent, or null. */
+    static Intent preview(ReportGeneration screen) throws InterruptedException {
         for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(screen).getNextStartedActivity();

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
+import com.pelletix.hemo.R;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import common.ConnectionState;
+import lecho.lib.hellocharts.view.ColumnChartView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,6 +73,16 @@ public class ReportGenerationTest {
         assertTrue(csv, csv.contains("01/05" + y + "Left Knee,Joint,Moderate,Moderate Pain,knee hurt"));
         assertTrue(csv, csv.contains("02/12" + y + "Left Knee,Joint,Severe,Moderate Pain,knee hurt"));
         assertTrue(csv, csv.contains("01/06" + y + "Walking,1 hr 30 min,park"));
+    }
+
+    @Test
+    public void leapFebruaryOfAnotherYearChartsItsTwentyNinthDay() throws Exception {
+        ReportGeneration screen = HistoryRecords.start("report_month_fragment", 1, 2000, 1);
+
+        assertEquals(PDFActivity.class.getName(), HistoryRecords.preview(screen).getComponent().getClassName());
+        // February 2000 had 29 days, whatever the year the report is made in: a fifth week column
+        ColumnChartView chart = screen.findViewById(R.id.column_chart);
+        assertEquals(5, chart.getColumnChartData().getColumns().size());
     }
 
     @Test
