@@ -271,8 +271,8 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
      */
     private final List<Float> fixedAxisValues = new ArrayList<>(Arrays.asList((float) 0, (float) 1, (float) 2, (float) 3, (float) 4));
     /**
-     * Calendar last assigned by onPermissionGranted; computeMonthData reads and changes this
-     * shared instance.
+     * Calendar last assigned by onPermissionGranted; computeMonthData works on a copy, because the
+     * main thread may still be setting this instance to a later month of a year report.
      */
     private Calendar calendar;
     /**
@@ -840,7 +840,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         private synchronized int computeMonthData() {
 
             Logger.debug("###+=+ Month data ", "L3 month_no : " + this.month + " month  :" + this.monthIndex + " isLast " + isLastMonth);
-            Calendar monthCalendar = calendar;
+            Calendar monthCalendar = (Calendar) calendar.clone();
             // daysInMonth finally comes from a fresh Calendar set to the 1st of this task's month
             // and year, for example 30 for month 3. weekRows follows from it: 28 days give 4,
             // any other length 5.
