@@ -2723,8 +2723,10 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     }
 
     /**
-     * Same day grouping as loadSteps, applied to Duration in milliseconds. Every matching row
-     * becomes a table row, and the day's point holds the day's total in whole hours.
+     * Day grouping as in loadSteps, applied to Duration in milliseconds, but like loadBleeds the
+     * HashSet lets each day start its scan only once, so an entry logged later for an earlier day
+     * does not repeat that day. Every matching row becomes a table row, and the day's point holds
+     * the day's total in whole hours.
      */
     private void loadActivityDurations(String queryActivityDuration) {
 
@@ -2732,7 +2734,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         dbActivity.open();
         Cursor c = dbActivity.query(queryActivityDuration);
         Cursor c1 = dbActivity.query(queryActivityDuration);
-        String strItemDate1 = "";
+        HashSet<String> days = new HashSet<>();
         String strItemDate;
         int value = 0;
         int sum = 0;
@@ -2740,9 +2742,8 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         while (!c.isAfterLast()) {
             strItemDate = stripLeadingZero(extractDay(
                     c.getString(c.getColumnIndex("date"))));
-            if (!strItemDate1.equals(strItemDate)) {
+            if (days.add(strItemDate)) {
 
-                strItemDate1 = strItemDate;
                 c1.moveToFirst();
                 while (!c1.isAfterLast()) {
 

@@ -86,6 +86,19 @@ public class ReportGenerationTest {
     }
 
     @Test
+    public void anActivityLoggedForAnEarlierDayIsReportedOnce() throws Exception {
+        HistoryRecords.activity(context, 0, 6, "offline", 3600000, "");
+        HistoryRecords.activity(context, 0, 7, "offline", 3600000, "");
+        HistoryRecords.activity(context, 0, 6, "offline", 1800000, "");
+
+        HistoryRecords.generate("report_month_fragment", 0, 1);
+
+        String csv = csv();
+        assertEquals(csv, 2, csv.split("01/06/" + HistoryRecords.YEAR).length - 1);
+        assertEquals(csv, 1, csv.split("01/07/" + HistoryRecords.YEAR).length - 1);
+    }
+
+    @Test
     public void oneMonthWithNoEntriesStillGetsItsFiles() throws Exception {
         HistoryRecords.twoMonths(context);
 
