@@ -48,9 +48,8 @@ public class HemMobile extends Application {
     }
 
     /**
-     * Deletes a directory tree depth-first and stops at the first child that cannot be removed. A
-     * null, missing or plain-file argument returns false, so a top-level file is never deleted by
-     * this method.
+     * Deletes a file or a directory tree depth-first and stops at the first child that cannot be
+     * removed. A null or missing argument returns false.
      */
     private static boolean deleteRecursively(File dir) {
         if (dir != null && dir.isDirectory()) {
@@ -62,14 +61,12 @@ public class HemMobile extends Application {
             }
             return dir.delete();
         } else {
-            return false;
+            return dir != null && dir.delete();
         }
     }
 
     /**
      * Wipes every entry in the app's data directory (the parent of the cache dir) except "lib".
-     * Plain files directly under that directory survive, because deleteRecursively only removes
-     * directories.
      */
     public void clearAppData() {
             File cache= getCacheDir();

@@ -292,6 +292,7 @@ public class MyFactor extends BaseActivity2 {
 
                     if (factorSupplyFlow) {
                         mIntent = new Intent(MyFactor.this, EditTotalSupply.class);
+                        mIntent.putExtra("factor_type", factorType);
                         mIntent.putExtra("isEdit", "1");
                         mIntent.putExtra("factorSupplyFlow", true);
                         startActivity(mIntent);

@@ -55,9 +55,11 @@ public class ProfileStartUp extends BaseActivity2 implements View.OnClickListene
     private ImageView patient_tick, caregiver_tick;
     private TextView textcaregiver;
     /**
-     * authPending is static, so its value is shared by every instance of this activity.
+     * authPending is static, so its value is shared by every instance of this activity. It starts
+     * true, is cleared while the Dropbox notice shows and set again by its No, so a resume finishes
+     * an authentication only after the user chose Dropbox.
      */
-    private static boolean authPending=false;
+    private static boolean authPending=true;
     /**
      * A device id is appended to this path once phone-state permission is granted, for example
      * "/HemMobile/abc/".
@@ -355,6 +357,7 @@ public class ProfileStartUp extends BaseActivity2 implements View.OnClickListene
         alertDialog.setNegativeButton(getResources().getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                authPending = true;
                 dialog.dismiss();
             }
         });

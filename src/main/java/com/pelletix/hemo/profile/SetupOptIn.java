@@ -56,11 +56,6 @@ public class SetupOptIn extends BaseActivity2
 
 		age = AgeVerification.age;
 
-		// Users under 13 skip this screen, and startNextScreen finishes it in that case.
-		if (age < 13){
-			startNextScreen();
-		}
-
 		// getExtras may be null; the catch covers the resulting exception, and activitycoming then
 		// stays empty.
 		Bundle b = getIntent().getExtras();
@@ -72,6 +67,12 @@ public class SetupOptIn extends BaseActivity2
 		catch (Exception e)
 		{
 			Logger.info("Excpetion thrown manually");
+		}
+
+		// Users under 13 skip this screen, and startNextScreen finishes it in that case. It runs
+		// after activitycoming is read, so the next screen learns where the user came from.
+		if (age < 13){
+			startNextScreen();
 		}
 
 		TextView setup_header = findViewById(R.id.textheader);

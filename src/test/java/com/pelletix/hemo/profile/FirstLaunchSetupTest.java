@@ -265,7 +265,45 @@ public class FirstLaunchSetupTest
         SetupOptIn optIn = Robolectric.buildActivity(SetupOptIn.class,
                 new Intent(app, SetupOptIn.class).putExtra("activitycoming", "PatientProfileSetup")).setup().get();
         assertTrue(optIn.isFinishing());
-        assertEquals(GoogleFitInfoScreen.class.getName(), shadowOf(optIn).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(optIn).getNextStartedActivity();
+        assertEquals(GoogleFitInfoScreen.class.getName(), next.getComponent().getClassName());
+        assertEquals("PatientProfileSetup", next.getStringExtra("callFromActivity"));
+    }
+
+    @Test
+    public void backOnProfileStartUpClearsTheAppData()
+    {
+        ProfileStartUp start = Robolectric.buildActivity(ProfileStartUp.class).setup().get();
+        assertTrue(app.getDatabasePath("hemo.db").exists());
+        start.onBackPressed();
+        assertFalse(app.getDatabasePath("hemo.db").exists());
+    }
+
+    @Test
+    public void linkedDropboxIsNotBackedUpUntilTheUserChoosesIt()
+    {
+        app.getSharedPreferences("dropbox", 0).edit().putString("access_token", "token").commit();
+        ActivityController<ProfileStartUp> controller = Robolectric.buildActivity(ProfileStartUp.class).setup();
+        ProfileStartUp start = controller.get();
+        start.findViewById(R.id.btn_patient).performClick();
+        Ui.answer(DialogInterface.BUTTON_NEGATIVE);
+        Ui.answer(DialogInterface.BUTTON_NEGATIVE);
+        controller.pause().resume();
+        Ui.idle();
+        assertNull(shadowOf(start).getNextStartedActivity());
+    }
+
+    @Test
+    public void factorPickedInTheSupplyFlowGoesOnToTheSupplyScreen()
+    {
+        Intent intent = new Intent(app, MyFactor.class).putExtra("factor_type", "Xyntha").putExtra("hemo_type", "A")
+                .putExtra("factorSupplyFlow", true);
+        MyFactor factor = Robolectric.buildActivity(MyFactor.class, intent).setup().get();
+        clickRow(factor.findViewById(R.id.myFactorXynthaSoloFuseTextHeader));
+        factor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        Intent supply = shadowOf(factor).getNextStartedActivity();
+        assertEquals(EditTotalSupply.class.getName(), supply.getComponent().getClassName());
+        assertEquals("Xyntha Solofuse", supply.getStringExtra("factor_type"));
     }
 
     @Test
