@@ -806,6 +806,13 @@ public class EditProfileNew extends BaseActivity2 implements View.OnClickListene
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Kept for a camera result that arrives after the activity was recreated.
+        outState.putString("mCameraFileName", cameraFilePath);
+    }
+
+    @Override
     protected void onDestroy() {
         photoView.setImageBitmap(null);
         System.gc();
@@ -851,9 +858,13 @@ public class EditProfileNew extends BaseActivity2 implements View.OnClickListene
                             }
                         }
 
-                        // Age counts calendar years only. For example, someone born 12/31/2010
-                        // counts as 14 for the whole of 2024.
+                        // Age counts full years: one less while this year's birthday is still to
+                        // come.
                         int age = now.get(Calendar.YEAR) - year;
+                        if (now.get(Calendar.MONTH) < month
+                                || (now.get(Calendar.MONTH) == month && now.get(Calendar.DAY_OF_MONTH) < dayOfMonth)) {
+                            age--;
+                        }
                         // Users under LEGAL_AGE (14) must accept the terms on TermsandConditions,
                         // and the save happens in the 2222 result.
                         if (age < LEGAL_AGE) {
@@ -976,15 +987,14 @@ public class EditProfileNew extends BaseActivity2 implements View.OnClickListene
         boolean fn = !TextUtils.isEmpty(fname) && fname.matches("[A-Za-z]*$");
         boolean ln = !TextUtils.isEmpty(lname) && lname.matches("[A-Za-z]*$");
         boolean date = !TextUtils.isEmpty(dateField.getText().toString().trim());
-        // The email must be shown and well formed. When the field is hidden this is false, so
-        // non-caregiver validation then always fails.
-        boolean emailPattern = emailField.getVisibility() == View.VISIBLE
-                && !TextUtils.isEmpty(email)
-                && Patterns.EMAIL_ADDRESS.matcher(email).matches();
+        // A shown email must be well formed. When the field is hidden (editing a patient) it is
+        // not checked.
+        boolean emailPattern = emailField.getVisibility() != View.VISIBLE
+                || (!TextUtils.isEmpty(email)
+                && Patterns.EMAIL_ADDRESS.matcher(email).matches());
 
-        // Integer.valueOf throws NumberFormatException on text that is not an integer, such as
-        // "70.5". Weight must be above 0.
-        boolean weightValid = !TextUtils.isEmpty(weight) && Integer.valueOf(weight) > 0;
+        // A decimal weight such as "70.5" is accepted. Weight must be above 0.
+        boolean weightValid = !TextUtils.isEmpty(weight) && Double.valueOf(weight) > 0;
 
         boolean isValid;
         // Caregivers need only names, birth date and factor. Height, weight and email are ignored.

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -37,7 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import core.SessionManager;
@@ -304,6 +307,73 @@ public class FirstLaunchSetupTest
         Intent supply = shadowOf(factor).getNextStartedActivity();
         assertEquals(EditTotalSupply.class.getName(), supply.getComponent().getClassName());
         assertEquals("Xyntha Solofuse", supply.getStringExtra("factor_type"));
+    }
+
+    private Intent editAnn(String dateOfBirth)
+    {
+        PatientProfile p = new PatientProfile();
+        p.setId("1");
+        p.setFirstName("Ann");
+        p.setLastName("Lee");
+        p.setEmail("ann@example.com");
+        p.setDateOfBirth(dateOfBirth);
+        p.setGender("Female");
+        p.setHeight("5 6");
+        p.setWeight("60");
+        p.setHemoType("A");
+        p.setFactorType("Xyntha");
+        DatabaseHelper db = new DatabaseHelper(app);
+        db.open();
+        db.savePatient(p);
+        db.close();
+        SessionManager.getInstance().setCurrentPatient(p);
+        return new Intent(app, EditProfileNew.class).putExtra("_id", "1");
+    }
+
+    @Test
+    public void editedPatientWithDecimalWeightIsSaved()
+    {
+        Intent intent = editAnn("5/6/1990").putExtra("EditPatient", true);
+        EditProfileNew edit = Robolectric.buildActivity(EditProfileNew.class, intent).setup().get();
+        type(edit, R.id.editTextWeight, "9.5");
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        assertEquals("9.5", stored("1").getWeight());
+    }
+
+    @Test
+    public void switchToPatientAsksForTermsUntilTheFourteenthBirthday()
+    {
+        Calendar birth = Calendar.getInstance();
+        birth.add(Calendar.DAY_OF_MONTH, 1);
+        birth.add(Calendar.YEAR, -14);
+        Intent intent = editAnn((birth.get(Calendar.MONTH) + 1) + "/" + birth.get(Calendar.DAY_OF_MONTH) + "/"
+                + birth.get(Calendar.YEAR)).putExtra("SwitchUser", true);
+        EditProfileNew edit = Robolectric.buildActivity(EditProfileNew.class, intent).setup().get();
+        Ui.answer(DialogInterface.BUTTON_POSITIVE);
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        assertEquals(TermsandConditions.class.getName(),
+                shadowOf(edit).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void cameraPhotoArrivingAfterTheScreenWasRecreatedIsKept() throws Exception
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<EditProfileNew> controller = Robolectric.buildActivity(EditProfileNew.class, editAnn("5/6/1990")).setup();
+        controller.get().findViewById(R.id.iv_add_photo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btndialog_takenew).performClick();
+        Ui.idle();
+        ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output))
+        {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        controller.recreate();
+        EditProfileNew edit = controller.get();
+        shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        assertNotNull(stored("1").getPhoto());
     }
 
     @Test
