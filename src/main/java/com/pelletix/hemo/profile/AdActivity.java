@@ -111,6 +111,13 @@ public class AdActivity extends BaseActivity2 implements View.OnClickListener{
 		}
 	}
 	@Override
+	protected void onDestroy() {
+		// A countdown left running would open the navigation screen from this closed screen.
+		adTimer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 			setContentView(R.layout.ad_webview);
