@@ -218,8 +218,9 @@ public class Passcode extends BaseActivity2 implements TextWatcher {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-            // Key-down events are passed on, so the step back happens on key-up.
-            if(event.getAction() == KeyEvent.ACTION_DOWN)
+            // Key-up events are passed on, so the step back happens on key-down, before the box's
+            // own delete has emptied it.
+            if(event.getAction() != KeyEvent.ACTION_DOWN)
                 return false;
 
             if(keyCode == KeyEvent.KEYCODE_DEL){

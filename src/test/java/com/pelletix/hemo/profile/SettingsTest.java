@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -133,6 +135,24 @@ public class SettingsTest
         Ui.typeCode(off, "5678");
         assertEquals("false", passcodePref());
         assertNull(storedPasscode());
+    }
+
+    @Test
+    public void deleteInABoxHoldingADigitErasesOnlyThatDigit()
+    {
+        Passcode set = Robolectric.buildActivity(Passcode.class, new Intent(app, Passcode.class)
+                .putExtra("setpasscode", true)).setup().get();
+        EditText first = set.findViewById(R.id.editText1);
+        EditText second = set.findViewById(R.id.editText2);
+        first.requestFocus();
+        first.setText("1");
+        second.setText("2");
+        second.requestFocus();
+        second.setSelection(1);
+        second.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        second.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertEquals("", second.getText().toString());
+        assertEquals("1", first.getText().toString());
     }
 
     @Test
