@@ -202,7 +202,6 @@ public class NavigationActivity extends BaseActivity2 implements PermissionUtils
         // The name is refreshed after every result, whatever the code, so edits made in the
         // profile screen (request 123) show up here.
         patientNameView.setText(String.format("%s %s", SessionManager.getInstance().getPatient().getFirstName(), SessionManager.getInstance().getPatient().getLastName()));
-        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
