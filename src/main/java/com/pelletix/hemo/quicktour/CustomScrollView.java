@@ -10,10 +10,14 @@ import android.widget.ScrollView;
 
 public class CustomScrollView extends ScrollView {
 
-    private final ScrollListener scrollListener = null;
+    private ScrollListener scrollListener = null;
 
     public CustomScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    public void setScrollListener(ScrollListener scrollListener) {
+        this.scrollListener = scrollListener;
     }
 
     @Override

@@ -57,6 +57,7 @@ public class FreshJustUpgraded extends Activity implements DialogInterface.OnSho
 			}
 		});
 
+		dialog.setOnShowListener(this);
 		dialog.show();
 	}
 

@@ -87,6 +87,13 @@ public class QuickTourSplashActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Cancelling keeps the timer from opening the tour from a screen that is gone.
+        autoAdvanceTask.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
 

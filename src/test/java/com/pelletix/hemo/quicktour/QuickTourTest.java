@@ -1,5 +1,6 @@
 package com.pelletix.hemo.quicktour;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,7 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.TimerTask;
 
 import core.SessionManager;
 
@@ -70,5 +76,25 @@ public class QuickTourTest
         QuickTourMain tour = Ui.follow(splash, QuickTourMain.class);
         tour.onOptionsItemSelected(new RoboMenuItem(R.id.menu_quicktour_exit));
         Ui.follow(tour, NavigationActivity.class);
+    }
+
+    @Test
+    public void tourPromptHasColouredButtonsAndIsNotCancelable()
+    {
+        Robolectric.buildActivity(FreshJustUpgraded.class).setup();
+        Ui.idle();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getColor(R.color.pfzier_blue), prompt.getButton(DialogInterface.BUTTON_POSITIVE).getCurrentTextColor());
+        assertFalse(shadowOf(prompt).isCancelable());
+    }
+
+    @Test
+    public void splashClosedBeforeTenSecondsLeavesNoTimerBehind()
+    {
+        ActivityController<QuickTourSplashActivity> controller = Robolectric.buildActivity(QuickTourSplashActivity.class).setup();
+        QuickTourSplashActivity splash = controller.get();
+        controller.recreate();
+        controller.pause().stop().destroy();
+        assertFalse("the timer still runs", ReflectionHelpers.<TimerTask>getField(splash, "autoAdvanceTask").cancel());
     }
 }
