@@ -48,7 +48,7 @@ public abstract class PasscodeEntryActivity extends BaseActivity2 implements Tex
                     @Override
                     public boolean onKey(View v, int keyCode, KeyEvent event)
                     {
-                        if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_DEL
+                        if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DEL
                                 && digits[index].getText().length() == 0)
                         {
                             digits[index - 1].setText("");

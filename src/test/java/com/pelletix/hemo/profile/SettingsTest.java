@@ -1,5 +1,6 @@
 package com.pelletix.hemo.profile;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -142,17 +143,22 @@ public class SettingsTest
     {
         Passcode set = Robolectric.buildActivity(Passcode.class, new Intent(app, Passcode.class)
                 .putExtra("setpasscode", true)).setup().get();
-        EditText first = set.findViewById(R.id.editText1);
-        EditText second = set.findViewById(R.id.editText2);
-        first.requestFocus();
-        first.setText("1");
-        second.setText("2");
-        second.requestFocus();
-        second.setSelection(1);
-        second.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
-        second.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
-        assertEquals("", second.getText().toString());
-        assertEquals("1", first.getText().toString());
+        ConfirmPasscode confirm = Robolectric.buildActivity(ConfirmPasscode.class, new Intent(app, ConfirmPasscode.class)
+                .putExtra("passcode", "1234")).setup().get();
+        for (Activity screen : new Activity[] {set, confirm})
+        {
+            EditText first = screen.findViewById(R.id.editText1);
+            EditText second = screen.findViewById(R.id.editText2);
+            first.requestFocus();
+            first.setText("1");
+            second.setText("2");
+            second.requestFocus();
+            second.setSelection(1);
+            second.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+            second.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+            assertEquals("", second.getText().toString());
+            assertEquals(screen.getClass().getSimpleName(), "1", first.getText().toString());
+        }
     }
 
     @Test
