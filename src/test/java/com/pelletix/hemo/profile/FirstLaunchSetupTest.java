@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -37,7 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import core.SessionManager;
@@ -265,7 +268,115 @@ public class FirstLaunchSetupTest
         SetupOptIn optIn = Robolectric.buildActivity(SetupOptIn.class,
                 new Intent(app, SetupOptIn.class).putExtra("activitycoming", "PatientProfileSetup")).setup().get();
         assertTrue(optIn.isFinishing());
-        assertEquals(GoogleFitInfoScreen.class.getName(), shadowOf(optIn).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(optIn).getNextStartedActivity();
+        assertEquals(GoogleFitInfoScreen.class.getName(), next.getComponent().getClassName());
+        assertEquals("PatientProfileSetup", next.getStringExtra("callFromActivity"));
+    }
+
+    @Test
+    public void backOnProfileStartUpClearsTheAppData()
+    {
+        ProfileStartUp start = Robolectric.buildActivity(ProfileStartUp.class).setup().get();
+        assertTrue(app.getDatabasePath("hemo.db").exists());
+        start.onBackPressed();
+        assertFalse(app.getDatabasePath("hemo.db").exists());
+    }
+
+    @Test
+    public void linkedDropboxIsNotBackedUpUntilTheUserChoosesIt()
+    {
+        app.getSharedPreferences("dropbox", 0).edit().putString("access_token", "token").commit();
+        ActivityController<ProfileStartUp> controller = Robolectric.buildActivity(ProfileStartUp.class).setup();
+        ProfileStartUp start = controller.get();
+        start.findViewById(R.id.btn_patient).performClick();
+        Ui.answer(DialogInterface.BUTTON_NEGATIVE);
+        Ui.answer(DialogInterface.BUTTON_NEGATIVE);
+        controller.pause().resume();
+        Ui.idle();
+        assertNull(shadowOf(start).getNextStartedActivity());
+    }
+
+    @Test
+    public void factorPickedInTheSupplyFlowGoesOnToTheSupplyScreen()
+    {
+        Intent intent = new Intent(app, MyFactor.class).putExtra("factor_type", "Xyntha").putExtra("hemo_type", "A")
+                .putExtra("factorSupplyFlow", true);
+        MyFactor factor = Robolectric.buildActivity(MyFactor.class, intent).setup().get();
+        clickRow(factor.findViewById(R.id.myFactorXynthaSoloFuseTextHeader));
+        factor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        Intent supply = shadowOf(factor).getNextStartedActivity();
+        assertEquals(EditTotalSupply.class.getName(), supply.getComponent().getClassName());
+        assertEquals("Xyntha Solofuse", supply.getStringExtra("factor_type"));
+    }
+
+    private Intent editAnn(String dateOfBirth)
+    {
+        PatientProfile p = new PatientProfile();
+        p.setId("1");
+        p.setFirstName("Ann");
+        p.setLastName("Lee");
+        p.setEmail("ann@example.com");
+        p.setDateOfBirth(dateOfBirth);
+        p.setGender("Female");
+        p.setHeight("5 6");
+        p.setWeight("60");
+        p.setHemoType("A");
+        p.setFactorType("Xyntha");
+        DatabaseHelper db = new DatabaseHelper(app);
+        db.open();
+        db.savePatient(p);
+        db.close();
+        SessionManager.getInstance().setCurrentPatient(p);
+        return new Intent(app, EditProfileNew.class).putExtra("_id", "1");
+    }
+
+    @Test
+    public void editedPatientWithDecimalWeightIsSaved()
+    {
+        Intent intent = editAnn("5/6/1990").putExtra("EditPatient", true);
+        EditProfileNew edit = Robolectric.buildActivity(EditProfileNew.class, intent).setup().get();
+        type(edit, R.id.editTextWeight, "9.5");
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        assertEquals("9.5", stored("1").getWeight());
+    }
+
+    @Test
+    public void switchToPatientAsksForTermsUntilTheFourteenthBirthday()
+    {
+        Calendar birth = Calendar.getInstance();
+        birth.add(Calendar.DAY_OF_MONTH, 1);
+        birth.add(Calendar.YEAR, -14);
+        Intent intent = editAnn((birth.get(Calendar.MONTH) + 1) + "/" + birth.get(Calendar.DAY_OF_MONTH) + "/"
+                + birth.get(Calendar.YEAR)).putExtra("SwitchUser", true);
+        EditProfileNew edit = Robolectric.buildActivity(EditProfileNew.class, intent).setup().get();
+        Ui.answer(DialogInterface.BUTTON_POSITIVE);
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        assertEquals(TermsandConditions.class.getName(),
+                shadowOf(edit).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void cameraPhotoArrivingAfterTheScreenWasRecreatedIsKept() throws Exception
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        // FileProvider caches the folders of its first use, while each test gets new ones.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                androidx.core.content.FileProvider.class, "sCache")).clear();
+        ActivityController<EditProfileNew> controller = Robolectric.buildActivity(EditProfileNew.class, editAnn("5/6/1990")).setup();
+        controller.get().findViewById(R.id.iv_add_photo).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btndialog_takenew).performClick();
+        Ui.idle();
+        ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output))
+        {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        controller.recreate();
+        EditProfileNew edit = controller.get();
+        shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        edit.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        assertNotNull(stored("1").getPhoto());
     }
 
     @Test

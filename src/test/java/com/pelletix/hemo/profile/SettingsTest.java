@@ -1,10 +1,13 @@
 package com.pelletix.hemo.profile;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -133,6 +136,29 @@ public class SettingsTest
         Ui.typeCode(off, "5678");
         assertEquals("false", passcodePref());
         assertNull(storedPasscode());
+    }
+
+    @Test
+    public void deleteInABoxHoldingADigitErasesOnlyThatDigit()
+    {
+        Passcode set = Robolectric.buildActivity(Passcode.class, new Intent(app, Passcode.class)
+                .putExtra("setpasscode", true)).setup().get();
+        ConfirmPasscode confirm = Robolectric.buildActivity(ConfirmPasscode.class, new Intent(app, ConfirmPasscode.class)
+                .putExtra("passcode", "1234")).setup().get();
+        for (Activity screen : new Activity[] {set, confirm})
+        {
+            EditText first = screen.findViewById(R.id.editText1);
+            EditText second = screen.findViewById(R.id.editText2);
+            first.requestFocus();
+            first.setText("1");
+            second.setText("2");
+            second.requestFocus();
+            second.setSelection(1);
+            second.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+            second.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+            assertEquals("", second.getText().toString());
+            assertEquals(screen.getClass().getSimpleName(), "1", first.getText().toString());
+        }
     }
 
     @Test
