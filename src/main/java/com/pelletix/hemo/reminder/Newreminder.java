@@ -266,18 +266,22 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
                             break;
                         case 4:
                             alertTime = -60;
+                            alertchanged = 1;
                             alertview.setText(alertitems[item].toString());
                             break;
                         case 5:
                             alertTime = -120;
+                            alertchanged = 1;
                             alertview.setText(alertitems[item].toString());
                             break;
                         case 6:
                             alertTime = -1440;
+                            alertchanged = 1;
                             alertview.setText(alertitems[item].toString());
                             break;
                         case 7:
                             alertTime = -2880;
+                            alertchanged = 1;
                             alertview.setText(alertitems[item].toString());
                             break;
 

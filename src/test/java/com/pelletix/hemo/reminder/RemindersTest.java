@@ -261,10 +261,12 @@ public class RemindersTest {
         assertEquals("Doctor Appointment", ((TextView) editor.findViewById(R.id.txtview_remtype)).getText().toString());
         editor.findViewById(R.id.layout_repeat).performClick();
         chooseItem(0);
+        editor.findViewById(R.id.layout_remalert).performClick();
+        chooseItem(4);
         ((EditText) editor.findViewById(R.id.edittext_notesreminder)).setText("bring log");
         editor.findViewById(R.id.button1).performClick();
         assertEquals(editor.getString(R.string.Newreminder_update), ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of(String.valueOf(id), "Doctor Appointment", date(2), "10", "30", "1", "0", "bring log"), List.of(rows().get(0)));
+        assertEquals(List.of(String.valueOf(id), "Doctor Appointment", date(2), "10", "30", "1", "-60", "bring log"), List.of(rows().get(0)));
     }
 
     @Test
