@@ -41,6 +41,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -52,7 +53,8 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
     private Bundle b;
     /**
      * Calendar field 1 is Calendar.YEAR. These fields capture the moment the activity is built and
-     * serve as the date and time defaults on save.
+     * serve as the date and time defaults on save; a calendar-list launch sets hour and minute to
+     * the shown time.
      */
     private int year = calendar.get(1);
     private Date dNow = new Date();
@@ -389,8 +391,8 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
             // picked from the list.
             if (fromCalendarList == 1 || typeFromList == 1) {
 
-                // dateValue is set only by the date picker. Without it, today's date is stored in
-                // the same MM/dd/yyyy form.
+                // dateValue is set by the date picker or a calendar-list launch. Without it, today's
+                // date is stored in the same MM/dd/yyyy form.
                 if (dateValue == null)
                     dateValue = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
 
@@ -399,8 +401,8 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
                     selectedDay = date;
                     datechanged = 0;
                 }
-                // If no time was picked, the time captured when the activity was created is
-                // stored.
+                // If no time was picked, hour and minute are stored: the time captured when the
+                // activity was created, or the shown time of a calendar-list launch.
                 if (timechaged == 0) {
                     selectedHour = hour;
                     selectedMinute = minute;
@@ -562,10 +564,15 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
                 // In calendar-list mode, reminderId is the key the done menu item updates by, and
                 // it must parse as an integer.
                 reminderId = getIntent().getExtras().getString("rem_id");
-                // Only the label is filled here. dateValue stays null until the picker is used.
-                dateview.setText("" + b.getString("k11"));
+                // The shown date and time are also the values saved when no picker is used.
+                dateValue = b.getString("k11");
+                dateview.setText("" + dateValue);
                 timeValue = "" + b.getString("k12");
                 timeview.setText(timeValue);
+                Calendar shownTime = Calendar.getInstance();
+                shownTime.setTime(new SimpleDateFormat("hh:mm a", Locale.US).parse(timeValue));
+                hour = shownTime.get(Calendar.HOUR_OF_DAY);
+                minute = shownTime.get(Calendar.MINUTE);
             }
 
             else if (launchFrom.equalsIgnoreCase("reminder_list")) {

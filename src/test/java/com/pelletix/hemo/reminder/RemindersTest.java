@@ -270,6 +270,16 @@ public class RemindersTest {
     }
 
     @Test
+    public void doneOnAReminderOfTheCalendarListKeepsItsShownDateAndTime() {
+        int id = save("Doctor Appointment", 2, 0);
+        Intent open = new Intent().putExtra("launched_from", "calendar_list").putExtra("k10", "Doctor Appointment")
+                .putExtra("rem_id", String.valueOf(id)).putExtra("k11", date(2)).putExtra("k12", "10:30 am");
+        Newreminder editor = Robolectric.buildActivity(Newreminder.class, open).setup().get();
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.remindersdone));
+        assertEquals(List.of(String.valueOf(id), "Doctor Appointment", date(2), "10", "30", "0", "0", ""), List.of(rows().get(0)));
+    }
+
+    @Test
     public void deletingFromTheListOrTheEditorRemovesTheRowAndItsAlarm() {
         save("Doctor Appointment", 2, 0);
         int second = save("Reorder Factor", 4, 7);
