@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 import com.roomorama.caldroid.CaldroidFragment;
@@ -264,7 +265,8 @@ public class CalendarActivity extends BaseActivity3 {
 
        dateFormat = new SimpleDateFormat("M/d/yyyy");
        // Hours here are 12-hour ("hh") with a marker, which openReminderList converts to 24-hour.
-       dateTimeFormat = new SimpleDateFormat("EEE M/d/yyyy hh:mm:ss a");
+       // US English keeps the day name and marker single words and the marker "AM"/"PM".
+       dateTimeFormat = new SimpleDateFormat("EEE M/d/yyyy hh:mm:ss a", Locale.US);
         caldroidFragment = new CaldroidFragment();
         // On recreation the fragment restores its own state under the same key written in
         // onSaveInstanceState.

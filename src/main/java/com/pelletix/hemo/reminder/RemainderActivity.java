@@ -62,6 +62,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.sqlcipher.DatabaseUtils;
@@ -1313,7 +1314,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
 	}
-	private Format dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm a");
+	private Format dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.US);
 
 	@Override
 	protected Dialog onCreateDialog(int id) {

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,7 +59,9 @@ public class CalendarActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Vietnamese day names hold a space ("Th 2") and its AM/PM markers are "SA"/"CH". */
     @Test
+    @Config(qualifiers = "vi")
     public void twoPickedDatesBecomeRemindersOfTheChosenType() {
         PatientProfile patient = new PatientProfile();
         patient.setId("1");

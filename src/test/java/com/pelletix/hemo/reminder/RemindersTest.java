@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -279,7 +280,9 @@ public class RemindersTest {
         assertEquals(List.of(String.valueOf(id), "Doctor Appointment", date(2), "10", "30", "0", "0", ""), List.of(rows().get(0)));
     }
 
+    /** Vietnamese AM/PM markers are "SA"/"CH": the list's "am"/"pm" times still sort. */
     @Test
+    @Config(qualifiers = "vi")
     public void deletingFromTheListOrTheEditorRemovesTheRowAndItsAlarm() {
         save("Doctor Appointment", 2, 0);
         int second = save("Reorder Factor", 4, 7);
@@ -290,6 +293,7 @@ public class RemindersTest {
         future.getOnItemLongClickListener().onItemLongClick(future, future.getChildAt(0), 0, 0);
         clickOk();
         assertEquals(1, rows().size());
+        assertEquals("Reorder Factor", rows().get(0)[1]);
         assertEquals(1, alarms().size());
 
         future.performItemClick(future.getChildAt(0), 0, 0);
