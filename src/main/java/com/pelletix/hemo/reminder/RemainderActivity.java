@@ -65,8 +65,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import net.sqlcipher.DatabaseUtils;
-
 import common.BaseActivity;
 import core.PatientLoader;
 import core.SessionManager;
@@ -1465,11 +1463,8 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 			   
 			   // Open Newreminder prefilled with the selected reminder
 			    
-			    String selectQuery = "select * from Reminder";
+				String selectQuery = "select * from Reminder where "+"_id='"+remindId+"'";
 			    Cursor cursor= database.rawQuery(selectQuery);
-				DatabaseUtils.dumpCursor((net.sqlcipher.Cursor) cursor);
-				selectQuery = "select * from Reminder where "+"_id='"+remindId+"'";
-			    cursor= database.rawQuery(selectQuery);
 			   startManagingCursor(cursor);
 			   
 			    List<String> Columns = new ArrayList<String>();
@@ -1556,15 +1551,8 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
             			 database.openDatabase();
 	        			   
 				   
-	        			    String selectQuery = "select * from Reminder";
-	        			    Cursor cursor= database.rawQuery(selectQuery);
-	        				DatabaseUtils.dumpCursor((net.sqlcipher.Cursor) cursor);
-	        				selectQuery = "Delete from Reminder where "+"_id='"+remindId+"';";
+	        				String selectQuery = "Delete from Reminder where "+"_id='"+remindId+"';";
 	        				database.execSQL(selectQuery); // use delete query to delete the record from the db
-	        				
-	        			    selectQuery = "select * from Reminder";
-	        			    cursor= database.rawQuery(selectQuery);
-	        				DatabaseUtils.dumpCursor((net.sqlcipher.Cursor) cursor);
 	        				database.closeDatabase();
 
 							// Only upcoming reminders have a broadcast cancelled. It uses the

@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -51,6 +53,7 @@ import model.PatientProfile;
 import model.Reminder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -290,13 +293,21 @@ public class RemindersTest {
         assertEquals(2, alarms().size());
 
         ListView future = tab.findViewById(R.id.listView2);
-        future.getOnItemLongClickListener().onItemLongClick(future, future.getChildAt(0), 0, 0);
-        clickOk();
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            future.getOnItemLongClickListener().onItemLongClick(future, future.getChildAt(0), 0, 0);
+            clickOk();
+            future.performItemClick(future.getChildAt(0), 0, 0);
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(printed.toString().contains("Reorder Factor"));
         assertEquals(1, rows().size());
         assertEquals("Reorder Factor", rows().get(0)[1]);
         assertEquals(1, alarms().size());
 
-        future.performItemClick(future.getChildAt(0), 0, 0);
         Newreminder editor = Robolectric.buildActivity(Newreminder.class, next(tab)).setup().get();
         editor.findViewById(R.id.btn_deleterem).performClick();
         clickOk();
