@@ -1564,7 +1564,10 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 								myPendingIntent.cancel();
 							}
 						
-	        				 // refresh the reminders layout
+	        				 // refresh the reminders layout; as in onResume, the adapters are dropped
+	        				 // first, because the task refills the lists they read
+	        				futureListView.setAdapter(null);
+	        				pastListView.setAdapter(null);
 	        			   new  ReminderLoaderTask().execute();
 
 

@@ -293,12 +293,18 @@ public class RemindersTest {
         assertEquals(2, alarms().size());
 
         ListView future = tab.findViewById(R.id.listView2);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed));
         try {
             future.getOnItemLongClickListener().onItemLongClick(future, future.getChildAt(0), 0, 0);
             clickOk();
+            loads.get(0).run();
+            // While the reload runs, the list holds no rows that its adapter no longer has.
+            assertEquals(future.getAdapter() == null ? 0 : future.getAdapter().getCount(), future.getCount());
+            idle();
             future.performItemClick(future.getChildAt(0), 0, 0);
         } finally {
             System.setOut(out);
