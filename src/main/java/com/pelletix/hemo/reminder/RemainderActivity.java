@@ -600,6 +600,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 						        	 refreshFillLayout(RemainderActivity.this);
 	        		}
 	        		else{
+	        			supplyProgressBar.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 	        			trackLayout0.setVisibility(View.VISIBLE);
 	        			trackLayout1.setVisibility(View.GONE);
 	        			editSupplyLink.setOnClickListener(null);
@@ -607,6 +608,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 
 	        		}
 	        	} else{
+	        		supplyProgressBar.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 	        		trackLayout0.setVisibility(View.VISIBLE);
 	        		trackLayout1.setVisibility(View.GONE);
 		        	editSupplyLink.setOnClickListener(null);

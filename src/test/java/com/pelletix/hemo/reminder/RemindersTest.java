@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -360,6 +361,28 @@ public class RemindersTest {
         idle();
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertEquals(RemainderActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void supplyBarReadsTheSupplyOnResumeNotOnEveryLayout() {
+        ActivityController<RemainderActivity> tabScreen = Robolectric.buildActivity(RemainderActivity.class, new Intent()).setup();
+        idle();
+        RemainderActivity tab = tabScreen.get();
+        SessionManager.getInstance().getPatient().setFactorType("Advate");
+        FactorData supply = new FactorData();
+        supply.setPatientId("1");
+        supply.setFactorName("Advate");
+        supply.setTotalSupply(1000);
+        supply.setAmountLeft(250);
+        db.open();
+        db.saveFactorData(supply);
+        db.close();
+        tab.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(View.GONE, tab.findViewById(R.id.rl_current_track1).getVisibility());
+        tabScreen.pause().resume();
+        tab.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.rl_current_track1).getVisibility());
+        idle();
     }
 
     @Test
