@@ -29,6 +29,15 @@ public class Alarmpopup extends BaseActivity
             super.onCreate(savedInstanceState);
             try
             {
+            // Recreated, e.g. when the device is turned: the row is gone, so the values saved in
+            // onSaveInstanceState are used, and the activity restores the dialog itself.
+            if (savedInstanceState != null)
+            {
+                this.reminderType = savedInstanceState.getString("remind_type");
+                this.hour = savedInstanceState.getString("hour");
+                this.minutes = savedInstanceState.getString("minutes");
+                return;
+            }
             Bundle extras = getIntent().getExtras();
             // -1 is used when no extras are present; it matches no row, so the dialog then shows
             // null fields.
@@ -59,6 +68,14 @@ public class Alarmpopup extends BaseActivity
            catch(Exception e){
                 FileUtils.logException(e, Alarmpopup.class.getSimpleName());
             }
+        }
+
+        @Override
+        protected void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("remind_type", reminderType);
+            outState.putString("hour", hour);
+            outState.putString("minutes", minutes);
         }
 
         @Override

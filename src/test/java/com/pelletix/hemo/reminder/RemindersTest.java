@@ -364,6 +364,17 @@ public class RemindersTest {
     }
 
     @Test
+    public void alarmPopupKeepsItsReminderWhenTheScreenIsRecreated() {
+        int id = save("Doctor Appointment", 1, 0);
+        ActivityController<Alarmpopup> popup = Robolectric.buildActivity(Alarmpopup.class, new Intent().putExtra("AlarmID", id)).setup();
+        popup.recreate();
+        idle();
+        assertEquals(0, rows().size());
+        assertEquals(app.getString(R.string.remember_your) + " Doctor Appointment " + app.getString(R.string.appointment_at) + " 10:30",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void supplyBarReadsTheSupplyOnResumeNotOnEveryLayout() {
         ActivityController<RemainderActivity> tabScreen = Robolectric.buildActivity(RemainderActivity.class, new Intent()).setup();
         idle();
