@@ -125,6 +125,7 @@ public class ReminderReceiver extends BroadcastReceiver
                             }
                         } while (cursor.moveToNext());
                     }
+                    cursor.close();
                     // Read from the intent rather than the bundle, so with no extra both give -1.
                     int alarmID = intent.getIntExtra("AlarmID", -1);
                     config.onAlarmReceived(alarmID);
