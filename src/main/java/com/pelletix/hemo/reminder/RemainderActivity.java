@@ -1487,6 +1487,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 		               
 		               } while (cursor.moveToNext());
 		          }
+		        stopManagingCursor(cursor);
 		        cursor.close();
 		        
 		        reminderType=Columns.get(1);
