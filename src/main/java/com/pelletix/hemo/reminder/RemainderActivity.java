@@ -266,7 +266,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 							      hourInt -= 12;
 							      amPm = "pm";
 							  }
-							  else if (hourInt == 12 && Integer.parseInt(minuteText)>0){
+							  else if (hourInt == 12 && Integer.parseInt(minuteText)>=0){
 							      hourInt = 12;
 							      amPm = "pm";
 							  }
