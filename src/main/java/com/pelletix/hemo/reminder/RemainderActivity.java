@@ -62,9 +62,8 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
-
-import net.sqlcipher.DatabaseUtils;
 
 import common.BaseActivity;
 import core.PatientLoader;
@@ -267,7 +266,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 							      hourInt -= 12;
 							      amPm = "pm";
 							  }
-							  else if (hourInt == 12 && Integer.parseInt(minuteText)>0){
+							  else if (hourInt == 12 && Integer.parseInt(minuteText)>=0){
 							      hourInt = 12;
 							      amPm = "pm";
 							  }
@@ -601,6 +600,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 						        	 refreshFillLayout(RemainderActivity.this);
 	        		}
 	        		else{
+	        			supplyProgressBar.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 	        			trackLayout0.setVisibility(View.VISIBLE);
 	        			trackLayout1.setVisibility(View.GONE);
 	        			editSupplyLink.setOnClickListener(null);
@@ -608,6 +608,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 
 	        		}
 	        	} else{
+	        		supplyProgressBar.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 	        		trackLayout0.setVisibility(View.VISIBLE);
 	        		trackLayout1.setVisibility(View.GONE);
 		        	editSupplyLink.setOnClickListener(null);
@@ -1313,7 +1314,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		super.onActivityResult(requestCode, resultCode, data);
 	}
-	private Format dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm a");
+	private Format dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.US);
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -1464,11 +1465,8 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 			   
 			   // Open Newreminder prefilled with the selected reminder
 			    
-			    String selectQuery = "select * from Reminder";
+				String selectQuery = "select * from Reminder where "+"_id='"+remindId+"'";
 			    Cursor cursor= database.rawQuery(selectQuery);
-				DatabaseUtils.dumpCursor((net.sqlcipher.Cursor) cursor);
-				selectQuery = "select * from Reminder where "+"_id='"+remindId+"'";
-			    cursor= database.rawQuery(selectQuery);
 			   startManagingCursor(cursor);
 			   
 			    List<String> Columns = new ArrayList<String>();
@@ -1489,6 +1487,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 		               
 		               } while (cursor.moveToNext());
 		          }
+		        stopManagingCursor(cursor);
 		        cursor.close();
 		        
 		        reminderType=Columns.get(1);
@@ -1555,15 +1554,8 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
             			 database.openDatabase();
 	        			   
 				   
-	        			    String selectQuery = "select * from Reminder";
-	        			    Cursor cursor= database.rawQuery(selectQuery);
-	        				DatabaseUtils.dumpCursor((net.sqlcipher.Cursor) cursor);
-	        				selectQuery = "Delete from Reminder where "+"_id='"+remindId+"';";
+	        				String selectQuery = "Delete from Reminder where "+"_id='"+remindId+"';";
 	        				database.execSQL(selectQuery); // use delete query to delete the record from the db
-	        				
-	        			    selectQuery = "select * from Reminder";
-	        			    cursor= database.rawQuery(selectQuery);
-	        				DatabaseUtils.dumpCursor((net.sqlcipher.Cursor) cursor);
 	        				database.closeDatabase();
 
 							// Only upcoming reminders have a broadcast cancelled. It uses the
@@ -1575,7 +1567,10 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 								myPendingIntent.cancel();
 							}
 						
-	        				 // refresh the reminders layout
+	        				 // refresh the reminders layout; as in onResume, the adapters are dropped
+	        				 // first, because the task refills the lists they read
+	        				futureListView.setAdapter(null);
+	        				pastListView.setAdapter(null);
 	        			   new  ReminderLoaderTask().execute();
 
 

@@ -30,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -50,6 +54,7 @@ import model.PatientProfile;
 import model.Reminder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -261,13 +266,27 @@ public class RemindersTest {
         assertEquals("Doctor Appointment", ((TextView) editor.findViewById(R.id.txtview_remtype)).getText().toString());
         editor.findViewById(R.id.layout_repeat).performClick();
         chooseItem(0);
+        editor.findViewById(R.id.layout_remalert).performClick();
+        chooseItem(4);
         ((EditText) editor.findViewById(R.id.edittext_notesreminder)).setText("bring log");
         editor.findViewById(R.id.button1).performClick();
         assertEquals(editor.getString(R.string.Newreminder_update), ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of(String.valueOf(id), "Doctor Appointment", date(2), "10", "30", "1", "0", "bring log"), List.of(rows().get(0)));
+        assertEquals(List.of(String.valueOf(id), "Doctor Appointment", date(2), "10", "30", "1", "-60", "bring log"), List.of(rows().get(0)));
     }
 
     @Test
+    public void doneOnAReminderOfTheCalendarListKeepsItsShownDateAndTime() {
+        int id = save("Doctor Appointment", 2, 0);
+        Intent open = new Intent().putExtra("launched_from", "calendar_list").putExtra("k10", "Doctor Appointment")
+                .putExtra("rem_id", String.valueOf(id)).putExtra("k11", date(2)).putExtra("k12", "10:30 am");
+        Newreminder editor = Robolectric.buildActivity(Newreminder.class, open).setup().get();
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.remindersdone));
+        assertEquals(List.of(String.valueOf(id), "Doctor Appointment", date(2), "10", "30", "0", "0", ""), List.of(rows().get(0)));
+    }
+
+    /** Vietnamese AM/PM markers are "SA"/"CH": the list's "am"/"pm" times still sort. */
+    @Test
+    @Config(qualifiers = "vi")
     public void deletingFromTheListOrTheEditorRemovesTheRowAndItsAlarm() {
         save("Doctor Appointment", 2, 0);
         int second = save("Reorder Factor", 4, 7);
@@ -275,12 +294,27 @@ public class RemindersTest {
         assertEquals(2, alarms().size());
 
         ListView future = tab.findViewById(R.id.listView2);
-        future.getOnItemLongClickListener().onItemLongClick(future, future.getChildAt(0), 0, 0);
-        clickOk();
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            future.getOnItemLongClickListener().onItemLongClick(future, future.getChildAt(0), 0, 0);
+            clickOk();
+            loads.get(0).run();
+            // While the reload runs, the list holds no rows that its adapter no longer has.
+            assertEquals(future.getAdapter() == null ? 0 : future.getAdapter().getCount(), future.getCount());
+            idle();
+            future.performItemClick(future.getChildAt(0), 0, 0);
+        } finally {
+            System.setOut(out);
+        }
+        assertFalse(printed.toString().contains("Reorder Factor"));
         assertEquals(1, rows().size());
+        assertEquals("Reorder Factor", rows().get(0)[1]);
         assertEquals(1, alarms().size());
 
-        future.performItemClick(future.getChildAt(0), 0, 0);
         Newreminder editor = Robolectric.buildActivity(Newreminder.class, next(tab)).setup().get();
         editor.findViewById(R.id.btn_deleterem).performClick();
         clickOk();
@@ -327,6 +361,39 @@ public class RemindersTest {
         idle();
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertEquals(RemainderActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void alarmPopupKeepsItsReminderWhenTheScreenIsRecreated() {
+        int id = save("Doctor Appointment", 1, 0);
+        ActivityController<Alarmpopup> popup = Robolectric.buildActivity(Alarmpopup.class, new Intent().putExtra("AlarmID", id)).setup();
+        popup.recreate();
+        idle();
+        assertEquals(0, rows().size());
+        assertEquals(app.getString(R.string.remember_your) + " Doctor Appointment " + app.getString(R.string.appointment_at) + " 10:30",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void supplyBarReadsTheSupplyOnResumeNotOnEveryLayout() {
+        ActivityController<RemainderActivity> tabScreen = Robolectric.buildActivity(RemainderActivity.class, new Intent()).setup();
+        idle();
+        RemainderActivity tab = tabScreen.get();
+        SessionManager.getInstance().getPatient().setFactorType("Advate");
+        FactorData supply = new FactorData();
+        supply.setPatientId("1");
+        supply.setFactorName("Advate");
+        supply.setTotalSupply(1000);
+        supply.setAmountLeft(250);
+        db.open();
+        db.saveFactorData(supply);
+        db.close();
+        tab.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(View.GONE, tab.findViewById(R.id.rl_current_track1).getVisibility());
+        tabScreen.pause().resume();
+        tab.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.rl_current_track1).getVisibility());
+        idle();
     }
 
     @Test
