@@ -190,13 +190,13 @@ public class AddDose extends BaseActivity2 implements View.OnClickListener, Perm
 					@Override
 					public void onClick(View v) {
 						Log.v("Hemmobile", "Scan product clicked");
-						// From API 23 on, this click only asks for storage read access when it is
-						// missing (request code 2909) and starts no capture itself.
-						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+						// From API 23 on, this click asks for storage read access when it is
+						// missing (request code 2909) and starts no capture then; once access is
+						// there, it starts the capture as older versions do.
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+								&& checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 							Log.v("Hemmobile", "Scan product Build.VERSION_CODES.M");
-							if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-								ActivityPermissions.requestPermissions(AddDose.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2909);
-							}
+							ActivityPermissions.requestPermissions(AddDose.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2909);
 						} else {
 							Log.v("Hemmobile", "Scan product < Build.VERSION_CODES.M");
 							Date date = new Date();
@@ -401,17 +401,22 @@ public class AddDose extends BaseActivity2 implements View.OnClickListener, Perm
 								StringBuilder toMonth = new StringBuilder(entdatelist[0]);
 								StringBuilder toYear = new StringBuilder(entdatelist[1]);
 
-								// Each do-while runs at least once, so a zero is always prepended
-								// before padding to 4 and 2 characters; "3/25" becomes "03/0025".
-								do
+								// A two-digit year is taken as 20xx; otherwise zeros pad the year to
+								// 4 and the month to 2 characters, so "3/25" becomes "03/2025" and
+								// "12/2026" stays as it is.
+								if (toYear.length() == 2)
+								{
+									toYear = toYear.insert(0, "20");
+								}
+								while (toYear.length() < 4)
 								{
 									toYear = toYear.insert(0, "0");
-								} while (toYear.length() < 4);
+								}
 
-								do
+								while (toMonth.length() < 2)
 								{
 									toMonth = toMonth.insert(0, "0");
-								} while (toMonth.length() < 2);
+								}
 
 								// A month or year of zero empties the value, which clears the
 								// field below.
@@ -537,9 +542,11 @@ public class AddDose extends BaseActivity2 implements View.OnClickListener, Perm
 								rec.setId(SessionManager.getInstance().getDoseRecord().getId());
 
 								// A photo taken during this visit replaces the image path;
-								// otherwise the new record has no image path set here.
+								// otherwise an edited record keeps the photo it was loaded with.
 								if (!TextUtils.isEmpty(cameraImagePath)) {
 									rec.setImagePath(cameraImagePath);
+								} else if (isEditMode) {
+									rec.setImagePath(SessionManager.getInstance().getDoseRecord().getImagePath());
 								}
 
 								SessionManager.getInstance().setDoseRecord(rec);

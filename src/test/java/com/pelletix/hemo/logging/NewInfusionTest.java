@@ -207,6 +207,45 @@ public class NewInfusionTest {
     }
 
     @Test
+    public void eveningOfAnEarlierDayAndNoonAreTakenAsPicked() {
+        NewInfusion screen = open();
+        java.util.Calendar yesterday = java.util.Calendar.getInstance();
+        yesterday.add(java.util.Calendar.DAY_OF_MONTH, -1);
+        LoggingKit.date(screen, R.id.add_infusion_date_layout, yesterday.get(java.util.Calendar.YEAR),
+                yesterday.get(java.util.Calendar.MONTH), yesterday.get(java.util.Calendar.DAY_OF_MONTH));
+        LoggingKit.time(screen, R.id.add_infusion_time_layout, 23, 59);
+        assertEquals("11:59 pm", ((TextView) screen.findViewById(R.id.add_infusion_time)).getText().toString());
+        LoggingKit.time(screen, R.id.add_infusion_time_layout, 12, 0);
+        assertEquals("12:00 pm", ((TextView) screen.findViewById(R.id.add_infusion_time)).getText().toString());
+    }
+
+    private AddDose openAddDose() {
+        NewInfusion screen = open();
+        screen.findViewById(R.id.add_infusion_dose_layout).performClick();
+        return startNext(screen, AddDose.class);
+    }
+
+    @Test
+    public void takePhotoStartsTheCameraOnceStorageMayBeRead() {
+        AddDose dose = openAddDose();
+        shadowOf(dose.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        dose.findViewById(R.id.tv_scan_product_info).performClick();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE,
+                shadowOf(dose).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void scannedExpiryShowsAsTwoDigitMonthAndFourDigitYear() {
+        AddDose dose = openAddDose();
+        String[][] scans = {{"3/25", "03/2025"}, {"12/2026", "12/2026"}};
+        for (String[] scan : scans) {
+            core.SessionManager.getInstance().setScannedProduct("L9", scan[0], "500");
+            dose.onActivityResult(450, AddDose.RESULT_OK, null);
+            assertEquals(scan[0], scan[1], ((TextView) dose.findViewById(R.id.add_dose_exp_date)).getText().toString());
+        }
+    }
+
+    @Test
     public void addDoseRefusesZeroQuantityZeroUnitsAndTooLargeTotal() {
         NewInfusion screen = open();
         screen.findViewById(R.id.add_infusion_dose_layout).performClick();
