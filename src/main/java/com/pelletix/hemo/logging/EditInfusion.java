@@ -100,8 +100,8 @@ public class EditInfusion extends BaseActivity2 implements OnClickListener {
             EditInfusion.this.hour = hourOfDay;
             EditInfusion.this.minute = minute;
             // Converts the picker's 24-hour value to a 12-hour label. For example 13:05 becomes
-            // "01:05 pm": the hour is reduced by 12 and zero-padded to two digits.
-            int h = (EditInfusion.this.hour > 12 ? EditInfusion.this.hour - 12 : EditInfusion.this.hour);
+            // "01:05 pm": the hour is reduced by 12 and zero-padded to two digits; hour 0 shows 12.
+            int h = (EditInfusion.this.hour > 12 ? EditInfusion.this.hour - 12 : EditInfusion.this.hour == 0 ? 12 : EditInfusion.this.hour);
             String ampm = "am";
             if(EditInfusion.this.hour > 12){
                 ampm = "pm";
@@ -226,7 +226,7 @@ public class EditInfusion extends BaseActivity2 implements OnClickListener {
 
     /**
      * Recomputes the IU total from doses and shows or hides the list, without touching the
-     * database.
+     * database. It also registers the list for the edit/delete context menu.
      */
     void refreshDoseList(){
         totalIu = 0L;
@@ -245,6 +245,7 @@ public class EditInfusion extends BaseActivity2 implements OnClickListener {
             doseAdapter = new DoseAdapter(doses, this);
         }
         doseList.setAdapter(doseAdapter);
+        registerForContextMenu(doseList);
         doseAdapter.notifyDataSetChanged();
         doseList.invalidate();
         NewInfusion.showAllRows(doseList);
@@ -319,6 +320,23 @@ public class EditInfusion extends BaseActivity2 implements OnClickListener {
                 setResult(1, i);
                 finish();
             }
+        }
+        // Request code 14 is AddDose editing the dose chosen in the context menu: the edited dose
+        // takes its place, keeping its product, and the infusion's doses are stored again in list
+        // order, as EditInfusionDone stores them.
+        if (requestCode == 14 && resultCode == RESULT_OK) {
+            DoseRecord editedDose = SessionManager.getInstance().getCurrentDose();
+            editedDose.setInfusionId(selectedDose.getInfusionId());
+            editedDose.setDrugName(selectedDose.getDrugName());
+            doses.set(doses.indexOf(selectedDose), editedDose);
+            DatabaseHelper db = new DatabaseHelper(getApplicationContext());
+            db.open();
+            db.deleteDoses(selectedDose.getInfusionId());
+            for (DoseRecord dose : doses) {
+                db.insertDose(dose);
+            }
+            db.close();
+            saveDoseTotals(selectedDose.getInfusionId());
         }
 
     }
@@ -524,12 +542,14 @@ public class EditInfusion extends BaseActivity2 implements OnClickListener {
                 otherTreatmentText.setVisibility(View.VISIBLE);
                 otherTreatmentText.setText(infusion.getOtherTreatment());
             }
-            initPatientHeader();
 
 
         } catch ( Exception ex ) {
             FileUtils.logException( ex, EditInfusion.class.getSimpleName() );
         }
+        // Outside the try block, so the header (which onActivityResult refreshes) is filled even
+        // if setup above failed part way.
+        initPatientHeader();
     }
 
     @Override

@@ -163,7 +163,7 @@ public class EditInfusionDone extends BaseActivity2 implements View.OnClickListe
     
     /**
      * Converts the 24-hour pick into the "hh:mm AM/PM" text the Done handler saves, e.g. 15:07
-     * becomes hour 3 with "pm" and then "03:07 PM".
+     * becomes hour 3 with "pm" and then "03:07 PM", and 0:30 becomes "12:30 AM".
      */
     private TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
 		
@@ -178,6 +178,8 @@ public class EditInfusionDone extends BaseActivity2 implements View.OnClickListe
                 aM_PM = "pm";
             } else if (hour == 12) {
                 aM_PM = "pm";
+            } else if (hour == 0) {
+                hour = 12;
             }
             // Hour and minute are zero-padded to two digits, so 9 and 5 become "09" and "05".
             String hourStr = "";
@@ -338,8 +340,10 @@ public class EditInfusionDone extends BaseActivity2 implements View.OnClickListe
 		RelativeLayout timeLayout = (RelativeLayout) findViewById(R.id.add_infusion_time_layout);
 		 timeText = (TextView)findViewById(R.id.add_infusion_time);
 		// Keeps the stored date-time from its first space onward (the time part, with a leading
-		// space); the Done handler trims it before saving.
-		timeText.setText(note.getDateTime().substring(note.getDateTime().indexOf(" "), note.getDateTime().length()));
+		// space); the Done handler trims it before saving. With no space the time field keeps its
+		// layout text, as onCreate gives the whole value to the date.
+		if(note.getDateTime().contains(" "))
+			timeText.setText(note.getDateTime().substring(note.getDateTime().indexOf(" "), note.getDateTime().length()));
 		timeLayout.setOnClickListener(this);
 		
 		doseListLayout = (LinearLayout) findViewById(R.id.doselist_layout);

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelletix.hemo.R;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
@@ -40,6 +42,7 @@ public class EditInfusionTest {
         ArrayList<DoseRecord> doses = new ArrayList<>();
         doses.add(new DoseRecord("05/2027", "LOT-A", 1000, 2, app()));
         doses.add(new DoseRecord("06/2027", "LOT-B", 250, 1, app()));
+        doses.get(1).setImagePath("/sdcard/lot-b.jpg");
         DatabaseHelper db = new DatabaseHelper(app());
         db.open();
         db.insertInfusion(doses, new InfusionRecord("Lower Outer Forearm", 2250L, "", "Prophylaxis", 1773135000000L,
@@ -109,8 +112,62 @@ public class EditInfusionTest {
         assertEquals("LOT-B", doses.get(1).getLotNumber());
         assertEquals(3, doses.get(1).getQuantity());
         assertEquals("Advate", doses.get(1).getDrugName());
+        assertEquals("the dose keeps its photo", "/sdcard/lot-b.jpg", doses.get(1).getImagePath());
         assertEquals("after training", notes);
         assertEquals(4500, amountLeft());
+    }
+
+    @Test
+    public void doseEditedOnTheSavedInfusionIsStoredInItsPlace() {
+        EditInfusion screen = openFromHistory();
+        ListView list = screen.findViewById(R.id.add_infusion_dose_list);
+        assertTrue("long-press opens the dose menu", list.showContextMenuForChild(list.getChildAt(1)));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        AddDose dose = startNext(screen, AddDose.class);
+        ((EditText) dose.findViewById(R.id.add_dose_quantity)).setText("3");
+        dose.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        returnResult(screen, dose);
+
+        assertEquals("2750", text(screen, R.id.new_infusion_total_IU));
+        DatabaseHelper db = new DatabaseHelper(app());
+        db.open();
+        ArrayList<DoseRecord> doses = db.getDoses("1");
+        long total = db.getInfusion("1").getTotalInfusionIU();
+        db.close();
+        assertEquals(2750L, total);
+        assertEquals(2, doses.size());
+        assertEquals("LOT-A", doses.get(0).getLotNumber());
+        assertEquals("LOT-B", doses.get(1).getLotNumber());
+        assertEquals(3, doses.get(1).getQuantity());
+        assertEquals("Advate", doses.get(1).getDrugName());
+    }
+
+    @Test
+    public void entryWithADateOnlyOpensForEditingAndMidnightShowsAsTwelve() {
+        DatabaseHelper db = new DatabaseHelper(app());
+        db.open();
+        ActivitySession entry = db.getSession(db.getInfusion("1").getSessionId());
+        entry.setDateTime("03/10/2026");
+        db.updateSession(entry, entry.getId());
+        db.close();
+        EditInfusion screen = openFromHistory();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        EditInfusionDone edit = startNext(screen, EditInfusionDone.class);
+        assertEquals("03/10/2026", text(edit, R.id.add_infusion_date));
+        LoggingKit.time(edit, R.id.add_infusion_time_layout, 0, 30);
+        assertEquals("12:30 AM", text(edit, R.id.add_infusion_time));
+    }
+
+    @Test
+    public void infusionWithoutTreatmentStillRefreshesItsHeader() {
+        DatabaseHelper db = new DatabaseHelper(app());
+        db.open();
+        db.updateInfusion(new InfusionRecord("Lower Outer Forearm", 2250L, "", null, 1773135000000L, "Advate",
+                "Hemophilia A", "FRONT", "LEFT_FOREARM", "200.0,240.0"), "1");
+        db.close();
+        EditInfusion screen = openFromHistory();
+        screen.onActivityResult(123, EditInfusion.RESULT_OK, null);
+        assertEquals("Sam Jones", text(screen, R.id.patient_header_name));
     }
 
     @Test
