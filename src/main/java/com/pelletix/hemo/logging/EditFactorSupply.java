@@ -134,12 +134,14 @@ public class EditFactorSupply extends BaseActivity2 implements
 		int amountLeft = 0, orderReminder = 0;
 
 		// Any of the four flow flags means the caller passed factor_data, so the amounts come from
-		// that object and only the monitoring state is read from the database.
+		// that object and only the monitoring state is read from the database: in the patient
+		// flows the patient's in factorData, as Done stores it, else the logged-in user's.
 		if(factorSupplyFlowEnabled || addPatientFlowEnabled || editPatientFlowEnabled || newUserFlowEnabled) {
 
 			DatabaseHelper dh = new DatabaseHelper(getApplicationContext());
 			dh.open();
-			ContentValues cv = dh.getSupplyDetails(SessionManager.getInstance().getProfile().getUserId());
+			ContentValues cv = dh.getSupplyDetails(editPatientFlowEnabled || addPatientFlowEnabled
+					? factorData.getPatientId() : SessionManager.getInstance().getProfile().getUserId());
 			dh.close();
 
 			// A missing isSupplyMonitoring value means monitoring is on by default (state 1).

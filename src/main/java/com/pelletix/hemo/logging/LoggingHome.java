@@ -111,7 +111,7 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
     /**
      * When the account already holds the fitness permissions, the connected flag is saved and
      * history is loaded. Otherwise permissions are requested with request code 1, which
-     * onActivityResult matches.
+     * onActivityResult matches, unless a request is still pending or was refused.
      */
     private void connectGoogle()
 	{
@@ -123,7 +123,8 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
             editor.apply();
             loadStepsHistory();
 
-        }else{
+        }else if (!authStatePending){
+            authStatePending = true;
             GoogleSignIn.requestPermissions(
                     this,
                     1,
@@ -259,18 +260,21 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
                 Fitness
                         .getHistoryClient(LoggingHome.this, LoggingHome.accountOf(LoggingHome.this))
                         .readData(readRequest)
-                        .addOnSuccessListener(dataReadResult -> LoggingHome.showDataRead(LoggingHome.this, dataReadResult));
+                        .addOnSuccessListener(dataReadResult -> {
+                            LoggingHome.showDataRead(LoggingHome.this, dataReadResult);
 
-                handler.post(new Runnable() {
+                            // The entries are refreshed once the read has stored its steps.
+                            handler.post(new Runnable() {
 
-                    @Override
+                                @Override
 
-                    public void run() {
-                        refreshLastEntries();
+                                public void run() {
+                                    refreshLastEntries();
 
-                    }
+                                }
 
-                });
+                            });
+                        });
 
             }
 
@@ -398,13 +402,13 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
 		return hemoConfigPrefs.getBoolean("isFirstUseLogging", true);
 	}
     /**
-     * Only request code 1, the fitness permission request, clears the pending flag; the result
-     * code is not checked.
+     * Only request code 1, the fitness permission request, clears the pending flag, and only when
+     * it was granted: a refused request is not asked again on the next resume.
      */
     @Override
     protected void onActivityResult(int requestCode,
                                     int resultCode, Intent data) {
-        if (requestCode == 1) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             authStatePending = false;
         }
     }

@@ -101,12 +101,13 @@ public class OrderReminder extends BaseActivity2 {
 		case R.id.menu_done:
 			// The raw text, not the parsed number, is what gets stored as the order reminder.
 			String result = edittext.getText().toString();
-			// If parsing fails the exception is only printed and quantity keeps its last value,
-			// which starts at 0, so blank or non-numeric input falls into the minimum check below.
+			// If parsing fails the exception is printed and quantity is set to 0, so blank or
+			// non-numeric input falls into the minimum check below.
 			try {
 				this.quantity = Integer.parseInt(result);
 			} catch (Exception e) {
 				e.printStackTrace();
+				this.quantity = 0;
 			}
 			// minimum allowed order reminder quantity
 			if (this.quantity < 100) {

@@ -1,5 +1,6 @@
 package com.pelletix.hemo.logging;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -7,6 +8,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelletix.hemo.R;
@@ -26,18 +29,24 @@ import com.google.android.gms.fitness.request.DataDeleteRequest;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import core.SessionManager;
 import database.DatabaseHelper;
+import model.FactorData;
+import model.PatientProfile;
 
 import static com.pelletix.hemo.logging.LoggingKit.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,6 +134,67 @@ public class LoggingHomeTest
         Intent next = shadowOf(home(nav)).getNextStartedActivity();
         assertEquals(NavigationActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("reminders", next.getStringExtra("Callfrom"));
+    }
+
+    @Test
+    public void refusedFitAccessIsNotAskedForAgainOnReturn()
+    {
+        linkedToFit();
+        ActivityController<NavigationActivity> nav = mainScreen();
+        LoggingHome home = home(nav);
+        Intent ask = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        nav.pause().resume();
+        idle();
+        assertNull(shadowOf(home).getNextStartedActivityForResult());
+    }
+
+    /** The user "1" signed in, without the main screen. */
+    private static void signedInUser()
+    {
+        PatientProfile user = new PatientProfile();
+        user.setId("1");
+        SessionManager.getInstance().setPatient(user);
+    }
+
+    @Test
+    public void patientsSupplyShowsAndKeepsThatPatientsMonitoring()
+    {
+        supplyLeft(500);
+        DatabaseHelper db = new DatabaseHelper(app());
+        db.open();
+        db.updateSupplyMonitoring(0, "2");
+        db.close();
+        signedInUser();
+        FactorData factor = new FactorData();
+        factor.setPatientId("2");
+        factor.setOrderReminder("100");
+        factor.setAmountLeft(500);
+        EditFactorSupply supply = Robolectric.buildActivity(EditFactorSupply.class, new Intent(app(), EditFactorSupply.class)
+                .putExtra("editPatientFactorSupplyFlow", true).putExtra("factor_data", factor)).setup().get();
+        assertFalse(((CompoundButton) supply.findViewById(R.id.monitor_switch)).isChecked());
+        menu(supply, R.id.menu_done);
+        assertEquals("0", rows("select isSupplyMonitoring from FactorSupply where patientId = '2'").get(0)[0]);
+    }
+
+    @Test
+    public void orderReminderRefusesTextEnteredAfterAnAcceptedNumber()
+    {
+        signedInUser();
+        FactorData factor = new FactorData();
+        factor.setPatientId("1");
+        factor.setTotalSupply(1000);
+        factor.setAmountLeft(1000);
+        OrderReminder screen = Robolectric.buildActivity(OrderReminder.class, new Intent(app(), OrderReminder.class)
+                .putExtra("factorSupplyFlow", true).putExtra("factor_data", factor)).setup().get();
+        EditText reminder = screen.findViewById(R.id.et_orderreminder);
+        reminder.setText("200");
+        menu(screen, R.id.menu_done);
+        assertEquals(EditFactorSupply.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        reminder.setText("abc");
+        menu(screen, R.id.menu_done);
+        assertEquals(app().getString(R.string.order_reminder_min_value_alert_text), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @After
