@@ -800,12 +800,13 @@ public class NewActivity extends BaseActivity implements View.OnClickListener{
 			timeCalendar=dateCalendar;
 			int hour=timeCalendar.get(Calendar.HOUR_OF_DAY);
 			int minute=timeCalendar.get(Calendar.MINUTE);
-			// While editing, the picker opens at the stored end time, which also moves the shared
-			// calendar to that instant until a new time is set.
+			// While editing, the picker opens at the stored end time, read on a calendar of its own
+			// so that the shared calendar keeps the date already chosen.
 			if (editable) {
-				timeCalendar.setTimeInMillis(endTime);
-				hour = timeCalendar.get(Calendar.HOUR_OF_DAY);
-				minute = timeCalendar.get(Calendar.MINUTE);
+				Calendar storedEnd = Calendar.getInstance();
+				storedEnd.setTimeInMillis(endTime);
+				hour = storedEnd.get(Calendar.HOUR_OF_DAY);
+				minute = storedEnd.get(Calendar.MINUTE);
 				timeCalendar = dateCalendar;
 
 			}

@@ -102,6 +102,10 @@ public class NewActivityTest
         assertEquals("park", ((EditText) edit.findViewById(R.id.edt_add_notes)).getText().toString());
         pick(edit, R.id.rl_activity_type, 2);
         time(edit, R.id.rl_add_duration, 2, 0);
+        Calendar moved = Calendar.getInstance();
+        moved.add(Calendar.DAY_OF_MONTH, -3);
+        date(edit, R.id.rl_add_date, moved.get(Calendar.YEAR), moved.get(Calendar.MONTH), moved.get(Calendar.DAY_OF_MONTH));
+        time(edit, R.id.rl_add_time, 18, 5);
         menu(edit, R.id.menu_done);
         assertTrue(edit.isFinishing());
         assertEquals(rows.get(1)[0], shadowOf(edit).getResultIntent().getStringExtra("_id"));
@@ -114,6 +118,8 @@ public class NewActivityTest
         rows = activities();
         assertEquals(1, rows.size());
         assertEquals("Biking|7200000|park", String.join("|", rows.get(0)[1], rows.get(0)[2], rows.get(0)[4]));
+        end.setTimeInMillis(Long.parseLong(rows.get(0)[9]));
+        assertEquals("saved on the new date", moved.get(Calendar.DAY_OF_YEAR), end.get(Calendar.DAY_OF_YEAR));
         assertEquals(1, rows("select * from PatientAttribute").size());
         nav.pause().resume();
         idle();
