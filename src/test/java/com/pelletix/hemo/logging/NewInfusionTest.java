@@ -227,6 +227,9 @@ public class NewInfusionTest {
 
     @Test
     public void takePhotoStartsTheCameraOnceStorageMayBeRead() {
+        // FileProvider caches the folders of its first use, while each test gets new ones.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                androidx.core.content.FileProvider.class, "sCache")).clear();
         AddDose dose = openAddDose();
         shadowOf(dose.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         dose.findViewById(R.id.tv_scan_product_info).performClick();
