@@ -333,6 +333,13 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 		super.onDestroy();		
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Keeps the file handed to the camera, which onCreate restores when the activity is recreated.
+		outState.putString("mCameraFileName", cameraFilePath);
+	}
+
 
 
 	// Sets up Pain scale with new selected scale level
@@ -408,7 +415,7 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 			try {
 
 				// The picked image's URI is turned into a filesystem path; when no path is found,
-				// nothing is decoded.
+				// nothing is decoded and no picked image is kept.
 				Uri videoUri = intent.getData();
 				String selectedVideoPath = ImageUtils.getPathFromUri(getBaseContext(), videoUri);
 
@@ -437,6 +444,8 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 
 						}
 					}
+				} else {
+					pickedImageUri = Uri.parse("");
 				}
 				photoView.setImageBitmap(galleryPic);
 				usePickedImage = true;
@@ -487,6 +496,9 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 					  resizedBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);  
 				  }
 				  photoView.setImageBitmap(resizedBitmap);
+				  // This file is now the current photo: a tap on it opens it, and saving stores it.
+				  secondaryPhotoUri = Uri.parse(cameraFilePath);
+				  usePickedImage = false;
 				
 			}catch(Exception ex) {
 				ex.printStackTrace();

@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.pelletix.hemo.R;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import core.BaseActivity2;
 import core.SessionManager;
@@ -50,9 +51,8 @@ public class PainScale extends BaseActivity2 {
 
 		scaleItems = new ArrayList<PainLevel>();
 
-		// Stays null if the intent has no "TAG", and the Done fallback and getView then fail on
-		// it.
-		selectedTag = getIntent().getStringExtra("TAG");
+		// Without a "TAG" extra no level is preselected.
+		selectedTag = Objects.toString(getIntent().getStringExtra("TAG"), "");
 
 		scaleItems.add(new PainLevel("No Pain", 1,
 				R.drawable.smiley_happy, R.drawable.smiley_red_happy));

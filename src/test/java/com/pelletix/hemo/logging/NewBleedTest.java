@@ -30,10 +30,13 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
+import core.SessionManager;
+
 import static com.pelletix.hemo.logging.LoggingKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +83,15 @@ public class NewBleedTest
         menu(scale, R.id.menu_done);
         assertTrue(scale.isFinishing());
         shadowOf(form).receiveResult(scaleIntent, shadowOf(scale).getResultCode(), shadowOf(scale).getResultIntent());
+    }
+
+    /** Opens the photo source dialog from the photo row and presses one of its buttons. */
+    private static void photoSource(NewBleed form, int button)
+    {
+        form.findViewById(R.id.layout_add_bleed_photo).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        idle();
     }
 
     private static void done(NewBleed form)
@@ -195,5 +207,101 @@ public class NewBleedTest
         pick(form, R.id.add_bleed_sensitivity_layout, 1);
         done(form);
         assertEquals(photo.getPath(), rows("select image from bleed").get(0)[0]);
+    }
+
+    @Test
+    public void cameraPhotoOutlivesARecreatedFormOpensOnTapAndGivesWayToAGalleryImage() throws Exception
+    {
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                androidx.core.content.FileProvider.class, "sCache")).clear();
+        ActivityController<NewBleed> controller = Robolectric.buildActivity(NewBleed.class,
+                tile(mainScreen(), R.id.new_bleed_layout, 52)).setup();
+        NewBleed form = controller.get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        photoSource(form, R.id.btndialog_takenew);
+        Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(form.getExternalFilesDir(null), "sdcard/Hemophilia/" + output.getLastPathSegment());
+        try (FileOutputStream out = new FileOutputStream(photo))
+        {
+            Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // The form is recreated (turned) while the camera is open; the photo reaches the new one.
+        form = controller.recreate().get();
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
+        assertNotNull(((ImageView) form.findViewById(R.id.bleed_photo_view)).getDrawable());
+
+        form.findViewById(R.id.bleed_photo_view).performClick();
+        assertEquals(photo.getPath(), shadowOf(form).getNextStartedActivityForResult().intent.getStringExtra("path"));
+
+        // A gallery image chosen instead is the one kept.
+        File picked = new File(form.getFilesDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked))
+        {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        photoSource(form, R.id.btndialog_chooseexisting);
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)));
+        site(form, 177, 567, "Left Ankle");
+        pick(form, R.id.add_bleed_type_layout, 0);
+        pick(form, R.id.add_bleed_sensitivity_layout, 1);
+        done(form);
+        assertEquals(picked.getPath(), rows("select image from bleed").get(0)[0]);
+    }
+
+    @Test
+    public void galleryAnswerWithoutAnImageLeavesNoPhotoToOpen()
+    {
+        NewBleed form = openForm(mainScreen());
+        photoSource(form, R.id.btndialog_chooseexisting);
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent());
+        form.findViewById(R.id.bleed_photo_view).performClick();
+        idle();
+        assertTrue("the photo source dialog opens again", ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void noonOfAnEarlierDayIsKeptAsNoon()
+    {
+        // Local time is set near ten in the morning, so noon is later than the clock's hour.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d",
+                10 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY))));
+        try
+        {
+            NewBleed form = openForm(mainScreen());
+            Calendar yesterday = Calendar.getInstance();
+            yesterday.add(Calendar.DAY_OF_MONTH, -1);
+            date(form, R.id.add_bleed_date_layout, yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH),
+                    yesterday.get(Calendar.DAY_OF_MONTH));
+            time(form, R.id.add_bleed_time_layout, 12, 0);
+            assertEquals("12:00 pm", ((TextView) form.findViewById(R.id.add_infusion_time)).getText().toString());
+            site(form, 150, 60, "Head");
+            pick(form, R.id.add_bleed_type_layout, 0);
+            pick(form, R.id.add_bleed_sensitivity_layout, 0);
+            done(form);
+            Calendar logged = Calendar.getInstance();
+            logged.setTimeInMillis(Long.parseLong(rows("select timestamp from bleed").get(0)[0]));
+            assertEquals(yesterday.get(Calendar.DAY_OF_YEAR), logged.get(Calendar.DAY_OF_YEAR));
+            assertEquals(12, logged.get(Calendar.HOUR_OF_DAY));
+        }
+        finally
+        {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void painScaleOpenedWithoutAPresetLevelShowsItsRowsAndCloses()
+    {
+        mainScreen();
+        PainScale scale = Robolectric.buildActivity(PainScale.class).setup().get();
+        idle();
+        assertEquals(6, ((ListView) scale.findViewById(R.id.pain_scale_list)).getChildCount());
+        menu(scale, R.id.menu_done);
+        assertTrue(scale.isFinishing());
+        assertNull(SessionManager.getInstance().getPainLevel());
     }
 }
