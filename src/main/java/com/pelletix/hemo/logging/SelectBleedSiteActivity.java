@@ -94,8 +94,8 @@ public class SelectBleedSiteActivity extends BaseActivity2 implements SeekBar.On
 	private BodyPartSelection selectedPart;
 	
 	/**
-	 * Static, so it is shared by every instance of this activity; setMapDrawable and
-	 * onCheckedChanged reset it and onAreaSelected sets it, and the Done item refuses to finish
+	 * Static, so it is shared by every instance of this activity; setMapDrawable, clearSelection
+	 * and onCheckedChanged reset it and onAreaSelected sets it, and the Done item refuses to finish
 	 * while it is false.
 	 */
 	private static boolean hasSelection;
@@ -211,12 +211,13 @@ public class SelectBleedSiteActivity extends BaseActivity2 implements SeekBar.On
 	}
 	
 	/**
-	 * Resets the label to the prompt and invalidates the menu so the Done icon is redrawn;
-	 * hasSelection itself is not touched here.
+	 * Resets the label to the prompt, clears hasSelection and invalidates the menu so the Done
+	 * icon is redrawn.
 	 */
 	private void clearSelection() {
 		this.selectedArea = null;
 		this.selectedPart = null;
+		hasSelection = false;
 		
 		bodyPartLabel.setText(this.getString(R.string.select_bleed_site));
 		invalidateOptionsMenu();		
@@ -658,7 +659,7 @@ public class SelectBleedSiteActivity extends BaseActivity2 implements SeekBar.On
 					// "SURFACE|FRONT" yields type "SURFACE" and side "FRONT".
 					String[] keys = TextUtils.split(key, "\\|");
 					this.selectedArea = map.getSelectedArea();
-					showMap(keys[0], keys[1]);
+					setBodyPart(BodyMapType.valueOf(keys[0]), BodyPosition.valueOf(keys[1]));
 					return;
 				}
 			}

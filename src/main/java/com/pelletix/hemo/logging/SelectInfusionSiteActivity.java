@@ -386,6 +386,8 @@ public class SelectInfusionSiteActivity extends BaseActivity2 implements
     private void updateTitle() {
         this.selectedArea = null;
         this.infusionSite = null;
+        this.hasSelection = false;
+        invalidateOptionsMenu();
         if (InfusionSiteType.OTHER == infusionType) {
             bodyPartText.setText(getString(R.string.select_infusion_site));
         } else {
@@ -540,6 +542,8 @@ public class SelectInfusionSiteActivity extends BaseActivity2 implements
                     // Keys have the form "TYPE|POSITION"; the pipe is escaped because the
                     // separator is treated as a regex.
                     String array[] = TextUtils.split(key, "\\|");
+                    infusionType = InfusionSiteType.valueOf(array[0]);
+                    bodyPosition = BodyPosition.valueOf(array[1]);
                     updateInfusionViews(array[0], array[1]);
                     selectedArea = infusionView.getSelectedArea();
                     bodyPartText.setText(selectedArea.getName());

@@ -28,6 +28,7 @@ import static com.pelletix.hemo.logging.InfusionTestKit.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,7 +42,10 @@ public class SelectBleedSiteActivityTest {
     }
 
     private SelectBleedSiteActivity open() {
-        Intent intent = new Intent(app(), SelectBleedSiteActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        return open(new Intent(app(), SelectBleedSiteActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+    }
+
+    private SelectBleedSiteActivity open(Intent intent) {
         SelectBleedSiteActivity screen = Robolectric.buildActivity(SelectBleedSiteActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
@@ -97,5 +101,31 @@ public class SelectBleedSiteActivityTest {
         details.findViewById(R.id.btn_remove_photo).performClick();
         assertTrue(details.isFinishing());
         assertEquals(33, shadowOf(details).getResultCode());
+    }
+
+    @Test
+    public void siteKnownByNameOnlyIsShownOnItsSideAndReturnedWithIt() {
+        SelectBleedSiteActivity screen = open(new Intent(app(), SelectBleedSiteActivity.class)
+                .putExtra("SelectedPart", new BodyPartSelection("Lower Back")));
+        assertEquals(ImageView.VISIBLE, screen.findViewById(R.id.iv_back_left).getVisibility());
+        tapImage((BodyMap) screen.findViewById(R.id.map_surface_left_back), 150, 260);
+        BodyPartSelection picked = done(screen);
+        assertEquals("Lower Back", picked.getAreaName());
+        assertEquals(BodyPosition.LEFT_BACK, picked.getPosition());
+    }
+
+    @Test
+    public void siteClearedOnTheMapIsNotReturned() {
+        SelectBleedSiteActivity screen = open();
+        BodyMap map = screen.findViewById(R.id.map_surface_front);
+        tapImage(map, 150, 110);
+        int neck = map.getSelectedArea().getId();
+        tapImage(map, 150, 62);
+        map.selectAreaById(neck);   // the label goes to the neck while the head stays selected
+        tapImage(map, 150, 400);    // no area and no label of the selected one: the site is cleared
+        assertEquals(screen.getString(R.string.select_bleed_site),
+                ((TextView) screen.findViewById(R.id.txt_body_part)).getText().toString());
+        assertNull(done(screen));
+        assertFalse(screen.isFinishing());
     }
 }

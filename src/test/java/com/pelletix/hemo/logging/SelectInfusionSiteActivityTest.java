@@ -2,6 +2,8 @@ package com.pelletix.hemo.logging;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.pelletix.hemo.R;
@@ -22,6 +24,7 @@ import g4.InfusionSite;
 
 import static com.pelletix.hemo.logging.InfusionTestKit.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +40,10 @@ public class SelectInfusionSiteActivityTest {
     }
 
     private SelectInfusionSiteActivity open(InfusionSiteType type) {
-        Intent intent = new Intent(app(), SelectInfusionSiteActivity.class).putExtra("infusionType", type);
+        return open(new Intent(app(), SelectInfusionSiteActivity.class).putExtra("infusionType", type));
+    }
+
+    private SelectInfusionSiteActivity open(Intent intent) {
         SelectInfusionSiteActivity screen = Robolectric.buildActivity(SelectInfusionSiteActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return screen;
@@ -92,5 +98,36 @@ public class SelectInfusionSiteActivityTest {
         assertEquals("Neck", site.getName());
         assertEquals(InfusionSiteType.OTHER, site.getType());
         assertTrue(site.getCode().contains(","));
+    }
+
+    @Test
+    public void siteKnownByNameOnlyOpensOnItsLimbAndIsReturnedWithTypeAndSide() {
+        SelectInfusionSiteActivity screen = open(new Intent(app(), SelectInfusionSiteActivity.class)
+                .putExtra("infusionSite", new InfusionSite(null, null, "Lower Outer Forearm", "")));
+        InfusionView forearm = screen.findViewById(R.id.iv_left_forearm_back);
+        assertEquals(View.VISIBLE, forearm.getVisibility());
+        tapImage(forearm, 200, 240);
+        InfusionSite site = done(screen);
+        assertEquals(InfusionSiteType.LEFT_FOREARM, site.getType());
+        assertEquals(BodyPosition.FRONT, site.getArea());
+    }
+
+    @Test
+    public void siteDroppedBySliderOrByATapOutsideIsNotReturned() {
+        SelectInfusionSiteActivity screen = open(InfusionSiteType.OTHER);
+        InfusionView body = screen.findViewById(R.id.iv_surafce_front);
+        tapImage(body, 150, 60);
+        screen.onStopTrackingTouch((SeekBar) screen.findViewById(R.id.sb_rotation));   // let go on the same side
+        assertNull(done(screen));
+        assertFalse(screen.isFinishing());
+
+        tapImage(body, 150, 104);
+        int neck = body.getSelectedArea().getId();
+        tapImage(body, 150, 60);
+        body.showPinForId("", neck);   // the pin goes to the neck while the head stays selected
+        tapImage(body, 150, 400);      // no area and no pin of the selected one: the site is cleared
+        assertEquals(screen.getString(R.string.select_infusion_site), title(screen));
+        assertNull(done(screen));
+        assertFalse(screen.isFinishing());
     }
 }

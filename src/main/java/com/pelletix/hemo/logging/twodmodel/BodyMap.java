@@ -220,6 +220,7 @@ public class BodyMap extends AppCompatImageView {
 		TypedArray a = getContext().obtainStyledAttributes(attrs, styleable.BodyMapStyleable.ATTRS);
 
 		String map = a.getString(0);
+		a.recycle();
 			
 		if(map != null)
 		{
@@ -328,11 +329,11 @@ public class BodyMap extends AppCompatImageView {
 			}
 		}
 		
-		// Nothing was hit. If a label exists, the previous selection is kept and mapX/mapY move
-		// back to that label's stored anchor. Labels are keyed by area id, so the lookup goes
+		// Nothing was hit. If the selected area has a label, the selection is kept and mapX/mapY
+		// move back to that label's stored anchor. Labels are keyed by area id, so the lookup goes
 		// through selectedArea's id.
 		if(deselectAll) {
-			if(labels.size() > 0) {
+			if(selectedArea != null && labels.get(selectedArea.getId()) != null) {
 				BodyPoint bodyLabel = labels.get(selectedArea.getId());
 				
 				mapX = bodyLabel.getLabelX();

@@ -234,6 +234,7 @@ public class InfusionView extends AppCompatImageView {
 		TypedArray a = context.obtainStyledAttributes( attrs , Styleables.INFUSION_VIEW );
 		// With no map attribute no areas are loaded and taps never select anything.
 		String mapName = a.getString( 0 );
+		a.recycle();
 		if ( mapName != null )
 			loadMapFromXml( mapName );
 	}
@@ -326,10 +327,9 @@ public class InfusionView extends AppCompatImageView {
 			}
 		}
 		if ( notifyIfNoAreas ) {
-			// A tap outside all areas keeps an existing pin and moves the touch point back to its
-			// anchor. This needs selectedArea to be non-null while any pin exists, since the pin
-			// is looked up by its id.
-			if ( pins.size() > 0 ) {
+			// A tap outside all areas keeps the selected area's pin and moves the touch point back
+			// to its anchor; the pin is looked up by the area's id.
+			if ( selectedArea != null && pins.get( selectedArea.getId() ) != null ) {
 				int pinKey = selectedArea.getId();
 				PinMarker pin = pins.get( pinKey );
 				touchImageX = pin.getAnchorX();
