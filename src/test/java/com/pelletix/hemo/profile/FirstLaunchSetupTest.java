@@ -382,29 +382,13 @@ public class FirstLaunchSetupTest
     @Test
     public void editProfileTakesGalleryPhotoAndOffersCaregiverSwitch() throws Exception
     {
-        PatientProfile p = new PatientProfile();
-        p.setId("1");
-        p.setFirstName("Ann");
-        p.setLastName("Lee");
-        p.setEmail("ann@example.com");
-        p.setDateOfBirth("5/6/1990");
-        p.setGender("Female");
-        p.setHeight("5 6");
-        p.setWeight("60");
-        p.setHemoType("A");
-        p.setFactorType("Xyntha");
-        DatabaseHelper db = new DatabaseHelper(app);
-        db.open();
-        db.savePatient(p);
-        db.close();
-        SessionManager.getInstance().setCurrentPatient(p);
+        Intent intent = editAnn("5/6/1990");
         File photo = new File(app.getCacheDir(), "me.png");
         try (FileOutputStream out = new FileOutputStream(photo))
         {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        Intent intent = new Intent(app, EditProfileNew.class).putExtra("_id", "1");
         EditProfileNew edit = Robolectric.buildActivity(EditProfileNew.class, intent).setup().get();
         edit.findViewById(R.id.iv_add_photo).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btndialog_chooseexisting).performClick();

@@ -93,6 +93,18 @@ public class RemindersTest {
         return (int) id;
     }
 
+    private void saveQuarterOfTheSupplyLeft() {
+        SessionManager.getInstance().getPatient().setFactorType("Advate");
+        FactorData supply = new FactorData();
+        supply.setPatientId("1");
+        supply.setFactorName("Advate");
+        supply.setTotalSupply(1000);
+        supply.setAmountLeft(250);
+        db.open();
+        db.saveFactorData(supply);
+        db.close();
+    }
+
     private List<String[]> rows() {
         db.open();
         Cursor c = db.rawQuery("select _id, remind_type, Date, hour, minutes, Repeat, Alert, notes from Reminder order by _id");
@@ -212,15 +224,7 @@ public class RemindersTest {
     public void tabListsUpcomingAndPastRemindersArmsTheUpcomingAlarmAndShowsTheSupply() {
         int upcoming = save("Doctor Appointment", 2, 7);
         save("Reorder Factor", -3, 0);
-        SessionManager.getInstance().getPatient().setFactorType("Advate");
-        FactorData supply = new FactorData();
-        supply.setPatientId("1");
-        supply.setFactorName("Advate");
-        supply.setTotalSupply(1000);
-        supply.setAmountLeft(250);
-        db.open();
-        db.saveFactorData(supply);
-        db.close();
+        saveQuarterOfTheSupplyLeft();
         RemainderActivity tab = openTab(new Intent());
         assertEquals(25, ((ProgressBar) tab.findViewById(R.id.progressBar1)).getProgress());
         assertEquals(View.VISIBLE, tab.findViewById(R.id.rl_current_track1).getVisibility());
@@ -379,15 +383,7 @@ public class RemindersTest {
         ActivityController<RemainderActivity> tabScreen = Robolectric.buildActivity(RemainderActivity.class, new Intent()).setup();
         idle();
         RemainderActivity tab = tabScreen.get();
-        SessionManager.getInstance().getPatient().setFactorType("Advate");
-        FactorData supply = new FactorData();
-        supply.setPatientId("1");
-        supply.setFactorName("Advate");
-        supply.setTotalSupply(1000);
-        supply.setAmountLeft(250);
-        db.open();
-        db.saveFactorData(supply);
-        db.close();
+        saveQuarterOfTheSupplyLeft();
         tab.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(View.GONE, tab.findViewById(R.id.rl_current_track1).getVisibility());
         tabScreen.pause().resume();
