@@ -4,16 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.Map;
 
 import core.SessionManager;
 import database.DatabaseHelper;
@@ -41,14 +38,6 @@ final class HistoryRecords {
         patient.setLastName("Lee");
         patient.setEmail("ann@example.org");
         SessionManager.getInstance().setPatient(patient);
-    }
-
-    /**
-     * FileProvider keeps the folders of its first use in a static cache, while each test here gets
-     * a new data folder: start every test from an empty cache.
-     */
-    static void forgetProviderPaths() {
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Entry date text of day d of 0-based month m in YEAR. */

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelletix.hemo.R;
+import com.pelletix.hemo.Ui;
 import com.pelletix.hemo.resources.TermsAndConditions;
 
 import org.junit.Before;
@@ -43,7 +44,7 @@ public class PDFActivityTest {
     public void setUp() {
         ConnectionState.activityType = 3;
         HistoryRecords.signIn();
-        HistoryRecords.forgetProviderPaths();
+        Ui.forgetProviderPaths();
     }
 
     private static void idle() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Environment;
 
 import com.pelletix.hemo.R;
+import com.pelletix.hemo.Ui;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.Before;
@@ -35,7 +36,7 @@ public class ReportGenerationTest {
     public void setUp() {
         ConnectionState.activityType = 3; // active hours, the drawer's default for a user without Fit
         HistoryRecords.signIn();
-        HistoryRecords.forgetProviderPaths();
+        Ui.forgetProviderPaths();
     }
 
     private int pages() throws IOException {

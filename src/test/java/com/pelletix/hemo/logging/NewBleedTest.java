@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelletix.hemo.R;
+import com.pelletix.hemo.Ui;
 import com.pelletix.hemo.profile.NavigationActivity;
 
 import org.junit.After;
@@ -148,13 +149,20 @@ public class NewBleedTest
         assertTrue(ago, ago.matches(" [01] Minutes? Ago"));
     }
 
+    /** Moves the default time zone so that the local clock reads the given hour; returns the old zone. */
+    private static TimeZone setLocalHour(int hour)
+    {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d",
+                hour - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY))));
+        return zone;
+    }
+
     @Test
     public void formRefusesAFutureTimeAndABleedWithoutType()
     {
         // Local time is set near noon, so that five minutes ahead is still today.
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d",
-                12 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY))));
+        TimeZone zone = setLocalHour(12);
         try
         {
             NewBleed form = openForm(mainScreen());
@@ -179,12 +187,20 @@ public class NewBleedTest
         }
     }
 
+    /** Saves the form as a left-ankle bleed and gives the stored image path. */
+    private static String savedImage(NewBleed form)
+    {
+        site(form, 177, 567, "Left Ankle");
+        pick(form, R.id.add_bleed_type_layout, 0);
+        pick(form, R.id.add_bleed_sensitivity_layout, 1);
+        done(form);
+        return rows("select image from bleed").get(0)[0];
+    }
+
     @Test
     public void photoTakenWithTheCameraIsKeptWithTheBleed() throws Exception
     {
-        // FileProvider caches the folders of its first use, while each test gets new ones.
-        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
-                androidx.core.content.FileProvider.class, "sCache")).clear();
+        Ui.forgetProviderPaths();
         NewBleed form = openForm(mainScreen());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         form.findViewById(R.id.layout_add_bleed_photo).performClick();
@@ -202,18 +218,13 @@ public class NewBleedTest
         shadowOf(form).receiveResult(camera, Activity.RESULT_OK, null);
         assertNotNull(((ImageView) form.findViewById(R.id.bleed_photo_view)).getDrawable());
 
-        site(form, 177, 567, "Left Ankle");
-        pick(form, R.id.add_bleed_type_layout, 0);
-        pick(form, R.id.add_bleed_sensitivity_layout, 1);
-        done(form);
-        assertEquals(photo.getPath(), rows("select image from bleed").get(0)[0]);
+        assertEquals(photo.getPath(), savedImage(form));
     }
 
     @Test
     public void cameraPhotoOutlivesARecreatedFormOpensOnTapAndGivesWayToAGalleryImage() throws Exception
     {
-        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
-                androidx.core.content.FileProvider.class, "sCache")).clear();
+        Ui.forgetProviderPaths();
         ActivityController<NewBleed> controller = Robolectric.buildActivity(NewBleed.class,
                 tile(mainScreen(), R.id.new_bleed_layout, 52)).setup();
         NewBleed form = controller.get();
@@ -243,11 +254,7 @@ public class NewBleedTest
         photoSource(form, R.id.btndialog_chooseexisting);
         shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picked)));
-        site(form, 177, 567, "Left Ankle");
-        pick(form, R.id.add_bleed_type_layout, 0);
-        pick(form, R.id.add_bleed_sensitivity_layout, 1);
-        done(form);
-        assertEquals(picked.getPath(), rows("select image from bleed").get(0)[0]);
+        assertEquals(picked.getPath(), savedImage(form));
     }
 
     @Test
@@ -266,9 +273,7 @@ public class NewBleedTest
     public void noonOfAnEarlierDayIsKeptAsNoon()
     {
         // Local time is set near ten in the morning, so noon is later than the clock's hour.
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d",
-                10 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY))));
+        TimeZone zone = setLocalHour(10);
         try
         {
             NewBleed form = openForm(mainScreen());

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelletix.hemo.R;
+import com.pelletix.hemo.Ui;
 import com.pelletix.hemo.logging.twodmodel.InfusionView;
 
 import org.junit.Before;
@@ -227,9 +228,7 @@ public class NewInfusionTest {
 
     @Test
     public void takePhotoStartsTheCameraOnceStorageMayBeRead() {
-        // FileProvider caches the folders of its first use, while each test gets new ones.
-        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
-                androidx.core.content.FileProvider.class, "sCache")).clear();
+        Ui.forgetProviderPaths();
         AddDose dose = openAddDose();
         shadowOf(dose.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         dose.findViewById(R.id.tv_scan_product_info).performClick();

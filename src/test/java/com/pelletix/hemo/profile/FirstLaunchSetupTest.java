@@ -359,9 +359,7 @@ public class FirstLaunchSetupTest
     public void cameraPhotoArrivingAfterTheScreenWasRecreatedIsKept() throws Exception
     {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        // FileProvider caches the folders of its first use, while each test gets new ones.
-        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(
-                androidx.core.content.FileProvider.class, "sCache")).clear();
+        Ui.forgetProviderPaths();
         ActivityController<EditProfileNew> controller = Robolectric.buildActivity(EditProfileNew.class, editAnn("5/6/1990")).setup();
         controller.get().findViewById(R.id.iv_add_photo).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btndialog_takenew).performClick();
