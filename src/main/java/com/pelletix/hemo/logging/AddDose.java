@@ -190,10 +190,12 @@ public class AddDose extends BaseActivity2 implements View.OnClickListener, Perm
 					@Override
 					public void onClick(View v) {
 						Log.v("Hemmobile", "Scan product clicked");
-						// From API 23 on, this click asks for storage read access when it is
+						// From API 23 to 32, this click asks for storage read access when it is
 						// missing (request code 2909) and starts no capture then; once access is
-						// there, it starts the capture as older versions do.
+						// there, it starts the capture as older versions do. From API 33 on, that
+						// access is never granted, and the capture starts without it.
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+								&& Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
 								&& checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 							Log.v("Hemmobile", "Scan product Build.VERSION_CODES.M");
 							ActivityPermissions.requestPermissions(AddDose.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2909);

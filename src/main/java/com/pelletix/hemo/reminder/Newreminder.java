@@ -564,7 +564,8 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
                 // In calendar-list mode, reminderId is the key the done menu item updates by, and
                 // it must parse as an integer.
                 reminderId = getIntent().getExtras().getString("rem_id");
-                // The shown date and time are also the values saved when no picker is used.
+                // The shown date and time, and the stored alert (k15) and repeat (k16), are also
+                // the values saved when no picker or dialog is used.
                 dateValue = b.getString("k11");
                 dateview.setText("" + dateValue);
                 timeValue = "" + b.getString("k12");
@@ -573,6 +574,8 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
                 shownTime.setTime(new SimpleDateFormat("hh:mm a", Locale.US).parse(timeValue));
                 hour = shownTime.get(Calendar.HOUR_OF_DAY);
                 minute = shownTime.get(Calendar.MINUTE);
+                alertTime = b.getInt("k15");
+                repeat = b.getInt("k16");
             }
 
             else if (launchFrom.equalsIgnoreCase("reminder_list")) {

@@ -227,10 +227,9 @@ public class NewInfusionTest {
     }
 
     @Test
-    public void takePhotoStartsTheCameraOnceStorageMayBeRead() {
+    public void takePhotoStartsTheCameraWhereStorageReadIsNeverGranted() {
         Ui.forgetProviderPaths();
         AddDose dose = openAddDose();
-        shadowOf(dose.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         dose.findViewById(R.id.tv_scan_product_info).performClick();
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE,
                 shadowOf(dose).getNextStartedActivityForResult().intent.getAction());

@@ -279,13 +279,16 @@ public class RemindersTest {
     }
 
     @Test
-    public void doneOnAReminderOfTheCalendarListKeepsItsShownDateAndTime() {
-        int id = save("Doctor Appointment", 2, 0);
+    public void doneOnAReminderOfTheCalendarListKeepsItsShownDateTimeRepeatAndAlert() {
+        db.open();
+        int id = (int) db.insertReminder("Doctor Appointment", date(2), 10, 30, 7, -60, "", "1");
+        db.close();
         Intent open = new Intent().putExtra("launched_from", "calendar_list").putExtra("k10", "Doctor Appointment")
-                .putExtra("rem_id", String.valueOf(id)).putExtra("k11", date(2)).putExtra("k12", "10:30 am");
+                .putExtra("rem_id", String.valueOf(id)).putExtra("k11", date(2)).putExtra("k12", "10:30 am")
+                .putExtra("k15", -60).putExtra("k16", 7);
         Newreminder editor = Robolectric.buildActivity(Newreminder.class, open).setup().get();
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.remindersdone));
-        assertEquals(List.of(String.valueOf(id), "Doctor Appointment", date(2), "10", "30", "0", "0", ""), List.of(rows().get(0)));
+        assertEquals(List.of(String.valueOf(id), "Doctor Appointment", date(2), "10", "30", "7", "-60", ""), List.of(rows().get(0)));
     }
 
     /** Vietnamese AM/PM markers are "SA"/"CH": the list's "am"/"pm" times still sort. */
