@@ -41,12 +41,12 @@ public class Alarmpopup extends BaseActivity
             Bundle extras = getIntent().getExtras();
             // -1 is used when no extras are present; it matches no row, so the dialog then shows
             // null fields.
-            int myInt = -1;
+            int alarmId = -1;
             if(extras != null)
-              myInt   = extras.getInt("AlarmID", -1);
+              alarmId = extras.getInt("AlarmID", -1);
             DatabaseHelper db = new DatabaseHelper(this);
             db.open();
-            Cursor cursor = db.rawQuery("select remind_type,hour,minutes from Reminder where _id=" + myInt + ";");
+            Cursor cursor = db.rawQuery("select remind_type,hour,minutes from Reminder where _id=" + alarmId + ";");
             if (cursor.moveToFirst())
             {
                 // Only the last matching row's values survive this loop.
@@ -61,7 +61,7 @@ public class Alarmpopup extends BaseActivity
             }
             cursor.close();
             // The row is deleted before the dialog is shown, so the reminder fires only once.
-            db.execute("Delete from Reminder" + " where _id=" + myInt + ";");
+            db.execute("Delete from Reminder" + " where _id=" + alarmId + ";");
             db.close();
             this.showDialog(0);
            }
@@ -93,7 +93,6 @@ public class Alarmpopup extends BaseActivity
                     finish();
                 }
             });
-            final AlertDialog dlg = builder.create();
-            return dlg;
+            return builder.create();
         }
 }
