@@ -73,11 +73,11 @@ public class ReminderListActivity extends BaseActivity2
         // the navigation screen instead of showing an empty list.
         if(reminders.isEmpty())
         {
-            Intent intentToCalendar = new Intent(getApplicationContext(), NavigationActivity.class);
-            intentToCalendar.putExtra("Callfrom", "reminders");
-            intentToCalendar.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent navigationIntent = new Intent(getApplicationContext(), NavigationActivity.class);
+            navigationIntent.putExtra("Callfrom", "reminders");
+            navigationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             finish();
-            startActivity(intentToCalendar);
+            startActivity(navigationIntent);
             return;
         }
         sortReminders();
@@ -190,13 +190,13 @@ public class ReminderListActivity extends BaseActivity2
             if(reminder.getRepeat().trim().equalsIgnoreCase("-1"))
                 reminder.setRepeat("0");
 
-            // getHour is passed in the alert-time-in-minutes position; a non-numeric hour, minute,
-            // repeat, alert or id throws NumberFormatException and aborts the whole save.
-            int alertTimeInMins = Integer.parseInt(reminder.getHour());
+            // A non-numeric hour, minute, repeat, alert or id throws NumberFormatException and
+            // aborts the whole save.
+            int hour = Integer.parseInt(reminder.getHour());
             // Parsing the id and turning it back into a string drops leading zeros, e.g. "007" is
             // stored as "7".
             result = database.insertReminder(String.valueOf(Integer.parseInt(reminder.getReminderId())),
-                    reminder.getReminderType(), reminder.getDate(), alertTimeInMins, Integer.parseInt(reminder.getMinutes()),
+                    reminder.getReminderType(), reminder.getDate(), hour, Integer.parseInt(reminder.getMinutes()),
                     Integer.parseInt(reminder.getRepeat()), Integer.parseInt(reminder.getAlert()), reminder.getNotes(), reminder.getPatientId());
         }
         database.closeDatabase();
@@ -223,9 +223,9 @@ public class ReminderListActivity extends BaseActivity2
                 // of the removed reminder.
                 if (reminders.size() == 0)
                 {
-                    Intent intents = new Intent(ReminderListActivity.this,CalendarActivity.class);
-                    intents.putExtra("k10", reminderType);
-                    startActivity(intents);
+                    Intent calendarIntent = new Intent(ReminderListActivity.this,CalendarActivity.class);
+                    calendarIntent.putExtra("k10", reminderType);
+                    startActivity(calendarIntent);
                     finish();
                 }
             } else
@@ -235,11 +235,11 @@ public class ReminderListActivity extends BaseActivity2
 
                 reminder.setPatientId(extras.getString("patient_id"));
                 reminder.setDate(date);
-                int hustartours = extras.getInt("hour", 0);
+                int hour = extras.getInt("hour", 0);
                 // Pads to two digits, e.g. 7 becomes "07" and 12 stays "12".
-                String hours = hustartours < 10 ? "0"+hustartours : String.valueOf(hustartours);
-                int musernutes = extras.getInt("minutes", 0);
-                String minutes = musernutes < 10 ? "0"+musernutes : String.valueOf(musernutes);
+                String hours = hour < 10 ? "0"+hour : String.valueOf(hour);
+                int minute = extras.getInt("minutes", 0);
+                String minutes = minute < 10 ? "0"+minute : String.valueOf(minute);
 
                 reminder.setHour(hours);
                 reminder.setMinutes(minutes);
