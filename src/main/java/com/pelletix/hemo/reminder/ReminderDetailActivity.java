@@ -164,9 +164,9 @@ public class ReminderDetailActivity extends BaseActivity2 implements View.OnClic
         // Expects "time" as two digit groups split by a colon. Each part goes through parseInt, so
         // "3:5" and "03:05" both give hour 3 and minute 5, and the label below pads them back to
         // "03:05".
-        String[] hTime = timeString.split(":");
-        hour = Integer.parseInt(hTime[0]);
-        minute = Integer.parseInt(hTime[1]);
+        String[] timeParts = timeString.split(":");
+        hour = Integer.parseInt(timeParts[0]);
+        minute = Integer.parseInt(timeParts[1]);
         amPm = extras.getString("time_AMPM");
         // A missing "time_AMPM" extra is treated as morning.
         if (amPm == null) {
@@ -176,8 +176,6 @@ public class ReminderDetailActivity extends BaseActivity2 implements View.OnClic
         timeView.setText(timeString);
         alertOffset = extras.getInt("alert");
         notesView.setText(extras.getString("notes"));
-        extras.getInt("list_index");
-        extras.getString("rem_id");
 
 
 
@@ -252,16 +250,16 @@ public class ReminderDetailActivity extends BaseActivity2 implements View.OnClic
                 int index = intent.getIntExtra("list_index", -1);
                 setResult(Activity.RESULT_OK, intent);
                 dateList.remove(index);
-                Intent intent1 = new Intent(getApplicationContext(), ReminderListActivity.class);
-                intent1.putExtra("list_index", index);
-                intent1.putExtra("patient_id", SessionManager.getInstance().getCurrentPatient().getId());
-                intent1.putExtra("is_delete_reminder", deleteRequested);
-                intent1.putExtra("dates_list", dateList);
+                Intent listIntent = new Intent(getApplicationContext(), ReminderListActivity.class);
+                listIntent.putExtra("list_index", index);
+                listIntent.putExtra("patient_id", SessionManager.getInstance().getCurrentPatient().getId());
+                listIntent.putExtra("is_delete_reminder", deleteRequested);
+                listIntent.putExtra("dates_list", dateList);
                 // CLEAR_TOP closes the activities above an existing ReminderListActivity in the
                 // task rather than stacking another copy on top of them.
-                intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                listIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 finish();
-                startActivity(intent1);
+                startActivity(listIntent);
             }
         });
         dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -281,51 +279,51 @@ public class ReminderDetailActivity extends BaseActivity2 implements View.OnClic
         // One listener serves all four rows; each branch compares the clicked view with the stored
         // references.
         if(v.equals(alertLayout)) {
-            final CharSequence[] b = {"At time of event","5 minutes before", "15 minutes before", "30 minutes before", "1 hour before", "2 hours before", "1 day before", "2 days before"};
+            final CharSequence[] labels = {"At time of event","5 minutes before", "15 minutes before", "30 minutes before", "1 hour before", "2 hours before", "1 day before", "2 days before"};
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Select Alert Time");
-            builder.setItems(b, new DialogInterface.OnClickListener() {
+            builder.setItems(labels, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    // List positions map to minute offsets in the same order as the labels in b,
+                    // List positions map to minute offsets in the same order as labels,
                     // so the labels and this switch must change together. For example, position 4,
                     // "1 hour before", stores -60, which initViews maps back to the one-hour label
                     // on reopening.
                     switch (which) {
                         case 0:
                             alertOffset = 0;
-                            alertText.setText(b[which].toString());
+                            alertText.setText(labels[which].toString());
                             break;
                         case 1:
                             alertOffset = -5;
-                            alertText.setText(b[which].toString());
+                            alertText.setText(labels[which].toString());
                             break;
                         case 2:
                             alertOffset = -15;
-                            alertText.setText(b[which].toString());
+                            alertText.setText(labels[which].toString());
                             break;
                         case 3:
                             alertOffset = -30;
-                            alertText.setText(b[which].toString());
+                            alertText.setText(labels[which].toString());
                             break;
                         case 4:
                             alertOffset = -60;
-                            alertText.setText(b[which].toString());
+                            alertText.setText(labels[which].toString());
                             break;
                         case 5:
                             alertOffset = -120;
-                            alertText.setText(b[which].toString());
+                            alertText.setText(labels[which].toString());
                             break;
                         case 6:
                             alertOffset = -1440;
-                            alertText.setText(b[which].toString());
+                            alertText.setText(labels[which].toString());
                             break;
                         case 7:
                             alertOffset = -2880;
-                            alertText.setText(b[which].toString());
+                            alertText.setText(labels[which].toString());
                             break;
 
                     }
@@ -339,11 +337,11 @@ public class ReminderDetailActivity extends BaseActivity2 implements View.OnClic
 
         if(v.equals(repeatLayout)) {
 
-            final CharSequence[] b = {"Every Day","Every Week","Every Month","Every Year","Never"};
+            final CharSequence[] labels = {"Every Day","Every Week","Every Month","Every Year","Never"};
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Select Repeat");
-            builder.setItems(b, new DialogInterface.OnClickListener() {
+            builder.setItems(labels, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -354,26 +352,26 @@ public class ReminderDetailActivity extends BaseActivity2 implements View.OnClic
                     switch (which) {
                         case 0:
                             repeatDays = 1;
-                            repeatText.setText(b[which].toString());
+                            repeatText.setText(labels[which].toString());
                             break;
                         case 1:
                             repeatDays = 7;
-                            repeatText.setText(b[which].toString());
+                            repeatText.setText(labels[which].toString());
 
                             break;
                         case 2:
                             repeatDays = 30;
-                            repeatText.setText(b[which].toString());
+                            repeatText.setText(labels[which].toString());
 
                             break;
                         case 3:
                             repeatDays = 365;
 
-                            repeatText.setText(b[which].toString());
+                            repeatText.setText(labels[which].toString());
                             break;
                         case 4:
                             repeatDays = 0;
-                            repeatText.setText(b[which].toString());
+                            repeatText.setText(labels[which].toString());
 
                             break;
                     }
