@@ -81,11 +81,11 @@ public class ReminderChooseTypeAndDatesActivity extends BaseActivity2 {
         type_ref = (TextView) findViewById(R.id.tv_remtype);
         type_ref.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                final CharSequence[] b = {"Doctor Appointment","Reorder Factor", "Other"};
+                final CharSequence[] types = {"Doctor Appointment","Reorder Factor", "Other"};
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(ReminderChooseTypeAndDatesActivity.this);
                 builder.setTitle("Select Reminder Type");
-                builder.setItems(b, new DialogInterface.OnClickListener() {
+                builder.setItems(types, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -95,13 +95,13 @@ public class ReminderChooseTypeAndDatesActivity extends BaseActivity2 {
                         // its answer arrives in onActivityResult.
                         switch (which) {
                             case 0:
-                            case 1:type_ref.setText(b[which].toString());
-                                selectedType = b[which].toString();
+                            case 1:type_ref.setText(types[which].toString());
+                                selectedType = types[which].toString();
                                 break;
                             case 2:
-                                Intent t = new Intent(getApplicationContext(),
+                                Intent typeListIntent = new Intent(getApplicationContext(),
                                         Reminderslist.class);
-                                startActivityForResult(t, 1);
+                                startActivityForResult(typeListIntent, 1);
                                 break;
 
                         }
