@@ -106,16 +106,16 @@ public class CalendarActivity extends BaseActivity3 {
             }
             invalidateOptionsMenu();
             selectedCount++;
-            String sStr = dateFormat.format(date);
-            selectedDates.put(sStr, dateString);
+            String dateKey = dateFormat.format(date);
+            selectedDates.put(dateKey, dateString);
 
         } else {
             cell.setBackgroundResource(isFirstCol ? R.drawable.cal_date_cell_no_line_bg
                     : R.drawable.cal_date_cell_bg);
             ((TextView) cell).setTextColor(Color.WHITE);
             cell.setTag(null);
-            String sStr = dateFormat.format(date);
-            selectedDates.remove(sStr);
+            String dateKey = dateFormat.format(date);
+            selectedDates.remove(dateKey);
             caldroidFragment.clearSelectedDate(inputDate);
 
             int dateDiff = compareToNow(date);
@@ -179,7 +179,6 @@ public class CalendarActivity extends BaseActivity3 {
         Intent intent = new Intent(CalendarActivity.this, ReminderListActivity.class);
 
         for (Map.Entry<String, String> entry : selectedDates.entrySet()) {
-            String key = entry.getKey();
             String date = entry.getValue();
             Reminder reminder = new Reminder();
             try {
@@ -259,7 +258,6 @@ public class CalendarActivity extends BaseActivity3 {
         tvCalendarHeader.setText(String.format(res.getString(R.string.cal_header_message), eventType));
 
         selectedCountView = (TextView) findViewById(R.id.tv_dates_selected);
-        String text = String.format(res.getString(R.string.cal_dates_selected_count), "<b>" + selectedCount + "</b>");
         selectedCountView.setTypeface(robotoRegular);
         selectedCountView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
@@ -283,9 +281,9 @@ public class CalendarActivity extends BaseActivity3 {
             caldroidFragment.setArguments(args);
         }
 
-        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-        t.replace(R.id.ll_calendar_view, caldroidFragment);
-        t.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.ll_calendar_view, caldroidFragment);
+        transaction.commit();
 
         final CaldroidListener listener = new CaldroidListener() {
 
@@ -344,13 +342,13 @@ public class CalendarActivity extends BaseActivity3 {
                 openReminderList();
                 break;
             case R.id.menusafetyinfo:
-                Intent safetyinfoItem = new Intent(CalendarActivity.this, SafetyInfo.class);
-                safetyinfoItem.putExtra("showActionBar", true);
-                startActivity(safetyinfoItem);
+                Intent intent = new Intent(CalendarActivity.this, SafetyInfo.class);
+                intent.putExtra("showActionBar", true);
+                startActivity(intent);
                 break;
             case R.id.menuterms:
-                safetyinfoItem = new Intent(CalendarActivity.this, TermsAndConditions.class);
-                startActivity(safetyinfoItem);
+                intent = new Intent(CalendarActivity.this, TermsAndConditions.class);
+                startActivity(intent);
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -384,7 +382,7 @@ public class CalendarActivity extends BaseActivity3 {
         // Empties the list built for the last hand-off, so returning here and tapping done again
         // does not add the same reminders twice.
         for (Iterator<Reminder> iter = reminders.iterator(); iter.hasNext();) {
-            Reminder reminr = iter.next();
+            iter.next();
             iter.remove();
         }
 
