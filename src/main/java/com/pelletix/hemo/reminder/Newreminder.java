@@ -50,7 +50,7 @@ import java.util.Objects;
  */
 public class Newreminder extends BaseActivity2 implements View.OnClickListener {
     final Calendar calendar = Calendar.getInstance();
-    private Bundle b;
+    private Bundle extras;
     /**
      * Calendar field 1 is Calendar.YEAR. These fields capture the moment the activity is built and
      * serve as the date and time defaults on save; a calendar-list launch sets hour and minute to
@@ -133,20 +133,20 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
     private TimePickerDialog.OnTimeSetListener tpListener = new TimePickerDialog.OnTimeSetListener() {
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-            String time;
+            String amPm;
             timechaged = 1;
             selectedHour = hourOfDay;
             selectedMinute = minute;
             int hoursLabel = selectedHour;
             if (selectedHour > 12) {
                 hoursLabel -= 12;
-                time = "pm";
+                amPm = "pm";
             } else if (selectedHour == 12 && minute >= 0) {
-                time = "pm";
+                amPm = "pm";
             } else {
-                time = "am";
+                amPm = "am";
             }
-            timeValue = (hoursLabel < 10 ? "0" + hoursLabel : Integer.valueOf(hoursLabel)) + ":" + (selectedMinute < 10 ? "0" + selectedMinute : Integer.valueOf(selectedMinute)) + " " + time;
+            timeValue = (hoursLabel < 10 ? "0" + hoursLabel : Integer.valueOf(hoursLabel)) + ":" + (selectedMinute < 10 ? "0" + selectedMinute : Integer.valueOf(selectedMinute)) + " " + amPm;
             timeview.setText(timeValue);
         }
     };
@@ -412,11 +412,11 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
                 Calendar tmpCalendar = Calendar.getInstance();
                 tmpCalendar.set(Calendar.SECOND, 0);
                 try {
-                    String type1 = typeview.getText().toString().trim();
+                    String type = typeview.getText().toString().trim();
                     myDbHelper = new DatabaseHelper(this);
                     myDbHelper.open();
                     // The reminder is tied to the current session's patient id.
-                    myDbHelper.insertReminder(type1, dateValue, selectedHour, selectedMinute, repeat, alertTime, notes, SessionManager.getInstance().getSession().getPatientId());
+                    myDbHelper.insertReminder(type, dateValue, selectedHour, selectedMinute, repeat, alertTime, notes, SessionManager.getInstance().getSession().getPatientId());
                     myDbHelper.close();
                     Toast toast = Toast.makeText(Newreminder.this, R.string.Newreminder_successfullyset, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 0);
@@ -427,18 +427,18 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
                 }
             } else if (fromReminderList == 1) {
                 if (datechanged != 1)
-                    dateValue = b.getString("k11");
+                    dateValue = extras.getString("k11");
                 if (timechaged != 1) {
                     // "k13" and "k14" must hold integer strings. Otherwise parseInt throws, and
                     // nothing in this branch catches that.
-                    selectedHour = Integer.parseInt(b.getString("k13"));
-                    selectedMinute = Integer.parseInt(b.getString("k14"));
+                    selectedHour = Integer.parseInt(extras.getString("k13"));
+                    selectedMinute = Integer.parseInt(extras.getString("k14"));
                 }
                 if (alertchanged != 1)
-                    alertTime = b.getInt("k15");
+                    alertTime = extras.getInt("k15");
 
                 if (repeatchaged != 1)
-                    repeat = b.getInt("k16");
+                    repeat = extras.getInt("k16");
 
                 if (Objects.requireNonNull(notesview.getText()).toString() == null) {
                     notesview.setText("");
@@ -468,7 +468,7 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
                         myDbHelper.open();
 
                         // The row is updated by the "k0" id, which must be an integer string.
-                        myDbHelper.updateReminder(Integer.parseInt(b.getString("k0")), typeview.getText().toString(), dateValue,
+                        myDbHelper.updateReminder(Integer.parseInt(extras.getString("k0")), typeview.getText().toString(), dateValue,
                                 selectedHour, selectedMinute, repeat, alertTime, notes);
                         myDbHelper.close();
                         Toast toast = Toast.makeText(Newreminder.this, R.string.Newreminder_update, Toast.LENGTH_LONG);
@@ -538,7 +538,7 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
 
             // Every launch must carry extras with "launched_from". A missing one fails here and is
             // only logged by the catch below.
-            b = this.getIntent().getExtras();
+            extras = this.getIntent().getExtras();
             // mmonth is kept one-based here. onCreateDialog subtracts 1 before passing it to the
             // date picker.
             myear = calendar.get(Calendar.YEAR);
@@ -556,44 +556,44 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
             delbtn.setVisibility(View.INVISIBLE);
             // Any value other than "calendar_list" or "reminder_list" leaves both mode flags at 0.
             // Save then does nothing unless a type is later picked from the list.
-            String launchFrom = b.getString("launched_from");
+            String launchFrom = extras.getString("launched_from");
 
             if (launchFrom.equalsIgnoreCase("calendar_list")) {
-                typeview.setText("" + b.getString("k10"));
+                typeview.setText("" + extras.getString("k10"));
                 fromCalendarList = 1;
                 // In calendar-list mode, reminderId is the key the done menu item updates by, and
                 // it must parse as an integer.
                 reminderId = getIntent().getExtras().getString("rem_id");
                 // The shown date and time, and the stored alert (k15) and repeat (k16), are also
                 // the values saved when no picker or dialog is used.
-                dateValue = b.getString("k11");
+                dateValue = extras.getString("k11");
                 dateview.setText("" + dateValue);
-                timeValue = "" + b.getString("k12");
+                timeValue = "" + extras.getString("k12");
                 timeview.setText(timeValue);
                 Calendar shownTime = Calendar.getInstance();
                 shownTime.setTime(new SimpleDateFormat("hh:mm a", Locale.US).parse(timeValue));
                 hour = shownTime.get(Calendar.HOUR_OF_DAY);
                 minute = shownTime.get(Calendar.MINUTE);
-                alertTime = b.getInt("k15");
-                repeat = b.getInt("k16");
+                alertTime = extras.getInt("k15");
+                repeat = extras.getInt("k16");
             }
 
             else if (launchFrom.equalsIgnoreCase("reminder_list")) {
-                String id = b.getString("k0");
+                String id = extras.getString("k0");
                 reminderId=id;
                 delbtn.setVisibility(View.VISIBLE);
                 fromReminderList = 1;
 
-                reminderRowId = Integer.parseInt(b.getString("k0"));
-                typeview.setText("" + b.getString("k10"));
-                dateview.setText("" + b.getString("k11"));
+                reminderRowId = Integer.parseInt(extras.getString("k0"));
+                typeview.setText("" + extras.getString("k10"));
+                dateview.setText("" + extras.getString("k11"));
 
-                timeview.setText(b.getString("k12"));
-                int alert = b.getInt("k15");
-                int repeat = b.getInt("k16");
+                timeview.setText(extras.getString("k12"));
+                int alert = extras.getInt("k15");
+                int repeat = extras.getInt("k16");
                 // The "type" extra decides in confirmDelete whether an alarm is cancelled.
-                reminderType = b.getString("type");
-                notesview.setText(b.getString("k17"));
+                reminderType = extras.getString("type");
+                notesview.setText(extras.getString("k17"));
                 final EditText et = notesview;
                 final int len = et.length();
                 // Places the cursor after any existing notes.
@@ -727,11 +727,11 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
                     tmpCalendar.set(Calendar.SECOND, 0);
                     SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm");
                     try {
-                        String type1 = typeview.getText().toString().trim();
+                        String type = typeview.getText().toString().trim();
                         myDbHelper = new DatabaseHelper(this);
                         myDbHelper.open();
 
-                        myDbHelper.updateReminder(Integer.parseInt(reminderId), type1, dateValue,
+                        myDbHelper.updateReminder(Integer.parseInt(reminderId), type, dateValue,
                                 selectedHour, selectedMinute, repeat, alertTime, notes);
 
 
@@ -740,42 +740,42 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
                         toast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 0);
                         toast.show();
 
-                        Intent iit = this.getIntent();
+                        Intent resultIntent = this.getIntent();
                         // The incoming "list_index" is copied back as is, or -1 if it was absent,
                         // so the caller can find the edited entry.
-                        iit.putExtra("list_index", iit.getIntExtra("list_index", -1));
-                        iit.putExtra("date", dateview.getText().toString());
-                        iit.putExtra("type", type1);
-                        iit.putExtra("hour", selectedHour);
-                        iit.putExtra("minutes", selectedMinute);
+                        resultIntent.putExtra("list_index", resultIntent.getIntExtra("list_index", -1));
+                        resultIntent.putExtra("date", dateview.getText().toString());
+                        resultIntent.putExtra("type", type);
+                        resultIntent.putExtra("hour", selectedHour);
+                        resultIntent.putExtra("minutes", selectedMinute);
                         // second is the seconds value captured when the activity was created, not
                         // a picked value.
-                        iit.putExtra("second", second);
-                        iit.putExtra("type", type1);
-                        iit.putExtra("repeat", repeat);
-                        iit.putExtra("alert", alertTime);
-                        iit.putExtra("notes", notes);
-                        iit.putExtra("patient_id", SessionManager.getInstance().getSession().getPatientId());
+                        resultIntent.putExtra("second", second);
+                        resultIntent.putExtra("type", type);
+                        resultIntent.putExtra("repeat", repeat);
+                        resultIntent.putExtra("alert", alertTime);
+                        resultIntent.putExtra("notes", notes);
+                        resultIntent.putExtra("patient_id", SessionManager.getInstance().getSession().getPatientId());
                         // -1 is Activity.RESULT_OK. The launching intent, with the extras above
                         // added, is reused as the result data.
-                        setResult(-1, iit);
+                        setResult(-1, resultIntent);
                         finish();
                     }catch (Exception e){
                         FileUtils.logError( e,Newreminder.class.getSimpleName());
                     }
                 } else if (fromReminderList == 1) {
                     if (datechanged != 1)
-                        dateValue = b.getString("k11");
+                        dateValue = extras.getString("k11");
 
                     if (timechaged != 1) {
-                        selectedHour = Integer.parseInt(b.getString("k13"));
-                        selectedMinute = Integer.parseInt(b.getString("k14"));
+                        selectedHour = Integer.parseInt(extras.getString("k13"));
+                        selectedMinute = Integer.parseInt(extras.getString("k14"));
                     }
                     if (alertchanged != 1)
-                        alertTime = b.getInt("k15");
+                        alertTime = extras.getInt("k15");
 
                     if (repeatchaged != 1)
-                        repeat = b.getInt("k16");
+                        repeat = extras.getInt("k16");
 
                     myDbHelper = new DatabaseHelper(this);
                     myDbHelper.open();
@@ -787,7 +787,7 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
                     Calendar tmpCalendar = Calendar.getInstance();
                     tmpCalendar.set(Calendar.SECOND, 0);
                     SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm");
-                    myDbHelper.updateReminder(Integer.parseInt(b.getString("k0")), typeview.getText().toString(), dateValue,
+                    myDbHelper.updateReminder(Integer.parseInt(extras.getString("k0")), typeview.getText().toString(), dateValue,
                             selectedHour, selectedMinute, repeat, alertTime, notes);
                     Toast toast = Toast.makeText(Newreminder.this, R.string.Newreminder_update, Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.TOP | Gravity.CENTER, 0, 0);
