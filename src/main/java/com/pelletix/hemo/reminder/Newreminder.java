@@ -52,11 +52,10 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
     final Calendar calendar = Calendar.getInstance();
     private Bundle extras;
     /**
-     * Calendar field 1 is Calendar.YEAR. These fields capture the moment the activity is built and
-     * serve as the date and time defaults on save; a calendar-list launch sets hour and minute to
-     * the shown time.
+     * These fields capture the moment the activity is built and serve as the date and time
+     * defaults on save; a calendar-list launch sets hour and minute to the shown time.
      */
-    private int year = calendar.get(1);
+    private int year = calendar.get(Calendar.YEAR);
     private Date dNow = new Date();
     private int hour = this.dNow.getHours();
     private int minute = this.dNow.getMinutes();
@@ -209,10 +208,9 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         try {
-            // -1 is Activity.RESULT_OK. A returned "t1" extra becomes the reminder type and sets
-            // typeFromList, which switches save to the insert path. The catch ignores a null data
-            // intent.
-            if (resultCode == -1) {
+            // A returned "t1" extra becomes the reminder type and sets typeFromList, which switches
+            // save to the insert path. The catch ignores a null data intent.
+            if (resultCode == RESULT_OK) {
                 if (data.hasExtra("t1")) {
                     typeFromList = 1;
                     String type = data.getStringExtra("t1");
@@ -756,9 +754,9 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
                         resultIntent.putExtra("alert", alertTime);
                         resultIntent.putExtra("notes", notes);
                         resultIntent.putExtra("patient_id", SessionManager.getInstance().getSession().getPatientId());
-                        // -1 is Activity.RESULT_OK. The launching intent, with the extras above
-                        // added, is reused as the result data.
-                        setResult(-1, resultIntent);
+                        // The launching intent, with the extras above added, is reused as the
+                        // result data.
+                        setResult(RESULT_OK, resultIntent);
                         finish();
                     }catch (Exception e){
                         FileUtils.logError( e,Newreminder.class.getSimpleName());
