@@ -145,7 +145,7 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
             } else {
                 amPm = "am";
             }
-            timeValue = (hoursLabel < 10 ? "0" + hoursLabel : Integer.valueOf(hoursLabel)) + ":" + (selectedMinute < 10 ? "0" + selectedMinute : Integer.valueOf(selectedMinute)) + " " + amPm;
+            timeValue = (hoursLabel < 10 ? "0" + hoursLabel : hoursLabel) + ":" + (selectedMinute < 10 ? "0" + selectedMinute : selectedMinute) + " " + amPm;
             timeview.setText(timeValue);
         }
     };
@@ -407,8 +407,6 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
                     timechaged = 0;
                 }
 
-                Calendar tmpCalendar = Calendar.getInstance();
-                tmpCalendar.set(Calendar.SECOND, 0);
                 try {
                     String type = typeview.getText().toString().trim();
                     myDbHelper = new DatabaseHelper(this);
@@ -577,8 +575,7 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
             }
 
             else if (launchFrom.equalsIgnoreCase("reminder_list")) {
-                String id = extras.getString("k0");
-                reminderId=id;
+                reminderId = extras.getString("k0");
                 delbtn.setVisibility(View.VISIBLE);
                 fromReminderList = 1;
 
@@ -592,10 +589,8 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
                 // The "type" extra decides in confirmDelete whether an alarm is cancelled.
                 reminderType = extras.getString("type");
                 notesview.setText(extras.getString("k17"));
-                final EditText et = notesview;
-                final int len = et.length();
                 // Places the cursor after any existing notes.
-                et.setSelection(len);
+                notesview.setSelection(notesview.length());
                 // The default branch covers 0 and any unlisted offset, both shown as "time of
                 // event".
                 switch (alert) {
@@ -721,9 +716,6 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
                         timechaged = 0;
                     }
 
-                    Calendar tmpCalendar = Calendar.getInstance();
-                    tmpCalendar.set(Calendar.SECOND, 0);
-                    SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm");
                     try {
                         String type = typeview.getText().toString().trim();
                         myDbHelper = new DatabaseHelper(this);
@@ -782,9 +774,6 @@ public class Newreminder extends BaseActivity2 implements View.OnClickListener {
                     }
                     String notes = notesview.getText().toString();
 
-                    Calendar tmpCalendar = Calendar.getInstance();
-                    tmpCalendar.set(Calendar.SECOND, 0);
-                    SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm");
                     myDbHelper.updateReminder(Integer.parseInt(extras.getString("k0")), typeview.getText().toString(), dateValue,
                             selectedHour, selectedMinute, repeat, alertTime, notes);
                     Toast toast = Toast.makeText(Newreminder.this, R.string.Newreminder_update, Toast.LENGTH_LONG);
