@@ -227,14 +227,14 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 					 reminderTypes=new ArrayList<String>();
 					 reminderUserIds=new ArrayList<String>();
 					 ArrayList<Integer> repeatIntervals=new ArrayList<Integer>();
-					 ArrayList<Integer> remindertIds=new ArrayList<Integer>();
+					 ArrayList<Integer> sameTimeIds=new ArrayList<Integer>();
 					 //Find all reminders for the matching date, hour, minutes
 					 String selectSameTimeReminders="select _id, remind_type,hour,minutes,Date,Repeat,userId from Reminder where Date ='"+dateText+
 							 "' AND hour="+hourText+" AND minutes="+minuteText+";";
 					 cursor =database.select(selectSameTimeReminders);
 					 if (cursor.moveToFirst()) {
 						 do {
-							 remindertIds.add(cursor.getInt(0));
+							 sameTimeIds.add(cursor.getInt(0));
 							 reminderTypes.add(cursor.getString(1));
 							 hourText=""+cursor.getInt(2);
 							 minuteText=""+cursor.getInt(3);
@@ -247,9 +247,9 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 					 cursor.close();
 					  database.closeDatabase();
 
-					  int reminderId=0;
-					  // repeatIntervals and remindertIds are filled in the same order, so
-					  // reminderId indexes both lists.
+					  int index=0;
+					  // repeatIntervals and sameTimeIds are filled in the same order, so
+					  // index points into both lists.
 					  for(Integer repeat: repeatIntervals){
 
 						  // A repeating reminder's stored date is moved forward by its repeat
@@ -284,12 +284,12 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 							  //update the date
 							  database = new DatabaseHelper(this);
 					    	     database.openDatabase();
-							  database.updateReminderDate(remindertIds.get(reminderId), dateTime);
+							  database.updateReminderDate(sameTimeIds.get(index), dateTime);
 							  database.closeDatabase();
 
 
 						  }
-						  reminderId++;
+						  index++;
 
 					  }
 				 // Dialog 0 is built by onCreateDialog from the fields filled above.
@@ -331,8 +331,8 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 					public boolean onItemLongClick(AdapterView<?> parent, View view,
 							int pos, long id) {
 						Map<String, Object> remMap = futureReminders.get(pos);
-						String exerciseId = remMap.get("remId").toString(); 
-						confirmDelete(exerciseId,"future");
+						String reminderId = remMap.get("remId").toString(); 
+						confirmDelete(reminderId,"future");
 					    return true;
 					}});
 			 
@@ -343,9 +343,9 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 					public boolean onItemLongClick(AdapterView<?> parent, View view,
 							int pos, long id) {
 						Map<String, Object> remMap = pastReminders.get(pos);
-						String exerciseId = remMap.get("remId").toString();
+						String reminderId = remMap.get("remId").toString();
 					
-						confirmDelete(exerciseId,"past");
+						confirmDelete(reminderId,"past");
 					    return true;
 					}});
 			
@@ -804,11 +804,11 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 	}
 	    
 	  // Returns true when the reminder time is now or later
-	  public static boolean isReminderInPast(String todaysDate, String Hour, String Minutes){
+	  public static boolean isReminderUpcoming(String todaysDate, String hour, String minutes){
 	    	
 	    	Calendar cal = Calendar.getInstance();
 			cal.set(Calendar.SECOND,0); 
-			String remindTime=Hour+":"+Minutes;
+			String remindTime=hour+":"+minutes;
 			SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm");
 			try {
 				Date reminderTime = dateFormat.parse(todaysDate+" "+remindTime);
@@ -1173,9 +1173,9 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 		     	
 		     	int repeat  = Integer.parseInt(repeatIntervalText);
 
-				boolean pastRem=false; 
+				boolean upcoming=false; 
 				
-				pastRem=isReminderInPast(remindDate, selHourText, selMinuteText);
+				upcoming=isReminderUpcoming(remindDate, selHourText, selMinuteText);
 
 				hour = Integer.parseInt(selHourText);
 				int selMinuteInt = Integer.parseInt(selMinuteText);
@@ -1185,10 +1185,10 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 				// Repeating reminders are always listed as upcoming
 				if(repeat!=0)
 				{
-					pastRem=true;
+					upcoming=true;
 				}
 
-				if( pastRem){
+				if( upcoming){
 					setAlarm(true, alarmIdInt, hour, selMinuteInt, remindDate,
 	    					alertIntervalInt, repeat);
 					
@@ -1414,27 +1414,27 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view,int position,
 							long id) {
-		    String exerciseId = "";
+		    String reminderId = "";
 		    // The list view's id tells which static list the position indexes.
 		    switch(parent.getId()){
 			case R.id.listView2:
 
 				Map<String, Object> remMap = futureReminders.get(position);
 
-				int exerciseIInt = Integer.parseInt(remMap.get("remId").toString());
-				exerciseId = remMap.get("remId").toString();
+				int reminderIdNumber = Integer.parseInt(remMap.get("remId").toString());
+				reminderId = remMap.get("remId").toString();
 
-				openReminderEditor(exerciseId,"future");
+				openReminderEditor(reminderId,"future");
 				break;
 
 			case R.id.listView_pastrem:
 
 				remMap = pastReminders.get(position);
 
-				exerciseIInt = Integer.parseInt(remMap.get("remId").toString());
-				exerciseId = remMap.get("remId").toString();
+				reminderIdNumber = Integer.parseInt(remMap.get("remId").toString());
+				reminderId = remMap.get("remId").toString();
 
-				openReminderEditor(exerciseId,"past");
+				openReminderEditor(reminderId,"past");
 
 
 				break;
@@ -1469,13 +1469,13 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 			    Cursor cursor= database.rawQuery(selectQuery);
 			   startManagingCursor(cursor);
 			   
-			    List<String> Columns = new ArrayList<String>();
+			    List<String> rowValues = new ArrayList<String>();
 		        cursor.moveToFirst();
 		      
 		        for (int h=0;h<cursor.getColumnCount();h++) 
 	               {  
 
-	                   Columns.add(cursor.getString(h));
+	                   rowValues.add(cursor.getString(h));
 	                  }
 
 		      
@@ -1490,13 +1490,13 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 		        stopManagingCursor(cursor);
 		        cursor.close();
 		        
-		        reminderType=Columns.get(1);
-		        remindDay=Columns.get(2);
-		        remindHour=Columns.get(3);
-		        remindMinutes=Columns.get(4);
-		        remRepeate=Integer.parseInt(Columns.get(5));
-		        remAlert=Integer.parseInt(Columns.get(6));
-		        userIdFromRecord=Columns.get(7);
+		        reminderType=rowValues.get(1);
+		        remindDay=rowValues.get(2);
+		        remindHour=rowValues.get(3);
+		        remindMinutes=rowValues.get(4);
+		        remRepeate=Integer.parseInt(rowValues.get(5));
+		        remAlert=Integer.parseInt(rowValues.get(6));
+		        userIdFromRecord=rowValues.get(7);
 
 			   String amPm="am";
 		       int selMinute = Integer.parseInt(remindMinutes);
@@ -1554,8 +1554,8 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
             			 database.openDatabase();
 	        			   
 				   
-	        				String selectQuery = "Delete from Reminder where "+"_id='"+remindId+"';";
-	        				database.execSQL(selectQuery); // use delete query to delete the record from the db
+	        				String deleteQuery = "Delete from Reminder where "+"_id='"+remindId+"';";
+	        				database.execSQL(deleteQuery); // use delete query to delete the record from the db
 	        				database.closeDatabase();
 
 							// Only upcoming reminders have a broadcast cancelled. It uses the
