@@ -155,8 +155,8 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 		     "fonts/Roboto-Regular.ttf");
 
 			 pastReminderLabel=(TextView) findViewById(R.id.pastreminderlabel);
-			 lineAboveText = (View) findViewById(R.id.line_above_text);
-			 lineBelowText = (View) findViewById(R.id.line_below_text);
+			 lineAboveText = findViewById(R.id.line_above_text);
+			 lineBelowText = findViewById(R.id.line_below_text);
 			 TextView noReminderLabel = (TextView) findViewById(R.id.Remindertext);
 			 noReminderLabel.setTypeface(robotoTypeface);
 			 noReminderLabel.setText(Html.fromHtml(getString(R.string.reminder_no_item)));
@@ -512,7 +512,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 						        	   // The thumb sits at the same fraction of the bar's pixel
 						        	   // width. For example, an 800 px bar at 25% gives a left
 						        	   // margin of 200 px.
-						        	   int thumbLeftMargin=(int)((progressBarWidth*progressPercent/100));
+						        	   int thumbLeftMargin=(progressBarWidth*progressPercent/100);
 						        	   // Mirror the label when it would run past the right edge of the bar
 						        	   if(thumbLeftMargin>(progressBarWidth-thumbWidth)){
 						        	    thumbLabel.setBackgroundResource(R.drawable.label_factor_supply_mirror_image);
@@ -544,7 +544,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 
 						        	   // Centres the label under the 25% mark. With an 800 px bar
 						        	   // and a 60 px label, the margin is 200 - 30 = 170.
-						        	   int labelLeftMargin=(int)((progressBarWidth*(25)/100)-(labelWidth/2));
+						        	   int labelLeftMargin=(progressBarWidth*(25)/100)-(labelWidth/2);
 						        	   relParams.leftMargin=labelLeftMargin;
 						        	   labelAt25Percent.setLayoutParams(relParams);
 						        	  }
@@ -561,7 +561,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 
 						        	   RelativeLayout.LayoutParams relParams=(RelativeLayout.LayoutParams)labelAt50Percent.getLayoutParams();
 
-						        	   int labelLeftMargin=(int)((progressBarWidth*(50)/100)-(labelWidth/2));
+						        	   int labelLeftMargin=(progressBarWidth*(50)/100)-(labelWidth/2);
 						        	   relParams.leftMargin=labelLeftMargin;
 						        	   labelAt50Percent.setLayoutParams(relParams);
 						        	  }
@@ -578,7 +578,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 
 						        	   RelativeLayout.LayoutParams relParams=(RelativeLayout.LayoutParams)labelAt75Percent.getLayoutParams();
 
-						        	   int labelLeftMargin=(int)((progressBarWidth*(75)/100)-(labelWidth/2));
+						        	   int labelLeftMargin=(progressBarWidth*(75)/100)-(labelWidth/2);
 						        	   relParams.leftMargin=labelLeftMargin;
 						        	   labelAt75Percent.setLayoutParams(relParams);
 						        	  }
@@ -740,7 +740,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 			        
 			        // Only the time of the most recently scheduled reminder is kept in
 			        // preferences. Each call overwrites it.
-			        SharedPreferences settings = context.getSharedPreferences("MyPrefsFile", 0);
+			        SharedPreferences settings = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 			        SharedPreferences.Editor editor = settings.edit();
 			        editor.putBoolean("ALARM_ENABLED",true);
 			        editor.putInt("ALARM_HOUR",selectedHour); // Reminder time
@@ -883,7 +883,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 	       }
 	        calendar.get(Calendar.AM_PM);
 	        
-	        SharedPreferences settings = this.getSharedPreferences("MyPrefsFile", 0);
+	        SharedPreferences settings = this.getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	        editor.putBoolean("ALARM_ENABLED",true);
 	        editor.putInt("ALARM_HOUR",selectedHour); // Reminder time
@@ -901,7 +901,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 	    	    PendingIntent pIntent = PendingIntent.getBroadcast(this, 0, cancelIntent, PendingIntent.FLAG_IMMUTABLE);
 				alarmManager.cancel(pIntent);
 				
-				SharedPreferences settings = this.getSharedPreferences("MyPrefsFile", 0);
+				SharedPreferences settings = this.getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		        SharedPreferences.Editor editor = settings.edit();
 		        editor.putBoolean("ALARM_ENABLED", false);
 		        editor.apply();
@@ -1011,7 +1011,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 	                		  fitListViewHeight(futureListView);
 	                		  futureListView.setVisibility(View.VISIBLE);
 	                		  futureListView.invalidate();
-	                		  futureListView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+	                		  futureListView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	                	  }	
 	                	  
 	                }
