@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -161,30 +160,24 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 			 noReminderLabel.setTypeface(robotoTypeface);
 			 noReminderLabel.setText(Html.fromHtml(getString(R.string.reminder_no_item)));
 			 pastListView=(ListView) this.findViewById(R.id.listView_pastrem);
-			 TextView dummyTextView=(TextView) findViewById(R.id.Remindertext);
 			 TextView addReminderButton=(TextView) findViewById(R.id.btn_add_reminder);
 			 addReminderButton.setOnClickListener(this);
-			 LinearLayout mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
 			 emptyStateLayout =  (RelativeLayout) findViewById(R.id.current_track2);
 			 
 			 contentLayout =  (RelativeLayout) findViewById(R.id.current_track3);
 
 
-			 Resources resources= getResources();
 
 			 futureAdapter = new SimpleAdapter(getApplicationContext(), futureReminders, hour,
 					 reminderTypeNames, new int[]{R.id.Reminderlisttext,R.id.Remindertypetext,R.id.imageView1});
 			 pastAdapter = new SimpleAdapter(getApplicationContext(), futureReminders, hour,
 					 reminderTypeNames, new int[]{R.id.Reminderlisttext,R.id.Remindertypetext,R.id.imageView1});
 			 
-			 Bundle startExtras=null;
-			 startExtras=getIntent().getExtras();
 
 			 
 			 alarmId=reminderSettings.getAlarmId();
 
 		     rxImage=(ImageView) findViewById(R.id.iv_rx);
-		     TextView factorTitle=(TextView) findViewById(R.id.tv_factor_title);
 			 enterSupplyButton = (Button) findViewById(R.id.enter_factor_supply_btn);
 			 enterSupplyButton.setText(R.string.edit_profile_enter_factor_supply_button_title);
 			 enterSupplyButton.setTypeface(robotoTypeface);
@@ -736,7 +729,6 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 			    	   alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(),
 	                           repeateInMs, myPendingIntent);
 			       }
-			        calendar.get(Calendar.AM_PM);
 			        
 			        // Only the time of the most recently scheduled reminder is kept in
 			        // preferences. Each call overwrites it.
@@ -757,7 +749,6 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 	 */
 	public static void rescheduleAllAlarms(Context context){
 
-		DatabaseHelper db = new DatabaseHelper(context);
 		DatabaseHelper database = new DatabaseHelper(context);
 		String selectQuery;
 		database.openDatabase();
@@ -881,7 +872,6 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 	    	   alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(),
                            repeateInMs, myPendingIntent);
 	       }
-	        calendar.get(Calendar.AM_PM);
 	        
 	        SharedPreferences settings = this.getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
@@ -1193,7 +1183,6 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 	    					alertIntervalInt, repeat);
 					
 					Map<String, Object> map= new HashMap<String, Object>();
-    				map.clear();
 
     				map.put("title", futureRow[1]);
 		    	 	map.put("subTitle",subTitleText);
@@ -1246,7 +1235,6 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 			   else
 				{
 					Map<String, Object> map= new HashMap<String, Object>();
-			    	map.clear();
 
 			    	map.put("title", futureRow[1]);
 			    	map.put("subTitle",subTitleText);
