@@ -127,18 +127,18 @@ public class ReminderReceiver extends BroadcastReceiver
                     }
                     cursor.close();
                     // Read from the intent rather than the bundle, so with no extra both give -1.
-                    int alarmID = intent.getIntExtra("AlarmID", -1);
-                    config.onAlarmReceived(alarmID);
-                    Intent intent1 = new Intent(context, RemainderActivity.class);
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-                    intent1.putExtra("Callfrom", "reminders");
-                    intent1.putExtra("come_from", "reminder_service");
+                    int firedAlarmId = intent.getIntExtra("AlarmID", -1);
+                    config.onAlarmReceived(firedAlarmId);
+                    Intent reminderScreenIntent = new Intent(context, RemainderActivity.class);
+                    reminderScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+                    reminderScreenIntent.putExtra("Callfrom", "reminders");
+                    reminderScreenIntent.putExtra("come_from", "reminder_service");
                     // In the background a notification is posted; in the foreground the reminder
                     // screen is started directly.
                     if (isAppInBackground(context))
                     {
                         final PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                                0, intent1, PendingIntent.FLAG_IMMUTABLE);
+                                0, reminderScreenIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         builder = new NotificationCompat.Builder(context, "100016");
                         builder.setSmallIcon(R.drawable.icon);
@@ -167,7 +167,7 @@ public class ReminderReceiver extends BroadcastReceiver
                     }
                     else
                     {
-                        context.startActivity(intent1);
+                        context.startActivity(reminderScreenIntent);
                     }
                 }
                 database.closeDatabase();

@@ -100,10 +100,10 @@ public class Remindservice extends BroadcastReceiver
                     }
                 }
 
-                Intent intent1 = new Intent(context, NavigationActivity.class);
-                intent1.putExtra("Callfrom", "reminders");
+                Intent navigationIntent = new Intent(context, NavigationActivity.class);
+                navigationIntent.putExtra("Callfrom", "reminders");
                 final PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                        0, intent1, PendingIntent.FLAG_IMMUTABLE);
+                        0, navigationIntent, PendingIntent.FLAG_IMMUTABLE);
 
                 builder = new NotificationHelper.Builder(context, "100013");
                 builder.setSmallIcon(R.drawable.icon);
