@@ -141,10 +141,6 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 		}
 	};
 
-	 static void refreshFillLayout(RemainderActivity activity) {
-		 activity.positionFillImages();
-	 }
-
 	 @Override
 	public void onCreate(Bundle savedInstanceState) {
 		 super.onCreate(savedInstanceState);
@@ -590,7 +586,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 						        	 labelAt50Percent.setText(String.format("%s IU", String.valueOf((totalSupply/2))));
 						        	 labelAt75Percent.setText(String.format("%s IU", String.valueOf((totalSupply*3/4))));
 
-						        	 refreshFillLayout(RemainderActivity.this);
+						        	 positionFillImages();
 	        		}
 	        		else{
 	        			supplyProgressBar.getViewTreeObserver().removeGlobalOnLayoutListener(this);

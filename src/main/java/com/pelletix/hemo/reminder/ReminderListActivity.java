@@ -283,7 +283,7 @@ public class ReminderListActivity extends BaseActivity2
         {
             public void run()
             {
-                final Long saved = saveRemindersFrom(ReminderListActivity.this);
+                final Long saved = saveReminders();
                 handler.post(new Runnable()
                 {
                     public void run()
@@ -315,18 +315,6 @@ public class ReminderListActivity extends BaseActivity2
                 });
             }
         }).start();
-    }
-
-    /**
-     * Save reminders to local db.
-     *
-     * @param context of the calling activity.
-     * @return the result of the last database insert, or -1
-     * when there are no reminders to save.
-     */
-    static long saveRemindersFrom(ReminderListActivity context)
-    {
-        return context.saveReminders();
     }
 
     @Override
