@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -142,10 +141,6 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 		}
 	};
 
-	 static void refreshFillLayout(RemainderActivity activity) {
-		 activity.positionFillImages();
-	 }
-
 	 @Override
 	public void onCreate(Bundle savedInstanceState) {
 		 super.onCreate(savedInstanceState);
@@ -155,36 +150,30 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 		     "fonts/Roboto-Regular.ttf");
 
 			 pastReminderLabel=(TextView) findViewById(R.id.pastreminderlabel);
-			 lineAboveText = (View) findViewById(R.id.line_above_text);
-			 lineBelowText = (View) findViewById(R.id.line_below_text);
+			 lineAboveText = findViewById(R.id.line_above_text);
+			 lineBelowText = findViewById(R.id.line_below_text);
 			 TextView noReminderLabel = (TextView) findViewById(R.id.Remindertext);
 			 noReminderLabel.setTypeface(robotoTypeface);
 			 noReminderLabel.setText(Html.fromHtml(getString(R.string.reminder_no_item)));
 			 pastListView=(ListView) this.findViewById(R.id.listView_pastrem);
-			 TextView dummyTextView=(TextView) findViewById(R.id.Remindertext);
 			 TextView addReminderButton=(TextView) findViewById(R.id.btn_add_reminder);
 			 addReminderButton.setOnClickListener(this);
-			 LinearLayout mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
 			 emptyStateLayout =  (RelativeLayout) findViewById(R.id.current_track2);
 			 
 			 contentLayout =  (RelativeLayout) findViewById(R.id.current_track3);
 
 
-			 Resources resources= getResources();
 
 			 futureAdapter = new SimpleAdapter(getApplicationContext(), futureReminders, hour,
 					 reminderTypeNames, new int[]{R.id.Reminderlisttext,R.id.Remindertypetext,R.id.imageView1});
 			 pastAdapter = new SimpleAdapter(getApplicationContext(), futureReminders, hour,
 					 reminderTypeNames, new int[]{R.id.Reminderlisttext,R.id.Remindertypetext,R.id.imageView1});
 			 
-			 Bundle startExtras=null;
-			 startExtras=getIntent().getExtras();
 
 			 
 			 alarmId=reminderSettings.getAlarmId();
 
 		     rxImage=(ImageView) findViewById(R.id.iv_rx);
-		     TextView factorTitle=(TextView) findViewById(R.id.tv_factor_title);
 			 enterSupplyButton = (Button) findViewById(R.id.enter_factor_supply_btn);
 			 enterSupplyButton.setText(R.string.edit_profile_enter_factor_supply_button_title);
 			 enterSupplyButton.setTypeface(robotoTypeface);
@@ -227,14 +216,14 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 					 reminderTypes=new ArrayList<String>();
 					 reminderUserIds=new ArrayList<String>();
 					 ArrayList<Integer> repeatIntervals=new ArrayList<Integer>();
-					 ArrayList<Integer> remindertIds=new ArrayList<Integer>();
+					 ArrayList<Integer> sameTimeIds=new ArrayList<Integer>();
 					 //Find all reminders for the matching date, hour, minutes
 					 String selectSameTimeReminders="select _id, remind_type,hour,minutes,Date,Repeat,userId from Reminder where Date ='"+dateText+
 							 "' AND hour="+hourText+" AND minutes="+minuteText+";";
 					 cursor =database.select(selectSameTimeReminders);
 					 if (cursor.moveToFirst()) {
 						 do {
-							 remindertIds.add(cursor.getInt(0));
+							 sameTimeIds.add(cursor.getInt(0));
 							 reminderTypes.add(cursor.getString(1));
 							 hourText=""+cursor.getInt(2);
 							 minuteText=""+cursor.getInt(3);
@@ -247,9 +236,9 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 					 cursor.close();
 					  database.closeDatabase();
 
-					  int reminderId=0;
-					  // repeatIntervals and remindertIds are filled in the same order, so
-					  // reminderId indexes both lists.
+					  int index=0;
+					  // repeatIntervals and sameTimeIds are filled in the same order, so
+					  // index points into both lists.
 					  for(Integer repeat: repeatIntervals){
 
 						  // A repeating reminder's stored date is moved forward by its repeat
@@ -284,12 +273,12 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 							  //update the date
 							  database = new DatabaseHelper(this);
 					    	     database.openDatabase();
-							  database.updateReminderDate(remindertIds.get(reminderId), dateTime);
+							  database.updateReminderDate(sameTimeIds.get(index), dateTime);
 							  database.closeDatabase();
 
 
 						  }
-						  reminderId++;
+						  index++;
 
 					  }
 				 // Dialog 0 is built by onCreateDialog from the fields filled above.
@@ -331,8 +320,8 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 					public boolean onItemLongClick(AdapterView<?> parent, View view,
 							int pos, long id) {
 						Map<String, Object> remMap = futureReminders.get(pos);
-						String exerciseId = remMap.get("remId").toString(); 
-						confirmDelete(exerciseId,"future");
+						String reminderId = remMap.get("remId").toString(); 
+						confirmDelete(reminderId,"future");
 					    return true;
 					}});
 			 
@@ -343,9 +332,9 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 					public boolean onItemLongClick(AdapterView<?> parent, View view,
 							int pos, long id) {
 						Map<String, Object> remMap = pastReminders.get(pos);
-						String exerciseId = remMap.get("remId").toString();
+						String reminderId = remMap.get("remId").toString();
 					
-						confirmDelete(exerciseId,"past");
+						confirmDelete(reminderId,"past");
 					    return true;
 					}});
 			
@@ -512,7 +501,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 						        	   // The thumb sits at the same fraction of the bar's pixel
 						        	   // width. For example, an 800 px bar at 25% gives a left
 						        	   // margin of 200 px.
-						        	   int thumbLeftMargin=(int)((progressBarWidth*progressPercent/100));
+						        	   int thumbLeftMargin=(progressBarWidth*progressPercent/100);
 						        	   // Mirror the label when it would run past the right edge of the bar
 						        	   if(thumbLeftMargin>(progressBarWidth-thumbWidth)){
 						        	    thumbLabel.setBackgroundResource(R.drawable.label_factor_supply_mirror_image);
@@ -544,7 +533,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 
 						        	   // Centres the label under the 25% mark. With an 800 px bar
 						        	   // and a 60 px label, the margin is 200 - 30 = 170.
-						        	   int labelLeftMargin=(int)((progressBarWidth*(25)/100)-(labelWidth/2));
+						        	   int labelLeftMargin=(progressBarWidth*(25)/100)-(labelWidth/2);
 						        	   relParams.leftMargin=labelLeftMargin;
 						        	   labelAt25Percent.setLayoutParams(relParams);
 						        	  }
@@ -561,7 +550,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 
 						        	   RelativeLayout.LayoutParams relParams=(RelativeLayout.LayoutParams)labelAt50Percent.getLayoutParams();
 
-						        	   int labelLeftMargin=(int)((progressBarWidth*(50)/100)-(labelWidth/2));
+						        	   int labelLeftMargin=(progressBarWidth*(50)/100)-(labelWidth/2);
 						        	   relParams.leftMargin=labelLeftMargin;
 						        	   labelAt50Percent.setLayoutParams(relParams);
 						        	  }
@@ -578,7 +567,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 
 						        	   RelativeLayout.LayoutParams relParams=(RelativeLayout.LayoutParams)labelAt75Percent.getLayoutParams();
 
-						        	   int labelLeftMargin=(int)((progressBarWidth*(75)/100)-(labelWidth/2));
+						        	   int labelLeftMargin=(progressBarWidth*(75)/100)-(labelWidth/2);
 						        	   relParams.leftMargin=labelLeftMargin;
 						        	   labelAt75Percent.setLayoutParams(relParams);
 						        	  }
@@ -597,7 +586,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 						        	 labelAt50Percent.setText(String.format("%s IU", String.valueOf((totalSupply/2))));
 						        	 labelAt75Percent.setText(String.format("%s IU", String.valueOf((totalSupply*3/4))));
 
-						        	 refreshFillLayout(RemainderActivity.this);
+						        	 positionFillImages();
 	        		}
 	        		else{
 	        			supplyProgressBar.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -736,11 +725,10 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 			    	   alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(),
 	                           repeateInMs, myPendingIntent);
 			       }
-			        calendar.get(Calendar.AM_PM);
 			        
 			        // Only the time of the most recently scheduled reminder is kept in
 			        // preferences. Each call overwrites it.
-			        SharedPreferences settings = context.getSharedPreferences("MyPrefsFile", 0);
+			        SharedPreferences settings = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 			        SharedPreferences.Editor editor = settings.edit();
 			        editor.putBoolean("ALARM_ENABLED",true);
 			        editor.putInt("ALARM_HOUR",selectedHour); // Reminder time
@@ -757,7 +745,6 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 	 */
 	public static void rescheduleAllAlarms(Context context){
 
-		DatabaseHelper db = new DatabaseHelper(context);
 		DatabaseHelper database = new DatabaseHelper(context);
 		String selectQuery;
 		database.openDatabase();
@@ -804,11 +791,11 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 	}
 	    
 	  // Returns true when the reminder time is now or later
-	  public static boolean isReminderInPast(String todaysDate, String Hour, String Minutes){
+	  public static boolean isReminderUpcoming(String todaysDate, String hour, String minutes){
 	    	
 	    	Calendar cal = Calendar.getInstance();
 			cal.set(Calendar.SECOND,0); 
-			String remindTime=Hour+":"+Minutes;
+			String remindTime=hour+":"+minutes;
 			SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm");
 			try {
 				Date reminderTime = dateFormat.parse(todaysDate+" "+remindTime);
@@ -881,9 +868,8 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 	    	   alarmManager.setRepeating(AlarmManager.RTC, calendar.getTimeInMillis(),
                            repeateInMs, myPendingIntent);
 	       }
-	        calendar.get(Calendar.AM_PM);
 	        
-	        SharedPreferences settings = this.getSharedPreferences("MyPrefsFile", 0);
+	        SharedPreferences settings = this.getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	        editor.putBoolean("ALARM_ENABLED",true);
 	        editor.putInt("ALARM_HOUR",selectedHour); // Reminder time
@@ -901,7 +887,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 	    	    PendingIntent pIntent = PendingIntent.getBroadcast(this, 0, cancelIntent, PendingIntent.FLAG_IMMUTABLE);
 				alarmManager.cancel(pIntent);
 				
-				SharedPreferences settings = this.getSharedPreferences("MyPrefsFile", 0);
+				SharedPreferences settings = this.getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		        SharedPreferences.Editor editor = settings.edit();
 		        editor.putBoolean("ALARM_ENABLED", false);
 		        editor.apply();
@@ -1011,7 +997,7 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 	                		  fitListViewHeight(futureListView);
 	                		  futureListView.setVisibility(View.VISIBLE);
 	                		  futureListView.invalidate();
-	                		  futureListView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+	                		  futureListView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	                	  }	
 	                	  
 	                }
@@ -1173,9 +1159,9 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 		     	
 		     	int repeat  = Integer.parseInt(repeatIntervalText);
 
-				boolean pastRem=false; 
+				boolean upcoming=false; 
 				
-				pastRem=isReminderInPast(remindDate, selHourText, selMinuteText);
+				upcoming=isReminderUpcoming(remindDate, selHourText, selMinuteText);
 
 				hour = Integer.parseInt(selHourText);
 				int selMinuteInt = Integer.parseInt(selMinuteText);
@@ -1185,15 +1171,14 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 				// Repeating reminders are always listed as upcoming
 				if(repeat!=0)
 				{
-					pastRem=true;
+					upcoming=true;
 				}
 
-				if( pastRem){
+				if( upcoming){
 					setAlarm(true, alarmIdInt, hour, selMinuteInt, remindDate,
 	    					alertIntervalInt, repeat);
 					
 					Map<String, Object> map= new HashMap<String, Object>();
-    				map.clear();
 
     				map.put("title", futureRow[1]);
 		    	 	map.put("subTitle",subTitleText);
@@ -1246,7 +1231,6 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 			   else
 				{
 					Map<String, Object> map= new HashMap<String, Object>();
-			    	map.clear();
 
 			    	map.put("title", futureRow[1]);
 			    	map.put("subTitle",subTitleText);
@@ -1414,27 +1398,27 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view,int position,
 							long id) {
-		    String exerciseId = "";
+		    String reminderId = "";
 		    // The list view's id tells which static list the position indexes.
 		    switch(parent.getId()){
 			case R.id.listView2:
 
 				Map<String, Object> remMap = futureReminders.get(position);
 
-				int exerciseIInt = Integer.parseInt(remMap.get("remId").toString());
-				exerciseId = remMap.get("remId").toString();
+				int reminderIdNumber = Integer.parseInt(remMap.get("remId").toString());
+				reminderId = remMap.get("remId").toString();
 
-				openReminderEditor(exerciseId,"future");
+				openReminderEditor(reminderId,"future");
 				break;
 
 			case R.id.listView_pastrem:
 
 				remMap = pastReminders.get(position);
 
-				exerciseIInt = Integer.parseInt(remMap.get("remId").toString());
-				exerciseId = remMap.get("remId").toString();
+				reminderIdNumber = Integer.parseInt(remMap.get("remId").toString());
+				reminderId = remMap.get("remId").toString();
 
-				openReminderEditor(exerciseId,"past");
+				openReminderEditor(reminderId,"past");
 
 
 				break;
@@ -1469,13 +1453,13 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 			    Cursor cursor= database.rawQuery(selectQuery);
 			   startManagingCursor(cursor);
 			   
-			    List<String> Columns = new ArrayList<String>();
+			    List<String> rowValues = new ArrayList<String>();
 		        cursor.moveToFirst();
 		      
 		        for (int h=0;h<cursor.getColumnCount();h++) 
 	               {  
 
-	                   Columns.add(cursor.getString(h));
+	                   rowValues.add(cursor.getString(h));
 	                  }
 
 		      
@@ -1490,13 +1474,13 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
 		        stopManagingCursor(cursor);
 		        cursor.close();
 		        
-		        reminderType=Columns.get(1);
-		        remindDay=Columns.get(2);
-		        remindHour=Columns.get(3);
-		        remindMinutes=Columns.get(4);
-		        remRepeate=Integer.parseInt(Columns.get(5));
-		        remAlert=Integer.parseInt(Columns.get(6));
-		        userIdFromRecord=Columns.get(7);
+		        reminderType=rowValues.get(1);
+		        remindDay=rowValues.get(2);
+		        remindHour=rowValues.get(3);
+		        remindMinutes=rowValues.get(4);
+		        remRepeate=Integer.parseInt(rowValues.get(5));
+		        remAlert=Integer.parseInt(rowValues.get(6));
+		        userIdFromRecord=rowValues.get(7);
 
 			   String amPm="am";
 		       int selMinute = Integer.parseInt(remindMinutes);
@@ -1554,8 +1538,8 @@ public class RemainderActivity extends BaseActivity implements OnClickListener, 
             			 database.openDatabase();
 	        			   
 				   
-	        				String selectQuery = "Delete from Reminder where "+"_id='"+remindId+"';";
-	        				database.execSQL(selectQuery); // use delete query to delete the record from the db
+	        				String deleteQuery = "Delete from Reminder where "+"_id='"+remindId+"';";
+	        				database.execSQL(deleteQuery); // use delete query to delete the record from the db
 	        				database.closeDatabase();
 
 							// Only upcoming reminders have a broadcast cancelled. It uses the
