@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import attrs.Styleable;
+import com.pelletix.hemo.R;
 
 public class RobotoTextView extends AppCompatTextView
 {
@@ -23,10 +23,9 @@ public class RobotoTextView extends AppCompatTextView
 			return;
 		}
 
-		final TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.ROBOTO_TEXT_VIEW);
-		// Index 0 is the first attribute of the styleable set; when it is absent the default
-		// typeface is kept.
-		final String assetName = typedArray.getString(0);
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RobotoTextView);
+		// When the typeface attribute is absent the default typeface is kept.
+		final String assetName = typedArray.getString(R.styleable.RobotoTextView_typeface);
 		// The TypedArray is recycled before the asset is loaded because only the string is needed
 		// afterwards.
 		typedArray.recycle();
