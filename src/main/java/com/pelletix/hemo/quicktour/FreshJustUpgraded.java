@@ -62,13 +62,12 @@ public class FreshJustUpgraded extends Activity implements DialogInterface.OnSho
 	}
 
 	@Override
-	public void onShow(DialogInterface paramDialogInterface) {
-		final AlertDialog localAlertDialog = (AlertDialog) paramDialogInterface;
-		// The values -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE; the dialog
-		// is also made non-cancelable here.
-		localAlertDialog.getButton(-1).setTextColor(ContextCompat.getColor(this, R.color.pfzier_blue));
-		localAlertDialog.getButton(-2).setTextColor(ContextCompat.getColor(this, R.color.pfizer_background_grey));
-		localAlertDialog.setCancelable(false);
+	public void onShow(DialogInterface dialogInterface) {
+		final AlertDialog dialog = (AlertDialog) dialogInterface;
+		// The dialog is also made non-cancelable here.
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.pfzier_blue));
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(this, R.color.pfizer_background_grey));
+		dialog.setCancelable(false);
 	}
 
 	public void skipTourHandle(View view) {
