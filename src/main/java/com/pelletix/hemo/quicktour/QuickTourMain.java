@@ -82,8 +82,8 @@ public class QuickTourMain extends BaseActivity {
             public void onPageSelected(final int position) {
                 // Relies on indicatorIds having an entry for each of the seven positions the
                 // adapter reports.
-                final int view_id = TourPageIndicators.indicatorIds[position];
-                updateIndicators(view_id);
+                final int viewId = TourPageIndicators.indicatorIds[position];
+                updateIndicators(viewId);
 
             }
 
