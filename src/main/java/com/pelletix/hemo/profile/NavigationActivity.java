@@ -165,11 +165,11 @@ public class NavigationActivity extends BaseActivity2 implements PermissionUtils
     @Override
     public void onPermissionDenied(int requestCode)
     {
-        // 121 is the phone-state request and 173 the storage request. A storage denial shows a
-        // dialog and also finishes this activity. A phone denial only shows the dialog.
-        if (requestCode != 121)
+        // A storage denial shows a dialog and also finishes this activity. A phone denial only
+        // shows the dialog.
+        if (requestCode != PERMISSION_PHONE_REQUEST_CODE)
         {
-            if (requestCode == 173)
+            if (requestCode == PERMISSION_STORAGE_REQUEST_CODE)
             {
                 PermissionUtils.showPermissionDeniedDialog(this, true, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
                 finish();
@@ -258,11 +258,11 @@ public class NavigationActivity extends BaseActivity2 implements PermissionUtils
         // The current tab view's context is the embedded Logging activity. If that activity
         // implements the re-click callback, it is registered, but only when no listener was set
         // earlier.
-        Context currentView = tabHost.getCurrentView().getContext();
-        if ((currentView instanceof ReclickableTabHost.OnReClickListener) 
+        Context currentTabContext = tabHost.getCurrentView().getContext();
+        if ((currentTabContext instanceof ReclickableTabHost.OnReClickListener) 
             && tabHost.getListener() == null)
         {
-            tabHost.setOnReClickListener((ReclickableTabHost.OnReClickListener) currentView);
+            tabHost.setOnReClickListener((ReclickableTabHost.OnReClickListener) currentTabContext);
         }
         
         Bundle passedData = getIntent().getExtras();
@@ -365,7 +365,7 @@ public class NavigationActivity extends BaseActivity2 implements PermissionUtils
         {
             // isFinishing is passed through so the embedded tab activities are finished along with
             // this one, not just paused.
-            activityManager.dispatchPause(isFinishing() ? true : false);
+            activityManager.dispatchPause(isFinishing());
         }
         catch (Exception e)
         {
@@ -404,9 +404,9 @@ public class NavigationActivity extends BaseActivity2 implements PermissionUtils
     @Override
     public void onPermissionGranted(int requestCode)
     {
-        if (requestCode != 121)
+        if (requestCode != PERMISSION_PHONE_REQUEST_CODE)
         {
-            if (requestCode == 173)
+            if (requestCode == PERMISSION_STORAGE_REQUEST_CODE)
             {
                 // The image is reloaded once storage access is granted, since it may not have
                 // loaded before.
