@@ -97,7 +97,7 @@ public class GoogleFitInfoScreen extends BaseActivity implements PermissionUtils
 
         // Activity recognition is a runtime permission only from API 29, so older devices skip the
         // request. Request id 125 must match the check in onPermissionConfirmed.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             permissionHelper = new PermissionRequester(this);
             permissionHelper.requestPermission(this, PermissionType.ACTIVITY, "ACTIVITY_RECOGNITION", 125, false, true, null, false, false);
         }
@@ -124,8 +124,8 @@ public class GoogleFitInfoScreen extends BaseActivity implements PermissionUtils
         // Only the activity-recognition request opened in onCreate uses id 125; other ids are
         // ignored.
         if (requestId == 125) {
-            String[] permstoreq = { Manifest.permission.ACTIVITY_RECOGNITION };
-            PermissionUtils.requestPermissions(this, true, permstoreq);
+            String[] permissions = { Manifest.permission.ACTIVITY_RECOGNITION };
+            PermissionUtils.requestPermissions(this, true, permissions);
         }
     }
 
@@ -161,9 +161,9 @@ public class GoogleFitInfoScreen extends BaseActivity implements PermissionUtils
             // Indeterminate dialog that cannot be cancelled. Both the success and the failure
             // callbacks dismiss it, so each path must keep its dismiss call.
             final ProgressDialog pd = ProgressDialog.show      (this, "", getString(R.string.please_wait), true);
-            GoogleSignInAccount opt = GoogleSignIn.getAccountForExtension(this, fitRequest);
+            GoogleSignInAccount account = GoogleSignIn.getAccountForExtension(this, fitRequest);
 
-            Fitness.getConfigClient(this, opt)
+            Fitness.getConfigClient(this, account)
                     .disableFit()
                     .addOnSuccessListener(unused -> onGoogleFitDisabled(prefs, pd, unused))
                     .addOnFailureListener(e -> onGoogleFitDisableFailed(pd, e));
@@ -238,16 +238,16 @@ public class GoogleFitInfoScreen extends BaseActivity implements PermissionUtils
             // first-launch check below closes it.
             appUpdated = getIntent().getBooleanExtra("isAppUpdated", false);
             if (appUpdated) {
-                Intent NavigationIntent = new Intent(getApplicationContext(), NavigationActivity.class);
-                NavigationIntent.putExtra("isAppUpdated", true);
-                NavigationIntent.putExtra("Callfrom", "");
-                startActivity(NavigationIntent);
+                Intent navigationIntent = new Intent(getApplicationContext(), NavigationActivity.class);
+                navigationIntent.putExtra("isAppUpdated", true);
+                navigationIntent.putExtra("Callfrom", "");
+                startActivity(navigationIntent);
                 finish();
             } else {
-                Intent SyncFitDataIntent = new Intent(getApplicationContext(), OptionalSettings.class);
-                SyncFitDataIntent.putExtra("activitycomingfromsetupclass", callFromActivity);
-                SyncFitDataIntent.putExtra("camefromprofile", true);
-                startActivity(SyncFitDataIntent);
+                Intent settingsIntent = new Intent(getApplicationContext(), OptionalSettings.class);
+                settingsIntent.putExtra("activitycomingfromsetupclass", callFromActivity);
+                settingsIntent.putExtra("camefromprofile", true);
+                startActivity(settingsIntent);
             }
 
             Logger.info("Done Process");
@@ -309,10 +309,10 @@ public class GoogleFitInfoScreen extends BaseActivity implements PermissionUtils
         // During first-launch setup, unless the app was just updated, Back moves forward to
         // OptionalSettings instead of returning to the previous screen.
         if(firstLaunch != null && !isAppUpdated){
-            Intent SyncFitDataIntent = new Intent(getApplicationContext(), OptionalSettings.class);
-            SyncFitDataIntent.putExtra("activitycomingfromsetupclass", callFromActivity);
-            SyncFitDataIntent.putExtra("camefromprofile", true);
-            startActivity(SyncFitDataIntent);
+            Intent settingsIntent = new Intent(getApplicationContext(), OptionalSettings.class);
+            settingsIntent.putExtra("activitycomingfromsetupclass", callFromActivity);
+            settingsIntent.putExtra("camefromprofile", true);
+            startActivity(settingsIntent);
             OptionalSettings.launchNavigation = true;
             finish();
 
@@ -357,22 +357,22 @@ public class GoogleFitInfoScreen extends BaseActivity implements PermissionUtils
                 appUpdated = getIntent().getBooleanExtra("isAppUpdated", false);
 
                 if (appUpdated) {
-                    Intent NavigationIntent = new Intent(this, NavigationActivity.class);
-                    NavigationIntent.putExtra("isAppUpdated", true);
-                    NavigationIntent.putExtra("Callfrom", "");
-                    startActivity(NavigationIntent);
+                    Intent navigationIntent = new Intent(this, NavigationActivity.class);
+                    navigationIntent.putExtra("isAppUpdated", true);
+                    navigationIntent.putExtra("Callfrom", "");
+                    startActivity(navigationIntent);
                     finish();
                 } else if (launchFromProfileRegular) {
-                    Intent SyncFitDataIntent = new Intent(getApplicationContext(), OptionalSettings.class);
-                    SyncFitDataIntent.putExtra("activitycomingfromsetupclass", callFromActivity);
-                    SyncFitDataIntent.putExtra("camefromprofile", true);
-                    startActivity(SyncFitDataIntent);
+                    Intent settingsIntent = new Intent(getApplicationContext(), OptionalSettings.class);
+                    settingsIntent.putExtra("activitycomingfromsetupclass", callFromActivity);
+                    settingsIntent.putExtra("camefromprofile", true);
+                    startActivity(settingsIntent);
 
                 } else {
-                    Intent SyncFitDataIntent = new Intent(getApplicationContext(), OptionalSettings.class);
-                    SyncFitDataIntent.putExtra("activitycomingfromsetupclass", callFromActivity);
-                    SyncFitDataIntent.putExtra("camefromprofile", true);
-                    startActivity(SyncFitDataIntent);
+                    Intent settingsIntent = new Intent(getApplicationContext(), OptionalSettings.class);
+                    settingsIntent.putExtra("activitycomingfromsetupclass", callFromActivity);
+                    settingsIntent.putExtra("camefromprofile", true);
+                    startActivity(settingsIntent);
                     OptionalSettings.launchNavigation = true;
                     finish();
                 }
