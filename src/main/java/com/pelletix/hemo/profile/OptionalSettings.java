@@ -127,8 +127,8 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
      * Shows a toast if the active connection is not Wi-Fi
      */
     private void warnIfNotWifi() {
-        ConnectivityManager ConnManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo netInfo = ConnManager.getActiveNetworkInfo();
+        ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
         // Only warns. A connected non-Wi-Fi network still counts as available in
         // isNetworkAvailable. A null netInfo (no network) shows no toast here.
         if (netInfo != null && netInfo.getType() != ConnectivityManager.TYPE_WIFI)
@@ -173,12 +173,12 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
      * Positive button of showPasscodeDialog. param is "passcode" or "savephotos", matching the
      * checkbox that opened it.
      */
-    private void onPasscodeDialogYes(String param, DialogInterface arg0, int arg1) {
+    private void onPasscodeDialogYes(String param, DialogInterface dialog, int which) {
 
-        arg0.dismiss();
+        dialog.dismiss();
         if (param.equals("passcode")) {
 
-            arg0.dismiss();
+            dialog.dismiss();
             // The checkbox stays checked here. onResume re-reads the "passcode" preference when
             // this screen returns and syncs the box to whatever Passcode saved.
             Intent pinEntryActivityCaller = new Intent(getApplicationContext(), Passcode.class);
@@ -201,7 +201,7 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
     /**
      * Negative button: reverts the checkbox that triggered the dialog.
      */
-    private void onPasscodeDialogNo(String param, DialogInterface arg0, int arg1) {
+    private void onPasscodeDialogNo(String param, DialogInterface dialog, int which) {
         if (param.equals("passcode")) {
 
             // Raise the guard first so the setChecked(false) below does not re-enter
@@ -216,7 +216,7 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
             editor.putBoolean("savePhotos", false);
             editor.apply();
         }
-        arg0.dismiss();
+        dialog.dismiss();
 
     }
 
@@ -224,7 +224,7 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
      * Runs a backup only when the manager reports a link, the network is up and the cached
      * dropboxLinked field agrees. Each failed check shows a toast and does nothing else.
      */
-    private void onLinkDialogOk(DialogInterface arg0, int arg1) {
+    private void onBackupDialogOk(DialogInterface dialog, int which) {
 
         networkConnected = isNetworkAvailable(getApplicationContext());
         if (dropboxManager.isLinked()) {
@@ -246,19 +246,19 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
         }
     }
 
-    private static void dismissDialog(DialogInterface arg0, int arg1) {
-        arg0.dismiss();
+    private static void dismissDialog(DialogInterface dialog, int which) {
+        dialog.dismiss();
     }
 
-    private static void dismissNotice(DialogInterface arg0, int arg1) {
-        arg0.dismiss();
+    private static void dismissNotice(DialogInterface dialog, int which) {
+        dialog.dismiss();
     }
 
     /**
      * When linked, the manager is unlinked and the UI is refreshed. When not linked, the Dropbox
      * sign-in starts; onResume completes it.
      */
-    private void onUnlinkOk(DialogInterface arg0, int arg1) {
+    private void onUnlinkOk(DialogInterface dialog, int which) {
         if (dropboxLinked) {
             try {
                 dropboxManager.unlink();
@@ -272,8 +272,8 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
 
     }
 
-    private static void dismissUnlink(DialogInterface arg0, int arg1) {
-        arg0.dismiss();
+    private static void dismissUnlink(DialogInterface dialog, int which) {
+        dialog.dismiss();
     }
 
     /**
@@ -285,9 +285,9 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
         passcodeEnabled = false;
         // Left true by the end of set-up, it would make GoogleFitInfoScreen close at once.
         launchNavigation = false;
-        Intent pinEntryActivityCaller = new Intent(OptionalSettings.this, GoogleFitInfoScreen.class);
-        pinEntryActivityCaller.putExtra("fromOptionalSetting", true);
-        startActivity(pinEntryActivityCaller);
+        Intent googleFitIntent = new Intent(OptionalSettings.this, GoogleFitInfoScreen.class);
+        googleFitIntent.putExtra("fromOptionalSetting", true);
+        startActivity(googleFitIntent);
         finish();
     }
 
@@ -352,8 +352,8 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setPositiveButton(R.string.ok,
-                (arg0, arg1) -> onLinkDialogOk(arg0, arg1)).setNegativeButton(R.string.cancel, (arg0, arg1) -> {
-            dismissDialog(arg0, arg1);
+                (dialog, which) -> onBackupDialogOk(dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> {
+            dismissDialog(dialog, which);
         });
         builder.setMessage(getResources().getText(R.string.dropbox_disclaimer)).setTitle(
                 getResources().getString(R.string.notice));
@@ -374,9 +374,9 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
-                // Same three checks as onLinkDialogOk, evaluated when OK is pressed, not when the
+                // Same three checks as onBackupDialogOk, evaluated when OK is pressed, not when the
                 // dialog opens.
                 networkConnected = isNetworkAvailable(getApplicationContext());
                 if (dropboxManager.isLinked()) {
@@ -399,8 +399,8 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
 
                 }
             }
-        }).setNegativeButton(R.string.cancel, (arg0, arg1) -> {
-            dismissNotice(arg0, arg1);
+        }).setNegativeButton(R.string.cancel, (dialog, which) -> {
+            dismissNotice(dialog, which);
         });
         builder.setMessage(getResources().getText(R.string.dropbox_disclaimer)).setTitle(
                 getResources().getString(R.string.notice));
@@ -412,8 +412,8 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setPositiveButton(R.string.ok,
-                (arg0, arg1) -> onUnlinkOk(arg0, arg1)).setNegativeButton(R.string.cancel, (arg0, arg1) -> {
-            dismissUnlink(arg0, arg1);
+                (dialog, which) -> onUnlinkOk(dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> {
+            dismissUnlink(dialog, which);
         });
         builder.setMessage(getResources().getText(R.string.dropbox_disclaimer)).setTitle(
                 getResources().getString(R.string.notice));
@@ -693,11 +693,11 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
                     launchNavigation = false;
                 }
 
-                Intent pintent = new Intent(getApplicationContext(), NavigationActivity.class);
+                Intent navigationIntent = new Intent(getApplicationContext(), NavigationActivity.class);
                 // Clears any activity stack above NavigationActivity so the setup screens are not
                 // left behind it.
-                pintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                pintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                navigationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                navigationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 // Notify the setup screens' handlers
                 if (ProfileStartUp.finishHandler != null && SetupOptIn.finishHandler != null) {
@@ -728,7 +728,7 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
                 }
                 if (launchNavigation) {
 
-                    startActivity(pintent);
+                    startActivity(navigationIntent);
                 }
                 // The screen always closes on Done. On later launches the user returns to the
                 // existing stack instead of a new NavigationActivity.
@@ -843,7 +843,7 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setPositiveButton(R.string.ok,
-                (dialogInterface, arg1) -> onPasscodeDialogYes(param, dialogInterface, arg1)).setNegativeButton(R.string.cancel, (arg0, arg1) -> onPasscodeDialogNo(param, arg0, arg1));
+                (dialog, which) -> onPasscodeDialogYes(param, dialog, which)).setNegativeButton(R.string.cancel, (dialog, which) -> onPasscodeDialogNo(param, dialog, which));
         builder.setMessage(dialogMessage).setTitle(R.string.dialog_title);
         AlertDialog dialog = builder.create();
         // Not cancelable, so only OK or Cancel can close it, and one of the two handlers always
