@@ -85,13 +85,13 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
      * that one callback. It is cleared only when the listener fires, which happens only when the
      * checked state really changes.
      */
-    private Boolean                      savePhotosEnabled             = false;
+    private Boolean                      ignoreSavePhotosChange        = false;
     /**
-     * Static guard for the passcode box, used the same way as savePhotosEnabled. Being static, its
-     * value carries over between instances of this screen. openGoogleFitInfo resets it before
-     * leaving.
+     * Static guard for the passcode box, used the same way as ignoreSavePhotosChange. Being
+     * static, its value carries over between instances of this screen. openGoogleFitInfo resets it
+     * before leaving.
      */
-    public static Boolean                        passcodeEnabled               = false;
+    public static Boolean                        ignorePasscodeChange          = false;
     SharedPreferences                            prefs;
     /**
      * Copy of the "passcode" default preference, read in onCreate and again in onResume. "true"
@@ -206,10 +206,10 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
 
             // Raise the guard first so the setChecked(false) below does not re-enter
             // onCheckedChanged and reopen the dialog.
-            passcodeEnabled = true;
+            ignorePasscodeChange = true;
             passcodeCheckBox.setChecked(false);
         } else if (param.equals("savephotos")) {
-            savePhotosEnabled = true;
+            ignoreSavePhotosChange = true;
             savePhotosCheckBox.setChecked(false);
             SharedPreferences savePhotoPrefs = getSharedPreferences("hemoConfig", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = savePhotoPrefs.edit();
@@ -282,7 +282,7 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
     private void openGoogleFitInfo() {
         // Cleared so a stale guard is not carried into the next instance of this screen, which is
         // finished right after.
-        passcodeEnabled = false;
+        ignorePasscodeChange = false;
         // Left true by the end of set-up, it would make GoogleFitInfoScreen close at once.
         launchNavigation = false;
         Intent googleFitIntent = new Intent(OptionalSettings.this, GoogleFitInfoScreen.class);
@@ -482,9 +482,9 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
             case R.id.checkBox_pcode: {
                 // The event came from a programmatic setChecked. Consume the guard and skip the
                 // dialogs.
-                if (passcodeEnabled) {
+                if (ignorePasscodeChange) {
 
-                    passcodeEnabled = false;
+                    ignorePasscodeChange = false;
 
                 } else {
                     // No passcode was ever configured. Unchecking needs no action, and checking
@@ -515,9 +515,9 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
 
             }
             case R.id.checkBox_savephotos:
-                if (savePhotosEnabled) {
+                if (ignoreSavePhotosChange) {
 
-                    savePhotosEnabled = false;
+                    ignoreSavePhotosChange = false;
 
                 } else {
                     if (isChecked) {
@@ -575,7 +575,7 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
         if (passcodeSetting.equals("true")) {
             // Raise the guard before setChecked(true) so restoring the saved state does not open
             // the disclaimer dialog.
-            passcodeEnabled = true;
+            ignorePasscodeChange = true;
             passcodeCheckBox.setChecked(true);
 
         }
@@ -589,7 +589,7 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
         if (savePhotos) {
             // Same guard pattern for save-photos: restoring the stored value must not prompt the
             // user.
-            savePhotosEnabled = true;
+            ignoreSavePhotosChange = true;
             savePhotosCheckBox.setChecked(true);
         }
 
@@ -769,21 +769,21 @@ public class OptionalSettings extends BaseActivity2 implements CompoundButton.On
         // preference while this screen was paused.
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         passcodeSetting = prefs.getString("passcode", "");
-        if (passcodeEnabled) {
+        if (ignorePasscodeChange) {
             // do nothing
         } else {
             if (passcodeSetting.equals("true")) {
                 if (!passcodeCheckBox.isChecked()) {
                     // The guard is raised only when setChecked will really flip the box, so the
                     // listener is sure to fire and clear it.
-                    passcodeEnabled = true;
+                    ignorePasscodeChange = true;
                     passcodeCheckBox.setChecked(true);
 
                 }
 
             } else {
                 if (passcodeCheckBox.isChecked()) {
-                    passcodeEnabled = true;
+                    ignorePasscodeChange = true;
                     passcodeCheckBox.setChecked(false);
 
                 }

@@ -47,7 +47,7 @@ public class SettingsTest
     public void patient()
     {
         OptionalSettings.launchNavigation = false;
-        OptionalSettings.passcodeEnabled = false;
+        OptionalSettings.ignorePasscodeChange = false;
         PatientProfile p = new PatientProfile();
         p.setId("1");
         p.setFirstName("Ann");
