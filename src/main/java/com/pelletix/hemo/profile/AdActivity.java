@@ -43,16 +43,16 @@ public class AdActivity extends BaseActivity2 implements View.OnClickListener{
 			adTimer = new CountDownTimer(30000, 1000) {
 
 				@Override
-				public void onTick(long arg0) {
+				public void onTick(long millisUntilFinished) {
 				}
 
 				@Override
 				public void onFinish() {
 					Logger.i("Timer onFinish() called");
 					SessionManager.getInstance().setCurrentAd(null);
-					Intent discintent = new Intent(AdActivity.this, NavigationActivity.class);
+					Intent navigationIntent = new Intent(AdActivity.this, NavigationActivity.class);
 					AdActivity.this.finish();
-					startActivity(discintent);
+					startActivity(navigationIntent);
 				}
 			};
 
@@ -105,8 +105,8 @@ public class AdActivity extends BaseActivity2 implements View.OnClickListener{
 			// time.
 			adTimer.cancel();
 			SessionManager.getInstance().setCurrentAd(null);
-			Intent discintent = new Intent(AdActivity.this,NavigationActivity.class);
-			startActivity(discintent);
+			Intent navigationIntent = new Intent(AdActivity.this,NavigationActivity.class);
+			startActivity(navigationIntent);
 			finish();
 		}
 	}
@@ -123,9 +123,9 @@ public class AdActivity extends BaseActivity2 implements View.OnClickListener{
 			setContentView(R.layout.ad_webview);
 			initViews();
 
-		Bundle newIntent = getIntent().getExtras();
-		if(newIntent != null && newIntent.containsKey("url")) {
-			String url = newIntent.getString("url");
+		Bundle extras = getIntent().getExtras();
+		if(extras != null && extras.containsKey("url")) {
+			String url = extras.getString("url");
 
 			adParentLayout.setBackgroundDrawable(getResources().getDrawable(AdResources.getBackground(url)));
 			adBannerImage.setImageDrawable(getResources().getDrawable(AdResources.bannerImage));
