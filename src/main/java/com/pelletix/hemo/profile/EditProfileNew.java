@@ -162,29 +162,29 @@ public class EditProfileNew extends BaseActivity2 implements View.OnClickListene
      */
     private void setupHeightSpinners() {
 
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
+        ArrayAdapter<CharSequence> feetAdapter = ArrayAdapter.createFromResource(this,
                 R.array.feet_value_array, android.R.layout.simple_spinner_item);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        feetSpinner.setAdapter(adapter);
-        adapter.notifyDataSetChanged();
+        feetAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        feetSpinner.setAdapter(feetAdapter);
+        feetAdapter.notifyDataSetChanged();
 
-        ArrayAdapter<CharSequence> adapter_inch = ArrayAdapter.createFromResource(this,
+        ArrayAdapter<CharSequence> inchAdapter = ArrayAdapter.createFromResource(this,
                 R.array.inch_value_array, android.R.layout.simple_spinner_item);
-        adapter_inch.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        inchSpinner.setAdapter(adapter_inch);
-        adapter_inch.notifyDataSetChanged();
+        inchAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        inchSpinner.setAdapter(inchAdapter);
+        inchAdapter.notifyDataSetChanged();
 
         // Height is stored as "feet inch", for example "5 11", which is the format built in
         // onOptionsItemSelected. The value must contain a space. A value not found in the adapter
         // gives position -1.
         if (patient.getHeight() != null && !patient.getHeight().isEmpty()) {
-            String[] height = patient.getHeight().split(" ");
-            String father = height[0];
-            String son = height[1];
-            int spinnerPostion = adapter.getPosition(father);
-            feetSpinner.setSelection(spinnerPostion);
-            int spinnerPostion1 = adapter_inch.getPosition(son);
-            inchSpinner.setSelection(spinnerPostion1);
+            String[] feetAndInches = patient.getHeight().split(" ");
+            String feet = feetAndInches[0];
+            String inches = feetAndInches[1];
+            int feetPosition = feetAdapter.getPosition(feet);
+            feetSpinner.setSelection(feetPosition);
+            int inchPosition = inchAdapter.getPosition(inches);
+            inchSpinner.setSelection(inchPosition);
         }
     }
 
@@ -218,7 +218,7 @@ public class EditProfileNew extends BaseActivity2 implements View.OnClickListene
     public void captureImage() {
         Intent takePictureIntent = new Intent();
         takePictureIntent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-        String blha = "empty";
+        String relativePath = "empty";
 
         Date date = new Date();
         // The file name is a timestamp to the second, so each capture gets its own file. In this
@@ -231,7 +231,7 @@ public class EditProfileNew extends BaseActivity2 implements View.OnClickListene
         if (!f.exists()) {
             f.mkdir();
         }
-        blha = Environment.DIRECTORY_PICTURES + "/Hemophilia/" + dt;
+        relativePath = Environment.DIRECTORY_PICTURES + "/Hemophilia/" + dt;
         f = new File(f, dt);
         cameraFilePath = f.toString();
         // The camera app writes its output through a FileProvider Uri. The authority is the
@@ -272,18 +272,18 @@ public class EditProfileNew extends BaseActivity2 implements View.OnClickListene
         } else if (requestCode == ACTION_REQUEST_FROM_GALERY && resultCode == RESULT_OK) {
             if (data != null) {
                 try {
-                    Uri ur = data.getData();
-                    photoPath = ImageUtils.getPathFromUri(getBaseContext(), ur);
+                    Uri uri = data.getData();
+                    photoPath = ImageUtils.getPathFromUri(getBaseContext(), uri);
                     galleryPicked = true;
                     if (!TextUtils.isEmpty(photoPath)) {
                         Bitmap bitmap = null;
                         // The rotation is read before decoding so that the bitmap comes out
                         // upright.
-                        int rotation = ImageUtils.getRotation(this, ur, photoPath);
+                        int rotation = ImageUtils.getRotation(this, uri, photoPath);
                         // Remote paths cannot be opened as local files, so they are read through
                         // the content resolver. Local paths are decoded straight from the file.
                         if (photoPath.contains("http:") || photoPath.contains("https:")) {
-                            InputStream is = getContentResolver().openInputStream(ur);
+                            InputStream is = getContentResolver().openInputStream(uri);
                             bitmap = BitmapFactory.decodeStream(is);
                             bitmap = ImageUtils.rotateBitmap(bitmap, rotation);
                         } else {
@@ -295,15 +295,15 @@ public class EditProfileNew extends BaseActivity2 implements View.OnClickListene
                         float ratio = (float) 200 / bitmap.getHeight();
                         int width = (int) (bitmap.getWidth() * ratio);
                         int height = (int) (bitmap.getHeight() * ratio);
-                        Bitmap smallB = Bitmap.createScaledBitmap(bitmap, width, height, false);
+                        Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
                         ByteArrayOutputStream bs = new ByteArrayOutputStream();
                         // Re-encodes as JPEG at quality 80 and decodes the result again. The
                         // preview then shows exactly what photoBytes will store.
-                        if (smallB.compress(Bitmap.CompressFormat.JPEG, 80, bs)) {
+                        if (scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bs)) {
                             byte[] compressed = bs.toByteArray();
-                            smallB = BitmapFactory.decodeByteArray(compressed, 0, compressed.length);
+                            scaledBitmap = BitmapFactory.decodeByteArray(compressed, 0, compressed.length);
                         }
-                        photoView.setImageBitmap(smallB);
+                        photoView.setImageBitmap(scaledBitmap);
                         // photoBytes comes from the same stream that was compressed for the
                         // preview, so it holds the 200 px tall JPEG, not the picked original.
                         photoBytes = bs.toByteArray();
@@ -339,22 +339,20 @@ public class EditProfileNew extends BaseActivity2 implements View.OnClickListene
                 final File originalTempImageFile = new File(photoPath);
                 photoBitmap = ImageUtils.decodeCameraFile(originalTempImageFile, rotation);
 
-                Bitmap bitmap = photoBitmap;
-
                 // scale the photo for display, preserving the width/height aspect ratio
-                float ratio = (float) 200 / bitmap.getHeight();
-                int width = (int) (bitmap.getWidth() * ratio);
-                int height = (int) (bitmap.getHeight() * ratio);
-                Bitmap smallB = Bitmap.createScaledBitmap(bitmap, width, height,
+                float ratio = (float) 200 / photoBitmap.getHeight();
+                int width = (int) (photoBitmap.getWidth() * ratio);
+                int height = (int) (photoBitmap.getHeight() * ratio);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(photoBitmap, width, height,
                         false);
                 ByteArrayOutputStream bs = new ByteArrayOutputStream();
                 // Unlike the gallery branch, photoBytes here is only replaced when compression
                 // succeeds.
-                if (smallB.compress(Bitmap.CompressFormat.JPEG, 80, bs)) {
+                if (scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, bs)) {
                     photoBytes = bs.toByteArray();
-                    smallB = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length);
+                    scaledBitmap = BitmapFactory.decodeByteArray(photoBytes, 0, photoBytes.length);
                 }
-                photoView.setImageBitmap(smallB);
+                photoView.setImageBitmap(scaledBitmap);
 
             }
 
@@ -525,30 +523,29 @@ public class EditProfileNew extends BaseActivity2 implements View.OnClickListene
         View layoutWeight = findViewById(R.id.add_patient_weight_layout);
         View layoutGender = findViewById(R.id.add_patient_gender_layout);
 
-        RadioGroup rg_gender = (RadioGroup) findViewById(R.id.radioGrpGender);
-        rg_gender.setOnCheckedChangeListener(this);
+        RadioGroup genderGroup = (RadioGroup) findViewById(R.id.radioGrpGender);
+        genderGroup.setOnCheckedChangeListener(this);
 
         patient = new PatientProfile();
 
-        Bundle b = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // The caregiver flag is read from the "prefs" file. When it is set, the height, weight and
         // gender rows are hidden and validateInput skips them.
-        SharedPreferences sc = getSharedPreferences("prefs", 0);
-        boolean isCaregiverValue = sc.getBoolean("isCaregiver", false);
-        isCaregiver = isCaregiverValue;
+        SharedPreferences prefs = getSharedPreferences("prefs", 0);
+        isCaregiver = prefs.getBoolean("isCaregiver", false);
 
-        if (isCaregiverValue) {
+        if (isCaregiver) {
             layoutHeight.setVisibility(View.GONE);
             layoutWeight.setVisibility(View.GONE);
             layoutGender.setVisibility(View.GONE);
             heightLayout.setVisibility(View.GONE);
             weightLayout.setVisibility(View.GONE);
-            rg_gender.setVisibility(View.GONE);
+            genderGroup.setVisibility(View.GONE);
         }
 
 
         // The launching intent must carry extras with "_id". A missing bundle throws here.
-        patient = PatientLoader.loadPatient(b.getString("_id"), EditProfileNew.this);
+        patient = PatientLoader.loadPatient(extras.getString("_id"), EditProfileNew.this);
 
         Intent i = getIntent();
         // "SwitchUser" means this screen is turning a caregiver into a patient. The birth date is
@@ -759,8 +756,8 @@ public class EditProfileNew extends BaseActivity2 implements View.OnClickListene
         }
 
         // implement user type radio button click listener
-        RadioGroup rg = (RadioGroup) findViewById(R.id.rg_user_type);
-        rg.setOnCheckedChangeListener(this);
+        RadioGroup userTypeGroup = (RadioGroup) findViewById(R.id.rg_user_type);
+        userTypeGroup.setOnCheckedChangeListener(this);
         if (isSwitchUser) {
             if (patient != null) {
                 showUserTypeDialog(patient);
@@ -835,12 +832,12 @@ public class EditProfileNew extends BaseActivity2 implements View.OnClickListene
                 // preferences.
                 if (validateInput()) {
                     if (isSwitchUser) {
-                        SharedPreferences sc = getSharedPreferences("prefs", 0);
-                        SharedPreferences.Editor ps = sc.edit();
+                        SharedPreferences prefs = getSharedPreferences("prefs", 0);
+                        SharedPreferences.Editor editor = prefs.edit();
                         // Once the switch is confirmed valid, the stored role becomes patient,
                         // before the age check and before saving.
-                        ps.putBoolean("isCaregiver", false);
-                        ps.apply();
+                        editor.putBoolean("isCaregiver", false);
+                        editor.apply();
                         Log.e("@@@@", "isCaregiver false @ EditProfile");
 
                         Calendar now = Calendar.getInstance();
@@ -868,11 +865,11 @@ public class EditProfileNew extends BaseActivity2 implements View.OnClickListene
                         // Users under LEGAL_AGE (14) must accept the terms on TermsandConditions,
                         // and the save happens in the 2222 result.
                         if (age < LEGAL_AGE) {
-                            Intent intent23 = new Intent(this,
+                            Intent termsIntent = new Intent(this,
                                     TermsandConditions.class);
-                            intent23.putExtra("agevalidation", "showchkbox");
-                            intent23.putExtra("switch_user_flow", true);
-                            startActivityForResult(intent23, 2222);
+                            termsIntent.putExtra("agevalidation", "showchkbox");
+                            termsIntent.putExtra("switch_user_flow", true);
+                            startActivityForResult(termsIntent, 2222);
                         } else {
                             saveProfile();
                         }
@@ -1039,20 +1036,20 @@ public class EditProfileNew extends BaseActivity2 implements View.OnClickListene
         final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // layout_dialog is the root of the dialog layout
         View layout = inflater.inflate(R.layout.dialoglayout, (ViewGroup) findViewById(R.id.layout_dialog));
-        AlertDialog deldialog = new AlertDialog.Builder(this).setView(layout).create();
-        deldialog.show();
+        AlertDialog dialog = new AlertDialog.Builder(this).setView(layout).create();
+        dialog.show();
 
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
-        Button cancel = (Button) deldialog.findViewById(R.id.btndialog_cancel);
+        Button cancel = (Button) dialog.findViewById(R.id.btndialog_cancel);
         cancel.setTypeface(font);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                deldialog.cancel();
+                dialog.cancel();
             }
         });
 
-        Button takenew = (Button) deldialog.findViewById(R.id.btndialog_takenew);
+        Button takenew = (Button) dialog.findViewById(R.id.btndialog_takenew);
         takenew.setTypeface(font);
         takenew.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1060,11 +1057,11 @@ public class EditProfileNew extends BaseActivity2 implements View.OnClickListene
                 permissionHelper = new PermissionRequester(EditProfileNew.this);
                 permissionHelper.requestPermission(EditProfileNew.this, PermissionType.CAMERA, "CAMERA_PERMISSION",
                         PERMISSION_REQUEST_CAMERA, false, true, null, false, true);
-                deldialog.cancel();
+                dialog.cancel();
             }
         });
 
-        Button chooseexisting = (Button) deldialog.findViewById(R.id.btndialog_chooseexisting);
+        Button chooseexisting = (Button) dialog.findViewById(R.id.btndialog_chooseexisting);
         chooseexisting.setTypeface(font);
         chooseexisting.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1072,7 +1069,7 @@ public class EditProfileNew extends BaseActivity2 implements View.OnClickListene
                 permissionHelper = new PermissionRequester(EditProfileNew.this);
                 permissionHelper.requestPermission(EditProfileNew.this, PermissionType.STORAGE, "STORAGE_FILE",
                         PERMISSION_REQUEST_EXTERNAL_STORAGE, true, true, null, false, true);
-                deldialog.cancel();
+                dialog.cancel();
             }
         });
     }
