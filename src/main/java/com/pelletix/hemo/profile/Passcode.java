@@ -47,12 +47,12 @@ public class Passcode extends BaseActivity2 implements TextWatcher {
         header.setText(getString(R.string.title_passcode));
         setSupportActionBar(toolbar);
 
-        Intent passcodeSettings = getIntent();
+        Intent intent = getIntent();
         // The three flags pick the mode; each defaults to false, and when more than one is set,
         // setpasscode wins over resetpasscode, which wins over changepasscode.
-        this.setPasscode = passcodeSettings.getBooleanExtra("setpasscode", false);
-        this.resetPasscode = passcodeSettings.getBooleanExtra("resetpasscode", false);
-        this.changePasscode = passcodeSettings.getBooleanExtra("changepasscode", false);
+        this.setPasscode = intent.getBooleanExtra("setpasscode", false);
+        this.resetPasscode = intent.getBooleanExtra("resetpasscode", false);
+        this.changePasscode = intent.getBooleanExtra("changepasscode", false);
 
         // Digit boxes
         this.firstDigit = findViewById(R.id.editText1);
@@ -76,12 +76,12 @@ public class Passcode extends BaseActivity2 implements TextWatcher {
         this.fourthDigit.setOnKeyListener(keyListener);
 
         // Header text
-        TextView header_text_passcode = findViewById(R.id.textviewpasscodeheader);
+        TextView headerText = findViewById(R.id.textviewpasscodeheader);
         // The default header is replaced unless the screen was opened to disable the passcode.
         if(!this.resetPasscode)
         {
-            header_text_passcode.setText(R.string.set_your_passcode);
-            header_text_passcode.setTextColor(getApplicationContext().getColor(R.color.black));
+            headerText.setText(R.string.set_your_passcode);
+            headerText.setTextColor(getApplicationContext().getColor(R.color.black));
         }
 
     }
@@ -143,13 +143,13 @@ public class Passcode extends BaseActivity2 implements TextWatcher {
                 this.fourthDigit.clearFocus();
                 // The code is the four boxes joined in order, for example "1", "2", "3", "4" gives
                 // "1234".
-                String pcd = this.firstDigit.getText().toString() + this.secondDigit.getText().toString() + this.thirdDigit.getText().toString() + this.fourthDigit.getText().toString();
+                String code = this.firstDigit.getText().toString() + this.secondDigit.getText().toString() + this.thirdDigit.getText().toString() + this.fourthDigit.getText().toString();
                 Intent i;
                 // Setting a passcode hands the digits to ConfirmPasscode and closes this screen,
                 // so Back does not return here.
                 if (this.setPasscode) {
                     i = new Intent (getApplicationContext(), ConfirmPasscode.class);
-                    i.putExtra("passcode", pcd);
+                    i.putExtra("passcode", code);
                     i.putExtra("setpasscode", true);
                     i.putExtra("changepasscode", false);
                     startActivity(i);
@@ -159,17 +159,17 @@ public class Passcode extends BaseActivity2 implements TextWatcher {
                     //Fetch passcode from DB
                     DatabaseHelper database = new DatabaseHelper(getApplicationContext());
                     database.open();
-                    Cursor dbPc = database.getPasscodeCursor();
+                    Cursor cursor = database.getPasscodeCursor();
                     // passcodeDB stays null when no row exists, so equals is false and the entry
                     // is treated as wrong.
                     String passcodeDB = null;
-                    if(dbPc.moveToFirst())
-                        passcodeDB = dbPc.getString(dbPc.getColumnIndex("passcodedb"));
-                    dbPc.close();
+                    if(cursor.moveToFirst())
+                        passcodeDB = cursor.getString(cursor.getColumnIndex("passcodedb"));
+                    cursor.close();
                     database.close();
 
                     // Check if new digits match passcode in DB
-                    if(pcd.equals(passcodeDB)){
+                    if(code.equals(passcodeDB)){
                         //Disable Passcode
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                         SharedPreferences.Editor editor = prefs.edit();
@@ -199,7 +199,7 @@ public class Passcode extends BaseActivity2 implements TextWatcher {
                     }
                 } else if (this.changePasscode){
                     i = new Intent (getApplicationContext(), ConfirmPasscode.class);
-                    i.putExtra("passcode", pcd);
+                    i.putExtra("passcode", code);
                     i.putExtra("setpasscode", false);
                     i.putExtra("changepasscode", true);
                     startActivity(i);
@@ -251,8 +251,8 @@ public class Passcode extends BaseActivity2 implements TextWatcher {
      */
     private View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
         @Override
-        public void onFocusChange(View view, boolean b) {
-            if(b){
+        public void onFocusChange(View view, boolean hasFocus) {
+            if(hasFocus){
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
         }
