@@ -193,8 +193,8 @@ public class ProfileStartUp extends BaseActivity2 implements View.OnClickListene
     }
 
     @Override
-    public void onPermissionGranted(int notificationId) {
-        switch (notificationId)
+    public void onPermissionGranted(int requestCode) {
+        switch (requestCode)
         {
             // 123 is the storage request sent from the Dropbox button in the storage dialog.
             case 123:
@@ -222,8 +222,8 @@ public class ProfileStartUp extends BaseActivity2 implements View.OnClickListene
     }
 
     @Override
-    public void onPermissionDenied(int notificationId) {
-        switch (notificationId)
+    public void onPermissionDenied(int requestCode) {
+        switch (requestCode)
         {
             case 123:
                 PermissionUtils.handlePermissionDenied(this, true, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
@@ -248,14 +248,14 @@ public class ProfileStartUp extends BaseActivity2 implements View.OnClickListene
         if (!authPending && dropboxSession.isLinked()) {
             try {
                 dropboxSession.finishAuthentication();
-                setLoggedIn2(true);
+                setLoggedIn(true);
             } catch (IllegalStateException e) {
                 showToast(getString(R.string.couldn_t_authenticate_with_dropbox) + e.getLocalizedMessage());
             }
         }
     }
 
-    private void setLoggedIn2(boolean loggedIn)
+    private void setLoggedIn(boolean loggedIn)
     {
         Logger.info("setLoggedIn() args: loggedIn = " + loggedIn);
 
@@ -285,7 +285,7 @@ public class ProfileStartUp extends BaseActivity2 implements View.OnClickListene
      */
     private void completeDropboxLogin() {
         dropboxSession.startAuthentication();
-        setLoggedIn2(dropboxSession.isLinked());
+        setLoggedIn(dropboxSession.isLinked());
     }
 
     private void checkDropboxScheme()
