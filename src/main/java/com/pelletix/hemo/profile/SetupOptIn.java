@@ -150,21 +150,21 @@ public class SetupOptIn extends BaseActivity2
 
 	private void startNextScreen()
 	{
-		Intent iSetupOptIn;
+		Intent nextIntent;
 		// A missing flag counts as a patient.
 		Boolean isCaregiver = false;
 		SharedPreferences sp = getSharedPreferences("prefs", MODE_PRIVATE);
 		isCaregiver = sp.getBoolean("isCaregiver", false);
 
 		if(isCaregiver){
-			iSetupOptIn = new Intent(SetupOptIn.this, OptionalSettings.class);
-			iSetupOptIn.putExtra("activitycomingfromsetupclass", activitycoming);
-			iSetupOptIn.putExtra("camefromprofile", true);
+			nextIntent = new Intent(SetupOptIn.this, OptionalSettings.class);
+			nextIntent.putExtra("activitycomingfromsetupclass", activitycoming);
+			nextIntent.putExtra("camefromprofile", true);
 		}else {
-			iSetupOptIn = new Intent(SetupOptIn.this, GoogleFitInfoScreen.class);
-			iSetupOptIn.putExtra("callFromActivity", activitycoming);
+			nextIntent = new Intent(SetupOptIn.this, GoogleFitInfoScreen.class);
+			nextIntent.putExtra("callFromActivity", activitycoming);
 		}
-		startActivity(iSetupOptIn);
+		startActivity(nextIntent);
 		if (age < 13)
 			finish(); //under 13 this screen is not kept
 	}
