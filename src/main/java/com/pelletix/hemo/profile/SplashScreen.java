@@ -70,11 +70,11 @@ public class SplashScreen extends BaseActivity2
 						String isFirstLaunch = prefs.getString("isFirstLaunch", null);
 						SharedPreferences.Editor e = prefs.edit();
 
-						SessionManager sesManger = SessionManager.getInstance();
+						SessionManager sessionManager = SessionManager.getInstance();
 						// A caregiver id of "-1" marks that no caregiver exists; loadCaregiver may
 						// replace it.
-						sesManger.setCaregiver(new CaregiverProfile("-1", "-1", "-1", "-1"));
-						sesManger.getCaregiver().setId("-1");
+						sessionManager.setCaregiver(new CaregiverProfile("-1", "-1", "-1", "-1"));
+						sessionManager.getCaregiver().setId("-1");
 
 						db = new DatabaseHelper(getApplicationContext());
 						db.open();
