@@ -75,9 +75,9 @@ public class TermsandConditions extends BaseActivity2 implements  AlertDialogFra
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Bundle intent = getIntent().getExtras();
-		if(intent.getString("agevalidation") != null){
-		ageValidation = intent.getString("agevalidation");
+		Bundle extras = getIntent().getExtras();
+		if(extras.getString("agevalidation") != null){
+		ageValidation = extras.getString("agevalidation");
 		}
 		// A missing extra yields false, which is also getBooleanExtra's default.
 		switchUserFlow = getIntent().hasExtra("switch_user_flow") ?  getIntent().getBooleanExtra("switch_user_flow", false) : false;
@@ -242,12 +242,12 @@ public class TermsandConditions extends BaseActivity2 implements  AlertDialogFra
 				SharedPreferences preferences = getSharedPreferences("prefs", 0);
 				SharedPreferences.Editor editor;
 				String firstLaunched = preferences.getString("isFirstLaunch", null);
-				boolean isCargiver = preferences.getBoolean("isCaregiver", false);
+				boolean isCaregiver = preferences.getBoolean("isCaregiver", false);
 				// Both branches leave checkForFitIntegration equal to the stored caregiver flag.
-				if(isCargiver == false){
+				if(isCaregiver == false){
 					checkForFitIntegration = false;
 				}else{
-					checkForFitIntegration = isCargiver;
+					checkForFitIntegration = isCaregiver;
 				}
 				if(isAppUpdated && !checkForFitIntegration){
 					// First-launch values are written only while "isFirstLaunch" is absent. That
