@@ -155,8 +155,8 @@ public class HemMobile extends Application {
 
         // Writes the role back from the session, so the stored value is rewritten in its canonical
         // enum form on every start.
-        boolean old = SessionManager.getInstance().isCaregiver();
-        setCurrentRole(old?UserRole.CAREGIVER:UserRole.PATIENT);
+        boolean caregiver = SessionManager.getInstance().isCaregiver();
+        setCurrentRole(caregiver?UserRole.CAREGIVER:UserRole.PATIENT);
 
         SharedPreferences preferences = getSharedPreferences("prefs", MODE_PRIVATE);
         // savedConnectedState is read but never used afterwards.
