@@ -353,7 +353,7 @@ public class MedicalContacts extends BaseActivity2 implements PermissionUtils.Pe
                 // The shown name comes from contactNames, while the id comes from contacts at the
                 // same position.
                 String name = MedicalContacts.this.listView.getItemAtPosition(arg2).toString();
-                String contactId = ((Contact) MedicalContacts.this.contacts.get(arg2)).getId();
+                String contactId = MedicalContacts.this.contacts.get(arg2).getId();
                 MedicalContacts.this.showDeleteDialog(name, contactId);
                 return true;
             }
@@ -460,7 +460,7 @@ public class MedicalContacts extends BaseActivity2 implements PermissionUtils.Pe
         public long getItemId(int position) {
             // The id is just the position, so it changes whenever the list is re-sorted or
             // shrinks.
-            return (long) position;
+            return position;
         }
 
         @Override
@@ -468,7 +468,7 @@ public class MedicalContacts extends BaseActivity2 implements PermissionUtils.Pe
             LayoutInflater inflater = (LayoutInflater) MedicalContacts.this.getSystemService("layout_inflater");
             // A new row is inflated on every call, and convertView is not reused.
             View row = inflater.inflate(R.layout.medical_list_layout, null);
-            ((TextView) row.findViewById(R.id.pain_scale_text)).setText((CharSequence) this.contactNames.get(position));
+            ((TextView) row.findViewById(R.id.pain_scale_text)).setText(this.contactNames.get(position));
             return row;
         }
     }
