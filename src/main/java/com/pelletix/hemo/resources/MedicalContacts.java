@@ -216,7 +216,7 @@ public class MedicalContacts extends BaseActivity2 implements PermissionUtils.Pe
                 Collections.sort(this.contactNames);
                 this.contacts.add(contact);
                 this.adapter.notifyDataSetChanged();
-                ((RelativeLayout) findViewById(R.id.current_track2)).setVisibility(8);
+                ((RelativeLayout) findViewById(R.id.current_track2)).setVisibility(View.GONE);
                 this.dbHelper.close();
             } else {
                 c.close();
@@ -226,8 +226,7 @@ public class MedicalContacts extends BaseActivity2 implements PermissionUtils.Pe
             this.adapter.notifyDataSetChanged();
             this.listView.invalidate();
             if (this.contacts.size() == 0) {
-                // 0 is View.VISIBLE.
-                this.emptyView.setVisibility(0);
+                this.emptyView.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -300,13 +299,13 @@ public class MedicalContacts extends BaseActivity2 implements PermissionUtils.Pe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK and 0 is RESULT_CANCELED. A pick only counts when confirmed.
-        if (requestCode == 1 && resultCode == -1) {
+        // A pick only counts when confirmed.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             onContactSaved(data);
         }
         // Results from the editor are also handled when cancelled. With no data, onContactSaved
         // falls into the reconcile branch, so contacts deleted in the editor disappear here too.
-        if (requestCode == 2 && (resultCode == -1 || resultCode == 0)) {
+        if (requestCode == 2 && (resultCode == RESULT_OK || resultCode == RESULT_CANCELED)) {
             onContactSaved(data);
         }
     }
@@ -337,7 +336,7 @@ public class MedicalContacts extends BaseActivity2 implements PermissionUtils.Pe
                 false
         );
         if (this.contacts.size() == 0) {
-            this.emptyView.setVisibility(0);
+            this.emptyView.setVisibility(View.VISIBLE);
         }
         // contactNames is filled from toString(). removeNonexistingContacts relies on the same
         // form to find the entry to remove.
