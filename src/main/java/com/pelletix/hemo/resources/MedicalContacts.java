@@ -56,12 +56,12 @@ public class MedicalContacts extends BaseActivity2 implements PermissionUtils.Pe
     private ContactListAdapter adapter;
 
     /**
-     * Returns true only when the contacts provider still has a row whose _id equals str. The
+     * Returns true only when the contacts provider still has a row whose _id equals contactId. The
      * try-with-resources block closes the cursor on every path.
      */
-    private boolean checkForContact(Context context, String str) {
-        try (Cursor query = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{"_id"}, "_id=?", new String[]{str}, null)) {
-            return query.moveToFirst();
+    private boolean checkForContact(Context context, String contactId) {
+        try (Cursor cursor = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{"_id"}, "_id=?", new String[]{contactId}, null)) {
+            return cursor.moveToFirst();
         }
     }
 
@@ -69,7 +69,7 @@ public class MedicalContacts extends BaseActivity2 implements PermissionUtils.Pe
      * Removes the entry by display name, both from the database and from the shown list. Names are
      * the key here, so two contacts with the same name are matched by their text.
      */
-    private void showDeleteDialog(final String str, final String contactId) {
+    private void showDeleteDialog(final String name, final String contactId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Delete");
         builder.setMessage(R.string.MedicalContects_contect_delete);
@@ -78,11 +78,11 @@ public class MedicalContacts extends BaseActivity2 implements PermissionUtils.Pe
             public void onClick(DialogInterface dialog, int which) {
                 // The database is opened before each write because other paths close it after use.
                 dbHelper.open();
-                dbHelper.delete(str);
-                contactNames.removeAll(Collections.singleton(str));
+                dbHelper.delete(name);
+                contactNames.removeAll(Collections.singleton(name));
                 // the stored rows of that name are gone, so their contacts leave the list too
                 for (Iterator<Contact> it = contacts.iterator(); it.hasNext(); ) {
-                    if (str.equals(it.next().getName())) {
+                    if (name.equals(it.next().getName())) {
                         it.remove();
                     }
                 }
@@ -348,19 +348,19 @@ public class MedicalContacts extends BaseActivity2 implements PermissionUtils.Pe
         this.listView.setAdapter(this.adapter);
         this.listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
                 // The shown name comes from contactNames, while the id comes from contacts at the
                 // same position.
-                String name = MedicalContacts.this.listView.getItemAtPosition(arg2).toString();
-                String contactId = MedicalContacts.this.contacts.get(arg2).getId();
+                String name = MedicalContacts.this.listView.getItemAtPosition(position).toString();
+                String contactId = MedicalContacts.this.contacts.get(position).getId();
                 MedicalContacts.this.showDeleteDialog(name, contactId);
                 return true;
             }
         });
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                String item = MedicalContacts.this.listView.getItemAtPosition(i).toString();
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                String item = MedicalContacts.this.listView.getItemAtPosition(position).toString();
 
                 // The contact is found by its shown name through findContactId. It opens with
                 // request code 2, so returning here triggers reconciliation.
@@ -441,8 +441,8 @@ public class MedicalContacts extends BaseActivity2 implements PermissionUtils.Pe
     class ContactListAdapter extends BaseAdapter {
         final ArrayList<String> contactNames;
 
-        ContactListAdapter(ArrayList<String> contacts) {
-            this.contactNames = contacts;
+        ContactListAdapter(ArrayList<String> contactNames) {
+            this.contactNames = contactNames;
         }
 
         @Override
