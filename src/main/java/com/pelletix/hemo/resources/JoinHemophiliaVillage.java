@@ -346,7 +346,7 @@ public class JoinHemophiliaVillage extends BaseActivity2 {
                         if ((registerResult.equalsIgnoreCase("CREATED"))
                                 || (registerResult.equalsIgnoreCase("FOUND"))) {
 
-                            SharedPreferences sp = getSharedPreferences("hemoConfig", 0);
+                            SharedPreferences sp = getSharedPreferences("hemoConfig", MODE_PRIVATE);
                             SharedPreferences.Editor Ed = sp.edit();
                             // Flag 1 under "optinpagestatus" in the "hemoConfig" preferences
                             // records a completed registration.

@@ -173,7 +173,7 @@ public class ResourceCustomActivity extends BaseActivity {
 
 				// optinpagestatus 1 sends the user to Visithaemovillage; any other value,
 				// including a missing key (default 0), goes to JoinHemophiliaVillage.
-				if (getSharedPreferences("hemoConfig", 0)
+				if (getSharedPreferences("hemoConfig", MODE_PRIVATE)
 						.getInt("optinpagestatus", 0) == 1) {
 					intent = new Intent(ResourceCustomActivity.this,
 							Visithaemovillage.class);
@@ -272,7 +272,7 @@ public class ResourceCustomActivity extends BaseActivity {
 									int which) {
 								// Runtime permission checks exist only from API 23; older releases
 								// grant permissions at install, so the call goes straight through.
-								if (android.os.Build.VERSION.SDK_INT >= 23) {
+								if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 									// Without CALL_PHONE the user only sees a settings
 									// message and no call starts; nothing here requests the
 									// permission.
@@ -335,7 +335,7 @@ public class ResourceCustomActivity extends BaseActivity {
 
 							public void onClick(DialogInterface dialog,
 									int which) {
-								if (android.os.Build.VERSION.SDK_INT >= 23) {
+								if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 									if (checkSelfPermission(Manifest.permission.CALL_PHONE)
 											!= PackageManager.PERMISSION_GRANTED) {
 										PermissionUtils

@@ -1,6 +1,7 @@
 package com.pelletix.hemo.resources;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -78,7 +79,7 @@ public class JoinHemophiliaVillageTest {
         assertEquals("Lee", signUp.getString("lastName"));
         assertEquals("A", signUp.getString("hemoType"));
         assertEquals("False", signUp.getString("careGiver")); // the form opens on Patient
-        assertEquals(1, app.getSharedPreferences("hemoConfig", 0).getInt("optinpagestatus", 0));
+        assertEquals(1, app.getSharedPreferences("hemoConfig", Context.MODE_PRIVATE).getInt("optinpagestatus", 0));
 
         // the same address again: the server answers FOUND, nothing new is recorded, still welcomed
         assertEquals(Visithaemovillage.class.getName(), started(submit("ANN@example.org")));
@@ -102,7 +103,7 @@ public class JoinHemophiliaVillageTest {
         JoinHemophiliaVillage again = submit("bo@example.org");
         assertNull(started(again));
         assertEquals(app.getString(R.string.Joinhamovillage_error_toast), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, app.getSharedPreferences("hemoConfig", 0).getInt("optinpagestatus", 0));
+        assertEquals(0, app.getSharedPreferences("hemoConfig", Context.MODE_PRIVATE).getInt("optinpagestatus", 0));
         assertEquals(0, server.getSignUps().size());
     }
 }

@@ -3,6 +3,7 @@ package com.pelletix.hemo.resources;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -93,7 +94,7 @@ public class ResourceCustomActivityTest {
         assertEquals(View.GONE, hub.findViewById(R.id.rl_res_hemo_hotline).getVisibility());
 
         // a member already signed up goes to the village page instead of the form
-        app.getSharedPreferences("hemoConfig", 0).edit().putInt("optinpagestatus", 1).commit();
+        app.getSharedPreferences("hemoConfig", Context.MODE_PRIVATE).edit().putInt("optinpagestatus", 1).commit();
         assertEquals(Visithaemovillage.class.getName(), target(click(hub, R.id.rl_res_join_village)));
 
         // the support call: refused without the phone permission, placed with it
