@@ -99,16 +99,12 @@ public class GeoLocation {
 		List<Address> addresses;
 		Geocoder geocoder = new Geocoder(mContext);
 		HTCLocations htcLocations = new HTCLocations();
-		double latitude = 0.0;
-		double longitude = 0.0;
 		try {
 			addresses = geocoder.getFromLocationName(zipcode + " , " + countryName, 1);
 			Address address = addresses.get(0);
 
-			latitude = address.getLatitude();
-			longitude = address.getLongitude();
-			htcLocations.setLatitude(latitude);
-			htcLocations.setLongitude(longitude);
+			htcLocations.setLatitude(address.getLatitude());
+			htcLocations.setLongitude(address.getLongitude());
 
 		} catch (Exception e) {
 

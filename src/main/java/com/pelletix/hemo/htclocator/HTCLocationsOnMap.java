@@ -112,8 +112,7 @@ public class HTCLocationsOnMap extends BaseActivity3 implements OnMapReadyCallba
 		mkOptions.position(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
 		mkOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.current));
 		mkOptions.draggable(false);
-		Marker curLoc = map.addMarker(mkOptions);
-		markers.add(curLoc);
+		markers.add(map.addMarker(mkOptions));
 		map.moveCamera(CameraUpdateFactory.newLatLng(mkOptions.getPosition()));
 	}
 

@@ -21,8 +21,7 @@ public class HealthDisclaimerActivity extends BaseActivity2 {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         TextView navTitle = (TextView) toolbar.findViewById(R.id.txt_title);
-        String hitagainstbleeding = getString(R.string.health_desclaimer);
-        navTitle.setText(hitagainstbleeding);
+        navTitle.setText(getString(R.string.health_desclaimer));
 
         setSupportActionBar(toolbar);
     }

@@ -54,8 +54,7 @@ public class JoinHemophiliaVillage extends BaseActivity2 {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         TextView navTitle = (TextView) toolbar.findViewById(R.id.txt_title);
-        String navtitle = getString(R.string.title_stay_connected);
-        navTitle.setText(navtitle);
+        navTitle.setText(getString(R.string.title_stay_connected));
 
         setSupportActionBar(toolbar);
 
