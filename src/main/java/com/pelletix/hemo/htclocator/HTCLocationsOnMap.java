@@ -118,14 +118,14 @@ public class HTCLocationsOnMap extends BaseActivity3 implements OnMapReadyCallba
 
 	private void addPoiMarkers(ArrayList<HTCLocations> markersToShow) {
 
-		String thisLine;
+		String snippet;
 		int iconId;
 		for (HTCLocations curpnt : markersToShow) {
-			thisLine = "";
+			snippet = "";
 			// Produces "lat|lng|name|address|phone|type", e.g. "40.7|-74.0|Center A|1 Main
 			// St|555-0100|chapter". The info-window click reads fields 2 to 5 back from this
 			// layout.
-			thisLine += String.valueOf(curpnt.getLatitude()) + "|" + curpnt.getLongitude() + "|" + curpnt.getName() + "|" + curpnt.getAddress() + "|" + curpnt.getPhone() + "|" + curpnt.getFacility_type();
+			snippet += String.valueOf(curpnt.getLatitude()) + "|" + curpnt.getLongitude() + "|" + curpnt.getName() + "|" + curpnt.getAddress() + "|" + curpnt.getPhone() + "|" + curpnt.getFacility_type();
 			iconId = R.drawable.htc_htc_dummy;
 			// A facility type of "chapter", in any case, selects the second icon. Every other type
 			// keeps the default icon.
@@ -133,7 +133,7 @@ public class HTCLocationsOnMap extends BaseActivity3 implements OnMapReadyCallba
 				iconId = R.drawable.htc_lc_dummy;
 			}
 			MarkerOptions options = new MarkerOptions();
-			options.snippet(thisLine);
+			options.snippet(snippet);
 			options.title(curpnt.getName());
 			options.position(new LatLng(curpnt.getLatitude(), curpnt.getLongitude()));
 			options.icon(BitmapDescriptorFactory.fromResource(iconId));
@@ -211,13 +211,13 @@ public class HTCLocationsOnMap extends BaseActivity3 implements OnMapReadyCallba
 				Intent details = new Intent(HTCLocationsOnMap.this, POIDetailDescription.class);
 				String data = marker.getSnippet();
 				// TextUtils.split takes a regular expression, so the pipe must be escaped. A
-				// snippet with fewer than six fields would throw on lines[5].
-				String[] lines = TextUtils.split(data, "\\|");
-				details.putExtra("name", lines[2]);
-				details.putExtra("number", lines[4]);
-				details.putExtra("address", lines[3]);
+				// snippet with fewer than six fields would throw on fields[5].
+				String[] fields = TextUtils.split(data, "\\|");
+				details.putExtra("name", fields[2]);
+				details.putExtra("number", fields[4]);
+				details.putExtra("address", fields[3]);
 				details.putExtra("current_location", currentLocation);
-				details.putExtra("facilitytype", lines[5]);
+				details.putExtra("facilitytype", fields[5]);
 				HTCLocations poi = new HTCLocations();
 				LatLng pos = marker.getPosition();
 				// The position's latitude and longitude values are copied into the POI's latitude and longitude,
@@ -355,14 +355,14 @@ public class HTCLocationsOnMap extends BaseActivity3 implements OnMapReadyCallba
 				break;
 
 			case R.id.menuterms:
-				Intent intent5 = new Intent(this, TermsAndConditions.class);
-				startActivity(intent5);
+				Intent termsIntent = new Intent(this, TermsAndConditions.class);
+				startActivity(termsIntent);
 				break;
 
 			case R.id.menusafetyinfo:
-				Intent intent3 = new Intent(this, SafetyInfo.class);
-				intent3.putExtra("showActionBar", true);
-				startActivity(intent3);
+				Intent safetyInfoIntent = new Intent(this, SafetyInfo.class);
+				safetyInfoIntent.putExtra("showActionBar", true);
+				startActivity(safetyInfoIntent);
 				break;
 
 
@@ -414,7 +414,7 @@ public class HTCLocationsOnMap extends BaseActivity3 implements OnMapReadyCallba
 		}
 
 		@Override
-		public View getInfoContents(Marker arg0) {
+		public View getInfoContents(Marker marker) {
 			return null;
 		}
 
@@ -425,19 +425,19 @@ public class HTCLocationsOnMap extends BaseActivity3 implements OnMapReadyCallba
 	 * list with poiData entries near that point.
 	 */
 	static class SearchTask implements Runnable {
-		final HTCLocationsOnMap map;
+		final HTCLocationsOnMap activity;
 		final ArrayList<HTCLocations> list;
 		final Handler handler;
 
-		SearchTask(HTCLocationsOnMap map, ArrayList<HTCLocations> list, Handler handler) {
-			this.map = map;
+		SearchTask(HTCLocationsOnMap activity, ArrayList<HTCLocations> list, Handler handler) {
+			this.activity = activity;
 			this.list = list;
 			this.handler = handler;
 		}
 
 		public void run() {
 			try {
-				HTCLocations point = GeoLocation.getLocationUsingZipCode(map.searchKey, map.countryKey, map);
+				HTCLocations point = GeoLocation.getLocationUsingZipCode(activity.searchKey, activity.countryKey, activity);
 				ClosestLocationFinder.findClosestLocations(point.getLatitude(), point.getLongitude(), HTCLocationsOnMap.poiData, list);
 			} catch (SQLException error) {
 
@@ -458,7 +458,7 @@ public class HTCLocationsOnMap extends BaseActivity3 implements OnMapReadyCallba
 
 			public void run() {
 				// findClosestPoints replaces the activity's dialog, so keep the search dialog here
-				ProgressDialog searchDialog = task.map.progressDialog;
+				ProgressDialog searchDialog = task.activity.progressDialog;
 				// isEmpty is true when the list is null or has no entries.
 				boolean isEmpty = !(task.list != null && task.list.size() > 0);
 
@@ -466,13 +466,13 @@ public class HTCLocationsOnMap extends BaseActivity3 implements OnMapReadyCallba
 					// The first search hit becomes the center for findClosestPoints, which shows
 					// its own dialog. Without allLocations, the existing markers are redrawn after
 					// a toast.
-					if (HTCLocationActivity.allLocations != null && HTCLocationActivity.allLocations.size() > 0) task.map.findClosestPoints(task.list.get(0));
+					if (HTCLocationActivity.allLocations != null && HTCLocationActivity.allLocations.size() > 0) task.activity.findClosestPoints(task.list.get(0));
 					else {
-						Toast.makeText(task.map, task.map.getString(R.string.Location_Data_Unavailable), Toast.LENGTH_SHORT).show();
-						refreshMarkers(task.map);
+						Toast.makeText(task.activity, task.activity.getString(R.string.Location_Data_Unavailable), Toast.LENGTH_SHORT).show();
+						refreshMarkers(task.activity);
 					}
 				} else {
-					Toast.makeText(task.map, task.map.getString(R.string.UnableToFetch_Geocode), Toast.LENGTH_SHORT).show();
+					Toast.makeText(task.activity, task.activity.getString(R.string.UnableToFetch_Geocode), Toast.LENGTH_SHORT).show();
 				}
 				// Dismisses only the dialog captured above. The closest-points dialog is dismissed
 				// by its own task.
@@ -488,7 +488,7 @@ public class HTCLocationsOnMap extends BaseActivity3 implements OnMapReadyCallba
 	 * A static entry to addAllMarkers for the nested static classes and the worker runnables.
 	 * Every caller invokes it from a main-looper handler.
 	 */
-	static void refreshMarkers(HTCLocationsOnMap map) {
-		map.addAllMarkers();
+	static void refreshMarkers(HTCLocationsOnMap activity) {
+		activity.addAllMarkers();
 	}
 }
