@@ -71,9 +71,9 @@ public class GeoLocation {
 	private static HashMap<String, String> getISOCountries() {
 		HashMap<String, String> map = new HashMap<>();
 		String[] isoCountries = Locale.getISOCountries();
-		for (String locale : isoCountries) {
-			Locale obj = new Locale("", locale);
-			map.put(obj.getDisplayCountry(), obj.getCountry());
+		for (String countryCode : isoCountries) {
+			Locale country = new Locale("", countryCode);
+			map.put(country.getDisplayCountry(), country.getCountry());
 		}
 		return map;
 	}
@@ -95,9 +95,9 @@ public class GeoLocation {
 	 * one match. Any exception, including get(0) on an empty result list, is swallowed. In that
 	 * case the setters are never called and a fresh HTCLocations is returned.
 	 */
-	public static HTCLocations getLocationUsingZipCode(String zipcode, String countryName, Context mContext) {
+	public static HTCLocations getLocationUsingZipCode(String zipcode, String countryName, Context context) {
 		List<Address> addresses;
-		Geocoder geocoder = new Geocoder(mContext);
+		Geocoder geocoder = new Geocoder(context);
 		HTCLocations htcLocations = new HTCLocations();
 		try {
 			addresses = geocoder.getFromLocationName(zipcode + " , " + countryName, 1);
