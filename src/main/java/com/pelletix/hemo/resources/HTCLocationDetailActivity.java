@@ -16,20 +16,20 @@ public class HTCLocationDetailActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.htcdetail_row);
 
-        String Name, FacilityType;
+        String name, facilityType;
 
-        Intent HTCLocationDetail = getIntent();
-        Name = HTCLocationDetail.getStringExtra("Name");
-        FacilityType = HTCLocationDetail.getStringExtra("FacilityType");
+        Intent intent = getIntent();
+        name = intent.getStringExtra("Name");
+        facilityType = intent.getStringExtra("FacilityType");
 
-        TextView NameView = (TextView) findViewById(R.id.textView1);
-        NameView.setText(Name);
+        TextView nameView = (TextView) findViewById(R.id.textView1);
+        nameView.setText(name);
 
         ImageView htcImage = (ImageView) findViewById(R.id.imageHTCIcon);
 
-        // FacilityType comes straight from the intent extra, so a launch without "FacilityType"
+        // facilityType comes straight from the intent extra, so a launch without "FacilityType"
         // throws here; any value other than "chapter" keeps the layout's default image.
-        if(FacilityType.equalsIgnoreCase("chapter")){
+        if(facilityType.equalsIgnoreCase("chapter")){
         	htcImage.setImageResource(R.drawable.htc_lc);
         }
 	}
