@@ -309,8 +309,8 @@ public class JoinHemophiliaVillage extends BaseActivity2 {
     }
 
     // Validating the e-mail field in Join Hemophilia Village screen
-    static boolean validateEmail(JoinHemophiliaVillage register,String email) {
-        return register.isEmailValid(email);
+    static boolean validateEmail(JoinHemophiliaVillage activity,String email) {
+        return activity.isEmailValid(email);
     }
     private boolean isEmailValid(String email) {
         // An empty string does not match, so a blank email field is rejected.
@@ -346,11 +346,11 @@ public class JoinHemophiliaVillage extends BaseActivity2 {
                                 || (registerResult.equalsIgnoreCase("FOUND"))) {
 
                             SharedPreferences sp = getSharedPreferences("hemoConfig", MODE_PRIVATE);
-                            SharedPreferences.Editor Ed = sp.edit();
+                            SharedPreferences.Editor editor = sp.edit();
                             // Flag 1 under "optinpagestatus" in the "hemoConfig" preferences
                             // records a completed registration.
-                            Ed.putInt("optinpagestatus", 1);
-                            Ed.apply();
+                            editor.putInt("optinpagestatus", 1);
+                            editor.apply();
                             Intent intent = new Intent(JoinHemophiliaVillage.this, Visithaemovillage.class);
 
                             startActivity(intent);
