@@ -32,8 +32,8 @@ public class SavingsCardActivity extends BaseActivity2 {
 	 * Static entry point letting the anonymous click listener open the leaving dialog on this
 	 * activity.
 	 */
-	static void showLeavingDialogFor(SavingsCardActivity sca) {
-		sca.showLeavingDialog();
+	static void showLeavingDialogFor(SavingsCardActivity activity) {
+		activity.showLeavingDialog();
 	}
 
 
@@ -61,8 +61,8 @@ public class SavingsCardActivity extends BaseActivity2 {
 	}
 
 	@Override
-	public void onCreate(Bundle SavedInstanceState) {
-		super.onCreate(SavedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 
 
