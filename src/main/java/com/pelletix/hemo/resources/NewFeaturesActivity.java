@@ -82,7 +82,7 @@ public class NewFeaturesActivity extends BaseActivity2 {
             WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
             display.getMetrics(metrics);
-            float dpi = metrics.density;
+            float density = metrics.density;
 
 
             viewFlipper = (ViewFlipper) findViewById(R.id.view_flipper_features);
@@ -98,7 +98,7 @@ public class NewFeaturesActivity extends BaseActivity2 {
                 // Screens 800 px tall or shorter get a density-scaled title size. For example,
                 // density 2.0 gives setTextSize(20).
                 if(metrics.heightPixels<=800){
-                    tx.setTextSize(10*dpi);
+                    tx.setTextSize(10*density);
                 }
                 tx.setText(fi.titleText);
                 (((TextView) v.findViewById(R.id.tv_new_features_desc))).setText(fi.descText);
