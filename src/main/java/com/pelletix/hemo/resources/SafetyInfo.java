@@ -28,7 +28,7 @@ public class SafetyInfo extends BaseActivity2 {
 	/**
 	 * Tab a handler, likely wired from the layout by name, so renaming it breaks the click.
 	 */
-	public void clickA(View clickA){
+	public void clickA(View view){
 
 		// The selected tab gets the focused drawable and the other goes plain white, keeping
 		// exactly one tab highlighted.
@@ -37,7 +37,7 @@ public class SafetyInfo extends BaseActivity2 {
 		safetyWebView.loadUrl(getString(R.string.html_file_xyntha_isi));		
 	}
 
-	public void clickB(View clickB){
+	public void clickB(View view){
 
 		xynthaButton.setBackgroundColor(getResources().getColor(R.color.white));
 		benefixButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_selected_focused_hemmobile));
@@ -79,10 +79,10 @@ public class SafetyInfo extends BaseActivity2 {
 
 		case R.id.menuterms:
 
-			Intent intent2 = new Intent(this, TermsAndConditions.class);
+			Intent intent = new Intent(this, TermsAndConditions.class);
 			// Finishes this screen before opening terms, so back will not return here.
 			this.finish();
-			startActivity(intent2);
+			startActivity(intent);
 
 			break;
 

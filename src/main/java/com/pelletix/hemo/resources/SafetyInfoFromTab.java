@@ -23,14 +23,14 @@ public class SafetyInfoFromTab extends BaseActivity {
 	/**
 	 * Same tab logic as SafetyInfo; keep both classes in step when changing tab behaviour.
 	 */
-	public void clickA(View clickA){
+	public void clickA(View view){
 
 		xynthaButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_selected_focused_hemmobile));
 		benefixButton.setBackgroundColor(getResources().getColor(R.color.white));
 		safetyWebView.loadUrl(getString(R.string.html_file_xyntha_isi));		
 	}
 
-	public void clickB(View clickB){
+	public void clickB(View view){
 
 		xynthaButton.setBackgroundColor(getResources().getColor(R.color.white));
 		benefixButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_selected_focused_hemmobile));
