@@ -229,7 +229,6 @@ public class HTCLocationsOnMap extends BaseActivity3 implements OnMapReadyCallba
 			}
 		});
 
-		// addAllMarkers already draws the "Me" marker once
 		addAllMarkers();
 	}
 
