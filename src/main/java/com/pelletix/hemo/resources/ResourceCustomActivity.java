@@ -189,7 +189,7 @@ public class ResourceCustomActivity extends BaseActivity {
 		htcLocatorLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View HTCLocator) {
+			public void onClick(View htcLocator) {
 
 				FileUtils.logEvent("HTC/Local Chapter Locator");
 
