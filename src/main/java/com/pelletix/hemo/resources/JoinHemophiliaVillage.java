@@ -54,8 +54,7 @@ public class JoinHemophiliaVillage extends BaseActivity2 {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         TextView navTitle = (TextView) toolbar.findViewById(R.id.txt_title);
-        String navtitle = getString(R.string.title_stay_connected);
-        navTitle.setText(navtitle);
+        navTitle.setText(getString(R.string.title_stay_connected));
 
         setSupportActionBar(toolbar);
 
@@ -310,8 +309,8 @@ public class JoinHemophiliaVillage extends BaseActivity2 {
     }
 
     // Validating the e-mail field in Join Hemophilia Village screen
-    static boolean validateEmail(JoinHemophiliaVillage register,String email) {
-        return register.isEmailValid(email);
+    static boolean validateEmail(JoinHemophiliaVillage activity,String email) {
+        return activity.isEmailValid(email);
     }
     private boolean isEmailValid(String email) {
         // An empty string does not match, so a blank email field is rejected.
@@ -346,12 +345,12 @@ public class JoinHemophiliaVillage extends BaseActivity2 {
                         if ((registerResult.equalsIgnoreCase("CREATED"))
                                 || (registerResult.equalsIgnoreCase("FOUND"))) {
 
-                            SharedPreferences sp = getSharedPreferences("hemoConfig", 0);
-                            SharedPreferences.Editor Ed = sp.edit();
+                            SharedPreferences sp = getSharedPreferences("hemoConfig", MODE_PRIVATE);
+                            SharedPreferences.Editor editor = sp.edit();
                             // Flag 1 under "optinpagestatus" in the "hemoConfig" preferences
                             // records a completed registration.
-                            Ed.putInt("optinpagestatus", 1);
-                            Ed.apply();
+                            editor.putInt("optinpagestatus", 1);
+                            editor.apply();
                             Intent intent = new Intent(JoinHemophiliaVillage.this, Visithaemovillage.class);
 
                             startActivity(intent);

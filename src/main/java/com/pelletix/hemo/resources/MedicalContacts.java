@@ -56,12 +56,12 @@ public class MedicalContacts extends BaseActivity2 implements PermissionUtils.Pe
     private ContactListAdapter adapter;
 
     /**
-     * Returns true only when the contacts provider still has a row whose _id equals str. The
+     * Returns true only when the contacts provider still has a row whose _id equals contactId. The
      * try-with-resources block closes the cursor on every path.
      */
-    private boolean checkForContact(Context context, String str) {
-        try (Cursor query = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{"_id"}, "_id=?", new String[]{str}, null)) {
-            return query.moveToFirst();
+    private boolean checkForContact(Context context, String contactId) {
+        try (Cursor cursor = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{"_id"}, "_id=?", new String[]{contactId}, null)) {
+            return cursor.moveToFirst();
         }
     }
 
@@ -69,7 +69,7 @@ public class MedicalContacts extends BaseActivity2 implements PermissionUtils.Pe
      * Removes the entry by display name, both from the database and from the shown list. Names are
      * the key here, so two contacts with the same name are matched by their text.
      */
-    private void showDeleteDialog(final String str, final String contactId) {
+    private void showDeleteDialog(final String name, final String contactId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Delete");
         builder.setMessage(R.string.MedicalContects_contect_delete);
@@ -78,11 +78,11 @@ public class MedicalContacts extends BaseActivity2 implements PermissionUtils.Pe
             public void onClick(DialogInterface dialog, int which) {
                 // The database is opened before each write because other paths close it after use.
                 dbHelper.open();
-                dbHelper.delete(str);
-                contactNames.removeAll(Collections.singleton(str));
+                dbHelper.delete(name);
+                contactNames.removeAll(Collections.singleton(name));
                 // the stored rows of that name are gone, so their contacts leave the list too
                 for (Iterator<Contact> it = contacts.iterator(); it.hasNext(); ) {
-                    if (str.equals(it.next().getName())) {
+                    if (name.equals(it.next().getName())) {
                         it.remove();
                     }
                 }
@@ -216,7 +216,7 @@ public class MedicalContacts extends BaseActivity2 implements PermissionUtils.Pe
                 Collections.sort(this.contactNames);
                 this.contacts.add(contact);
                 this.adapter.notifyDataSetChanged();
-                ((RelativeLayout) findViewById(R.id.current_track2)).setVisibility(8);
+                ((RelativeLayout) findViewById(R.id.current_track2)).setVisibility(View.GONE);
                 this.dbHelper.close();
             } else {
                 c.close();
@@ -226,8 +226,7 @@ public class MedicalContacts extends BaseActivity2 implements PermissionUtils.Pe
             this.adapter.notifyDataSetChanged();
             this.listView.invalidate();
             if (this.contacts.size() == 0) {
-                // 0 is View.VISIBLE.
-                this.emptyView.setVisibility(0);
+                this.emptyView.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -300,13 +299,13 @@ public class MedicalContacts extends BaseActivity2 implements PermissionUtils.Pe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK and 0 is RESULT_CANCELED. A pick only counts when confirmed.
-        if (requestCode == 1 && resultCode == -1) {
+        // A pick only counts when confirmed.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             onContactSaved(data);
         }
         // Results from the editor are also handled when cancelled. With no data, onContactSaved
         // falls into the reconcile branch, so contacts deleted in the editor disappear here too.
-        if (requestCode == 2 && (resultCode == -1 || resultCode == 0)) {
+        if (requestCode == 2 && (resultCode == RESULT_OK || resultCode == RESULT_CANCELED)) {
             onContactSaved(data);
         }
     }
@@ -337,7 +336,7 @@ public class MedicalContacts extends BaseActivity2 implements PermissionUtils.Pe
                 false
         );
         if (this.contacts.size() == 0) {
-            this.emptyView.setVisibility(0);
+            this.emptyView.setVisibility(View.VISIBLE);
         }
         // contactNames is filled from toString(). removeNonexistingContacts relies on the same
         // form to find the entry to remove.
@@ -349,19 +348,19 @@ public class MedicalContacts extends BaseActivity2 implements PermissionUtils.Pe
         this.listView.setAdapter(this.adapter);
         this.listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
                 // The shown name comes from contactNames, while the id comes from contacts at the
                 // same position.
-                String name = MedicalContacts.this.listView.getItemAtPosition(arg2).toString();
-                String contactId = ((Contact) MedicalContacts.this.contacts.get(arg2)).getId();
+                String name = MedicalContacts.this.listView.getItemAtPosition(position).toString();
+                String contactId = MedicalContacts.this.contacts.get(position).getId();
                 MedicalContacts.this.showDeleteDialog(name, contactId);
                 return true;
             }
         });
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                String item = MedicalContacts.this.listView.getItemAtPosition(i).toString();
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                String item = MedicalContacts.this.listView.getItemAtPosition(position).toString();
 
                 // The contact is found by its shown name through findContactId. It opens with
                 // request code 2, so returning here triggers reconciliation.
@@ -442,8 +441,8 @@ public class MedicalContacts extends BaseActivity2 implements PermissionUtils.Pe
     class ContactListAdapter extends BaseAdapter {
         final ArrayList<String> contactNames;
 
-        ContactListAdapter(ArrayList<String> contacts) {
-            this.contactNames = contacts;
+        ContactListAdapter(ArrayList<String> contactNames) {
+            this.contactNames = contactNames;
         }
 
         @Override
@@ -460,7 +459,7 @@ public class MedicalContacts extends BaseActivity2 implements PermissionUtils.Pe
         public long getItemId(int position) {
             // The id is just the position, so it changes whenever the list is re-sorted or
             // shrinks.
-            return (long) position;
+            return position;
         }
 
         @Override
@@ -468,7 +467,7 @@ public class MedicalContacts extends BaseActivity2 implements PermissionUtils.Pe
             LayoutInflater inflater = (LayoutInflater) MedicalContacts.this.getSystemService("layout_inflater");
             // A new row is inflated on every call, and convertView is not reused.
             View row = inflater.inflate(R.layout.medical_list_layout, null);
-            ((TextView) row.findViewById(R.id.pain_scale_text)).setText((CharSequence) this.contactNames.get(position));
+            ((TextView) row.findViewById(R.id.pain_scale_text)).setText(this.contactNames.get(position));
             return row;
         }
     }
