@@ -83,10 +83,9 @@ public class NaradaClientService extends Service {
 
     private void createNotificationChannel() {
         // Notification channels exist only from API 26, so older devices skip this step.
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
-            // Importance 3 is NotificationManager.IMPORTANCE_DEFAULT.
-            NotificationChannel channel = new NotificationChannel(this.channelId, ChannelNames.getChannelName(getApplicationContext()), 3);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationChannel channel = new NotificationChannel(this.channelId, ChannelNames.getChannelName(getApplicationContext()), NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription("Target Mobile notifications");
             notificationManager.createNotificationChannel(channel);
         }
@@ -144,11 +143,11 @@ public class NaradaClientService extends Service {
             // A foreground notification id must be non-zero; 1555 is the id later removed by
             // stopForeground.
             startForeground(1555, buildNotification());
-            // 1 is START_STICKY: the system may restart the service after killing it. Both
-            // branches return the same value.
-            return 1;
+            // START_STICKY: the system may restart the service after killing it. Both branches
+            // return the same value.
+            return START_STICKY;
         }
-        return 1;
+        return START_STICKY;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.adobe.target.mobile;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 
 import org.junit.Test;
@@ -18,7 +19,7 @@ public class NaradaClientServiceTest {
     @Test
     public void startedServicePostsItsForegroundNotification() {
         NaradaClientService service = Robolectric.buildService(NaradaClientService.class).create().get();
-        assertEquals(1 /* START_STICKY */, service.onStartCommand(null, 0, 1));
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(1555, shadowOf(service).getLastForegroundNotificationId());
