@@ -137,7 +137,7 @@ public class ImageUtils
             {
                 exif = new ExifInterface(path);
             }
-            else if (uri != null && android.os.Build.VERSION.SDK_INT >= 24)
+            else if (uri != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
             {
                 try (InputStream in = context.getContentResolver().openInputStream(uri))
                 {

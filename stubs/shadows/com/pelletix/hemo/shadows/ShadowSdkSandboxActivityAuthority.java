@@ -7,11 +7,12 @@ package com.pelletix.hemo.shadows;
 import android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-@Implements(value = SdkSandboxActivityAuthority.class, minSdk = 34)
+@Implements(value = SdkSandboxActivityAuthority.class, minSdk = Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 public class ShadowSdkSandboxActivityAuthority
 {
     @Implementation
