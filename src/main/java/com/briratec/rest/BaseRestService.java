@@ -326,7 +326,7 @@ public class BaseRestService extends IntentService
 	private static void performRequest(final Context context, final String logTag, final Intent requestIntent)
 	{
 		// A null receiver is allowed; results and errors are then silently dropped.
-		final ResultReceiver resultReceiver = (ResultReceiver) requestIntent.getParcelableExtra("resultReceiver");
+		final ResultReceiver resultReceiver = requestIntent.getParcelableExtra("resultReceiver");
 
 		try
 		{

@@ -52,7 +52,7 @@ public class BriratecRestService extends BaseRestService
 			catch (IllegalArgumentException e)
 			{
 				// a POST without its content type is answered as an error, not a crash
-				sendError((android.os.ResultReceiver) intent.getParcelableExtra("resultReceiver"), "Error occurred:" + e.getMessage());
+				sendError(intent.getParcelableExtra("resultReceiver"), "Error occurred:" + e.getMessage());
 				return;
 			}
 
