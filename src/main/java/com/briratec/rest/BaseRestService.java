@@ -143,7 +143,7 @@ public class BaseRestService extends IntentService
 		{
             case STRING:
 			{
-				String bodyStr = requestIntent.getStringExtra("requestBody");
+				requestBody = requestIntent.getStringExtra("requestBody");
 				ContentValues headerValues = getHeaderValues(requestIntent);
 				// Headers are read from the intent here only to check for a caller-supplied
 				// Content-Type; the caller's value is applied later in performRequest and then
@@ -152,13 +152,11 @@ public class BaseRestService extends IntentService
 				{
 					request.setHeader("Content-Type", "text/plain; charset=UTF-8");
 				}
-				requestBody = bodyStr;
 				break;
 			}
             case BYTE_ARRAY:
 				// A missing byte array extra leaves the body null; nothing here rejects it.
-				byte[] bodyBytes = requestIntent.getByteArrayExtra("requestBody");
-				requestBody = bodyBytes;
+				requestBody = requestIntent.getByteArrayExtra("requestBody");
 				break;
             default:
 				throw new IllegalArgumentException("unknown INTENT_REQUEST_CONTENT_TYPE: " + requestContentType.toString());
@@ -318,8 +316,7 @@ public class BaseRestService extends IntentService
 				responseContentType.putInBundle(bundle, responseBody);
 			}
 
-			int responseCode = response.getStatusCode();
-			resultReceiver.send(responseCode, bundle);
+			resultReceiver.send(response.getStatusCode(), bundle);
 		}
 	}
 

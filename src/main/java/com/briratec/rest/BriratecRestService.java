@@ -73,9 +73,7 @@ public class BriratecRestService extends BaseRestService
 	 */
 	static void addAuthHeaders(final Context context, final String logTag, final Intent intent)
 	{
-		final ContentType requestContentType = (ContentType) intent.getSerializableExtra("requestContentType");
-
-		ContentType actualType = requestContentType;
+		ContentType actualType = (ContentType) intent.getSerializableExtra("requestContentType");
 		if (actualType == null)
 		{
 			// only GET requests may omit the content type
@@ -130,8 +128,7 @@ public class BriratecRestService extends BaseRestService
 			}
 		}
 
-		ContentValues headerValues;
-		headerValues = intent.getParcelableExtra("headerValues");
+		ContentValues headerValues = intent.getParcelableExtra("headerValues");
 		if (headerValues == null)
 		{
 			headerValues = new ContentValues();
@@ -143,8 +140,7 @@ public class BriratecRestService extends BaseRestService
 		}
 
 		//Get the name of the package and add it to the headers
-		String packageName = context.getPackageName();
-		headerValues.put("appBundleId", packageName);
+		headerValues.put("appBundleId", context.getPackageName());
 
 		//Add Firebase push token
 		SharedPreferences mPrefs = context.getSharedPreferences("user", MODE_PRIVATE);
