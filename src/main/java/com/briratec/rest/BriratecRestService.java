@@ -143,8 +143,8 @@ public class BriratecRestService extends BaseRestService
 		headerValues.put("appBundleId", context.getPackageName());
 
 		//Add Firebase push token
-		SharedPreferences mPrefs = context.getSharedPreferences("user", MODE_PRIVATE);
-		String token = mPrefs.getString("fcm_push_token", "");
+		SharedPreferences prefs = context.getSharedPreferences("user", MODE_PRIVATE);
+		String token = prefs.getString("fcm_push_token", "");
 		// An empty stored token means none has been saved, and the header is left out.
 		if (!(token.equals("")))
 		{
