@@ -19,12 +19,12 @@ import com.pelletix.hemo.resources.PassCodeCheck;
 import util.FileUtils;
 import j4.Logger;
 
-import t.NotificationHelper;
+import androidx.core.app.NotificationCompat;
 
 public class Remindservice extends BroadcastReceiver
 {
     private NotificationManager notificationManager;
-    private NotificationHelper.Builder builder;
+    private NotificationCompat.Builder builder;
 
     @Override
     public void onReceive(Context context, Intent intent)
@@ -105,7 +105,7 @@ public class Remindservice extends BroadcastReceiver
                 final PendingIntent pendingIntent = PendingIntent.getActivity(context,
                         0, intent1, PendingIntent.FLAG_IMMUTABLE);
 
-                builder = new NotificationHelper.Builder(context, "100013");
+                builder = new NotificationCompat.Builder(context, "100013");
                 builder.setSmallIcon(R.drawable.icon);
                 builder.setContentTitle(title).setContentText(msg).setAutoCancel(false).setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
                         .setContentIntent(pendingIntent);
