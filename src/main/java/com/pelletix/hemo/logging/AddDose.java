@@ -60,7 +60,7 @@ import core.ImageUtils;
 import core.SessionManager;
 import database.DatabaseHelper;
 import model.DoseRecord;
-import permission.ActivityPermissions;
+import androidx.core.app.ActivityCompat;
 import util.FileUtils;
 
 public class AddDose extends BaseActivity2 implements View.OnClickListener, PermissionUtils.PermissionCallback
@@ -198,7 +198,7 @@ public class AddDose extends BaseActivity2 implements View.OnClickListener, Perm
 								&& Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
 								&& checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 							Log.v("Hemmobile", "Scan product Build.VERSION_CODES.M");
-							ActivityPermissions.requestPermissions(AddDose.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2909);
+							ActivityCompat.requestPermissions(AddDose.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2909);
 						} else {
 							Log.v("Hemmobile", "Scan product < Build.VERSION_CODES.M");
 							Date date = new Date();
