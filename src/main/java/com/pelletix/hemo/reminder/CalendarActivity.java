@@ -40,7 +40,7 @@ import java.util.Map;
 import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidListener;
 
-import text.HtmlText;
+import androidx.core.text.HtmlCompat;
 
 import core.SessionManager;
 import core.BaseActivity3;
@@ -150,11 +150,11 @@ public class CalendarActivity extends BaseActivity3 {
             doneMenuItem.setEnabled(false);
             invalidateOptionsMenu();
             datesSelectedIcon.setImageResource(R.drawable.icn_reminders_off);
-            selectedCountView.setText(HtmlText.fromHtml("<b>" + selectedCount + "</b>", Html.FROM_HTML_MODE_LEGACY));
+            selectedCountView.setText(HtmlCompat.fromHtml("<b>" + selectedCount + "</b>", Html.FROM_HTML_MODE_LEGACY));
         } else {
             datesSelectedIcon.setImageResource(R.drawable.icn_reminders_on);
             doneMenuItem.setEnabled(true);
-            selectedCountView.setText(HtmlText.fromHtml("<b>" + selectedCount + "</b>", Html.FROM_HTML_MODE_LEGACY));
+            selectedCountView.setText(HtmlCompat.fromHtml("<b>" + selectedCount + "</b>", Html.FROM_HTML_MODE_LEGACY));
         }
     }
 

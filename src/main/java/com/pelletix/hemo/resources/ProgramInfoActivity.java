@@ -18,7 +18,7 @@ import com.pelletix.hemo.R;
 import com.pelletix.hemo.common.HemMobile;
 
 import core.BaseActivity2;
-import text.HtmlText;
+import androidx.core.text.HtmlCompat;
 
 /**
  * An information screen of the Resources list: title, HTML text, optional terms page and one
@@ -49,7 +49,7 @@ abstract class ProgramInfoActivity extends BaseActivity2 {
         ((TextView) toolbar.findViewById(R.id.txt_title)).setText(getString(titleRes()));
         setToolbar(toolbar);
 
-        ((TextView) findViewById(R.id.program_text)).setText(HtmlText.fromHtml(getString(textRes()), 0));
+        ((TextView) findViewById(R.id.program_text)).setText(HtmlCompat.fromHtml(getString(textRes()), 0));
         WebView terms = (WebView) findViewById(R.id.program_terms);
         if (termsUrlRes() != 0) {
             terms.setScrollbarFadingEnabled(false);

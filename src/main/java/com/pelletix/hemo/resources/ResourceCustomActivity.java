@@ -17,7 +17,7 @@ import com.pelletix.hemo.quicktour.QuickTourMain;
 import com.pelletix.hemo.utility.PermissionUtils;
 
 import common.BaseActivity;
-import text.HtmlText;
+import androidx.core.text.HtmlCompat;
 import util.FileUtils;
 
 /**
@@ -49,7 +49,7 @@ public class ResourceCustomActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.listview_item_row_new);
 		footerText = (TextView) findViewById(R.id.txtTitleFooter_factor_saving);
-		footerText.setText(HtmlText
+		footerText.setText(HtmlCompat
 				.fromHtml("<sup><small>\u2020</small></sup>Terms and Conditions apply.",0));
 		quickTourLayout = (RelativeLayout) findViewById(R.id.rl_res_quick_tour);
 		medicalContactsLayout = (RelativeLayout) findViewById(R.id.rl_res_medical_contacts);
@@ -279,7 +279,7 @@ public class ResourceCustomActivity extends BaseActivity {
 									if (checkSelfPermission(Manifest.permission.CALL_PHONE)
 											!= PackageManager.PERMISSION_GRANTED) {
 										PermissionUtils
-												.showMessageDialog(ResourceCustomActivity.this,HtmlText
+												.showMessageDialog(ResourceCustomActivity.this,HtmlCompat
 														.fromHtml(getString(R.string.read_phone_setting_msg),0), null,
 														false, false, true);
 										return;
@@ -340,7 +340,7 @@ public class ResourceCustomActivity extends BaseActivity {
 											!= PackageManager.PERMISSION_GRANTED) {
 										PermissionUtils
 												.showMessageDialog(ResourceCustomActivity.this,
-														HtmlText.fromHtml(getString(R.string.read_phone_setting_msg),0), null,
+														HtmlCompat.fromHtml(getString(R.string.read_phone_setting_msg),0), null,
 														false, false, true);
 										return;
 									} else {

@@ -20,7 +20,7 @@ import com.pelletix.hemo.R;
 import com.pelletix.hemo.common.HemMobile;
 
 import core.BaseActivity2;
-import text.HtmlText;
+import androidx.core.text.HtmlCompat;
 import util.CrashLogger;
 
 public class SavingsCardActivity extends BaseActivity2 {
@@ -77,7 +77,7 @@ public class SavingsCardActivity extends BaseActivity2 {
 			secondLineText = (TextView) findViewById(R.id.savings_card_textview);
 			termsWebView = (WebView) findViewById(R.id.pfizer_trial_textview_terms_and_conditions);
 
-			secondLineText.setText(HtmlText
+			secondLineText.setText(HtmlCompat
 					.fromHtml(getString(R.string.savingcard_secondline),0));
 			termsWebView.setScrollbarFadingEnabled(false);
 			termsWebView.loadUrl(getString(R.string.html_file_factor_saving_offer_terms));
