@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import attrs.Styleable;
+import com.pelletix.hemo.R;
 
 public class RobotoTextView extends AppCompatTextView
 {
@@ -23,7 +23,7 @@ public class RobotoTextView extends AppCompatTextView
 			return;
 		}
 
-		final TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.ROBOTO_TEXT_VIEW);
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RobotoTextView);
 		// Index 0 is the first attribute of the styleable set; when it is absent the default
 		// typeface is kept.
 		final String assetName = typedArray.getString(0);

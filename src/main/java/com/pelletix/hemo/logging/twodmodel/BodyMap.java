@@ -217,7 +217,7 @@ public class BodyMap extends AppCompatImageView {
 	
 	private void readMapAttribute(AttributeSet attrs) {
 		
-		TypedArray a = getContext().obtainStyledAttributes(attrs, styleable.BodyMapStyleable.ATTRS);
+		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.BodyMap);
 
 		String map = a.getString(0);
 		a.recycle();

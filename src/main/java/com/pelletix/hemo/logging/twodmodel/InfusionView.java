@@ -29,7 +29,6 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import com.pelletix.hemo.R;
 
-import attrs.Styleables;
 import bodymap.BodyMapListener;
 
 import java.io.IOException;
@@ -231,7 +230,7 @@ public class InfusionView extends AppCompatImageView {
 	 */
 	private void readMapAttribute( AttributeSet attrs ) {
 		Context context = getContext();
-		TypedArray a = context.obtainStyledAttributes( attrs , Styleables.INFUSION_VIEW );
+		TypedArray a = context.obtainStyledAttributes( attrs , R.styleable.InfusionView );
 		// With no map attribute no areas are loaded and taps never select anything.
 		String mapName = a.getString( 0 );
 		a.recycle();
