@@ -10,7 +10,6 @@ import com.pelletix.hemo.R;
 import com.pelletix.hemo.resources.SafetyInfo;
 import com.pelletix.hemo.resources.TermsAndConditions;
 
-import appbar.HeaderBar;
 import common.BaseActivity;
 
 /**
@@ -59,12 +58,5 @@ public class BaseActivity2 extends BaseActivity
             default:
                 return false;
         }
-    }
-
-    /** The action bar of this screen as a HeaderBar, or null when the screen has none. */
-    public HeaderBar getHeaderBar()
-    {
-        ActionBar actionBar = getSupportActionBar();
-        return actionBar == null ? null : new HeaderBar(actionBar);
     }
 }

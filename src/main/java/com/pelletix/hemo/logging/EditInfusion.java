@@ -31,7 +31,7 @@ import android.widget.TimePicker;
 
 import androidx.appcompat.widget.Toolbar;
 
-import appbar.HeaderBar;
+import androidx.appcompat.app.ActionBar;
 
 import model.ActivitySession;
 import model.DoseRecord;
@@ -220,8 +220,8 @@ public class EditInfusion extends BaseActivity2 implements OnClickListener {
 
         // re-applies the header bar's current view
         View v;
-        v = getHeaderBar().getHeaderView();
-        getHeaderBar().setHeaderView(v);
+        v = getSupportActionBar().getCustomView();
+        getSupportActionBar().setCustomView(v);
     }
 
     /**
@@ -481,8 +481,8 @@ public class EditInfusion extends BaseActivity2 implements OnClickListener {
             setContentView(R.layout.add_infusion);
             toolbar = (Toolbar) findViewById(R.id.profile_toolbar);
             setHeaderToolbar(toolbar);
-            HeaderBar ab = getHeaderBar();
-            Objects.requireNonNull(ab).setTitleText("");
+            ActionBar ab = getSupportActionBar();
+            Objects.requireNonNull(ab).setTitle("");
             RelativeLayout container = (RelativeLayout) findViewById(R.id.add_infusion_time_layout);
             container.setClickable(false);
             ScrollView scrollView = (ScrollView) findViewById(R.id.sv_parent);
