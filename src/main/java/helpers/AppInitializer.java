@@ -32,13 +32,13 @@ public class AppInitializer
     }
 
     /** Done pressed on the new-bleed screen. */
-    public static void initialize()
+    public static void onNewBleedDone()
     {
         event("New bleed: Done");
     }
 
     /** Done pressed on the new-infusion screen. */
-    public static void refreshSession()
+    public static void onNewInfusionDone()
     {
         event("New infusion: Done");
     }

@@ -995,7 +995,7 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 		switch (id) {
 
 			case R.id.menu_done:
-				AppInitializer.initialize();
+				AppInitializer.onNewBleedDone();
 				String validMessage = "";
 				// The location counts as missing while the placeholder text is still shown, even
 				// if the flag was set before.

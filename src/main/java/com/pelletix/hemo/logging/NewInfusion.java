@@ -622,7 +622,7 @@ public class NewInfusion extends BaseActivity2 implements OnClickListener, OnIte
         switch (item.getItemId()) {
             case R.id.menu_done:
 
-                AppInitializer.refreshSession();
+                AppInitializer.onNewInfusionDone();
                 // Both the treatment and the site must be chosen. When both are missing, the
                 // treatment message is the one shown.
                 if ((treatmentSelected && siteSelected)) {
