@@ -52,7 +52,7 @@ public class BriratecRestService extends BaseRestService
 			catch (IllegalArgumentException e)
 			{
 				// a POST without its content type is answered as an error, not a crash
-				sendError((android.os.ResultReceiver) intent.getParcelableExtra("resultReceiver"), "Error occurred:" + e.getMessage());
+				sendError(intent.getParcelableExtra("resultReceiver"), "Error occurred:" + e.getMessage());
 				return;
 			}
 
@@ -73,9 +73,7 @@ public class BriratecRestService extends BaseRestService
 	 */
 	static void addAuthHeaders(final Context context, final String logTag, final Intent intent)
 	{
-		final ContentType requestContentType = (ContentType) intent.getSerializableExtra("requestContentType");
-
-		ContentType actualType = requestContentType;
+		ContentType actualType = (ContentType) intent.getSerializableExtra("requestContentType");
 		if (actualType == null)
 		{
 			// only GET requests may omit the content type
@@ -130,8 +128,7 @@ public class BriratecRestService extends BaseRestService
 			}
 		}
 
-		ContentValues headerValues;
-		headerValues = intent.getParcelableExtra("headerValues");
+		ContentValues headerValues = intent.getParcelableExtra("headerValues");
 		if (headerValues == null)
 		{
 			headerValues = new ContentValues();
@@ -143,12 +140,11 @@ public class BriratecRestService extends BaseRestService
 		}
 
 		//Get the name of the package and add it to the headers
-		String packageName = context.getPackageName();
-		headerValues.put("appBundleId", packageName);
+		headerValues.put("appBundleId", context.getPackageName());
 
 		//Add Firebase push token
-		SharedPreferences mPrefs = context.getSharedPreferences("user", MODE_PRIVATE);
-		String token = mPrefs.getString("fcm_push_token", "");
+		SharedPreferences prefs = context.getSharedPreferences("user", MODE_PRIVATE);
+		String token = prefs.getString("fcm_push_token", "");
 		// An empty stored token means none has been saved, and the header is left out.
 		if (!(token.equals("")))
 		{
