@@ -96,18 +96,6 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
 
     private FitnessOptions fitOptions;
 
-    static GoogleSignInAccount accountOf(LoggingHome loggingHome) {
-        return loggingHome.getSignInAccount();
-    }
-
-    static void showDataRead(LoggingHome loggingHome, DataReadResponse dataReadResult) {
-        loggingHome.handleDataRead(dataReadResult);
-    }
-
-    static DataReadRequest readRequestOf(LoggingHome loggingHome) {
-        return loggingHome.buildReadRequest();
-    }
-
     /**
      * When the account already holds the fitness permissions, the connected flag is saved and
      * history is loaded. Otherwise permissions are requested with request code 1, which
@@ -256,12 +244,12 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
             @Override
 
             public void run() {
-                DataReadRequest readRequest = LoggingHome.readRequestOf(LoggingHome.this);
+                DataReadRequest readRequest = buildReadRequest();
                 Fitness
-                        .getHistoryClient(LoggingHome.this, LoggingHome.accountOf(LoggingHome.this))
+                        .getHistoryClient(LoggingHome.this, getSignInAccount())
                         .readData(readRequest)
                         .addOnSuccessListener(dataReadResult -> {
-                            LoggingHome.showDataRead(LoggingHome.this, dataReadResult);
+                            handleDataRead(dataReadResult);
 
                             // The entries are refreshed once the read has stored its steps.
                             handler.post(new Runnable() {

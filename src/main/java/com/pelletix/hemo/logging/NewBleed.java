@@ -316,15 +316,6 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 		
 	}
 
-	/**
-	 * Static bridge used by the Done-dialog button listeners to run the private save on the given
-	 * instance.
-	 */
-	static void saveFromDialog(NewBleed newBleed) {
-		newBleed.saveBleedRecord();
-
-	}
-	
 	@Override
 	protected void onDestroy() {
 		// Drops the displayed bitmap before teardown so the view no longer references it.
@@ -1021,13 +1012,13 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 						// opens NewInfusion with the same "repeat" extra this form reads.
 						builder.setPositiveButton("Done", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								saveFromDialog(NewBleed.this);
+								saveBleedRecord();
 								finish();
 							}
 						});
 						builder.setNegativeButton("Log Infusion", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								saveFromDialog(NewBleed.this);
+								saveBleedRecord();
 								Intent myIntent = new Intent(NewBleed.this, NewInfusion.class);
 								myIntent.putExtra("repeat", true);
 								finish();

@@ -170,17 +170,6 @@ public class SelectBleedSiteActivity extends BaseActivity2 implements SeekBar.On
 
 	LinearLayout overlayLayout;
 
-    /**
-     * Shows the map of the given body map type and side.
-     *
-     * @param bodyType
-     * @param bodySide
-     */
-    static void showMapFor(SelectBleedSiteActivity activity, String bodyType, String bodySide) {
-        // Thin static entry point that forwards to the private showMap of the given activity.
-        activity.showMap(bodyType, bodySide);
-    }
-	
 	/**
 	 * Stores the bitmap only when nothing is already held under the key, so an earlier entry is
 	 * never replaced.
