@@ -215,7 +215,7 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
         DataSource ESTIMATED_STEP_DELTAS = new DataSource.Builder()
                 .setDataType(DataType.TYPE_STEP_COUNT_DELTA)
                 .setDataType(DataType.AGGREGATE_STEP_COUNT_DELTA)
-                .setType(1)
+                .setType(DataSource.TYPE_DERIVED)
                 .setStreamName("estimated_steps")
                 .setAppPackageName("com.google.android.gms")
                 .build();
@@ -423,13 +423,13 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
             Button dismissClick = (Button) findViewById(R.id.btn_dismiss_congrats_message);
             lastActivityLocationText = (TextView) findViewById(R.id.txt_last_activity_location);
             lastActivityTimeText = (TextView) findViewById(R.id.txt_last_activity_time);
-            // Asks for both access levels, 0 and 1, on both data types. isGoogleSignedIn checks
+            // Asks for both read and write access on both data types. isGoogleSignedIn checks
             // against the same options, so these must match what is granted.
             fitOptions = FitnessOptions.builder()
-                    .addDataType(DataType.TYPE_STEP_COUNT_DELTA, 0)
-                    .addDataType(DataType.TYPE_STEP_COUNT_DELTA, 1)
-                    .addDataType(DataType.AGGREGATE_STEP_COUNT_DELTA, 1)
-                    .addDataType(DataType.AGGREGATE_STEP_COUNT_DELTA, 0)
+                    .addDataType(DataType.TYPE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_READ)
+                    .addDataType(DataType.TYPE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_WRITE)
+                    .addDataType(DataType.AGGREGATE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_WRITE)
+                    .addDataType(DataType.AGGREGATE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_READ)
                     .build();
 
             patientImages = new ArrayList();

@@ -180,13 +180,10 @@ public class NewActivity extends BaseActivity implements View.OnClickListener{
 		appStartMillis = sett.getLong("appStartDateTime",0);
 
 
-		FitnessOptions.Builder fdrb = FitnessOptions.builder();
-
-
-		fitOptions = fdrb.addDataType(DataType.TYPE_STEP_COUNT_DELTA, 0)
-						.addDataType(DataType.TYPE_STEP_COUNT_DELTA, 1)
-						.addDataType(DataType.AGGREGATE_STEP_COUNT_DELTA, 1)
-						.addDataType(DataType.AGGREGATE_STEP_COUNT_DELTA, 0)
+		fitOptions = FitnessOptions.builder().addDataType(DataType.TYPE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_READ)
+						.addDataType(DataType.TYPE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_WRITE)
+						.addDataType(DataType.AGGREGATE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_WRITE)
+						.addDataType(DataType.AGGREGATE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_READ)
 						.build();
 
 
@@ -250,7 +247,7 @@ public class NewActivity extends BaseActivity implements View.OnClickListener{
 				.setAppPackageName(getPackageName())
 				.setDataType(DataType.TYPE_ACTIVITY_SEGMENT)
 				.setStreamName("activity segments")
-				.setType(0)
+				.setType(DataSource.TYPE_RAW)
 				.build();
 
 		// Create a data set including a point for the activity at the
