@@ -352,7 +352,7 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 		patientNameView.setText(String.format("%s %s",SessionManager.getInstance().getCurrentPatient().getFirstName(),SessionManager.getInstance().getCurrentPatient().getLastName()));
 
 		//Image details activity result , photo removed
-		if (requestCode == 90 && resultCode == 33) {
+		if (requestCode == 90 && resultCode == ImageDetailsActivity.RESULT_PHOTO_REMOVED) {
 
 			// Code 33 from the details screen (request 90 in onClick) means the photo was removed,
 			// so every photo URI is reset to empty and the view is cleared.
@@ -544,7 +544,7 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 				}
 
 			}
-		} else if (requestCode == 12 && resultCode == 0) {
+		} else if (requestCode == 12 && resultCode == RESULT_CANCELED) {
 			// A cancelled site picker (result code 0) clears the selection and restores the
 			// placeholder.
 			selectedPart = null;
@@ -569,7 +569,7 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 
 			case R.id.add_bleed_painscale_layout:
 				myIntent = new Intent(NewBleed.this, PainScale.class);
-				myIntent.setFlags(67108864);
+				myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivityForResult(myIntent, 44);
 				
 				break; 
@@ -577,7 +577,7 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 			case R.id.add_bleed_location_layout:
 
 				myIntent = new Intent(NewBleed.this, SelectBleedSiteActivity.class);
-				myIntent.setFlags(67108864);
+				myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				// If a location is already shown but selectedPart is not set, a selection is built
 				// from the shown text; the intent itself carries no extras.
 				if(!TextUtils.isEmpty(locationView.getText()) && !locationView.getText().toString().equalsIgnoreCase("Select")) {

@@ -1332,7 +1332,7 @@ public class InfusionView extends AppCompatImageView {
 				borderPaint.setStrokeWidth(borderWidth);
 				borderPaint.setColor( context.getColor( R.color.infusion_round_rect ) );
 				fillPaint = new Paint( Paint.ANTI_ALIAS_FLAG );
-				fillPaint.setColor( (0xFF000000) );
+				fillPaint.setColor( Color.BLACK );
 				fillPaint.setAlpha ( 160 );
 				fillPaint.setStyle( Paint.Style.FILL );
 		}
