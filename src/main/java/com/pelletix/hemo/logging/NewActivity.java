@@ -715,8 +715,8 @@ public class NewActivity extends BaseActivity implements View.OnClickListener{
 					// Duration is stored in milliseconds as text: "5400000" gives 90 % 60 = 30
 					// minutes and 1 % 24 = 1 hour, shown as "01:30"; anything under 60000 ms shows
 					// "< 1 min".
-					durationMinutes =(int) Integer.parseInt(duration)/60000%60;
-					durationHours  = (int)Integer.parseInt(duration)/3600000%24;
+					durationMinutes = Integer.parseInt(duration)/60000%60;
+					durationHours  = Integer.parseInt(duration)/3600000%24;
 					String totalDuration = "";
 					if (durationMinutes == 0 && durationHours == 0){
 						totalDuration = "< 1 min";

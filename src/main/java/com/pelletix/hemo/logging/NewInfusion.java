@@ -451,7 +451,7 @@ public class NewInfusion extends BaseActivity2 implements OnClickListener, OnIte
                 final String[] treatments = getResources().getStringArray(
                         R.array.treatments);
 
-                LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+                LayoutInflater inflater = LayoutInflater.from(this);
                 inflater.inflate(R.layout.listpopup, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setItems(treatments, new DialogInterface.OnClickListener() {

@@ -1183,7 +1183,7 @@ public class BodyMap extends AppCompatImageView {
     	BodyPoint(String text, int id)  {
 			super(id, text);
 			
-			area = (SelectedArea) areasById.get(id);
+			area = areasById.get(id);
 			
 			if(area != null) {
 				initLabel(text, area.getAnchorX(), area.getAnchorY());
