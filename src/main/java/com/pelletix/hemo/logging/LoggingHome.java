@@ -29,7 +29,6 @@ import model.ActivityRecord;
 import model.ActivitySession;
 import model.BleedRecord;
 import model.InfusionRecord;
-import model.PatientProfile;
 import model.StepsActivity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -221,14 +220,11 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
                 .build();
 
         // Steps from the app start time until now, one bucket per day.
-        DataReadRequest readRequest = new DataReadRequest.Builder()
+        return new DataReadRequest.Builder()
                 .aggregate(ESTIMATED_STEP_DELTAS)
                 .bucketByTime(1, TimeUnit.DAYS)
                 .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
                 .build();
-
-
-        return readRequest;
     }
 
     private void showDialog(boolean isFirstTimeUse) {
@@ -467,8 +463,7 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
 
                         clearCache();
                     }else{
-                        PatientProfile p = PatientLoader.load("-1", getApplicationContext());
-                        SessionManager.getInstance().setPatient(p);
+                        SessionManager.getInstance().setPatient(PatientLoader.load("-1", getApplicationContext()));
                         SessionManager.getInstance().getPatient().loadDetails();
                         SessionManager.getInstance().getPatient().loadSettings();
                     }
@@ -509,8 +504,7 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
                             SessionManager.getInstance().setPatient(PatientLoader.load(savedPatientId, getApplicationContext()));
                         } else {
                             // Unlike the first-use branch, a "-1" user here loads profile "1".
-                            PatientProfile p1 = PatientLoader.load("1", getApplicationContext());
-                            SessionManager.getInstance().setPatient(p1);
+                            SessionManager.getInstance().setPatient(PatientLoader.load("1", getApplicationContext()));
                         }
                     }
 
@@ -846,8 +840,7 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
 					lastBleedLocationText.setText(R.string.no_bleed_location_enterd);
 				} else
 				{
-					String Sentence = recentBleed.getLocationText(true);
-					lastBleedLocationText.setText(Sentence);
+					lastBleedLocationText.setText(recentBleed.getLocationText(true));
 				}
 			 
 		 }

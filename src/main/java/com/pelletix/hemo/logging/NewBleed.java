@@ -703,14 +703,13 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 		String newPicFileName = df.format(date) + ".jpg";
 
 		// Create an instance of file to receive captured and saved image 
-		String cameraPictureUrl = newPicFileName;
 		// The folder lives under the app-specific external files directory and is created on first
 		// use.
 		File folder = new File(getApplicationContext().getExternalFilesDir(null), "/sdcard/Hemophilia/");
 		if (!folder.exists()) {
 			folder.mkdirs();
 		}
-		File pictureFile = new File(folder, cameraPictureUrl);
+		File pictureFile = new File(folder, newPicFileName);
 
 		//Save file path for restoring in on activity results
 		cameraFilePath = pictureFile.toString();

@@ -769,7 +769,6 @@ public class SelectInfusionSiteActivity extends BaseActivity2 implements
         this.hasSelection = true;
         InfusionView infusionView = (InfusionView) view;
         selectedArea = infusionView.getAreaById(groupIndex);
-        SelectedArea groupArea = selectedArea;
 
         if (selectedArea != null) {
             if (InfusionSiteType.OTHER == infusionType) {
@@ -786,7 +785,7 @@ public class SelectInfusionSiteActivity extends BaseActivity2 implements
             if (point != null) {
                 origin = String.format("%s,%s", point.getX(), point.getY());
             }
-            infusionSite = new InfusionSite(infusionType, bodyPosition, groupArea.getName(), origin);
+            infusionSite = new InfusionSite(infusionType, bodyPosition, selectedArea.getName(), origin);
         }
         invalidateOptionsMenu();
     }

@@ -574,8 +574,7 @@ public class InfusionView extends AppCompatImageView {
 	public void zoomTo( float zoomFactor , InfusionSiteType siteType , BodyPosition position ) {
 		if ( ready ) {
 			// zoomFactor multiplies the current zoom, so repeated calls compound.
-			float newScale = zoomScale * zoomFactor;
-			zoomScale = newScale;
+			zoomScale *= zoomFactor;
 			maxPanX = (viewWidth * zoomScale) - viewWidth - (contentPadX * 2) * zoomScale;
 			maxPanY = (viewHeight * zoomScale) - viewHeight - (contentPadY * 2) * zoomScale;
 
