@@ -751,54 +751,54 @@ public class NewInfusion extends BaseActivity2 implements OnClickListener, OnIte
      */
     @SuppressWarnings("deprecation")
     void saveInfusion() {
-        String site = "";
-        String siteIconName = "";
-        String siteText = "";
-        String infusionSiteType = "";
+        String siteCode = "";
+        String siteType = "";
+        String siteArea = "";
+        String siteName = "";
         // A site picked on this screen wins. Otherwise the last infusion's site is reused, and a
         // missing name is stored as "Select".
         if (infusionSite != null) {
-            siteText = infusionSite.getArea() != null ? infusionSite.getArea().toString() : "";
-            siteIconName = infusionSite.getType() != null ? infusionSite.getType().toString() : "";
-            site = !TextUtils.isEmpty(infusionSite.getCode()) ? infusionSite.getCode() : "";
-            infusionSiteType = infusionSite.getName();
+            siteArea = infusionSite.getArea() != null ? infusionSite.getArea().toString() : "";
+            siteType = infusionSite.getType() != null ? infusionSite.getType().toString() : "";
+            siteCode = !TextUtils.isEmpty(infusionSite.getCode()) ? infusionSite.getCode() : "";
+            siteName = infusionSite.getName();
         } else {
-            siteText = !TextUtils.isEmpty(LoggingHome.lastInfusion.getSiteArea()) ? LoggingHome.lastInfusion.getSiteArea() : "";
-            siteIconName = !TextUtils.isEmpty(LoggingHome.lastInfusion.getSiteType()) ? LoggingHome.lastInfusion.getSiteType() : "";
-            site = !TextUtils.isEmpty(LoggingHome.lastInfusion.getSiteCode()) ? LoggingHome.lastInfusion.getSiteCode() : "";
-            infusionSiteType = !TextUtils.isEmpty(LoggingHome.lastInfusion.getSiteName()) ? LoggingHome.lastInfusion.getSiteName() : "Select";
+            siteArea = !TextUtils.isEmpty(LoggingHome.lastInfusion.getSiteArea()) ? LoggingHome.lastInfusion.getSiteArea() : "";
+            siteType = !TextUtils.isEmpty(LoggingHome.lastInfusion.getSiteType()) ? LoggingHome.lastInfusion.getSiteType() : "";
+            siteCode = !TextUtils.isEmpty(LoggingHome.lastInfusion.getSiteCode()) ? LoggingHome.lastInfusion.getSiteCode() : "";
+            siteName = !TextUtils.isEmpty(LoggingHome.lastInfusion.getSiteName()) ? LoggingHome.lastInfusion.getSiteName() : "Select";
         }
 
         PatientProfile patientProfile = SessionManager.getInstance().getPatientProfile();
         InfusionRecord newInfusion;
         String timeAndDate = dateView.getText().toString().trim() + " " + timeView.getText().toString();
-        ActivitySession run = new ActivitySession(patientProfile.getId(), infusionSiteType, timeAndDate, notesEdit.getText().toString(), "1", getApplicationContext());
+        ActivitySession session = new ActivitySession(patientProfile.getId(), siteName, timeAndDate, notesEdit.getText().toString(), "1", getApplicationContext());
 
-        long timeInMillus = 0;
+        long timeInMillis = 0;
         // The date and time texts are parsed as shown. If parsing fails, infusionTimeMillis is
         // used, which keeps the picked date with the picker-close clock time.
         try {
-            timeInMillus = FileUtils.parseDate("MM/dd/yyyy hh:mm aa", timeAndDate);
+            timeInMillis = FileUtils.parseDate("MM/dd/yyyy hh:mm aa", timeAndDate);
         } catch (ParseException e) {
             e.printStackTrace();
-            timeInMillus = infusionTimeMillis;
+            timeInMillis = infusionTimeMillis;
         }
-        newInfusion = new InfusionRecord(infusionSiteType, totalIu, customTreatmentView.getText()
+        newInfusion = new InfusionRecord(siteName, totalIu, customTreatmentView.getText()
                 .toString(),
                 treatmentView.getText().toString(),
-                timeInMillus,
+                timeInMillis,
                 factorType, patientProfile.getHemoType(),
-                siteText,
-                siteIconName,
-                site);
+                siteArea,
+                siteType,
+                siteCode);
 
-        Logger.i("complete(): patient info: " + run.toString());
+        Logger.i("complete(): patient info: " + session.toString());
         Logger.i("complete(): infusion info: " + newInfusion.toString());
         DatabaseHelper db = new DatabaseHelper(getApplicationContext());
         db.open();
         // The doses, the infusion and the patient entry are stored in one call while the database
         // is open.
-        db.insertInfusion(doses, newInfusion, run);
+        db.insertInfusion(doses, newInfusion, session);
         db.close();
 
         // The stored supply changes only when the infusion's factor type matches the profile's. A
