@@ -83,7 +83,7 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 	private RelativeLayout locationLayout,dateLayout,typeLayout,severityLayout,painscaleLayout;
 
 	// TextView fields 
-	private  TextView locationView,dateView,infusionTimeView,typeView,severityView,patientNameView ,painScaleView;
+	private  TextView locationView,dateView,timeView,typeView,severityView,patientNameView ,painScaleView;
 	
 	// EditText Field 
 	private  EditText notesEdit;
@@ -265,8 +265,8 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 		RelativeLayout timeLayout = (RelativeLayout) findViewById(R.id.add_bleed_time_layout);
 		timeLayout.setOnClickListener(this);
 
-		infusionTimeView = (TextView) findViewById(R.id.add_infusion_time);
-		infusionTimeView.setText(currentTime);
+		timeView = (TextView) findViewById(R.id.add_infusion_time);
+		timeView.setText(currentTime);
 
 
 
@@ -407,27 +407,27 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 
 				// The picked image's URI is turned into a filesystem path; when no path is found,
 				// nothing is decoded and no picked image is kept.
-				Uri videoUri = intent.getData();
-				String selectedVideoPath = ImageUtils.getPathFromUri(getBaseContext(), videoUri);
+				Uri imageUri = intent.getData();
+				String selectedImagePath = ImageUtils.getPathFromUri(getBaseContext(), imageUri);
 
-				if(!TextUtils.isEmpty(selectedVideoPath)) {
+				if(!TextUtils.isEmpty(selectedImagePath)) {
 
-					pickedImageUri = Uri.parse(selectedVideoPath);
-					int orientation = ImageUtils.getOrientation(this, pickedImageUri, selectedVideoPath);
+					pickedImageUri = Uri.parse(selectedImagePath);
+					int orientation = ImageUtils.getOrientation(this, pickedImageUri, selectedImagePath);
 
-					if (selectedVideoPath != null) {
+					if (selectedImagePath != null) {
 
 						// A path that contains an http or https scheme cannot be opened as a File,
 						// so the image is decoded from the content stream of the original URI, and
 						// that URI becomes pickedImageUri.
-						if (selectedVideoPath.contains("http:") || selectedVideoPath.contains("https:")) {
+						if (selectedImagePath.contains("http:") || selectedImagePath.contains("https:")) {
 
-							pickedImageUri = videoUri; // url based image , decoded from the content stream
+							pickedImageUri = imageUri; // url based image , decoded from the content stream
 							galleryPic = ImageUtils.rotateBitmap(BitmapFactory.decodeStream(getContentResolver().openInputStream(pickedImageUri)), orientation);
 
 						} else {
 
-							File file = new File(selectedVideoPath);
+							File file = new File(selectedImagePath);
 
 							// A local path is decoded straight from the file, with the EXIF
 							// orientation read above.
@@ -836,7 +836,7 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 				}
 				// Zero-pads both fields, so 15:07 becomes "03:07 pm".
 				String timetoSet =(hour_to_set < 10? "0"+hour_to_set:hour_to_set) + ":"+ (pickedMinute < 10 ? "0" + pickedMinute : pickedMinute) + " " + am_pm;
-				infusionTimeView.setText(timetoSet);
+				timeView.setText(timetoSet);
 			}								
 		}
 	};
@@ -904,7 +904,7 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 
 	// Saves the bleed record built from the form entries 
 	private void saveBleedRecord() {
-		String time = null;
+		String photoUri = null;
 		// Every value is read back from the form views, except where selectedPart has a non-empty
 		// title, which then replaces the shortened location text.
 		String notes = notesEdit.getText().toString();
@@ -915,7 +915,7 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 		String date = dateView.getText().toString().trim();
 		// Joins the date and time texts into one string, which is both stored on the session and
 		// parsed below.
-		date += " " + infusionTimeView.getText().toString();
+		date += " " + timeView.getText().toString();
 		// The session is created first; its entry id links the BleedRecord below to it.
 		ActivitySession session = new ActivitySession(SessionManager.getInstance().getCurrentPatient().getId(), location, date, notes, "1",
 				getApplicationContext());
@@ -923,12 +923,12 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 		// Picks the current photo URI the same way the photo click handler does; usePickedImage is
 		// cleared after it is used.
 		if (useCameraImage) {
-			time = cameraUri == null ? "" : cameraUri.toString();
+			photoUri = cameraUri == null ? "" : cameraUri.toString();
 		} else if (usePickedImage) {
 			usePickedImage = false;
-			time = pickedImageUri  == null ? "" : pickedImageUri.toString();
+			photoUri = pickedImageUri  == null ? "" : pickedImageUri.toString();
 		}else{
-			time = secondaryPhotoUri == null ? "" : secondaryPhotoUri.toString();
+			photoUri = secondaryPhotoUri == null ? "" : secondaryPhotoUri.toString();
 		}
 
 		String type = typeView.getText().toString();
@@ -936,7 +936,7 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 
 		String sensitivity = severityView.getText().toString();
 
-		String imagePath = time;
+		String imagePath = photoUri;
 		String primarySite="";
 		String primaryDetailedSite="";
 		String secondarySite ="";
