@@ -230,14 +230,14 @@ public class NewActivity extends BaseActivity implements View.OnClickListener{
 	private SessionInsertRequest buildSession() {
 		// The displayed activity label is mapped to a Fit activity string, which is used both as
 		// the session activity and as the single data point's value.
-		String mActivity = SessionManager.getFitnessActivity( activityText.getText().toString(), getApplicationContext());
+		String fitActivity = SessionManager.getFitnessActivity( activityText.getText().toString(), getApplicationContext());
 
 		// Build a session object, set start and end times and the activity type.
 		Session session = new Session.Builder()
 					.setName(sessionTag)
 					.setDescription(getResources().getString(R.string.session_description))
 					.setIdentifier(sessionTag)
-					.setActivity(mActivity)
+					.setActivity(fitActivity)
 					.setStartTime(dateCalendar.getTimeInMillis()-durationMillis, TimeUnit.MILLISECONDS)
 					.setEndTime(dateCalendar.getTimeInMillis(), TimeUnit.MILLISECONDS)
 					.build();
@@ -255,7 +255,7 @@ public class NewActivity extends BaseActivity implements View.OnClickListener{
 
 		DataPoint segmentActivityStep = DataPoint.builder(stepSource)
 					.setTimeInterval(dateCalendar.getTimeInMillis()-durationMillis, dateCalendar.getTimeInMillis(),TimeUnit.MILLISECONDS )
-					.setActivityField(Field.FIELD_ACTIVITY, mActivity)
+					.setActivityField(Field.FIELD_ACTIVITY, fitActivity)
 					.build();
 		// One data set holding the single segment point, attached to the insert request below.
 		DataSet stepDataSet = DataSet.builder(stepSource).add(segmentActivityStep).build();
@@ -268,7 +268,7 @@ public class NewActivity extends BaseActivity implements View.OnClickListener{
 	}
 
 	// Sends a request for the time range of a session that matches the loaded session name
-	private void insertSessionData(Session session) {
+	private void deleteSessionData(Session session) {
 
 		// Sessions whose name differs, ignoring case, from the loaded sessionName are skipped
 		// without any request.
@@ -282,12 +282,12 @@ public class NewActivity extends BaseActivity implements View.OnClickListener{
 
 			// Only success is observed; a failed update is not reported anywhere.
 			Fitness.getHistoryClient(this, getGoogleAccount()).deleteData(request)
-					.addOnSuccessListener(result -> onSessionDataUpdated(result));
+					.addOnSuccessListener(result -> onSessionDataDeleted(result));
 		}
 	}
 
 	// Nothing to do once the request succeeds
-	private static void onSessionDataUpdated(Void result) {
+	private static void onSessionDataDeleted(Void result) {
 	}
 
 	/*
@@ -370,14 +370,14 @@ public class NewActivity extends BaseActivity implements View.OnClickListener{
 			// Removes the stored online entries, then handles each session that was read
 			private void handleReadResult(SessionReadResponse sessionReadResult) {
 				// All entries of type "online" are deleted before the read sessions are walked,
-				// and each session is then passed to insertSessionData, which only acts on the one
+				// and each session is then passed to deleteSessionData, which only acts on the one
 				// matching sessionName.
 				DatabaseHelper db = new DatabaseHelper(getApplicationContext());
 				db.open();
 				db.deleteActivitiesByType("online");
 				db.close();
 					for(Session session: sessionReadResult.getSessions()){
-						insertSessionData(session);
+						deleteSessionData(session);
 					}}
 
 		});
@@ -617,12 +617,12 @@ public class NewActivity extends BaseActivity implements View.OnClickListener{
 		// The description combines the chosen date as MM/dd/yyyy with the displayed time text, for
 		// example "05/04/2023 10:00 AM".
 		String activityDesc = dtFormatDate.format(dateCalendar.getTimeInMillis()).trim() + " " + timeText.getText().toString().trim();
-		String patiendId = SessionManager.getInstance().getUser().getId();
+		String patientId = SessionManager.getInstance().getUser().getId();
 		String type= activityText.getText().toString();
 		String note = notesEdit.getText().toString();
-		String medicationName="1";
-		ActivitySession Activity = new  ActivitySession(patiendId,type, activityDesc,	note, medicationName, getApplicationContext());
-		String refId= Activity.getId();
+		String status="1";
+		ActivitySession session = new  ActivitySession(patientId,type, activityDesc,	note, status, getApplicationContext());
+		String refId= session.getId();
 
 		// The record stores the date calendar's time as both activity date and end, that time
 		// minus durationMillis as start, entry type "offline", the duration as a decimal string,
@@ -697,15 +697,15 @@ public class NewActivity extends BaseActivity implements View.OnClickListener{
 					{
 						isOnline = false;
 					}
-					Date d2 = new Date(activityDb);
-					SimpleDateFormat dt2 = new SimpleDateFormat("MM/dd/yyyy");
-					String activityDate = dt2.format(d2);
-					String dtDate_Time = dtFormatTime.format(new Date(endTime));
+					Date activityDay = new Date(activityDb);
+					SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
+					String activityDate = dateFormat.format(activityDay);
+					String endTimeText = dtFormatTime.format(new Date(endTime));
 					// The date calendar is moved to the stored end time, so a save without changes
 					// keeps the same date and time.
 					dateCalendar.setTime(new Date(endTime));
 					dateText.setText(activityDate);
-					timeText.setText(dtDate_Time);
+					timeText.setText(endTimeText);
 					activityText.setText(activity_type);
 					notesEdit.setVisibility(View.GONE);
 					notesEdit.setText(note);
@@ -938,22 +938,22 @@ public class NewActivity extends BaseActivity implements View.OnClickListener{
 
 			case R.id.menu_done:
 
-				String str;
+				String message;
 				// Text still equal to "Select" means that field was never chosen, and "00:00"
 				// means an empty duration; the first unset field decides the message, with
 				// duration last.
 				if (dateText.getText().equals("Select") || timeText.getText().equals("Select") ||
 						durationText.getText().equals("Select") || activityText.getText().equals("Select") || durationText.getText().equals("00:00")) {
 					if (dateText.getText().equals("Select")) {
-						str = getString(R.string.date_validation);
+						message = getString(R.string.date_validation);
 					} else if (timeText.getText().equals("Select")) {
-						str = getString(R.string.time_validation);
+						message = getString(R.string.time_validation);
 					} else if (activityText.getText().equals("Select")) {
-						str = getString(R.string.activity_validation);
+						message = getString(R.string.activity_validation);
 					} else {
-						str = getString(R.string.duration_validation);
+						message = getString(R.string.duration_validation);
 					}
-					Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 				} else {
 					// For 1 hour 30 minutes this gives 90 minutes and 5,400,000 ms; the largest
 					// picker value, 23:59, stays within int range.
@@ -980,8 +980,8 @@ public class NewActivity extends BaseActivity implements View.OnClickListener{
 						}
 						break;
 					}else{
-						str = getString(R.string.time_validation);
-						Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
+						message = getString(R.string.time_validation);
+						Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 
 					}
 				}
