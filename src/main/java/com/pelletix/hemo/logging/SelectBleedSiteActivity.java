@@ -166,7 +166,7 @@ public class SelectBleedSiteActivity extends BaseActivity2 implements SeekBar.On
 	 * Set in onResume when the screen is read-only; onPrepareOptionsMenu then returns false so the
 	 * menu is not displayed.
 	 */
-	private boolean hasSelectionFlag = false;
+	private boolean readOnly = false;
 
 	LinearLayout overlayLayout;
 
@@ -192,10 +192,10 @@ public class SelectBleedSiteActivity extends BaseActivity2 implements SeekBar.On
 	 * Both fields are updated before showMap runs because loadMapImage builds its cache key from
 	 * them, not from the strings passed in.
 	 */
-	private void setBodyPart(BodyMapType type, BodyPosition view) {
+	private void setBodyPart(BodyMapType type, BodyPosition side) {
 		this.mapType = type;
-		this.viewSide = view;
-		showSideIcon(view);
+		this.viewSide = side;
+		showSideIcon(side);
 		showMap(mapType.toString(), viewSide.toString());
 	}
 	
@@ -435,12 +435,12 @@ public class SelectBleedSiteActivity extends BaseActivity2 implements SeekBar.On
 	 * throws. Left and right back share the back image, and every chosen case clears hasSelection
 	 * because a freshly drawn map has no area picked.
 	 */
-	private void setMapDrawable(BodyMap map, String bodyMapType, String type) {
+	private void setMapDrawable(BodyMap map, String bodyMapType, String side) {
 		int drawableId;
 		switch(BodyMapType.valueOf(bodyMapType)) {
 		case SURFACE:
 			
-			switch(BodyPosition.valueOf(type)) {
+			switch(BodyPosition.valueOf(side)) {
 			default:
 				return;
 			case FRONT:
@@ -466,7 +466,7 @@ public class SelectBleedSiteActivity extends BaseActivity2 implements SeekBar.On
 			}
 			break;
 		case MUSCULAR:
-			switch(BodyPosition.valueOf(type)) {
+			switch(BodyPosition.valueOf(side)) {
 			default:
 				return;
 			case FRONT:
@@ -494,7 +494,7 @@ public class SelectBleedSiteActivity extends BaseActivity2 implements SeekBar.On
 			break;
 		case SKELETAL:
 			
-			switch(BodyPosition.valueOf(type)) {
+			switch(BodyPosition.valueOf(side)) {
 			default:
 				return;
 			case FRONT:
@@ -845,7 +845,7 @@ public class SelectBleedSiteActivity extends BaseActivity2 implements SeekBar.On
 
         setupPatientHeader();
 
-		hasSelectionFlag = false;
+		readOnly = false;
 	}
 
 
@@ -911,7 +911,7 @@ public class SelectBleedSiteActivity extends BaseActivity2 implements SeekBar.On
 			menu.getItem(0).setIcon(doneIcon);
 		}
 		// Returning false hides the menu entirely on read-only screens.
-		return hasSelectionFlag ? false : true;
+		return !readOnly;
 	}
 
 	@Override
@@ -948,9 +948,9 @@ public class SelectBleedSiteActivity extends BaseActivity2 implements SeekBar.On
 		// "isEditable" defaults to true; when false the slider and type menu are hidden, every map
 		// only pans, and the menu is suppressed.
 		boolean isEditable = getIntent().getBooleanExtra("isEditable", true);
-		hasSelectionFlag  = false;
+		readOnly  = false;
 		if(!isEditable){
-			hasSelectionFlag = true;
+			readOnly = true;
 			invalidateOptionsMenu();
 			findViewById(R.id.rl_slider).setVisibility(View.GONE);
 			findViewById(R.id.ll_slide_menu).setVisibility(View.GONE);
