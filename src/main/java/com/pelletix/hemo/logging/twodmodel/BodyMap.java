@@ -756,9 +756,9 @@ public class BodyMap extends AppCompatImageView {
 		}
     }
 
-	public void setShouldUpdate(boolean gender)
+	public void setShouldUpdate(boolean shouldUpdate)
     {
-        shouldUpdate = gender;
+        this.shouldUpdate = shouldUpdate;
     }
 
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {

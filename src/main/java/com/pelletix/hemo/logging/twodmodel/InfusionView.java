@@ -284,9 +284,9 @@ public class InfusionView extends AppCompatImageView {
 								SelectedArea area = parseArea( shape , name , coords , id );
 								if ( area != null )
 									for ( int j = 0; j < parser.getAttributeCount(); j++ ) {
-										String name2 = parser.getAttributeName( j );
-										String value = parser.getAttributeValue( null , name2 );
-										area.setAttribute( name2 , value );
+										String attrName = parser.getAttributeName( j );
+										String value = parser.getAttributeValue( null , attrName );
+										area.setAttribute( attrName , value );
 									}
 							}
 						}
@@ -998,13 +998,13 @@ public class InfusionView extends AppCompatImageView {
 		 * @param name area name
 		 * @param x    center x
 		 * @param y    center y
-		 * @param z    radius
+		 * @param radius radius
 		 */
-		CircleArea( int id , String name , float x , float y , float z ) {
+		CircleArea( int id , String name , float x , float y , float radius ) {
 			super( id , name );
 			centerX = x;
 			centerY = y;
-			radius = z;
+			this.radius = radius;
 
 
 		}
