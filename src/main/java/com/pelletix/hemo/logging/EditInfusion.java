@@ -252,11 +252,11 @@ public class EditInfusion extends BaseActivity2 implements OnClickListener {
     }
 
     /**
-     * Does what refreshDoseList does, and also writes the new IU total to the database under
-     * doseName. Callers pass the infusion id here. It also registers the list for the edit/delete
+     * Does what refreshDoseList does, and also writes the new IU total to the database for the
+     * given infusion id. It also registers the list for the edit/delete
      * context menu.
      */
-    void saveDoseTotals(String doseName ){
+    void saveDoseTotals(String infusionId ){
 
         // The total is the sum of every dose's total IU. For example doses of 1000 and 500 give
         // 1500; an empty list gives 0 and hides the list.
@@ -276,7 +276,7 @@ public class EditInfusion extends BaseActivity2 implements OnClickListener {
 
         DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
         dbHelper.open();
-        dbHelper.updateInfusionTotal(totalIu, doseName);
+        dbHelper.updateInfusionTotal(totalIu, infusionId);
         dbHelper.close();
 
         // The adapter holds the same list object as doses. Removals from doses therefore show up
@@ -403,14 +403,14 @@ public class EditInfusion extends BaseActivity2 implements OnClickListener {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        String selectedDoseName;
+        String selectedDoseId;
         switch (item.getItemId()) {
             case R.id.edit_dose:
                 // info.position indexes doses directly. This holds because the adapter shows doses
                 // in list order with the position as the item id.
                 int index = info.position;
                 selectedDose = doses.get(index);
-                selectedDoseName = selectedDose.getDoseId();
+                selectedDoseId = selectedDose.getDoseId();
                 SessionManager.getInstance().setCurrentDose(selectedDose);
                 Intent addDoseIntent = new Intent(this, AddDose.class);
                 addDoseIntent.putExtra("isEdit", "2");
@@ -440,9 +440,9 @@ public class EditInfusion extends BaseActivity2 implements OnClickListener {
         private LayoutInflater inflater;
 
 
-        DoseAdapter(ArrayList<DoseRecord> dor, Context context) {
+        DoseAdapter(ArrayList<DoseRecord> doses, Context context) {
             inflater = LayoutInflater.from(context);
-            this.doses = dor;
+            this.doses = doses;
         }
 
         public int getCount() {
