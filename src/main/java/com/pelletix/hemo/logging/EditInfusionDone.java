@@ -112,7 +112,7 @@ public class EditInfusionDone extends BaseActivity2 implements View.OnClickListe
 	static int editDoseIndex;
 	InfusionRecord infusionInfo;
 	int selectedDosePosition;
-	ActivitySession note;
+	ActivitySession session;
 	private ScrollView scrollView;
 	private int profileRequestCode = 123;
 	private static int factorRequestCode = 134;
@@ -268,7 +268,7 @@ public class EditInfusionDone extends BaseActivity2 implements View.OnClickListe
 	}
 	
 	/**
-	 * Needs note and doses to be loaded first: the time text is read from note and refreshDoseList
+	 * Needs session and doses to be loaded first: the time text is read from session and refreshDoseList
 	 * reads doses.
 	 */
 	private void bindViews() {
@@ -342,8 +342,8 @@ public class EditInfusionDone extends BaseActivity2 implements View.OnClickListe
 		// Keeps the stored date-time from its first space onward (the time part, with a leading
 		// space); the Done handler trims it before saving. With no space the time field keeps its
 		// layout text, as onCreate gives the whole value to the date.
-		if(note.getDateTime().contains(" "))
-			timeText.setText(note.getDateTime().substring(note.getDateTime().indexOf(" "), note.getDateTime().length()));
+		if(session.getDateTime().contains(" "))
+			timeText.setText(session.getDateTime().substring(session.getDateTime().indexOf(" "), session.getDateTime().length()));
 		timeLayout.setOnClickListener(this);
 		
 		doseListLayout = (LinearLayout) findViewById(R.id.doselist_layout);
@@ -673,7 +673,7 @@ public class EditInfusionDone extends BaseActivity2 implements View.OnClickListe
 		}
 	}
 	/**
-	 * Order matters here: infusionInfo supplies the patient and infusion ids, note and doses must
+	 * Order matters here: infusionInfo supplies the patient and infusion ids, session and doses must
 	 * be loaded before bindViews reads them, and the fields are filled only after the views are
 	 * bound.
 	 */
@@ -693,18 +693,18 @@ public class EditInfusionDone extends BaseActivity2 implements View.OnClickListe
 		
 		infusionInfo = BleedRepository.getInfusion(bundle.getString("_id"), this);
 		patientId = infusionInfo.getPatientId();
-		note = BleedRepository.getSession(infusionInfo.getPatientId(), this);
+		session = BleedRepository.getSession(infusionInfo.getPatientId(), this);
 		infusionId = infusionInfo.getInfusionId();
 		doses = BleedRepository.getDoses(infusionId, this);
 		bindViews();
 		// The stored date-time is split at its first space; the part before it is the date, or the
 		// whole value when there is no space.
-		if(note.getDateTime().contains(" ")) {
-			dateText.setText(note.getDateTime().substring(0, note.getDateTime().indexOf(" ")));
+		if(session.getDateTime().contains(" ")) {
+			dateText.setText(session.getDateTime().substring(0, session.getDateTime().indexOf(" ")));
 		} else {
-			dateText.setText(note.getDateTime());
+			dateText.setText(session.getDateTime());
 		}
-		notesText.setText(note.getNotes());
+		notesText.setText(session.getNotes());
 		String locationSite = infusionInfo.getLocation();
 		// For any site type other than OTHER the location shows the type's display name; OTHER, or
 		// no type, shows the stored location text.
