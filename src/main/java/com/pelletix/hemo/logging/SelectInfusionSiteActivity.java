@@ -133,9 +133,9 @@ public class SelectInfusionSiteActivity extends BaseActivity2 implements
         setupProfileHeader();
     }
 
-    private void putBitmapIfAbsent(String img, Bitmap bitmap) {
-        if (getCachedBitmap(img) == null) {
-            bitmapCache.put(img, bitmap);
+    private void putBitmapIfAbsent(String key, Bitmap bitmap) {
+        if (getCachedBitmap(key) == null) {
+            bitmapCache.put(key, bitmap);
         }
     }
 
@@ -249,11 +249,11 @@ public class SelectInfusionSiteActivity extends BaseActivity2 implements
 
     private void initViews() {
         // Use 1/8th of the available memory (in kilobytes) for this memory cache.
-        final int memClass = ((int) (Runtime.getRuntime().maxMemory() / 1024)) / 8;
+        final int cacheSize = ((int) (Runtime.getRuntime().maxMemory() / 1024)) / 8;
 
         // The cache is sized in kilobytes. For example, a 256 MB heap gives 262144 KB / 8 = 32768
         // KB. Entries are weighed by their byte count, not counted as items.
-        bitmapCache = new LruCache<String, Bitmap>(memClass) {
+        bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             @SuppressLint("NewApi")
             protected int sizeOf(String key, Bitmap value) {
@@ -541,10 +541,10 @@ public class SelectInfusionSiteActivity extends BaseActivity2 implements
                 if (infusionView.selectAreaByName(infusionSite.getBodyPart())) {
                     // Keys have the form "TYPE|POSITION"; the pipe is escaped because the
                     // separator is treated as a regex.
-                    String array[] = TextUtils.split(key, "\\|");
-                    infusionType = InfusionSiteType.valueOf(array[0]);
-                    bodyPosition = BodyPosition.valueOf(array[1]);
-                    updateInfusionViews(array[0], array[1]);
+                    String[] keys = TextUtils.split(key, "\\|");
+                    infusionType = InfusionSiteType.valueOf(keys[0]);
+                    bodyPosition = BodyPosition.valueOf(keys[1]);
+                    updateInfusionViews(keys[0], keys[1]);
                     selectedArea = infusionView.getSelectedArea();
                     bodyPartText.setText(selectedArea.getName());
                     return;
@@ -889,17 +889,17 @@ public class SelectInfusionSiteActivity extends BaseActivity2 implements
         if (hasSelection) {
             menu.getItem(0).setEnabled(true);
             doneItem = menu.getItem(0);
-            Drawable d = getApplicationContext().getDrawable(R.drawable.done);
-            d = d.mutate();
-            d.setColorFilter(getApplicationContext().getColor(R.color.pfzier_blue), PorterDuff.Mode.SRC_IN);
-            doneItem.setIcon(d);
+            Drawable doneIcon = getApplicationContext().getDrawable(R.drawable.done);
+            doneIcon = doneIcon.mutate();
+            doneIcon.setColorFilter(getApplicationContext().getColor(R.color.pfzier_blue), PorterDuff.Mode.SRC_IN);
+            doneItem.setIcon(doneIcon);
         } else {
             menu.getItem(0).setEnabled(true);
             doneItem = menu.getItem(0);
-            Drawable d1 = getApplicationContext().getDrawable(R.drawable.done);
-            d1 = d1.mutate();
-            d1.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
-            doneItem.setIcon(d1);
+            Drawable doneIcon = getApplicationContext().getDrawable(R.drawable.done);
+            doneIcon = doneIcon.mutate();
+            doneIcon.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
+            doneItem.setIcon(doneIcon);
         }
         return !readOnly;
     }
