@@ -251,12 +251,12 @@ public class AddDose extends BaseActivity2 implements View.OnClickListener, Perm
 				// field is cleared so no malformed value is shown.
 				if (!TextUtils.isEmpty(expirySpinnerValue) && expirySpinnerValue.contains("/"))
 				{
-					String[] ScanExpDate = expirySpinnerValue.split("/");
-					if(ScanExpDate != null && ScanExpDate.length == 2 && isNumeric(ScanExpDate[0]) &&
-							isNumeric(ScanExpDate[1]))
+					String[] expiryParts = expirySpinnerValue.split("/");
+					if(expiryParts != null && expiryParts.length == 2 && isNumeric(expiryParts[0]) &&
+							isNumeric(expiryParts[1]))
 					{
-						month = Integer.parseInt(ScanExpDate[0]) - 1;
-						year = Integer.parseInt(ScanExpDate[1]) + 1900;
+						month = Integer.parseInt(expiryParts[0]) - 1;
+						year = Integer.parseInt(expiryParts[1]) + 1900;
 					}
 					else
 						expirationDateField.setText("");
@@ -357,10 +357,10 @@ public class AddDose extends BaseActivity2 implements View.OnClickListener, Perm
 			long currentDoseMultiplication = currentQuantity * currentDose;
 			
 			if(currentDoseMultiplication <= 999999) {
-				long temp = isEditMode ? SessionManager.getInstance().getDoseRecord().getUnits() * SessionManager.getInstance().getDoseRecord().getQuantity() : 0;
+				long oldTotal = isEditMode ? SessionManager.getInstance().getDoseRecord().getUnits() * SessionManager.getInstance().getDoseRecord().getQuantity() : 0;
 				// In edit mode an old record of 1000 IU x 2 and a new entry of 500 IU x 3 give
 				// 2000 - 1500 = 500; in add mode the same entry gives -1500.
-				supplyToBeUpdated = temp - currentDoseMultiplication;
+				supplyToBeUpdated = oldTotal - currentDoseMultiplication;
 			} else {
 				Toast.makeText(AddDose.this,getResources().getString(R.string.add_dose_total_dose_alert_text), Toast.LENGTH_LONG).show();
 				shouldValuesBeSaved = false;

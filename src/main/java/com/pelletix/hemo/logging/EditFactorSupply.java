@@ -104,7 +104,7 @@ public class EditFactorSupply extends BaseActivity2 implements
 
 		TextView editFactorAmountLeft = (TextView) findViewById(R.id.tv_amountleft);
 		alertText = (TextView) findViewById(R.id.tv_edit_fac_supply_alert);
-		TextView textView2 = (TextView) findViewById(R.id.tv_orderreminder);
+		TextView orderReminderView = (TextView) findViewById(R.id.tv_orderreminder);
 
 		changeAmountButton = (Button) findViewById(R.id.btn_edit_factor_supply);
 		Typeface tf =  Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
@@ -177,7 +177,7 @@ public class EditFactorSupply extends BaseActivity2 implements
 			dh.close();
 		}
 		editFactorAmountLeft.setText(String.format("%d %s",amountLeft,getResources().getString(R.string.edit_factor_supply_iu_text)));
-		textView2.setText(String.format("%d %s", orderReminder , getResources().getString(R.string.edit_factor_supply_iu_left_text)));
+		orderReminderView.setText(String.format("%d %s", orderReminder , getResources().getString(R.string.edit_factor_supply_iu_left_text)));
 
 		CompoundButton aSwitch = ViewFinder.find(this, R.id.monitor_switch);
 		aSwitch.setOnCheckedChangeListener(this);
