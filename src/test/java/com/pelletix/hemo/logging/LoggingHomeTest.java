@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The Logging tab's dashboard (issue 5): first-use intro and the low factor-supply alert. */
+/** The Logging tab's dashboard: first-use intro and the low factor-supply alert. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingHomeTest
 {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Logging, editing and deleting an activity (issue 7). */
+/** Logging, editing and deleting an activity. */
 @RunWith(RobolectricTestRunner.class)
 public class NewActivityTest
 {

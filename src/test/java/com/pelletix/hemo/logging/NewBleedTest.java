@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Logging a bleed from the Logging tab (issue 5): site, pain scale, type, severity, date and time. */
+/** Logging a bleed from the Logging tab: site, pain scale, type, severity, date and time. */
 @RunWith(RobolectricTestRunner.class)
 public class NewBleedTest
 {
