@@ -929,15 +929,15 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
                         "Activity activity where pa._id=activity.patientAttributeID and pa.patientID= " + patientID + " and EntryType='offline' order by pa.date ASC";
             }
             c = db.rawQuery(query);
-            ActivityRecord activities = new ActivityRecord();
+            ActivityRecord recentActivity = new ActivityRecord();
             long actSavedate = 0;
             if (c.moveToFirst()) {
                 do {
                     if (c.getLong(c.getColumnIndex("EndTime")) > actSavedate) {
                         actSavedate = c.getLong(c.getColumnIndex("EndTime"));
-                        activities.setId(c.getString(c.getColumnIndex("_id")));
-                        activities.setActivityName(c.getString(c.getColumnIndex("ActivityName")));
-                        activities.setPatientAttributeId(c.getString(c.getColumnIndex("patientAttributeID")));
+                        recentActivity.setId(c.getString(c.getColumnIndex("_id")));
+                        recentActivity.setActivityName(c.getString(c.getColumnIndex("ActivityName")));
+                        recentActivity.setPatientAttributeId(c.getString(c.getColumnIndex("patientAttributeID")));
                     }
 
                 } while (c.moveToNext());
@@ -970,14 +970,14 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
                 lastActivityLocationText.setText(R.string.no_entries);
             } else if (role.equalsIgnoreCase("CareGiver")) {
                 lastActivityTimeText.setText(" " + formatTimeAgo(System.currentTimeMillis() - actSavedate));
-                lastActivityLocationText.setText(SessionManager.getActivityDisplayName(activities.getActivityName()));
+                lastActivityLocationText.setText(SessionManager.getActivityDisplayName(recentActivity.getActivityName()));
             } else if ((googleConnected || briratecConnected) && stepSaveDate != 0) {
 
                 lastActivityTimeText.setText(" " + formatTimeAgo(System.currentTimeMillis() - stepSaveDate));
                 lastActivityLocationText.setText(stepActivity.getSteps() + " Steps");
             } else {
                 lastActivityTimeText.setText(" " + formatTimeAgo(System.currentTimeMillis() - actSavedate));
-                lastActivityLocationText.setText(SessionManager.getActivityDisplayName(activities.getActivityName()));
+                lastActivityLocationText.setText(SessionManager.getActivityDisplayName(recentActivity.getActivityName()));
             }
         }catch (Exception e) {
             e.printStackTrace();

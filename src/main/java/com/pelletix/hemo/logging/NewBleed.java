@@ -804,20 +804,20 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 		@Override
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			int hour_to_set = 0;
-			boolean time_notset_valid = false;
+			boolean futureTime = false;
 			Calendar calendar = Calendar.getInstance();
 			// A time later than the clock's current hour and minute is refused only when the
 			// picked date is today.
 			boolean pickedToday = pickedYear == calendar.get(Calendar.YEAR) && pickedMonth == calendar.get(Calendar.MONTH) && pickedDay == calendar.get(Calendar.DAY_OF_MONTH);
 			if(pickedToday && hourOfDay > calendar.get(Calendar.HOUR_OF_DAY)) {
-				time_notset_valid = true;
+				futureTime = true;
 			}else if(pickedToday && hourOfDay == calendar.get(Calendar.HOUR_OF_DAY)) {
 
 				if(minute > calendar.get(Calendar.MINUTE)) {
-					time_notset_valid = true;
+					futureTime = true;
 				}
 			}
-			if(time_notset_valid) {
+			if(futureTime) {
 				Toast.makeText(getApplicationContext(), "Future time is not allowed", Toast.LENGTH_LONG).show();
 
 			} else{

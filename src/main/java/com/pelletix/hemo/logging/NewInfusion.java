@@ -301,18 +301,18 @@ public class NewInfusion extends BaseActivity2 implements OnClickListener, OnIte
         // already selected, so Done is allowed without picking them again.
         if (LoggingHome.hasInfusion == 1) {
             String custInfusionSite = LoggingHome.lastInfusion.getSiteName();
-            String setlocationView;
+            String siteLabel;
             // A stored site type other than OTHER is shown by its display name. OTHER, or a
             // missing type, shows the free-text site name instead.
             if (!TextUtils.isEmpty(LoggingHome.lastInfusion.getSiteType())) {
                 if (InfusionSiteType.valueOf(LoggingHome.lastInfusion.getSiteType()) != InfusionSiteType.OTHER)
-                    setlocationView = InfusionSiteType.getDisplayName(InfusionSiteType.valueOf(LoggingHome.lastInfusion.getSiteType()));
+                    siteLabel = InfusionSiteType.getDisplayName(InfusionSiteType.valueOf(LoggingHome.lastInfusion.getSiteType()));
                 else
-                    setlocationView = LoggingHome.lastInfusion.getSiteName();
+                    siteLabel = LoggingHome.lastInfusion.getSiteName();
             } else {
-                setlocationView = custInfusionSite;
+                siteLabel = custInfusionSite;
             }
-            locationView.setText(setlocationView);
+            locationView.setText(siteLabel);
             siteSelected = true;
         }
         RelativeLayout locationLayout = findViewById(R.id.add_infusion_location_layout);

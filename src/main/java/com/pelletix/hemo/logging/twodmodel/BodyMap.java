@@ -963,12 +963,12 @@ public class BodyMap extends AppCompatImageView {
         		float startY = ys.get(0)*matrixValues[4] + matrixValues[5];
         		float endX = centroidX*matrixValues[0] + matrixValues[2];
         		float endY = centroidY*matrixValues[4] + matrixValues[5];
-                LinearGradient radialGradient = new LinearGradient
+                LinearGradient gradient = new LinearGradient
                 		(startX, startY, endX, endY, 
                 		new int[] { context.getColor(R.color.solid_red),
                 		context.getColor(R.color.semi_solid_red)}, 
                 		null, Shader.TileMode.CLAMP);
-                toDraw.setShader(radialGradient);
+                toDraw.setShader(gradient);
 
                 Path polyPath = new Path();
                 
@@ -1083,13 +1083,13 @@ public class BodyMap extends AppCompatImageView {
             	float endX = (centerX*matrixValues[0] + matrixValues[2]);
             	float endY = (centerY*matrixValues[4] + matrixValues[5]);
             			
-                LinearGradient radialGradient = new LinearGradient
+                LinearGradient gradient = new LinearGradient
                 		(startX, startY, endX, endY, 
                 		new int[] { context.getColor(R.color.solid_red),
                 		context.getColor(R.color.semi_solid_red)}, 
                 		null, Shader.TileMode.CLAMP);
             	
-                toDraw.setShader(radialGradient);
+                toDraw.setShader(gradient);
             	
             	matrix.getValues(matrixValues);
 
