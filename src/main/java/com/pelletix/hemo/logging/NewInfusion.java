@@ -244,13 +244,11 @@ public class NewInfusion extends BaseActivity2 implements OnClickListener, OnIte
             db.open();
             ContentValues patientDetails = db.getPatientDetails(SessionManager.getInstance().getPatientProfile().getId());
             db.close();
-            String remainingiu = null;
 
             // The supply left comes from the stored patient row. A value that is not numeric
             // throws here and is logged, and remainingIu stays 0.
             if (patientDetails.get("amountLeft") != null) {
-                remainingiu = patientDetails.get("amountLeft").toString();
-                remainingIu = Long.parseLong(remainingiu);
+                remainingIu = Long.parseLong(patientDetails.get("amountLeft").toString());
 
             }
 
