@@ -29,7 +29,6 @@ import model.ActivityRecord;
 import model.ActivitySession;
 import model.BleedRecord;
 import model.InfusionRecord;
-import model.PatientProfile;
 import model.StepsActivity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -95,18 +94,6 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
     static int hasInfusion;
 
     private FitnessOptions fitOptions;
-
-    static GoogleSignInAccount accountOf(LoggingHome loggingHome) {
-        return loggingHome.getSignInAccount();
-    }
-
-    static void showDataRead(LoggingHome loggingHome, DataReadResponse dataReadResult) {
-        loggingHome.handleDataRead(dataReadResult);
-    }
-
-    static DataReadRequest readRequestOf(LoggingHome loggingHome) {
-        return loggingHome.buildReadRequest();
-    }
 
     /**
      * When the account already holds the fitness permissions, the connected flag is saved and
@@ -227,20 +214,17 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
         DataSource ESTIMATED_STEP_DELTAS = new DataSource.Builder()
                 .setDataType(DataType.TYPE_STEP_COUNT_DELTA)
                 .setDataType(DataType.AGGREGATE_STEP_COUNT_DELTA)
-                .setType(1)
+                .setType(DataSource.TYPE_DERIVED)
                 .setStreamName("estimated_steps")
                 .setAppPackageName("com.google.android.gms")
                 .build();
 
         // Steps from the app start time until now, one bucket per day.
-        DataReadRequest readRequest = new DataReadRequest.Builder()
+        return new DataReadRequest.Builder()
                 .aggregate(ESTIMATED_STEP_DELTAS)
                 .bucketByTime(1, TimeUnit.DAYS)
                 .setTimeRange(startTime, endTime, TimeUnit.MILLISECONDS)
                 .build();
-
-
-        return readRequest;
     }
 
     private void showDialog(boolean isFirstTimeUse) {
@@ -256,12 +240,12 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
             @Override
 
             public void run() {
-                DataReadRequest readRequest = LoggingHome.readRequestOf(LoggingHome.this);
+                DataReadRequest readRequest = buildReadRequest();
                 Fitness
-                        .getHistoryClient(LoggingHome.this, LoggingHome.accountOf(LoggingHome.this))
+                        .getHistoryClient(LoggingHome.this, getSignInAccount())
                         .readData(readRequest)
                         .addOnSuccessListener(dataReadResult -> {
-                            LoggingHome.showDataRead(LoggingHome.this, dataReadResult);
+                            handleDataRead(dataReadResult);
 
                             // The entries are refreshed once the read has stored its steps.
                             handler.post(new Runnable() {
@@ -435,13 +419,13 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
             Button dismissClick = (Button) findViewById(R.id.btn_dismiss_congrats_message);
             lastActivityLocationText = (TextView) findViewById(R.id.txt_last_activity_location);
             lastActivityTimeText = (TextView) findViewById(R.id.txt_last_activity_time);
-            // Asks for both access levels, 0 and 1, on both data types. isGoogleSignedIn checks
+            // Asks for both read and write access on both data types. isGoogleSignedIn checks
             // against the same options, so these must match what is granted.
             fitOptions = FitnessOptions.builder()
-                    .addDataType(DataType.TYPE_STEP_COUNT_DELTA, 0)
-                    .addDataType(DataType.TYPE_STEP_COUNT_DELTA, 1)
-                    .addDataType(DataType.AGGREGATE_STEP_COUNT_DELTA, 1)
-                    .addDataType(DataType.AGGREGATE_STEP_COUNT_DELTA, 0)
+                    .addDataType(DataType.TYPE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_READ)
+                    .addDataType(DataType.TYPE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_WRITE)
+                    .addDataType(DataType.AGGREGATE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_WRITE)
+                    .addDataType(DataType.AGGREGATE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_READ)
                     .build();
 
             patientImages = new ArrayList();
@@ -479,8 +463,7 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
 
                         clearCache();
                     }else{
-                        PatientProfile p = PatientLoader.load("-1", getApplicationContext());
-                        SessionManager.getInstance().setPatient(p);
+                        SessionManager.getInstance().setPatient(PatientLoader.load("-1", getApplicationContext()));
                         SessionManager.getInstance().getPatient().loadDetails();
                         SessionManager.getInstance().getPatient().loadSettings();
                     }
@@ -521,8 +504,7 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
                             SessionManager.getInstance().setPatient(PatientLoader.load(savedPatientId, getApplicationContext()));
                         } else {
                             // Unlike the first-use branch, a "-1" user here loads profile "1".
-                            PatientProfile p1 = PatientLoader.load("1", getApplicationContext());
-                            SessionManager.getInstance().setPatient(p1);
+                            SessionManager.getInstance().setPatient(PatientLoader.load("1", getApplicationContext()));
                         }
                     }
 
@@ -858,8 +840,7 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
 					lastBleedLocationText.setText(R.string.no_bleed_location_enterd);
 				} else
 				{
-					String Sentence = recentBleed.getLocationText(true);
-					lastBleedLocationText.setText(Sentence);
+					lastBleedLocationText.setText(recentBleed.getLocationText(true));
 				}
 			 
 		 }
@@ -948,15 +929,15 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
                         "Activity activity where pa._id=activity.patientAttributeID and pa.patientID= " + patientID + " and EntryType='offline' order by pa.date ASC";
             }
             c = db.rawQuery(query);
-            ActivityRecord activities = new ActivityRecord();
+            ActivityRecord recentActivity = new ActivityRecord();
             long actSavedate = 0;
             if (c.moveToFirst()) {
                 do {
                     if (c.getLong(c.getColumnIndex("EndTime")) > actSavedate) {
                         actSavedate = c.getLong(c.getColumnIndex("EndTime"));
-                        activities.setId(c.getString(c.getColumnIndex("_id")));
-                        activities.setActivityName(c.getString(c.getColumnIndex("ActivityName")));
-                        activities.setPatientAttributeId(c.getString(c.getColumnIndex("patientAttributeID")));
+                        recentActivity.setId(c.getString(c.getColumnIndex("_id")));
+                        recentActivity.setActivityName(c.getString(c.getColumnIndex("ActivityName")));
+                        recentActivity.setPatientAttributeId(c.getString(c.getColumnIndex("patientAttributeID")));
                     }
 
                 } while (c.moveToNext());
@@ -989,14 +970,14 @@ public class LoggingHome extends BaseActivity implements ReclickableTabHost.OnRe
                 lastActivityLocationText.setText(R.string.no_entries);
             } else if (role.equalsIgnoreCase("CareGiver")) {
                 lastActivityTimeText.setText(" " + formatTimeAgo(System.currentTimeMillis() - actSavedate));
-                lastActivityLocationText.setText(SessionManager.getActivityDisplayName(activities.getActivityName()));
+                lastActivityLocationText.setText(SessionManager.getActivityDisplayName(recentActivity.getActivityName()));
             } else if ((googleConnected || briratecConnected) && stepSaveDate != 0) {
 
                 lastActivityTimeText.setText(" " + formatTimeAgo(System.currentTimeMillis() - stepSaveDate));
                 lastActivityLocationText.setText(stepActivity.getSteps() + " Steps");
             } else {
                 lastActivityTimeText.setText(" " + formatTimeAgo(System.currentTimeMillis() - actSavedate));
-                lastActivityLocationText.setText(SessionManager.getActivityDisplayName(activities.getActivityName()));
+                lastActivityLocationText.setText(SessionManager.getActivityDisplayName(recentActivity.getActivityName()));
             }
         }catch (Exception e) {
             e.printStackTrace();

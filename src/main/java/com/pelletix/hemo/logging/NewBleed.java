@@ -83,7 +83,7 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 	private RelativeLayout locationLayout,dateLayout,typeLayout,severityLayout,painscaleLayout;
 
 	// TextView fields 
-	private  TextView locationView,dateView,infusionTimeView,typeView,severityView,patientNameView ,painScaleView;
+	private  TextView locationView,dateView,timeView,typeView,severityView,patientNameView ,painScaleView;
 	
 	// EditText Field 
 	private  EditText notesEdit;
@@ -265,8 +265,8 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 		RelativeLayout timeLayout = (RelativeLayout) findViewById(R.id.add_bleed_time_layout);
 		timeLayout.setOnClickListener(this);
 
-		infusionTimeView = (TextView) findViewById(R.id.add_infusion_time);
-		infusionTimeView.setText(currentTime);
+		timeView = (TextView) findViewById(R.id.add_infusion_time);
+		timeView.setText(currentTime);
 
 
 
@@ -316,15 +316,6 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 		
 	}
 
-	/**
-	 * Static bridge used by the Done-dialog button listeners to run the private save on the given
-	 * instance.
-	 */
-	static void saveFromDialog(NewBleed newBleed) {
-		newBleed.saveBleedRecord();
-
-	}
-	
 	@Override
 	protected void onDestroy() {
 		// Drops the displayed bitmap before teardown so the view no longer references it.
@@ -361,7 +352,7 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 		patientNameView.setText(String.format("%s %s",SessionManager.getInstance().getCurrentPatient().getFirstName(),SessionManager.getInstance().getCurrentPatient().getLastName()));
 
 		//Image details activity result , photo removed
-		if (requestCode == 90 && resultCode == 33) {
+		if (requestCode == 90 && resultCode == ImageDetailsActivity.RESULT_PHOTO_REMOVED) {
 
 			// Code 33 from the details screen (request 90 in onClick) means the photo was removed,
 			// so every photo URI is reset to empty and the view is cleared.
@@ -416,27 +407,27 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 
 				// The picked image's URI is turned into a filesystem path; when no path is found,
 				// nothing is decoded and no picked image is kept.
-				Uri videoUri = intent.getData();
-				String selectedVideoPath = ImageUtils.getPathFromUri(getBaseContext(), videoUri);
+				Uri imageUri = intent.getData();
+				String selectedImagePath = ImageUtils.getPathFromUri(getBaseContext(), imageUri);
 
-				if(!TextUtils.isEmpty(selectedVideoPath)) {
+				if(!TextUtils.isEmpty(selectedImagePath)) {
 
-					pickedImageUri = Uri.parse(selectedVideoPath);
-					int orientation = ImageUtils.getOrientation(this, pickedImageUri, selectedVideoPath);
+					pickedImageUri = Uri.parse(selectedImagePath);
+					int orientation = ImageUtils.getOrientation(this, pickedImageUri, selectedImagePath);
 
-					if (selectedVideoPath != null) {
+					if (selectedImagePath != null) {
 
 						// A path that contains an http or https scheme cannot be opened as a File,
 						// so the image is decoded from the content stream of the original URI, and
 						// that URI becomes pickedImageUri.
-						if (selectedVideoPath.contains("http:") || selectedVideoPath.contains("https:")) {
+						if (selectedImagePath.contains("http:") || selectedImagePath.contains("https:")) {
 
-							pickedImageUri = videoUri; // url based image , decoded from the content stream
+							pickedImageUri = imageUri; // url based image , decoded from the content stream
 							galleryPic = ImageUtils.rotateBitmap(BitmapFactory.decodeStream(getContentResolver().openInputStream(pickedImageUri)), orientation);
 
 						} else {
 
-							File file = new File(selectedVideoPath);
+							File file = new File(selectedImagePath);
 
 							// A local path is decoded straight from the file, with the EXIF
 							// orientation read above.
@@ -553,7 +544,7 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 				}
 
 			}
-		} else if (requestCode == 12 && resultCode == 0) {
+		} else if (requestCode == 12 && resultCode == RESULT_CANCELED) {
 			// A cancelled site picker (result code 0) clears the selection and restores the
 			// placeholder.
 			selectedPart = null;
@@ -578,7 +569,7 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 
 			case R.id.add_bleed_painscale_layout:
 				myIntent = new Intent(NewBleed.this, PainScale.class);
-				myIntent.setFlags(67108864);
+				myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivityForResult(myIntent, 44);
 				
 				break; 
@@ -586,7 +577,7 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 			case R.id.add_bleed_location_layout:
 
 				myIntent = new Intent(NewBleed.this, SelectBleedSiteActivity.class);
-				myIntent.setFlags(67108864);
+				myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				// If a location is already shown but selectedPart is not set, a selection is built
 				// from the shown text; the intent itself carries no extras.
 				if(!TextUtils.isEmpty(locationView.getText()) && !locationView.getText().toString().equalsIgnoreCase("Select")) {
@@ -712,14 +703,13 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 		String newPicFileName = df.format(date) + ".jpg";
 
 		// Create an instance of file to receive captured and saved image 
-		String cameraPictureUrl = newPicFileName;
 		// The folder lives under the app-specific external files directory and is created on first
 		// use.
 		File folder = new File(getApplicationContext().getExternalFilesDir(null), "/sdcard/Hemophilia/");
 		if (!folder.exists()) {
 			folder.mkdirs();
 		}
-		File pictureFile = new File(folder, cameraPictureUrl);
+		File pictureFile = new File(folder, newPicFileName);
 
 		//Save file path for restoring in on activity results
 		cameraFilePath = pictureFile.toString();
@@ -814,20 +804,20 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 		@Override
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			int hour_to_set = 0;
-			boolean time_notset_valid = false;
+			boolean futureTime = false;
 			Calendar calendar = Calendar.getInstance();
 			// A time later than the clock's current hour and minute is refused only when the
 			// picked date is today.
 			boolean pickedToday = pickedYear == calendar.get(Calendar.YEAR) && pickedMonth == calendar.get(Calendar.MONTH) && pickedDay == calendar.get(Calendar.DAY_OF_MONTH);
 			if(pickedToday && hourOfDay > calendar.get(Calendar.HOUR_OF_DAY)) {
-				time_notset_valid = true;
+				futureTime = true;
 			}else if(pickedToday && hourOfDay == calendar.get(Calendar.HOUR_OF_DAY)) {
 
 				if(minute > calendar.get(Calendar.MINUTE)) {
-					time_notset_valid = true;
+					futureTime = true;
 				}
 			}
-			if(time_notset_valid) {
+			if(futureTime) {
 				Toast.makeText(getApplicationContext(), "Future time is not allowed", Toast.LENGTH_LONG).show();
 
 			} else{
@@ -846,7 +836,7 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 				}
 				// Zero-pads both fields, so 15:07 becomes "03:07 pm".
 				String timetoSet =(hour_to_set < 10? "0"+hour_to_set:hour_to_set) + ":"+ (pickedMinute < 10 ? "0" + pickedMinute : pickedMinute) + " " + am_pm;
-				infusionTimeView.setText(timetoSet);
+				timeView.setText(timetoSet);
 			}								
 		}
 	};
@@ -914,7 +904,7 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 
 	// Saves the bleed record built from the form entries 
 	private void saveBleedRecord() {
-		String time = null;
+		String photoUri = null;
 		// Every value is read back from the form views, except where selectedPart has a non-empty
 		// title, which then replaces the shortened location text.
 		String notes = notesEdit.getText().toString();
@@ -925,7 +915,7 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 		String date = dateView.getText().toString().trim();
 		// Joins the date and time texts into one string, which is both stored on the session and
 		// parsed below.
-		date += " " + infusionTimeView.getText().toString();
+		date += " " + timeView.getText().toString();
 		// The session is created first; its entry id links the BleedRecord below to it.
 		ActivitySession session = new ActivitySession(SessionManager.getInstance().getCurrentPatient().getId(), location, date, notes, "1",
 				getApplicationContext());
@@ -933,12 +923,12 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 		// Picks the current photo URI the same way the photo click handler does; usePickedImage is
 		// cleared after it is used.
 		if (useCameraImage) {
-			time = cameraUri == null ? "" : cameraUri.toString();
+			photoUri = cameraUri == null ? "" : cameraUri.toString();
 		} else if (usePickedImage) {
 			usePickedImage = false;
-			time = pickedImageUri  == null ? "" : pickedImageUri.toString();
+			photoUri = pickedImageUri  == null ? "" : pickedImageUri.toString();
 		}else{
-			time = secondaryPhotoUri == null ? "" : secondaryPhotoUri.toString();
+			photoUri = secondaryPhotoUri == null ? "" : secondaryPhotoUri.toString();
 		}
 
 		String type = typeView.getText().toString();
@@ -946,7 +936,7 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 
 		String sensitivity = severityView.getText().toString();
 
-		String imagePath = time;
+		String imagePath = photoUri;
 		String primarySite="";
 		String primaryDetailedSite="";
 		String secondarySite ="";
@@ -1021,13 +1011,13 @@ public class NewBleed extends BaseActivity2 implements View.OnClickListener,com.
 						// opens NewInfusion with the same "repeat" extra this form reads.
 						builder.setPositiveButton("Done", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								saveFromDialog(NewBleed.this);
+								saveBleedRecord();
 								finish();
 							}
 						});
 						builder.setNegativeButton("Log Infusion", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
-								saveFromDialog(NewBleed.this);
+								saveBleedRecord();
 								Intent myIntent = new Intent(NewBleed.this, NewInfusion.class);
 								myIntent.putExtra("repeat", true);
 								finish();

@@ -283,9 +283,9 @@ public class InfusionView extends AppCompatImageView {
 								SelectedArea area = parseArea( shape , name , coords , id );
 								if ( area != null )
 									for ( int j = 0; j < parser.getAttributeCount(); j++ ) {
-										String name2 = parser.getAttributeName( j );
-										String value = parser.getAttributeValue( null , name2 );
-										area.setAttribute( name2 , value );
+										String attrName = parser.getAttributeName( j );
+										String value = parser.getAttributeValue( null , attrName );
+										area.setAttribute( attrName , value );
 									}
 							}
 						}
@@ -573,8 +573,7 @@ public class InfusionView extends AppCompatImageView {
 	public void zoomTo( float zoomFactor , InfusionSiteType siteType , BodyPosition position ) {
 		if ( ready ) {
 			// zoomFactor multiplies the current zoom, so repeated calls compound.
-			float newScale = zoomScale * zoomFactor;
-			zoomScale = newScale;
+			zoomScale *= zoomFactor;
 			maxPanX = (viewWidth * zoomScale) - viewWidth - (contentPadX * 2) * zoomScale;
 			maxPanY = (viewHeight * zoomScale) - viewHeight - (contentPadY * 2) * zoomScale;
 
@@ -998,13 +997,13 @@ public class InfusionView extends AppCompatImageView {
 		 * @param name area name
 		 * @param x    center x
 		 * @param y    center y
-		 * @param z    radius
+		 * @param radius radius
 		 */
-		CircleArea( int id , String name , float x , float y , float z ) {
+		CircleArea( int id , String name , float x , float y , float radius ) {
 			super( id , name );
 			centerX = x;
 			centerY = y;
-			radius = z;
+			this.radius = radius;
 
 
 		}
@@ -1331,7 +1330,7 @@ public class InfusionView extends AppCompatImageView {
 				borderPaint.setStrokeWidth(borderWidth);
 				borderPaint.setColor( context.getColor( R.color.infusion_round_rect ) );
 				fillPaint = new Paint( Paint.ANTI_ALIAS_FLAG );
-				fillPaint.setColor( (0xFF000000) );
+				fillPaint.setColor( Color.BLACK );
 				fillPaint.setAlpha ( 160 );
 				fillPaint.setStyle( Paint.Style.FILL );
 		}
