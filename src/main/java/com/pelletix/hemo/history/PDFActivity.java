@@ -40,7 +40,7 @@ public class PDFActivity extends BaseActivity2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdf_basic);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         ((TextView)toolbar.findViewById(R.id.txt_title)).setText(getString(R.string.report_preview));
         setSupportActionBar(toolbar);
         // getPatient() must be non-null here. A patient with no names still yields " ", so the
@@ -68,8 +68,8 @@ public class PDFActivity extends BaseActivity2 {
     /**
      * Package-level access point for the export runnables, since sendReportFiles is private.
      */
-    static void sendAttachments(PDFActivity pdfActivity, String [] string) {
-            pdfActivity.sendReportFiles(string);
+    static void sendAttachments(PDFActivity pdfActivity, String [] filenames) {
+            pdfActivity.sendReportFiles(filenames);
     }
 
     @Override
@@ -84,15 +84,15 @@ public class PDFActivity extends BaseActivity2 {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Assumes the menu has at least three items; it hides safety info and shows terms only
         // when items 1 and 2 are exactly those ids.
-        MenuItem menuItem = menu.getItem(1);
-        MenuItem menuItem1 = menu.getItem(2);
-        if (menuItem.getItemId() == R.id.menusafetyinfo && menuItem1.getItemId() == R.id.menuterms) {
+        MenuItem safetyInfoItem = menu.getItem(1);
+        MenuItem termsItem = menu.getItem(2);
+        if (safetyInfoItem.getItemId() == R.id.menusafetyinfo && termsItem.getItemId() == R.id.menuterms) {
 
-            menuItem.setVisible(false);
-            menuItem.setEnabled(false);
+            safetyInfoItem.setVisible(false);
+            safetyInfoItem.setEnabled(false);
 
-            menuItem1.setVisible(true);
-            menuItem1.setEnabled(true);
+            termsItem.setVisible(true);
+            termsItem.setEnabled(true);
         }
 
         super.onPrepareOptionsMenu(menu);
