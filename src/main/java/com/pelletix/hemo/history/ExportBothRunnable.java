@@ -6,9 +6,9 @@ class ExportBothRunnable implements java.lang.Runnable {
     final ExportClickListener clickListener;
     final ProgressDialog progressDialog;
 
-    ExportBothRunnable(ExportClickListener ecl, ProgressDialog pd) {
-        clickListener = ecl;
-        progressDialog = pd;
+    ExportBothRunnable(ExportClickListener clickListener, ProgressDialog progressDialog) {
+        this.clickListener = clickListener;
+        this.progressDialog = progressDialog;
     }
 
     @Override

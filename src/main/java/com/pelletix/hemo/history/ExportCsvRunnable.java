@@ -6,9 +6,9 @@ class ExportCsvRunnable implements java.lang.Runnable {
     final ExportClickListener clickListener;
     final ProgressDialog progressDialog;
 
-    ExportCsvRunnable(ExportClickListener ecl, ProgressDialog pd) {
-        clickListener = ecl;
-        progressDialog = pd;
+    ExportCsvRunnable(ExportClickListener clickListener, ProgressDialog progressDialog) {
+        this.clickListener = clickListener;
+        this.progressDialog = progressDialog;
     }
 
     @Override
