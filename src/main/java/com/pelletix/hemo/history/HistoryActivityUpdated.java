@@ -235,7 +235,7 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
         // Looks up the platform's day spinner by its resource id and hides it, so only month and
         // year can be picked.
         int dayId = Resources.getSystem().getIdentifier("day", "id", "android");
-        ((View) datePickerDialog.getDatePicker().findViewById(dayId)).setVisibility(View.GONE);
+        datePickerDialog.getDatePicker().findViewById(dayId).setVisibility(View.GONE);
         // The end date cannot be earlier than the first day of the chosen start month, or later
         // than now.
         datePickerDialog.getDatePicker().setMinDate(maxCalendar.getTimeInMillis());
@@ -309,7 +309,7 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
         });
 
         final SimpleDateFormat sdf = new SimpleDateFormat("MMM, dd, hh:mm a");
-        final TextView lastSyncTimeTxt = (TextView) findViewById(R.id.text_last_sync_time);
+        final TextView lastSyncTimeTxt = findViewById(R.id.text_last_sync_time);
 
         SharedPreferences prefs =
                 getSharedPreferences("prefs", MODE_PRIVATE);
@@ -456,16 +456,16 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
         });
 
         RadioGroup viewTypeRadioGroup =  findViewById(R.id.radiogrp_view_type);
-        graphRadio = (RadioButton) findViewById(R.id.rb_graph);
-        listRadio = (RadioButton) findViewById(R.id.rb_list);
+        graphRadio = findViewById(R.id.rb_graph);
+        listRadio = findViewById(R.id.rb_list);
         RadioGroup defaultViewRadioGroup =  findViewById(R.id.radiogrp_default_view);
-        infusionsRadio = (RadioButton) findViewById(R.id.rb_infusions);
-        bleedsRadio = (RadioButton) findViewById(R.id.rb_bleeds);
-        activityRadio = (RadioButton) findViewById(R.id.rb_activity);
+        infusionsRadio = findViewById(R.id.rb_infusions);
+        bleedsRadio = findViewById(R.id.rb_bleeds);
+        activityRadio = findViewById(R.id.rb_activity);
         RadioGroup activityRadioGroup =  findViewById(R.id.radiogrp_activity_type);
-        intensityRadio = (RadioButton) findViewById(R.id.rb_activity_intensity);
-        stepsRadio = (RadioButton) findViewById(R.id.rb_activity_steps);
-        durationRadio = (RadioButton) findViewById(R.id.rb_activity_duration);
+        intensityRadio = findViewById(R.id.rb_activity_intensity);
+        stepsRadio = findViewById(R.id.rb_activity_steps);
+        durationRadio = findViewById(R.id.rb_activity_duration);
 
         viewTypeRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -664,14 +664,14 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.briratec_info_overlay_screen);
         dialog.setCancelable(true);
-        ImageView closeButton = (ImageView) dialog.findViewById(R.id.img_dialog_close_button);
+        ImageView closeButton = dialog.findViewById(R.id.img_dialog_close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
-        CheckBox showAgain = (CheckBox) dialog.findViewById(R.id.show_overlay_checkBox);
+        CheckBox showAgain = dialog.findViewById(R.id.show_overlay_checkBox);
         // Only the sync-tracker path offers the checkbox. The help button shows the overlay
         // without it.
         if (show_checkbox) {
@@ -720,7 +720,7 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
 
         // Hide the day filed
         int dayId = Resources.getSystem().getIdentifier("day", "id", "android");
-        ((View) datePickerDialog.getDatePicker().findViewById(dayId)).setVisibility(View.GONE);
+        datePickerDialog.getDatePicker().findViewById(dayId).setVisibility(View.GONE);
 
         // limit the max date to the first day of the previous month
         Calendar maxCalendar = Calendar.getInstance();
