@@ -986,7 +986,7 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
         if (isBriratecConnected && !isCaregiver) {
             syncTrackerLayout.setVisibility(View.VISIBLE);
             // The help button is shown only on API level 26 and above.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 syncHelpButton.setVisibility(View.VISIBLE);
             }
         } else {

@@ -644,7 +644,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         String directory =  getApplicationContext().getCacheDir().getAbsolutePath();
         pdfPath =directory + "/" + pdfFileName;
 
-        SharedPreferences sharedPreferences = getSharedPreferences("prefs",0);
+        SharedPreferences sharedPreferences = getSharedPreferences("prefs",MODE_PRIVATE);
         googleConnected = sharedPreferences.getBoolean("isGoogleConnected",false);
         briratecConnected = sharedPreferences.getBoolean("isBriratecConnected",false);
         boolean isCareGiver = sharedPreferences.getBoolean("isCaregiver",false);
@@ -1584,11 +1584,11 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         ColumnChartData data = new ColumnChartData(columns);
         Axis axisX;
         axisX = Axis.generateAxisFromCollection(fixedAxisValues, weeklyLabels);
-        axisX.setTextColor(-12303292);
+        axisX.setTextColor(Color.DKGRAY);
         axisX.setTextSize(8);
         Axis axisY;
         axisY = Axis.generateAxisFromCollection(yAxisValues, yAxisLabels);
-        axisY.setTextColor(-1);
+        axisY.setTextColor(Color.WHITE);
         axisY.setMaxLabelChars(8);
         data.setAxisYLeft(axisY);
         data.setAxisXBottom(axisX);
@@ -1613,7 +1613,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         ColumnChartData data = new ColumnChartData(columns);
         Axis axisY;
         axisY = Axis.generateAxisFromCollection(yAxisValues, yAxisLabels);
-        axisY.setTextColor(-1);
+        axisY.setTextColor(Color.WHITE);
         axisY.setMaxLabelChars(8);
         data.setAxisYLeft(axisY);
 
@@ -1637,11 +1637,11 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         ColumnChartData data = new ColumnChartData(columns);
         Axis axisX;
         axisX = Axis.generateAxisFromCollection(fixedAxisValues, weeklyLabels);
-        axisX.setTextColor(-12303292);
+        axisX.setTextColor(Color.DKGRAY);
         axisX.setTextSize(8);
         Axis axisY;
         axisY = Axis.generateAxisFromCollection(yAxisValues, yAxisLabels);
-        axisY.setTextColor(-1);
+        axisY.setTextColor(Color.WHITE);
         axisY.setMaxLabelChars(8);
         data.setAxisYLeft(axisY);
 
@@ -1666,7 +1666,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         Axis axisY;
 
         axisY = Axis.generateAxisFromCollection(yAxisValues, yAxisLabels);
-        axisY.setTextColor(-1);
+        axisY.setTextColor(Color.WHITE);
         axisY.setMaxLabelChars(8);
         data.setAxisYLeft(axisY);
 
