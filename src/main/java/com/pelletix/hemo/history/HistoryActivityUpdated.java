@@ -112,37 +112,34 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
             return;
         }
         String type = Integer.toString(items.get(matchIndex).getType());
-        String item_id = String.valueOf(items.get(position).getId());
+        String id = String.valueOf(items.get(position).getId());
         // The type codes handled are 1 bleed, 2 infusion and 5 activity. Code 3 deletes nothing.
         if (type.equalsIgnoreCase("1")) {  // Bleed
-            String id = item_id;
             BleedRecord current = BleedRepository.findBleed(id, HistoryActivityUpdated.this);
             // The record is not in the store, so there is nothing to delete.
             if (current == null) {
                 return;
             }
             String session_id = current.getSessionId();
-            DatabaseHelper mDBAdapter = new DatabaseHelper(this);
-            mDBAdapter.open();
-            mDBAdapter.deleteBleed(id, session_id);
-            mDBAdapter.close();
+            DatabaseHelper databaseHelper = new DatabaseHelper(this);
+            databaseHelper.open();
+            databaseHelper.deleteBleed(id, session_id);
+            databaseHelper.close();
         } else if (type.equalsIgnoreCase("2")) {  // Infusion
-            String id = item_id;
             InfusionRecord current = BleedRepository.findInfusion(id, HistoryActivityUpdated.this);
             if (current == null) {
                 return;
             }
             String session_id = current.getSessionId();
-            DatabaseHelper mDBAdapter = new DatabaseHelper(this);
-            mDBAdapter.open();
-            mDBAdapter.deleteInfusion(id, session_id);
-            mDBAdapter.close();
+            DatabaseHelper databaseHelper = new DatabaseHelper(this);
+            databaseHelper.open();
+            databaseHelper.deleteInfusion(id, session_id);
+            databaseHelper.close();
             Log.d("HistoryActivityUpdated", "delete() infusion id: " + current.getId() + " Deleted successfully");
         } else if (type.equalsIgnoreCase("3")) {
 
         } else if (type.equalsIgnoreCase("5")) {  // Activity
-            String record_id = item_id;
-            ActivityRecord current = BleedRepository.findActivity(record_id, HistoryActivityUpdated.this);
+            ActivityRecord current = BleedRepository.findActivity(id, HistoryActivityUpdated.this);
             if (current == null) {
                 return;
             }
@@ -154,7 +151,7 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
             // Loads the session's time range and name into the fields that buildSessionReadRequest
             // uses. This must happen before OnlineSyncTask starts. If the cursor is empty or the
             // read throws, the earlier values remain.
-            try (Cursor cursor = databaseHelper.getSessionCursor(record_id)) {
+            try (Cursor cursor = databaseHelper.getSessionCursor(id)) {
                 int cursorCount = cursor.getCount();
                 if (cursorCount > 0) {
                     cursor.moveToFirst();
@@ -179,7 +176,7 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
             }
 
             // The session id from the record is passed along with the record id.
-            databaseHelper.deleteActivity(record_id, session_id);
+            databaseHelper.deleteActivity(id, session_id);
             databaseHelper.close();
             Log.d("HistoryActivityUpdated", "delete() activity id: " + current.getId() + " Deleted successfully");
         }
