@@ -182,7 +182,7 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
         }
     }
 
-    private void saveFitSession(Session session) {
+    private void deleteMatchingSessionData(Session session) {
         // Use a custom humanReadableDate format.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
         String sessionName = session.getName();
@@ -207,7 +207,7 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
                     .build();
             Fitness.getHistoryClient(this, getSignedInAccount())
                     .deleteData(request)
-                    .addOnSuccessListener(result -> onDataSaved(result));
+                    .addOnSuccessListener(result -> onDataDeleted(result));
         }
     }
 
@@ -222,20 +222,20 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
         DatePickerDialog datePickerDialog = new DatePickerDialog(this, AlertDialog.THEME_HOLO_LIGHT, dateListener, year, month, day);
 
         // update max and min dates
-        Calendar maxCalendar = Calendar.getInstance();
+        Calendar minCalendar = Calendar.getInstance();
         // The day is set to 1 before the month changes. On a day such as the 31st, moving into a
         // shorter month would otherwise roll over into the next month.
-        maxCalendar.set(Calendar.DATE, 1);
+        minCalendar.set(Calendar.DATE, 1);
         // startMonth is 1-based, Calendar months are 0-based
-        maxCalendar.set(Calendar.MONTH, startMonth - 1);
-        maxCalendar.set(Calendar.YEAR, startYear);
+        minCalendar.set(Calendar.MONTH, startMonth - 1);
+        minCalendar.set(Calendar.YEAR, startYear);
         // Looks up the platform's day spinner by its resource id and hides it, so only month and
         // year can be picked.
         int dayId = Resources.getSystem().getIdentifier("day", "id", "android");
         datePickerDialog.getDatePicker().findViewById(dayId).setVisibility(View.GONE);
         // The end date cannot be earlier than the first day of the chosen start month, or later
         // than now.
-        datePickerDialog.getDatePicker().setMinDate(maxCalendar.getTimeInMillis());
+        datePickerDialog.getDatePicker().setMinDate(minCalendar.getTimeInMillis());
         datePickerDialog.getDatePicker().setMaxDate(System.currentTimeMillis());
         datePickerDialog.setTitle(getResources().getString(R.string.end_date));
         datePickerDialog.show();
@@ -320,7 +320,7 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
         }
     }
 
-    private static void onDataSaved(Void ignored) {
+    private static void onDataDeleted(Void ignored) {
     }
 
     private void onEndDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -725,9 +725,9 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
         // the day change moved the date across a month boundary. The latest selectable start is
         // the first day of the previous month.
         maxCalendar.add(Calendar.MONTH, -1);
-        int month_mms = maxCalendar.get(Calendar.MONTH);
+        int previousMonth = maxCalendar.get(Calendar.MONTH);
         maxCalendar.set(Calendar.DATE, 1);
-        maxCalendar.set(Calendar.MONTH, month_mms);
+        maxCalendar.set(Calendar.MONTH, previousMonth);
         datePickerDialog.getDatePicker().setMaxDate(maxCalendar.getTimeInMillis());
         datePickerDialog.setTitle(getResources().getString(R.string.start_date));
         datePickerDialog.show();
@@ -1004,7 +1004,7 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
 
     private class OnlineSyncTask extends AsyncTask<Void, Void, Void> {
 
-        private void saveOnlineSessions(SessionReadResponse response) {
+        private void onSessionsRead(SessionReadResponse response) {
             DatabaseHelper databaseHelper = new DatabaseHelper(getApplicationContext());
             databaseHelper.open();
             // Marks the sync state as online before the returned sessions are handled one by one.
@@ -1012,7 +1012,7 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
             databaseHelper.close();
 
             for (Session session : response.getSessions()) {
-                saveFitSession(session);
+                deleteMatchingSessionData(session);
             }
         }
 
@@ -1023,7 +1023,7 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
             SessionReadRequest readRequest = buildSessionReadRequest();
             Fitness.getSessionsClient(HistoryActivityUpdated.this, getSignedInAccount())
                     .readSession(readRequest)
-                    .addOnSuccessListener(response -> saveOnlineSessions(response));
+                    .addOnSuccessListener(response -> onSessionsRead(response));
             return null;
         }
     }
