@@ -152,8 +152,7 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
             // uses. This must happen before OnlineSyncTask starts. If the cursor is empty or the
             // read throws, the earlier values remain.
             try (Cursor cursor = databaseHelper.getSessionCursor(id)) {
-                int cursorCount = cursor.getCount();
-                if (cursorCount > 0) {
+                if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     startTime = cursor.getLong(cursor.getColumnIndex("StartTime"));
                     endTime = cursor.getLong(cursor.getColumnIndex("EndTime"));
@@ -379,13 +378,11 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
     private SessionReadRequest buildSessionReadRequest() {
         Log.i("HistoryActivityUpdated", "sessionNameForEdit : " + sessionName);
 
-        SessionReadRequest readRequest = new SessionReadRequest.Builder()
+        return new SessionReadRequest.Builder()
                 .setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS)
                 .read(DataType.TYPE_ACTIVITY_SEGMENT)
                 .setSessionName(sessionName)
                 .build();
-
-        return readRequest;
     }
 
     private void restoreRadioSelections() {
