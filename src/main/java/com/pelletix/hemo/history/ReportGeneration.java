@@ -625,7 +625,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         // Sets up the circular bar for 0 to 100 with a full secondary track; the ticker threads
         // and ReportPdfTask update it and percentText.
         Drawable drawable = getApplicationContext().getDrawable(R.drawable.circular);
-        progressBar = (ProgressBar) findViewById(R.id.circularProgressbar);
+        progressBar = findViewById(R.id.circularProgressbar);
         progressBar.setProgress(0);
         progressBar.setSecondaryProgress(100);
         progressBar.setMax(100);
@@ -650,24 +650,24 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         boolean isCareGiver = sharedPreferences.getBoolean("isCaregiver",false);
         // Zoom and scroll are off on all four charts, so their viewports stay exactly as the
         // draw*Chart methods set them when the layouts are captured.
-        LineChartView lineChart = (LineChartView) findViewById(R.id.chart);
-        labelsChart = (ColumnChartView) findViewById(R.id.column_labels);
+        LineChartView lineChart = findViewById(R.id.chart);
+        labelsChart = findViewById(R.id.column_labels);
         labelsChart.setZoomEnabled(false);
         labelsChart.setScrollEnabled(false);
-        columnChart = (ColumnChartView) findViewById(R.id.column_chart);
+        columnChart = findViewById(R.id.column_chart);
         columnChart.setZoomEnabled(false);
         columnChart.setScrollEnabled(false);
-        bleedChart = (ColumnChartView) findViewById(R.id.column_bleed_chart);
+        bleedChart = findViewById(R.id.column_bleed_chart);
         bleedChart.setZoomEnabled(false);
         bleedChart.setScrollEnabled(false);
-        activityChart = (ColumnChartView) findViewById(R.id.column_activity_chart);
+        activityChart = findViewById(R.id.column_activity_chart);
         activityChart.setZoomEnabled(false);
         activityChart.setScrollEnabled(false);
 
-        infusionGraphLayout = (RelativeLayout) findViewById(R.id.rl_infusion_graph);
-        bleedGraphLayout = (RelativeLayout) findViewById(R.id.rl_bleed_graph);
-        activityGraphLayout = (RelativeLayout) findViewById(R.id.rl_activity_graph);
-        labelsGraphLayout = (RelativeLayout) findViewById(R.id.rl_labels_graph);
+        infusionGraphLayout = findViewById(R.id.rl_infusion_graph);
+        bleedGraphLayout = findViewById(R.id.rl_bleed_graph);
+        activityGraphLayout = findViewById(R.id.rl_activity_graph);
+        labelsGraphLayout = findViewById(R.id.rl_labels_graph);
         patientType = isCareGiver ? "CareGiver" : "Patient";
 
         permissionHelper = new PermissionRequester(this);
@@ -1357,8 +1357,8 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     private void addActivityGraphLabel(String title, String subTitle) {
 
         View pdfView = inflateLayout(R.layout.pdf_activity_graph_label);
-        TextView title_tv = (TextView) pdfView.findViewById(R.id.txv_graph_label);
-        TextView subtitle_tv = (TextView) pdfView.findViewById(R.id.txv_graph_second_label);
+        TextView title_tv = pdfView.findViewById(R.id.txv_graph_label);
+        TextView subtitle_tv = pdfView.findViewById(R.id.txv_graph_second_label);
         title_tv.setText(title);
         subtitle_tv.setText(subTitle);
 
@@ -1476,7 +1476,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     private void addInfusionGraphLabel(String title, File fileName) {
 
         View pdfView = inflateLayout(R.layout.pdf_infusion_bleed_graph_label);
-        TextView title_tv = (TextView) pdfView.findViewById(R.id.txv_graph_label);
+        TextView title_tv = pdfView.findViewById(R.id.txv_graph_label);
         title_tv.setText(title);
         File outputFile = saveViewToFile(pdfView);
 
@@ -1493,7 +1493,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     private void addBleedGraphLabel(String title) {
 
         View pdfView = inflateLayout(R.layout.pdf_infusion_bleed_graph_label);
-        TextView title_tv = (TextView) pdfView.findViewById(R.id.txv_graph_label);
+        TextView title_tv = pdfView.findViewById(R.id.txv_graph_label);
         title_tv.setText(title);
 
         File outputFile = saveViewToFile(pdfView);
@@ -1808,8 +1808,8 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     private void addIntensityTableRow(String[] row) {
 
         View pdfView = inflateLayout(R.layout.pdf_table_activity_intensity);
-        TextView text1 = (TextView) pdfView.findViewById(R.id.textDateTime);
-        TextView text2 = (TextView) pdfView.findViewById(R.id.textActivityIntensity);
+        TextView text1 = pdfView.findViewById(R.id.textDateTime);
+        TextView text2 = pdfView.findViewById(R.id.textActivityIntensity);
 
         String date =  formatDisplayDateTime(row[0]);
         text1.setText(date);
@@ -1829,10 +1829,10 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     private void addStepsTableRow(String[] row) {
 
         View pdfView = inflateLayout(R.layout.pdf_table_activity_intensity);
-        TextView textTitle1 = (TextView) pdfView.findViewById(R.id.textColumn_1_Title);
-        TextView textDateTime = (TextView) pdfView.findViewById(R.id.textDateTime);
-        TextView textTitle2 = (TextView) pdfView.findViewById(R.id.textColumn_2_Title);
-        TextView textValue2 = (TextView) pdfView.findViewById(R.id.textActivityIntensity);
+        TextView textTitle1 = pdfView.findViewById(R.id.textColumn_1_Title);
+        TextView textDateTime = pdfView.findViewById(R.id.textDateTime);
+        TextView textTitle2 = pdfView.findViewById(R.id.textColumn_2_Title);
+        TextView textValue2 = pdfView.findViewById(R.id.textActivityIntensity);
 
         textTitle1.setText(getResources().getString(R.string.stepsStrCaps));
         String date =  formatDisplayDateTime(row[0]);
@@ -1854,10 +1854,10 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     private void addDurationTableRow(String[] row) {
 
         View pdfView = inflateLayout(R.layout.pdf_table_activity_duration);
-        TextView dateTime = (TextView) pdfView.findViewById(R.id.textDateTime);
-        TextView activityType = (TextView) pdfView.findViewById(R.id.textActivityType);
-        TextView duration = (TextView) pdfView.findViewById(R.id.textDuration);
-        TextView notes = (TextView) pdfView.findViewById(R.id.textNotes);
+        TextView dateTime = pdfView.findViewById(R.id.textDateTime);
+        TextView activityType = pdfView.findViewById(R.id.textActivityType);
+        TextView duration = pdfView.findViewById(R.id.textDuration);
+        TextView notes = pdfView.findViewById(R.id.textNotes);
 
         String date =  formatDisplayDateTime(row[0]);
         dateTime.setText(date);
@@ -1880,12 +1880,12 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
 
         View pdfView = inflateLayout(R.layout.pdf_table_bleed);
 
-        TextView textDateTime = (TextView) pdfView.findViewById(R.id.textDateTime);
-        TextView textLocation = (TextView) pdfView.findViewById(R.id.textLocation);
-        TextView textReasonForBleed = (TextView) pdfView.findViewById(R.id.textReasonForBleed);
-        TextView textSeverityOfBleed = (TextView) pdfView.findViewById(R.id.textSecerityOfBleed);
-        TextView textPainLevel = (TextView) pdfView.findViewById(R.id.textPainLevel);
-        TextView textNotes = (TextView) pdfView.findViewById(R.id.textNotes);
+        TextView textDateTime = pdfView.findViewById(R.id.textDateTime);
+        TextView textLocation = pdfView.findViewById(R.id.textLocation);
+        TextView textReasonForBleed = pdfView.findViewById(R.id.textReasonForBleed);
+        TextView textSeverityOfBleed = pdfView.findViewById(R.id.textSecerityOfBleed);
+        TextView textPainLevel = pdfView.findViewById(R.id.textPainLevel);
+        TextView textNotes = pdfView.findViewById(R.id.textNotes);
 
         String date =  formatDisplayDate(row[0]);
         textDateTime.setText(date);
@@ -2042,10 +2042,10 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         boolean bleed = getIntent().getBooleanExtra("bleed", true);
         boolean activity = getIntent().getBooleanExtra("activity", true);
         View pdfView = inflateLayout(R.layout.pdf_count);
-        LinearLayout countLayout = (LinearLayout) pdfView.findViewById(R.id.layout_count_display);
-        LinearLayout infusionColumn = (LinearLayout) pdfView.findViewById(R.id.infusion_monthly_column);
-        LinearLayout bleedColumn = (LinearLayout) pdfView.findViewById(R.id.bleed_monthly_column);
-        LinearLayout activityColumn = (LinearLayout) pdfView.findViewById(R.id.activity_monthly_column);
+        LinearLayout countLayout = pdfView.findViewById(R.id.layout_count_display);
+        LinearLayout infusionColumn = pdfView.findViewById(R.id.infusion_monthly_column);
+        LinearLayout bleedColumn = pdfView.findViewById(R.id.bleed_monthly_column);
+        LinearLayout activityColumn = pdfView.findViewById(R.id.activity_monthly_column);
         int total = 0;
         if (infusion) {
             infusionColumn.setVisibility(View.VISIBLE);
@@ -2176,11 +2176,11 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     private void addInfusionTableRow(String[] row) {
 
         View pdfView = inflateLayout(R.layout.pdf_table_infusion);
-            TextView textDateTime = (TextView) pdfView.findViewById(R.id.textDateTime);
-            TextView textTotalIU = (TextView) pdfView.findViewById(R.id.textTotalIU);
-            TextView textIndividualDoses = (TextView) pdfView.findViewById(R.id.textIndividualDoses);
-            TextView texttreatmentType = (TextView) pdfView.findViewById(R.id.texttreatmentType);
-            TextView textNotes = (TextView) pdfView.findViewById(R.id.textNotes);
+            TextView textDateTime = pdfView.findViewById(R.id.textDateTime);
+            TextView textTotalIU = pdfView.findViewById(R.id.textTotalIU);
+            TextView textIndividualDoses = pdfView.findViewById(R.id.textIndividualDoses);
+            TextView texttreatmentType = pdfView.findViewById(R.id.texttreatmentType);
+            TextView textNotes = pdfView.findViewById(R.id.textNotes);
 
             String date = formatDisplayDate(row[0]);
             textDateTime.setText(date);
