@@ -142,12 +142,12 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     private final List<List<String[]>> durationsByMonth = new ArrayList<>();
     /**
      * heartRates and activityMinutes are refilled for each checked day by loadHeartRates and
-     * loadActivityMinutes. activityDurations and infusionEntries collect CSV input in
+     * loadActivityMinutes. activityDurations and stepEntries collect CSV input in
      * ReportPdfTask, and every new element is inserted at the front.
      */
     private final ArrayList<TimeValue> heartRates = new ArrayList<>();
     private final ArrayList<ActivityDuration> activityDurations = new ArrayList<>();
-    private final ArrayList<StepsEntry> infusionEntries = new ArrayList<>();
+    private final ArrayList<StepsEntry> stepEntries = new ArrayList<>();
     private final ArrayList<TimeValue> activityMinutes =  new ArrayList<>();
     /**
      * Patient first and last name joined by a space, read in onCreate; the PDF and CSV file names
@@ -450,27 +450,27 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
                     monthCount = 1;
                 }
 
-                for (int month_no = 0; month_no < (monthCount); month_no++) {
+                for (int monthIndex = 0; monthIndex < (monthCount); monthIndex++) {
 
                     // Every stepsByMonth and durationsByMonth row is inserted at index 0, so the
                     // CSV lists end up reversed, with the last row of the last month first. A step
                     // row needs numeric text in its second field, or parseInt throws and the outer
                     // catch skips the rest, including the CSV write.
-                    for (int stepCount = 0; stepCount < stepsByMonth.get(month_no).size(); stepCount++) {
+                    for (int stepCount = 0; stepCount < stepsByMonth.get(monthIndex).size(); stepCount++) {
 
-                        String[] name = stepsByMonth.get(month_no).get(stepCount);
-                        StepsEntry stepsInfusion = new StepsEntry(name[0], Integer.parseInt(name[1]));
-                        infusionEntries.add(0, stepsInfusion);
+                        String[] row = stepsByMonth.get(monthIndex).get(stepCount);
+                        StepsEntry stepsEntry = new StepsEntry(row[0], Integer.parseInt(row[1]));
+                        stepEntries.add(0, stepsEntry);
                     }
 
-                    for (int durationCount = 0; durationCount < durationsByMonth.get(month_no).size(); durationCount++) {
+                    for (int durationCount = 0; durationCount < durationsByMonth.get(monthIndex).size(); durationCount++) {
 
-                        String[] name = durationsByMonth.get(month_no).get(durationCount);
+                        String[] row = durationsByMonth.get(monthIndex).get(durationCount);
                         // Duration rows carry date, activity name, duration in milliseconds and
                         // notes, in the order loadActivityDurations built them.
-                        ActivityDuration activityInfusion = new ActivityDuration(name[0], name[1], name[2],
-                                name[3]);
-                        activityDurations.add(0, activityInfusion);
+                        ActivityDuration activityDuration = new ActivityDuration(row[0], row[1], row[2],
+                                row[3]);
+                        activityDurations.add(0, activityDuration);
                     }
                 }
 
@@ -487,10 +487,10 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
                 try {
 
                     // The CSV gets the per-month bleed, infusion and intensity lists directly,
-                    // plus the reversed activityDurations and infusionEntries. A failure is only
+                    // plus the reversed activityDurations and stepEntries. A failure is only
                     // printed, and onPostExecute still opens the viewer.
                     new ReportWriter().write(bleedsByMonth, infusionsByMonth, intensityDetailsByMonth, activityDurations,
-                            infusionEntries, csvFileName, getApplicationContext());
+                            stepEntries, csvFileName, getApplicationContext());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
