@@ -767,46 +767,46 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         // uses it, Year is the year, and NumberOfMonth counts the months back, including the
         // starting one.
         final String fragment = getIntent().getStringExtra("Fragment");
-        int monCount = getIntent().getIntExtra("NumberOfMonth", 11);
-        int parseMonth = getIntent().getIntExtra("Month", 11);
-        int parseYear = getIntent().getIntExtra("Year", 2018);
+        int monthCount = getIntent().getIntExtra("NumberOfMonth", 11);
+        int endMonth = getIntent().getIntExtra("Month", 11);
+        int endYear = getIntent().getIntExtra("Year", 2018);
 
         if (fragment.equals("report_year_fragment")) {
-            boolean isMulti = false;
+            boolean isLastMonth = false;
             // Month k of a year report is k months before Month/Year. Example: Month 1 (February)
-            // with month_no 3 gives November of the previous year, and the task receives month 10,
+            // with monthIndex 3 gives November of the previous year, and the task receives month 10,
             // index 3 and that shifted year.
-            for (int month_no = 0; month_no <= monCount - 1; month_no++) {
+            for (int monthIndex = 0; monthIndex <= monthCount - 1; monthIndex++) {
 
                 calendar = Calendar.getInstance();
-                calendar.set(parseYear, parseMonth, 1);
-                calendar.set(Calendar.YEAR, parseYear);
-                if (month_no != 0) {
-                    calendar.add(Calendar.MONTH, -month_no);
+                calendar.set(endYear, endMonth, 1);
+                calendar.set(Calendar.YEAR, endYear);
+                if (monthIndex != 0) {
+                    calendar.add(Calendar.MONTH, -monthIndex);
                 }
 
                 int forMonth = calendar.get(Calendar.MONTH);
 
-                Logger.debug("###+=+ Month data ", "L1 month_no : " + forMonth + " month  :" + month_no);
+                Logger.debug("###+=+ Month data ", "L1 month_no : " + forMonth + " month  :" + monthIndex);
 
                 // Only the task for the oldest month, the last index, gets isLastMonth, so only
                 // that task starts ReportPdfTask.
-                if (month_no == monCount - 1) {
-                    isMulti = true;
+                if (monthIndex == monthCount - 1) {
+                    isLastMonth = true;
                 }
-                new MonthDataTask(forMonth, month_no, isMulti, calendar.get(Calendar.YEAR)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+                new MonthDataTask(forMonth, monthIndex, isLastMonth, calendar.get(Calendar.YEAR)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             }
         } else {
 
             // Single-month mode. The task's month and index are both the Intent month, so the
             // chart images are named by that month; generatePdf later passes the same month as the
             // image key while reading list index 0.
-            int month_no = getIntent().getIntExtra("Month", 0);
+            int month = getIntent().getIntExtra("Month", 0);
             int year = getIntent().getIntExtra("Year", 2016);
 
             calendar = Calendar.getInstance();
-            calendar.set(Calendar.MONTH, month_no);
-            new MonthDataTask(month_no, month_no, true, year).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            calendar.set(Calendar.MONTH, month);
+            new MonthDataTask(month, month, true, year).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         }
     }
 
