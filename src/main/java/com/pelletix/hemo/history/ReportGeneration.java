@@ -1595,11 +1595,11 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
 
         labelsChart.setViewportCalculationEnabled(true);
         labelsChart.setColumnChartData(data);
-        Viewport v5 = new Viewport(labelsChart.getMaximumViewport());
-        v5.bottom = 0.0F;
-        v5.top = Collections.max(yAxisValues) * 6.0F / 5.0F;
-        labelsChart.setMaximumViewport(v5);
-        labelsChart.setCurrentViewport(v5);
+        Viewport viewport = new Viewport(labelsChart.getMaximumViewport());
+        viewport.bottom = 0.0F;
+        viewport.top = Collections.max(yAxisValues) * 6.0F / 5.0F;
+        labelsChart.setMaximumViewport(viewport);
+        labelsChart.setCurrentViewport(viewport);
         labelsChart.setViewportCalculationEnabled(false);
     }
 
@@ -1619,11 +1619,11 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
 
         activityChart.setViewportCalculationEnabled(true);
         activityChart.setColumnChartData(data);
-        Viewport v5 = new Viewport(activityChart.getMaximumViewport());
-        v5.bottom = 0.0F;
-        v5.top = Collections.max(yAxisValues) * 6.0F / 5.0F;
-        activityChart.setMaximumViewport(v5);
-        activityChart.setCurrentViewport(v5);
+        Viewport viewport = new Viewport(activityChart.getMaximumViewport());
+        viewport.bottom = 0.0F;
+        viewport.top = Collections.max(yAxisValues) * 6.0F / 5.0F;
+        activityChart.setMaximumViewport(viewport);
+        activityChart.setCurrentViewport(viewport);
         activityChart.setViewportCalculationEnabled(false);
     }
 
@@ -1647,11 +1647,11 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
 
         columnChart.setViewportCalculationEnabled(true);
         columnChart.setColumnChartData(data);
-        Viewport v5 = new Viewport(columnChart.getMaximumViewport());
-        v5.bottom = 0.0F;
-        v5.top = Collections.max(yAxisValues) * 6.0F / 5.0F;
-        columnChart.setMaximumViewport(v5);
-        columnChart.setCurrentViewport(v5);
+        Viewport viewport = new Viewport(columnChart.getMaximumViewport());
+        viewport.bottom = 0.0F;
+        viewport.top = Collections.max(yAxisValues) * 6.0F / 5.0F;
+        columnChart.setMaximumViewport(viewport);
+        columnChart.setCurrentViewport(viewport);
         columnChart.setViewportCalculationEnabled(false);
     }
 
