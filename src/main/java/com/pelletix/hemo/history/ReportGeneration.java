@@ -286,12 +286,12 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
      * Sets style, size and colour on the given paint before drawing, so the paint keeps those
      * settings afterwards; lineY is the text baseline and startX its left end.
      */
-    public static void drawTextLine(Canvas canvas, Paint paint, String rtext, int style, int textSize, int rcolor, float startX, float lineY) {
+    public static void drawTextLine(Canvas canvas, Paint paint, String text, int style, int textSize, int color, float startX, float lineY) {
 
         paint.setTypeface(Typeface.create(Typeface.DEFAULT, style));
         paint.setTextSize(textSize);
-        paint.setColor(rcolor);
-        canvas.drawText(rtext, startX, lineY, paint);
+        paint.setColor(color);
+        canvas.drawText(text, startX, lineY, paint);
     }
 
     /**
@@ -331,11 +331,11 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     }
 
     /**
-     * Scales the decoded bitmap to width by height, or to its own size when orignal is true, with
+     * Scales the decoded bitmap to width by height, or to its own size when original is true, with
      * filtering off, and draws its top-left corner at paddingLeft, paddingTop. Example: a 700×350
      * file drawn with 595 by 297 is shrunk to that size first.
      */
-    public static void drawBitmapFile(File fileName, Canvas canvas, Paint paint, int paddingLeft, int paddingTop, int width, int height, boolean orignal) {
+    public static void drawBitmapFile(File fileName, Canvas canvas, Paint paint, int paddingLeft, int paddingTop, int width, int height, boolean original) {
 
         FileInputStream fis = null;
 
@@ -346,7 +346,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
             e.printStackTrace();
         }
         Bitmap bmp = BitmapFactory.decodeStream(fis);
-        if (orignal) {
+        if (original) {
 
             height = bmp.getHeight();
             width = bmp.getWidth();
@@ -1167,14 +1167,14 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
      * Like startNewPage, but also places the given image at the top; drawImageAndAdvance then
      * records that image's height as the row step for the page.
      */
-    private void startNewPageWithImage(File fileName, float paddingTop) {
+    private void startNewPageWithImage(File fileName, float paddingLeft) {
 
         startPage(810, pageInfo, pageNumber);
         yOffset = 18;
         lastImageHeight = 0;
         pageNumber++;
         try {
-            drawImageAndAdvance(fileName, paddingTop);
+            drawImageAndAdvance(fileName, paddingLeft);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1276,23 +1276,23 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     }
 
     /**
-     * Places a file image at the cursor. The paddingTop argument is used as the left offset and
+     * Places a file image at the cursor. The paddingLeft argument is the left offset and
      * falls back to 8 when the image is too wide for 595.22 points. At offset 8 the cursor first
      * moves down by lastImageHeight, the height of the previous image, and this image's height
      * becomes the next step. An image that does not fit opens a new page first, and a new page
      * also opens once the cursor passes 792 (810 − 18).
      */
-    private void drawImage(File file, float paddingTop) {
+    private void drawImage(File file, float paddingLeft) {
 
         float fileHeight = getImageHeight(file);
         float fileWidth = getImageWidth(file);
 
-        if (595.22F < paddingTop + 8.0F + fileWidth) {
+        if (595.22F < paddingLeft + 8.0F + fileWidth) {
 
-            paddingTop = 8.0F;
+            paddingLeft = 8.0F;
         }
 
-        if (paddingTop == 8.0F) {
+        if (paddingLeft == 8.0F) {
 
             yOffset = yOffset + lastImageHeight;
         }
@@ -1301,10 +1301,10 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
             finishCurrentPage();
             startNewPage();
         }
-        drawBitmapFile(file, pageCanvas, new Paint(),(int) paddingTop, (int) yOffset, (int) fileWidth, (int) fileHeight, false);
+        drawBitmapFile(file, pageCanvas, new Paint(),(int) paddingLeft, (int) yOffset, (int) fileWidth, (int) fileHeight, false);
         lastImageHeight = fileHeight;
 
-        if (paddingTop == 8.0F) {
+        if (paddingLeft == 8.0F) {
 
             if ((yOffset + 18) > 810) {
                 finishCurrentPage();
@@ -1318,21 +1318,21 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
      * image's height becomes both lastImageHeight and the cursor. Example: a 60-high row drawn at
      * 18 sets yOffset to 60, and each following row moves 60 further down.
      */
-    private void drawImageAndAdvance(File fileName, float paddingTop) throws IOException {
+    private void drawImageAndAdvance(File fileName, float paddingLeft) throws IOException {
 
         float fileHeight = getImageHeight(fileName);
         float fileWidth = getImageWidth(fileName);
 
-        if (595.22F < paddingTop + 8.0F + fileWidth) {
+        if (595.22F < paddingLeft + 8.0F + fileWidth) {
 
-            paddingTop = 8.0F;
+            paddingLeft = 8.0F;
         }
 
-        if (paddingTop == 8.0F) {
+        if (paddingLeft == 8.0F) {
 
             yOffset = yOffset + lastImageHeight;
         }
-        drawBitmapFile(fileName, pageCanvas, new Paint(), (int) paddingTop,(int) yOffset, (int) fileWidth, (int) fileHeight, false);
+        drawBitmapFile(fileName, pageCanvas, new Paint(), (int) paddingLeft,(int) yOffset, (int) fileWidth, (int) fileHeight, false);
 
         if (lastImageHeight == 0) {
 
@@ -1340,7 +1340,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
             yOffset = fileHeight;
         }
 
-        if (paddingTop == 8.0F) {
+        if (paddingLeft == 8.0F) {
 
             if ((yOffset + 18) > 810) {
 
@@ -1508,17 +1508,17 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
      * Places a caption image below the previous image (the cursor moves down by lastImageHeight);
      * the chart added next by addImageSection then lands another 45 further down.
      */
-    private void drawImageWithCaption(File fileName, File fileName1, float paddingTop) {
+    private void drawImageWithCaption(File fileName, File chartFile, float paddingLeft) {
 
         float fileHeight = getImageHeight(fileName);
         float fileWidth = getImageWidth(fileName);
 
-        if (595.22F < paddingTop + 8.0F + fileWidth) {
+        if (595.22F < paddingLeft + 8.0F + fileWidth) {
 
-            paddingTop = 8.0F;
+            paddingLeft = 8.0F;
         }
 
-        if (paddingTop == 8.0F) {
+        if (paddingLeft == 8.0F) {
             yOffset = yOffset + lastImageHeight;
         }
         // An image that does not fit below the cursor starts the next page.
@@ -1527,9 +1527,9 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
             startNewPage();
         }
 
-        drawBitmapFile(fileName, pageCanvas, new Paint(), (int) paddingTop,(int) yOffset, (int) fileWidth, (int) fileHeight, false);
+        drawBitmapFile(fileName, pageCanvas, new Paint(), (int) paddingLeft,(int) yOffset, (int) fileWidth, (int) fileHeight, false);
 
-        if (paddingTop == 8.0F) {
+        if (paddingLeft == 8.0F) {
 
             if ((yOffset + 18) > 810) {
 
