@@ -2313,8 +2313,8 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
             for (int dayOfJourney = 0; dayOfJourney < totalDays; dayOfJourney++) {
                 Logger.debug("+=+ Intensity data ", fmt.format(calNew.getTime()));
                 long day = calNew.getTimeInMillis();
-                boolean isThereRecord = isDayMissing(day);
-                if(isThereRecord) {
+                boolean dayMissing = isDayMissing(day);
+                if(dayMissing) {
                     String heartRateQuery = "select * from PatientAttribute pa ,heartRatesInMinutes b where pa._id=b.patientAttributeID and pa.patientID= "
                             + patientId +  " and  b.DateFormated= "+day + "   order by b.DateFormated ASC";
                     String queryStepMinutes = "select * from PatientAttribute pa ,stepsInMinutes b where pa._id=b.patientAttributeID and pa.patientID= "
@@ -2322,10 +2322,10 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
 
                     loadHeartRates(heartRateQuery);
                     loadActivityMinutes(queryStepMinutes);
-                    String mIntensity = "None";
-                    Logger.debug("+= Intensity for day ", mIntensity);
+                    String intensity = "None";
+                    Logger.debug("+= Intensity for day ", intensity);
                     PatientAttribute healthModel = new PatientAttribute(SessionManager.getInstance().getPatient().getPatientId(), "Intensity Day", df1.format(day), "", "1",this);
-                    new ActivityIntensityRecord(healthModel.getId(),day,day,day,"10","","",mIntensity,this,patientType,"day");
+                    new ActivityIntensityRecord(healthModel.getId(),day,day,day,"10","","",intensity,this,patientType,"day");
                 }
                 calNew.add(Calendar.DAY_OF_MONTH, 1);
             }
@@ -2991,9 +2991,10 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         return dateString.split(" ")[0].split("/")[2];
     }
     /**
-     * Uses column 3 (unit) as a repeat count for the text of column 0. Example: rows ("1", …, "2")
-     * and ("3", …, "1") give "1, 1, 3, ", and the final ", " is trimmed to "1, 1, 3". An empty
-     * cursor gives "No Doses", and a non-numeric or "0" count adds nothing.
+     * Uses column 3 (numberOfIdenticalDoses) as a repeat count for the text of column 0 (unit).
+     * Example: rows ("1", …, "2") and ("3", …, "1") give "1, 1, 3, ", and the final ", " is
+     * trimmed to "1, 1, 3". An empty cursor gives "No Doses", and a non-numeric or "0" count adds
+     * nothing.
      */
     private String buildDoseList(Cursor c) {
 
@@ -3004,10 +3005,10 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
 
                 try {
 
-                    String concentrate = c.getString(3);
-                    if (TextUtils.isDigitsOnly(concentrate) && !"0".equalsIgnoreCase(concentrate)) {
+                    String identicalDoses = c.getString(3);
+                    if (TextUtils.isDigitsOnly(identicalDoses) && !"0".equalsIgnoreCase(identicalDoses)) {
 
-                        int doseCount = Integer.parseInt(concentrate);
+                        int doseCount = Integer.parseInt(identicalDoses);
                         for (int i = 0; i < doseCount; i++) {
 
                             doses.append(c.getString(0)).append(", ");
