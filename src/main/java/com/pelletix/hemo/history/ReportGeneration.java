@@ -231,7 +231,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     /**
      * Formats a day's millisecond timestamp for the PatientAttribute built in loadMonthData.
      */
-    private final SimpleDateFormat df1 = new SimpleDateFormat("MM/dd/yyyy hh:mm aa");
+    private final SimpleDateFormat dayDateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm aa");
     /**
      * True while the first month section is rendered; together with the second connection flag it
      * suppresses that month's page title in addPageTitle.
@@ -1357,10 +1357,10 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     private void addActivityGraphLabel(String title, String subTitle) {
 
         View pdfView = inflateLayout(R.layout.pdf_activity_graph_label);
-        TextView title_tv = pdfView.findViewById(R.id.txv_graph_label);
-        TextView subtitle_tv = pdfView.findViewById(R.id.txv_graph_second_label);
-        title_tv.setText(title);
-        subtitle_tv.setText(subTitle);
+        TextView titleText = pdfView.findViewById(R.id.txv_graph_label);
+        TextView subtitleText = pdfView.findViewById(R.id.txv_graph_second_label);
+        titleText.setText(title);
+        subtitleText.setText(subTitle);
 
         File outputFile = saveViewToFile(pdfView);
 
@@ -1476,8 +1476,8 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     private void addInfusionGraphLabel(String title, File fileName) {
 
         View pdfView = inflateLayout(R.layout.pdf_infusion_bleed_graph_label);
-        TextView title_tv = pdfView.findViewById(R.id.txv_graph_label);
-        title_tv.setText(title);
+        TextView titleText = pdfView.findViewById(R.id.txv_graph_label);
+        titleText.setText(title);
         File outputFile = saveViewToFile(pdfView);
 
         if (outputFile != null) {
@@ -1493,8 +1493,8 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     private void addBleedGraphLabel(String title) {
 
         View pdfView = inflateLayout(R.layout.pdf_infusion_bleed_graph_label);
-        TextView title_tv = pdfView.findViewById(R.id.txv_graph_label);
-        title_tv.setText(title);
+        TextView titleText = pdfView.findViewById(R.id.txv_graph_label);
+        titleText.setText(title);
 
         File outputFile = saveViewToFile(pdfView);
 
@@ -1808,12 +1808,12 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     private void addIntensityTableRow(String[] row) {
 
         View pdfView = inflateLayout(R.layout.pdf_table_activity_intensity);
-        TextView text1 = pdfView.findViewById(R.id.textDateTime);
-        TextView text2 = pdfView.findViewById(R.id.textActivityIntensity);
+        TextView textDateTime = pdfView.findViewById(R.id.textDateTime);
+        TextView textActivityIntensity = pdfView.findViewById(R.id.textActivityIntensity);
 
         String date =  formatDisplayDateTime(row[0]);
-        text1.setText(date);
-        text2.setText(row[1]);
+        textDateTime.setText(date);
+        textActivityIntensity.setText(row[1]);
 
         File outputFile = saveViewToFile(pdfView);
 
@@ -2324,7 +2324,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
                     loadActivityMinutes(queryStepMinutes);
                     String intensity = "None";
                     Logger.debug("+= Intensity for day ", intensity);
-                    PatientAttribute healthModel = new PatientAttribute(SessionManager.getInstance().getPatient().getPatientId(), "Intensity Day", df1.format(day), "", "1",this);
+                    PatientAttribute healthModel = new PatientAttribute(SessionManager.getInstance().getPatient().getPatientId(), "Intensity Day", dayDateFormat.format(day), "", "1",this);
                     new ActivityIntensityRecord(healthModel.getId(),day,day,day,"10","","",intensity,this,patientType,"day");
                 }
                 calNew.add(Calendar.DAY_OF_MONTH, 1);
