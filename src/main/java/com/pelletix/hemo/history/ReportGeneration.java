@@ -1372,10 +1372,10 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
 
     /**
      * Lays out one month: a titled page, then the chart images of each enabled section, all table
-     * rows and the summary. month_no keys the chart image files and monthIndexBleed indexes the
+     * rows and the summary. month_no keys the chart image files and listIndex indexes the
      * *ByMonth lists; in a year report the two are equal.
      */
-    private void addMonthSection(int month_no, int monthIndexBleed) {
+    private void addMonthSection(int month_no, int listIndex) {
 
         addMonthTitle(month_no);
         boolean infusion = getIntent().getBooleanExtra("Infusion",true);
@@ -1422,29 +1422,29 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         // breaks pages as needed.
         if (infusion) {
 
-            for (int i = 0; i < infusionsByMonth.get(monthIndexBleed).size(); i++) {
+            for (int i = 0; i < infusionsByMonth.get(listIndex).size(); i++) {
 
-                addInfusionTableRow(infusionsByMonth.get(monthIndexBleed).get(i));
+                addInfusionTableRow(infusionsByMonth.get(listIndex).get(i));
             }
         }
 
         if (bleed) {
-            for (int i = 0; i < bleedsByMonth.get(monthIndexBleed).size(); i++) {
+            for (int i = 0; i < bleedsByMonth.get(listIndex).size(); i++) {
 
-                addBleedTableRow(bleedsByMonth.get(monthIndexBleed).get(i));
+                addBleedTableRow(bleedsByMonth.get(listIndex).get(i));
             }
         }
         if (ConnectionState.SELECTED_GRAPH == 1 && activity) {
-            for (int i = 0; i < intensityDetailsByMonth.get(monthIndexBleed).size(); i++) {
-                addIntensityTableRow(intensityDetailsByMonth.get(monthIndexBleed).get(i));
+            for (int i = 0; i < intensityDetailsByMonth.get(listIndex).size(); i++) {
+                addIntensityTableRow(intensityDetailsByMonth.get(listIndex).get(i));
             }
         } else if (ConnectionState.SELECTED_GRAPH == 2 && activity) {
-            for (int i = 0; i < stepsByMonth.get(monthIndexBleed).size(); i++) {
-                addStepsTableRow(stepsByMonth.get(monthIndexBleed).get(i));
+            for (int i = 0; i < stepsByMonth.get(listIndex).size(); i++) {
+                addStepsTableRow(stepsByMonth.get(listIndex).get(i));
             }
         } else if (activity) {
-            for (int i = 0; i < durationsByMonth.get(monthIndexBleed).size(); i++) {
-                addDurationTableRow(durationsByMonth.get(monthIndexBleed).get(i));
+            for (int i = 0; i < durationsByMonth.get(listIndex).size(); i++) {
+                addDurationTableRow(durationsByMonth.get(listIndex).get(i));
             }
         }
         // The counts are the numbers of table rows for the month, not chart points; monthList
@@ -1453,20 +1453,20 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         int bleedCount;
         List<List<String[]>> monthList;
         if (ConnectionState.SELECTED_GRAPH == 1) {
-            infusionCount = infusionsByMonth.get(monthIndexBleed).size();
-            bleedCount = bleedsByMonth.get(monthIndexBleed).size();
+            infusionCount = infusionsByMonth.get(listIndex).size();
+            bleedCount = bleedsByMonth.get(listIndex).size();
             monthList = intensityByMonth;
         } else if (ConnectionState.SELECTED_GRAPH == 2) {
-            infusionCount = infusionsByMonth.get(monthIndexBleed).size();
-            bleedCount = bleedsByMonth.get(monthIndexBleed).size();
+            infusionCount = infusionsByMonth.get(listIndex).size();
+            bleedCount = bleedsByMonth.get(listIndex).size();
             monthList = stepsByMonth;
         } else {
-            infusionCount = infusionsByMonth.get(monthIndexBleed).size();
-            bleedCount = bleedsByMonth.get(monthIndexBleed).size();
+            infusionCount = infusionsByMonth.get(listIndex).size();
+            bleedCount = bleedsByMonth.get(listIndex).size();
             monthList = durationsByMonth;
         }
 
-        addMonthlySummary(infusionCount, bleedCount, monthList.get(monthIndexBleed));
+        addMonthlySummary(infusionCount, bleedCount, monthList.get(listIndex));
     }
 
     /**
