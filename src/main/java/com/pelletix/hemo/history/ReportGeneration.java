@@ -2511,7 +2511,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
      */
     private void loadBleeds(String queryBleed, int month_no, int year) {
 
-        HashSet<String> myHashSetBleed = new HashSet<>();
+        HashSet<String> bleedDays = new HashSet<>();
 
         DatabaseHelper dbBleed = new DatabaseHelper(ReportGeneration.this);
         dbBleed.open();
@@ -2523,12 +2523,12 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
 
         while (!bleedDate.isAfterLast()) {
             String strItemDateBleed = stripLeadingZero(extractMonth(bleedDate.getString(bleedDate.getColumnIndex("date"))));
-            String bleedDateFive = stripLeadingZero(extractDay(bleedDate.getString(bleedDate.getColumnIndex("date"))));
+            String bleedDay = stripLeadingZero(extractDay(bleedDate.getString(bleedDate.getColumnIndex("date"))));
 
             String bleedYear = extractYear(bleedDate.getString(bleedDate.getColumnIndex("date")));
             if (strItemDateBleed.equals("" + month_no) && bleedYear.equals("" + year)) {
 
-                if (myHashSetBleed.add(bleedDateFive)) {
+                if (bleedDays.add(bleedDay)) {
 
                     cBleed.moveToFirst();
 
@@ -2538,7 +2538,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
                         String strItemDateBleed1_month = stripLeadingZero(extractMonth(cBleed.getString(cBleed.getColumnIndex("date"))));
 
                         String bleedYear1 = extractYear(cBleed.getString(cBleed.getColumnIndex("date")));
-                        if (bleedDateFive.equals(strItemDateBleed1_day) && strItemDateBleed1_month.equals("" + month_no) && bleedYear1.equals("" + year)) {
+                        if (bleedDay.equals(strItemDateBleed1_day) && strItemDateBleed1_month.equals("" + month_no) && bleedYear1.equals("" + year)) {
                             bleedPoints.add(new DataPoint(
                                     bleedDate.getInt(bleedDate.getColumnIndex("_id")),
                                     bleedDate.getString(bleedDate.getColumnIndex("date")),
@@ -2657,7 +2657,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
      */
     private void loadInfusions(String queryDose, int month_no, int year) {
 
-        HashSet<String> myHashSet = new HashSet<>();
+        HashSet<String> infusionDays = new HashSet<>();
         DatabaseHelper dbDose = new DatabaseHelper(ReportGeneration.this);
         dbDose.open();
         Cursor c1 = dbDose.query(queryDose);
@@ -2673,7 +2673,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
             String infusionYear = extractYear(c1.getString(c1.getColumnIndex("date")));
             if (strItemDateMonth.equals("" + month_no) && infusionYear.equals(""+year)) {
 
-                if (myHashSet.add(strItemDateDay)) {
+                if (infusionDays.add(strItemDateDay)) {
 
                     c2.moveToFirst();
                     int value = 0;
