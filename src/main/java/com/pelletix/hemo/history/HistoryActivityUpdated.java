@@ -112,37 +112,34 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
             return;
         }
         String type = Integer.toString(items.get(matchIndex).getType());
-        String item_id = String.valueOf(items.get(position).getId());
+        String id = String.valueOf(items.get(position).getId());
         // The type codes handled are 1 bleed, 2 infusion and 5 activity. Code 3 deletes nothing.
         if (type.equalsIgnoreCase("1")) {  // Bleed
-            String id = item_id;
             BleedRecord current = BleedRepository.findBleed(id, HistoryActivityUpdated.this);
             // The record is not in the store, so there is nothing to delete.
             if (current == null) {
                 return;
             }
             String session_id = current.getSessionId();
-            DatabaseHelper mDBAdapter = new DatabaseHelper(this);
-            mDBAdapter.open();
-            mDBAdapter.deleteBleed(id, session_id);
-            mDBAdapter.close();
+            DatabaseHelper databaseHelper = new DatabaseHelper(this);
+            databaseHelper.open();
+            databaseHelper.deleteBleed(id, session_id);
+            databaseHelper.close();
         } else if (type.equalsIgnoreCase("2")) {  // Infusion
-            String id = item_id;
             InfusionRecord current = BleedRepository.findInfusion(id, HistoryActivityUpdated.this);
             if (current == null) {
                 return;
             }
             String session_id = current.getSessionId();
-            DatabaseHelper mDBAdapter = new DatabaseHelper(this);
-            mDBAdapter.open();
-            mDBAdapter.deleteInfusion(id, session_id);
-            mDBAdapter.close();
+            DatabaseHelper databaseHelper = new DatabaseHelper(this);
+            databaseHelper.open();
+            databaseHelper.deleteInfusion(id, session_id);
+            databaseHelper.close();
             Log.d("HistoryActivityUpdated", "delete() infusion id: " + current.getId() + " Deleted successfully");
         } else if (type.equalsIgnoreCase("3")) {
 
         } else if (type.equalsIgnoreCase("5")) {  // Activity
-            String record_id = item_id;
-            ActivityRecord current = BleedRepository.findActivity(record_id, HistoryActivityUpdated.this);
+            ActivityRecord current = BleedRepository.findActivity(id, HistoryActivityUpdated.this);
             if (current == null) {
                 return;
             }
@@ -154,9 +151,8 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
             // Loads the session's time range and name into the fields that buildSessionReadRequest
             // uses. This must happen before OnlineSyncTask starts. If the cursor is empty or the
             // read throws, the earlier values remain.
-            try (Cursor cursor = databaseHelper.getSessionCursor(record_id)) {
-                int cursorCount = cursor.getCount();
-                if (cursorCount > 0) {
+            try (Cursor cursor = databaseHelper.getSessionCursor(id)) {
+                if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     startTime = cursor.getLong(cursor.getColumnIndex("StartTime"));
                     endTime = cursor.getLong(cursor.getColumnIndex("EndTime"));
@@ -179,13 +175,13 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
             }
 
             // The session id from the record is passed along with the record id.
-            databaseHelper.deleteActivity(record_id, session_id);
+            databaseHelper.deleteActivity(id, session_id);
             databaseHelper.close();
             Log.d("HistoryActivityUpdated", "delete() activity id: " + current.getId() + " Deleted successfully");
         }
     }
 
-    private void saveFitSession(Session session) {
+    private void deleteMatchingSessionData(Session session) {
         // Use a custom humanReadableDate format.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss");
         String sessionName = session.getName();
@@ -210,7 +206,7 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
                     .build();
             Fitness.getHistoryClient(this, getSignedInAccount())
                     .deleteData(request)
-                    .addOnSuccessListener(result -> onDataSaved(result));
+                    .addOnSuccessListener(result -> onDataDeleted(result));
         }
     }
 
@@ -225,20 +221,20 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
         DatePickerDialog datePickerDialog = new DatePickerDialog(this, AlertDialog.THEME_HOLO_LIGHT, dateListener, year, month, day);
 
         // update max and min dates
-        Calendar maxCalendar = Calendar.getInstance();
+        Calendar minCalendar = Calendar.getInstance();
         // The day is set to 1 before the month changes. On a day such as the 31st, moving into a
         // shorter month would otherwise roll over into the next month.
-        maxCalendar.set(Calendar.DATE, 1);
+        minCalendar.set(Calendar.DATE, 1);
         // startMonth is 1-based, Calendar months are 0-based
-        maxCalendar.set(Calendar.MONTH, startMonth - 1);
-        maxCalendar.set(Calendar.YEAR, startYear);
+        minCalendar.set(Calendar.MONTH, startMonth - 1);
+        minCalendar.set(Calendar.YEAR, startYear);
         // Looks up the platform's day spinner by its resource id and hides it, so only month and
         // year can be picked.
         int dayId = Resources.getSystem().getIdentifier("day", "id", "android");
-        ((View) datePickerDialog.getDatePicker().findViewById(dayId)).setVisibility(View.GONE);
+        datePickerDialog.getDatePicker().findViewById(dayId).setVisibility(View.GONE);
         // The end date cannot be earlier than the first day of the chosen start month, or later
         // than now.
-        datePickerDialog.getDatePicker().setMinDate(maxCalendar.getTimeInMillis());
+        datePickerDialog.getDatePicker().setMinDate(minCalendar.getTimeInMillis());
         datePickerDialog.getDatePicker().setMaxDate(System.currentTimeMillis());
         datePickerDialog.setTitle(getResources().getString(R.string.end_date));
         datePickerDialog.show();
@@ -309,7 +305,7 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
         });
 
         final SimpleDateFormat sdf = new SimpleDateFormat("MMM, dd, hh:mm a");
-        final TextView lastSyncTimeTxt = (TextView) findViewById(R.id.text_last_sync_time);
+        final TextView lastSyncTimeTxt = findViewById(R.id.text_last_sync_time);
 
         SharedPreferences prefs =
                 getSharedPreferences("prefs", MODE_PRIVATE);
@@ -323,7 +319,7 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
         }
     }
 
-    private static void onDataSaved(Void ignored) {
+    private static void onDataDeleted(Void ignored) {
     }
 
     private void onEndDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -382,13 +378,11 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
     private SessionReadRequest buildSessionReadRequest() {
         Log.i("HistoryActivityUpdated", "sessionNameForEdit : " + sessionName);
 
-        SessionReadRequest readRequest = new SessionReadRequest.Builder()
+        return new SessionReadRequest.Builder()
                 .setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS)
                 .read(DataType.TYPE_ACTIVITY_SEGMENT)
                 .setSessionName(sessionName)
                 .build();
-
-        return readRequest;
     }
 
     private void restoreRadioSelections() {
@@ -456,16 +450,16 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
         });
 
         RadioGroup viewTypeRadioGroup =  findViewById(R.id.radiogrp_view_type);
-        graphRadio = (RadioButton) findViewById(R.id.rb_graph);
-        listRadio = (RadioButton) findViewById(R.id.rb_list);
+        graphRadio = findViewById(R.id.rb_graph);
+        listRadio = findViewById(R.id.rb_list);
         RadioGroup defaultViewRadioGroup =  findViewById(R.id.radiogrp_default_view);
-        infusionsRadio = (RadioButton) findViewById(R.id.rb_infusions);
-        bleedsRadio = (RadioButton) findViewById(R.id.rb_bleeds);
-        activityRadio = (RadioButton) findViewById(R.id.rb_activity);
+        infusionsRadio = findViewById(R.id.rb_infusions);
+        bleedsRadio = findViewById(R.id.rb_bleeds);
+        activityRadio = findViewById(R.id.rb_activity);
         RadioGroup activityRadioGroup =  findViewById(R.id.radiogrp_activity_type);
-        intensityRadio = (RadioButton) findViewById(R.id.rb_activity_intensity);
-        stepsRadio = (RadioButton) findViewById(R.id.rb_activity_steps);
-        durationRadio = (RadioButton) findViewById(R.id.rb_activity_duration);
+        intensityRadio = findViewById(R.id.rb_activity_intensity);
+        stepsRadio = findViewById(R.id.rb_activity_steps);
+        durationRadio = findViewById(R.id.rb_activity_duration);
 
         viewTypeRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -664,14 +658,14 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.briratec_info_overlay_screen);
         dialog.setCancelable(true);
-        ImageView closeButton = (ImageView) dialog.findViewById(R.id.img_dialog_close_button);
+        ImageView closeButton = dialog.findViewById(R.id.img_dialog_close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
-        CheckBox showAgain = (CheckBox) dialog.findViewById(R.id.show_overlay_checkBox);
+        CheckBox showAgain = dialog.findViewById(R.id.show_overlay_checkBox);
         // Only the sync-tracker path offers the checkbox. The help button shows the overlay
         // without it.
         if (show_checkbox) {
@@ -720,7 +714,7 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
 
         // Hide the day filed
         int dayId = Resources.getSystem().getIdentifier("day", "id", "android");
-        ((View) datePickerDialog.getDatePicker().findViewById(dayId)).setVisibility(View.GONE);
+        datePickerDialog.getDatePicker().findViewById(dayId).setVisibility(View.GONE);
 
         // limit the max date to the first day of the previous month
         Calendar maxCalendar = Calendar.getInstance();
@@ -728,9 +722,9 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
         // the day change moved the date across a month boundary. The latest selectable start is
         // the first day of the previous month.
         maxCalendar.add(Calendar.MONTH, -1);
-        int month_mms = maxCalendar.get(Calendar.MONTH);
+        int previousMonth = maxCalendar.get(Calendar.MONTH);
         maxCalendar.set(Calendar.DATE, 1);
-        maxCalendar.set(Calendar.MONTH, month_mms);
+        maxCalendar.set(Calendar.MONTH, previousMonth);
         datePickerDialog.getDatePicker().setMaxDate(maxCalendar.getTimeInMillis());
         datePickerDialog.setTitle(getResources().getString(R.string.start_date));
         datePickerDialog.show();
@@ -986,7 +980,7 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
         if (isBriratecConnected && !isCaregiver) {
             syncTrackerLayout.setVisibility(View.VISIBLE);
             // The help button is shown only on API level 26 and above.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 syncHelpButton.setVisibility(View.VISIBLE);
             }
         } else {
@@ -1007,7 +1001,7 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
 
     private class OnlineSyncTask extends AsyncTask<Void, Void, Void> {
 
-        private void saveOnlineSessions(SessionReadResponse response) {
+        private void onSessionsRead(SessionReadResponse response) {
             DatabaseHelper databaseHelper = new DatabaseHelper(getApplicationContext());
             databaseHelper.open();
             // Marks the sync state as online before the returned sessions are handled one by one.
@@ -1015,7 +1009,7 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
             databaseHelper.close();
 
             for (Session session : response.getSessions()) {
-                saveFitSession(session);
+                deleteMatchingSessionData(session);
             }
         }
 
@@ -1026,7 +1020,7 @@ public class HistoryActivityUpdated extends BaseActivity implements HistoryFragm
             SessionReadRequest readRequest = buildSessionReadRequest();
             Fitness.getSessionsClient(HistoryActivityUpdated.this, getSignedInAccount())
                     .readSession(readRequest)
-                    .addOnSuccessListener(response -> saveOnlineSessions(response));
+                    .addOnSuccessListener(response -> onSessionsRead(response));
             return null;
         }
     }

@@ -142,12 +142,12 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     private final List<List<String[]>> durationsByMonth = new ArrayList<>();
     /**
      * heartRates and activityMinutes are refilled for each checked day by loadHeartRates and
-     * loadActivityMinutes. activityDurations and infusionEntries collect CSV input in
+     * loadActivityMinutes. activityDurations and stepEntries collect CSV input in
      * ReportPdfTask, and every new element is inserted at the front.
      */
     private final ArrayList<TimeValue> heartRates = new ArrayList<>();
     private final ArrayList<ActivityDuration> activityDurations = new ArrayList<>();
-    private final ArrayList<StepsEntry> infusionEntries = new ArrayList<>();
+    private final ArrayList<StepsEntry> stepEntries = new ArrayList<>();
     private final ArrayList<TimeValue> activityMinutes =  new ArrayList<>();
     /**
      * Patient first and last name joined by a space, read in onCreate; the PDF and CSV file names
@@ -231,7 +231,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     /**
      * Formats a day's millisecond timestamp for the PatientAttribute built in loadMonthData.
      */
-    private final SimpleDateFormat df1 = new SimpleDateFormat("MM/dd/yyyy hh:mm aa");
+    private final SimpleDateFormat dayDateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm aa");
     /**
      * True while the first month section is rendered; together with the second connection flag it
      * suppresses that month's page title in addPageTitle.
@@ -286,12 +286,12 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
      * Sets style, size and colour on the given paint before drawing, so the paint keeps those
      * settings afterwards; lineY is the text baseline and startX its left end.
      */
-    public static void drawTextLine(Canvas canvas, Paint paint, String rtext, int style, int textSize, int rcolor, float startX, float lineY) {
+    public static void drawTextLine(Canvas canvas, Paint paint, String text, int style, int textSize, int color, float startX, float lineY) {
 
         paint.setTypeface(Typeface.create(Typeface.DEFAULT, style));
         paint.setTextSize(textSize);
-        paint.setColor(rcolor);
-        canvas.drawText(rtext, startX, lineY, paint);
+        paint.setColor(color);
+        canvas.drawText(text, startX, lineY, paint);
     }
 
     /**
@@ -331,11 +331,11 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     }
 
     /**
-     * Scales the decoded bitmap to width by height, or to its own size when orignal is true, with
+     * Scales the decoded bitmap to width by height, or to its own size when original is true, with
      * filtering off, and draws its top-left corner at paddingLeft, paddingTop. Example: a 700×350
      * file drawn with 595 by 297 is shrunk to that size first.
      */
-    public static void drawBitmapFile(File fileName, Canvas canvas, Paint paint, int paddingLeft, int paddingTop, int width, int height, boolean orignal) {
+    public static void drawBitmapFile(File fileName, Canvas canvas, Paint paint, int paddingLeft, int paddingTop, int width, int height, boolean original) {
 
         FileInputStream fis = null;
 
@@ -346,7 +346,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
             e.printStackTrace();
         }
         Bitmap bmp = BitmapFactory.decodeStream(fis);
-        if (orignal) {
+        if (original) {
 
             height = bmp.getHeight();
             width = bmp.getWidth();
@@ -450,27 +450,27 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
                     monthCount = 1;
                 }
 
-                for (int month_no = 0; month_no < (monthCount); month_no++) {
+                for (int monthIndex = 0; monthIndex < (monthCount); monthIndex++) {
 
                     // Every stepsByMonth and durationsByMonth row is inserted at index 0, so the
                     // CSV lists end up reversed, with the last row of the last month first. A step
                     // row needs numeric text in its second field, or parseInt throws and the outer
                     // catch skips the rest, including the CSV write.
-                    for (int stepCount = 0; stepCount < stepsByMonth.get(month_no).size(); stepCount++) {
+                    for (int stepCount = 0; stepCount < stepsByMonth.get(monthIndex).size(); stepCount++) {
 
-                        String[] name = stepsByMonth.get(month_no).get(stepCount);
-                        StepsEntry stepsInfusion = new StepsEntry(name[0], Integer.parseInt(name[1]));
-                        infusionEntries.add(0, stepsInfusion);
+                        String[] row = stepsByMonth.get(monthIndex).get(stepCount);
+                        StepsEntry stepsEntry = new StepsEntry(row[0], Integer.parseInt(row[1]));
+                        stepEntries.add(0, stepsEntry);
                     }
 
-                    for (int durationCount = 0; durationCount < durationsByMonth.get(month_no).size(); durationCount++) {
+                    for (int durationCount = 0; durationCount < durationsByMonth.get(monthIndex).size(); durationCount++) {
 
-                        String[] name = durationsByMonth.get(month_no).get(durationCount);
+                        String[] row = durationsByMonth.get(monthIndex).get(durationCount);
                         // Duration rows carry date, activity name, duration in milliseconds and
                         // notes, in the order loadActivityDurations built them.
-                        ActivityDuration activityInfusion = new ActivityDuration(name[0], name[1], name[2],
-                                name[3]);
-                        activityDurations.add(0, activityInfusion);
+                        ActivityDuration activityDuration = new ActivityDuration(row[0], row[1], row[2],
+                                row[3]);
+                        activityDurations.add(0, activityDuration);
                     }
                 }
 
@@ -487,10 +487,10 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
                 try {
 
                     // The CSV gets the per-month bleed, infusion and intensity lists directly,
-                    // plus the reversed activityDurations and infusionEntries. A failure is only
+                    // plus the reversed activityDurations and stepEntries. A failure is only
                     // printed, and onPostExecute still opens the viewer.
                     new ReportWriter().write(bleedsByMonth, infusionsByMonth, intensityDetailsByMonth, activityDurations,
-                            infusionEntries, csvFileName, getApplicationContext());
+                            stepEntries, csvFileName, getApplicationContext());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -625,7 +625,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         // Sets up the circular bar for 0 to 100 with a full secondary track; the ticker threads
         // and ReportPdfTask update it and percentText.
         Drawable drawable = getApplicationContext().getDrawable(R.drawable.circular);
-        progressBar = (ProgressBar) findViewById(R.id.circularProgressbar);
+        progressBar = findViewById(R.id.circularProgressbar);
         progressBar.setProgress(0);
         progressBar.setSecondaryProgress(100);
         progressBar.setMax(100);
@@ -644,30 +644,30 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         String directory =  getApplicationContext().getCacheDir().getAbsolutePath();
         pdfPath =directory + "/" + pdfFileName;
 
-        SharedPreferences sharedPreferences = getSharedPreferences("prefs",0);
+        SharedPreferences sharedPreferences = getSharedPreferences("prefs",MODE_PRIVATE);
         googleConnected = sharedPreferences.getBoolean("isGoogleConnected",false);
         briratecConnected = sharedPreferences.getBoolean("isBriratecConnected",false);
         boolean isCareGiver = sharedPreferences.getBoolean("isCaregiver",false);
         // Zoom and scroll are off on all four charts, so their viewports stay exactly as the
         // draw*Chart methods set them when the layouts are captured.
-        LineChartView lineChart = (LineChartView) findViewById(R.id.chart);
-        labelsChart = (ColumnChartView) findViewById(R.id.column_labels);
+        LineChartView lineChart = findViewById(R.id.chart);
+        labelsChart = findViewById(R.id.column_labels);
         labelsChart.setZoomEnabled(false);
         labelsChart.setScrollEnabled(false);
-        columnChart = (ColumnChartView) findViewById(R.id.column_chart);
+        columnChart = findViewById(R.id.column_chart);
         columnChart.setZoomEnabled(false);
         columnChart.setScrollEnabled(false);
-        bleedChart = (ColumnChartView) findViewById(R.id.column_bleed_chart);
+        bleedChart = findViewById(R.id.column_bleed_chart);
         bleedChart.setZoomEnabled(false);
         bleedChart.setScrollEnabled(false);
-        activityChart = (ColumnChartView) findViewById(R.id.column_activity_chart);
+        activityChart = findViewById(R.id.column_activity_chart);
         activityChart.setZoomEnabled(false);
         activityChart.setScrollEnabled(false);
 
-        infusionGraphLayout = (RelativeLayout) findViewById(R.id.rl_infusion_graph);
-        bleedGraphLayout = (RelativeLayout) findViewById(R.id.rl_bleed_graph);
-        activityGraphLayout = (RelativeLayout) findViewById(R.id.rl_activity_graph);
-        labelsGraphLayout = (RelativeLayout) findViewById(R.id.rl_labels_graph);
+        infusionGraphLayout = findViewById(R.id.rl_infusion_graph);
+        bleedGraphLayout = findViewById(R.id.rl_bleed_graph);
+        activityGraphLayout = findViewById(R.id.rl_activity_graph);
+        labelsGraphLayout = findViewById(R.id.rl_labels_graph);
         patientType = isCareGiver ? "CareGiver" : "Patient";
 
         permissionHelper = new PermissionRequester(this);
@@ -767,46 +767,46 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         // uses it, Year is the year, and NumberOfMonth counts the months back, including the
         // starting one.
         final String fragment = getIntent().getStringExtra("Fragment");
-        int monCount = getIntent().getIntExtra("NumberOfMonth", 11);
-        int parseMonth = getIntent().getIntExtra("Month", 11);
-        int parseYear = getIntent().getIntExtra("Year", 2018);
+        int monthCount = getIntent().getIntExtra("NumberOfMonth", 11);
+        int endMonth = getIntent().getIntExtra("Month", 11);
+        int endYear = getIntent().getIntExtra("Year", 2018);
 
         if (fragment.equals("report_year_fragment")) {
-            boolean isMulti = false;
+            boolean isLastMonth = false;
             // Month k of a year report is k months before Month/Year. Example: Month 1 (February)
-            // with month_no 3 gives November of the previous year, and the task receives month 10,
+            // with monthIndex 3 gives November of the previous year, and the task receives month 10,
             // index 3 and that shifted year.
-            for (int month_no = 0; month_no <= monCount - 1; month_no++) {
+            for (int monthIndex = 0; monthIndex <= monthCount - 1; monthIndex++) {
 
                 calendar = Calendar.getInstance();
-                calendar.set(parseYear, parseMonth, 1);
-                calendar.set(Calendar.YEAR, parseYear);
-                if (month_no != 0) {
-                    calendar.add(Calendar.MONTH, -month_no);
+                calendar.set(endYear, endMonth, 1);
+                calendar.set(Calendar.YEAR, endYear);
+                if (monthIndex != 0) {
+                    calendar.add(Calendar.MONTH, -monthIndex);
                 }
 
                 int forMonth = calendar.get(Calendar.MONTH);
 
-                Logger.debug("###+=+ Month data ", "L1 month_no : " + forMonth + " month  :" + month_no);
+                Logger.debug("###+=+ Month data ", "L1 month_no : " + forMonth + " month  :" + monthIndex);
 
                 // Only the task for the oldest month, the last index, gets isLastMonth, so only
                 // that task starts ReportPdfTask.
-                if (month_no == monCount - 1) {
-                    isMulti = true;
+                if (monthIndex == monthCount - 1) {
+                    isLastMonth = true;
                 }
-                new MonthDataTask(forMonth, month_no, isMulti, calendar.get(Calendar.YEAR)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+                new MonthDataTask(forMonth, monthIndex, isLastMonth, calendar.get(Calendar.YEAR)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             }
         } else {
 
             // Single-month mode. The task's month and index are both the Intent month, so the
             // chart images are named by that month; generatePdf later passes the same month as the
             // image key while reading list index 0.
-            int month_no = getIntent().getIntExtra("Month", 0);
+            int month = getIntent().getIntExtra("Month", 0);
             int year = getIntent().getIntExtra("Year", 2016);
 
             calendar = Calendar.getInstance();
-            calendar.set(Calendar.MONTH, month_no);
-            new MonthDataTask(month_no, month_no, true, year).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+            calendar.set(Calendar.MONTH, month);
+            new MonthDataTask(month, month, true, year).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         }
     }
 
@@ -1167,14 +1167,14 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
      * Like startNewPage, but also places the given image at the top; drawImageAndAdvance then
      * records that image's height as the row step for the page.
      */
-    private void startNewPageWithImage(File fileName, float paddingTop) {
+    private void startNewPageWithImage(File fileName, float paddingLeft) {
 
         startPage(810, pageInfo, pageNumber);
         yOffset = 18;
         lastImageHeight = 0;
         pageNumber++;
         try {
-            drawImageAndAdvance(fileName, paddingTop);
+            drawImageAndAdvance(fileName, paddingLeft);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1276,23 +1276,23 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     }
 
     /**
-     * Places a file image at the cursor. The paddingTop argument is used as the left offset and
+     * Places a file image at the cursor. The paddingLeft argument is the left offset and
      * falls back to 8 when the image is too wide for 595.22 points. At offset 8 the cursor first
      * moves down by lastImageHeight, the height of the previous image, and this image's height
      * becomes the next step. An image that does not fit opens a new page first, and a new page
      * also opens once the cursor passes 792 (810 − 18).
      */
-    private void drawImage(File file, float paddingTop) {
+    private void drawImage(File file, float paddingLeft) {
 
         float fileHeight = getImageHeight(file);
         float fileWidth = getImageWidth(file);
 
-        if (595.22F < paddingTop + 8.0F + fileWidth) {
+        if (595.22F < paddingLeft + 8.0F + fileWidth) {
 
-            paddingTop = 8.0F;
+            paddingLeft = 8.0F;
         }
 
-        if (paddingTop == 8.0F) {
+        if (paddingLeft == 8.0F) {
 
             yOffset = yOffset + lastImageHeight;
         }
@@ -1301,10 +1301,10 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
             finishCurrentPage();
             startNewPage();
         }
-        drawBitmapFile(file, pageCanvas, new Paint(),(int) paddingTop, (int) yOffset, (int) fileWidth, (int) fileHeight, false);
+        drawBitmapFile(file, pageCanvas, new Paint(),(int) paddingLeft, (int) yOffset, (int) fileWidth, (int) fileHeight, false);
         lastImageHeight = fileHeight;
 
-        if (paddingTop == 8.0F) {
+        if (paddingLeft == 8.0F) {
 
             if ((yOffset + 18) > 810) {
                 finishCurrentPage();
@@ -1318,21 +1318,21 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
      * image's height becomes both lastImageHeight and the cursor. Example: a 60-high row drawn at
      * 18 sets yOffset to 60, and each following row moves 60 further down.
      */
-    private void drawImageAndAdvance(File fileName, float paddingTop) throws IOException {
+    private void drawImageAndAdvance(File fileName, float paddingLeft) throws IOException {
 
         float fileHeight = getImageHeight(fileName);
         float fileWidth = getImageWidth(fileName);
 
-        if (595.22F < paddingTop + 8.0F + fileWidth) {
+        if (595.22F < paddingLeft + 8.0F + fileWidth) {
 
-            paddingTop = 8.0F;
+            paddingLeft = 8.0F;
         }
 
-        if (paddingTop == 8.0F) {
+        if (paddingLeft == 8.0F) {
 
             yOffset = yOffset + lastImageHeight;
         }
-        drawBitmapFile(fileName, pageCanvas, new Paint(), (int) paddingTop,(int) yOffset, (int) fileWidth, (int) fileHeight, false);
+        drawBitmapFile(fileName, pageCanvas, new Paint(), (int) paddingLeft,(int) yOffset, (int) fileWidth, (int) fileHeight, false);
 
         if (lastImageHeight == 0) {
 
@@ -1340,7 +1340,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
             yOffset = fileHeight;
         }
 
-        if (paddingTop == 8.0F) {
+        if (paddingLeft == 8.0F) {
 
             if ((yOffset + 18) > 810) {
 
@@ -1357,10 +1357,10 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     private void addActivityGraphLabel(String title, String subTitle) {
 
         View pdfView = inflateLayout(R.layout.pdf_activity_graph_label);
-        TextView title_tv = (TextView) pdfView.findViewById(R.id.txv_graph_label);
-        TextView subtitle_tv = (TextView) pdfView.findViewById(R.id.txv_graph_second_label);
-        title_tv.setText(title);
-        subtitle_tv.setText(subTitle);
+        TextView titleText = pdfView.findViewById(R.id.txv_graph_label);
+        TextView subtitleText = pdfView.findViewById(R.id.txv_graph_second_label);
+        titleText.setText(title);
+        subtitleText.setText(subTitle);
 
         File outputFile = saveViewToFile(pdfView);
 
@@ -1372,10 +1372,10 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
 
     /**
      * Lays out one month: a titled page, then the chart images of each enabled section, all table
-     * rows and the summary. month_no keys the chart image files and monthIndexBleed indexes the
+     * rows and the summary. month_no keys the chart image files and listIndex indexes the
      * *ByMonth lists; in a year report the two are equal.
      */
-    private void addMonthSection(int month_no, int monthIndexBleed) {
+    private void addMonthSection(int month_no, int listIndex) {
 
         addMonthTitle(month_no);
         boolean infusion = getIntent().getBooleanExtra("Infusion",true);
@@ -1422,29 +1422,29 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         // breaks pages as needed.
         if (infusion) {
 
-            for (int i = 0; i < infusionsByMonth.get(monthIndexBleed).size(); i++) {
+            for (int i = 0; i < infusionsByMonth.get(listIndex).size(); i++) {
 
-                addInfusionTableRow(infusionsByMonth.get(monthIndexBleed).get(i));
+                addInfusionTableRow(infusionsByMonth.get(listIndex).get(i));
             }
         }
 
         if (bleed) {
-            for (int i = 0; i < bleedsByMonth.get(monthIndexBleed).size(); i++) {
+            for (int i = 0; i < bleedsByMonth.get(listIndex).size(); i++) {
 
-                addBleedTableRow(bleedsByMonth.get(monthIndexBleed).get(i));
+                addBleedTableRow(bleedsByMonth.get(listIndex).get(i));
             }
         }
         if (ConnectionState.SELECTED_GRAPH == 1 && activity) {
-            for (int i = 0; i < intensityDetailsByMonth.get(monthIndexBleed).size(); i++) {
-                addIntensityTableRow(intensityDetailsByMonth.get(monthIndexBleed).get(i));
+            for (int i = 0; i < intensityDetailsByMonth.get(listIndex).size(); i++) {
+                addIntensityTableRow(intensityDetailsByMonth.get(listIndex).get(i));
             }
         } else if (ConnectionState.SELECTED_GRAPH == 2 && activity) {
-            for (int i = 0; i < stepsByMonth.get(monthIndexBleed).size(); i++) {
-                addStepsTableRow(stepsByMonth.get(monthIndexBleed).get(i));
+            for (int i = 0; i < stepsByMonth.get(listIndex).size(); i++) {
+                addStepsTableRow(stepsByMonth.get(listIndex).get(i));
             }
         } else if (activity) {
-            for (int i = 0; i < durationsByMonth.get(monthIndexBleed).size(); i++) {
-                addDurationTableRow(durationsByMonth.get(monthIndexBleed).get(i));
+            for (int i = 0; i < durationsByMonth.get(listIndex).size(); i++) {
+                addDurationTableRow(durationsByMonth.get(listIndex).get(i));
             }
         }
         // The counts are the numbers of table rows for the month, not chart points; monthList
@@ -1453,20 +1453,20 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         int bleedCount;
         List<List<String[]>> monthList;
         if (ConnectionState.SELECTED_GRAPH == 1) {
-            infusionCount = infusionsByMonth.get(monthIndexBleed).size();
-            bleedCount = bleedsByMonth.get(monthIndexBleed).size();
+            infusionCount = infusionsByMonth.get(listIndex).size();
+            bleedCount = bleedsByMonth.get(listIndex).size();
             monthList = intensityByMonth;
         } else if (ConnectionState.SELECTED_GRAPH == 2) {
-            infusionCount = infusionsByMonth.get(monthIndexBleed).size();
-            bleedCount = bleedsByMonth.get(monthIndexBleed).size();
+            infusionCount = infusionsByMonth.get(listIndex).size();
+            bleedCount = bleedsByMonth.get(listIndex).size();
             monthList = stepsByMonth;
         } else {
-            infusionCount = infusionsByMonth.get(monthIndexBleed).size();
-            bleedCount = bleedsByMonth.get(monthIndexBleed).size();
+            infusionCount = infusionsByMonth.get(listIndex).size();
+            bleedCount = bleedsByMonth.get(listIndex).size();
             monthList = durationsByMonth;
         }
 
-        addMonthlySummary(infusionCount, bleedCount, monthList.get(monthIndexBleed));
+        addMonthlySummary(infusionCount, bleedCount, monthList.get(listIndex));
     }
 
     /**
@@ -1476,8 +1476,8 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     private void addInfusionGraphLabel(String title, File fileName) {
 
         View pdfView = inflateLayout(R.layout.pdf_infusion_bleed_graph_label);
-        TextView title_tv = (TextView) pdfView.findViewById(R.id.txv_graph_label);
-        title_tv.setText(title);
+        TextView titleText = pdfView.findViewById(R.id.txv_graph_label);
+        titleText.setText(title);
         File outputFile = saveViewToFile(pdfView);
 
         if (outputFile != null) {
@@ -1493,8 +1493,8 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     private void addBleedGraphLabel(String title) {
 
         View pdfView = inflateLayout(R.layout.pdf_infusion_bleed_graph_label);
-        TextView title_tv = (TextView) pdfView.findViewById(R.id.txv_graph_label);
-        title_tv.setText(title);
+        TextView titleText = pdfView.findViewById(R.id.txv_graph_label);
+        titleText.setText(title);
 
         File outputFile = saveViewToFile(pdfView);
 
@@ -1508,17 +1508,17 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
      * Places a caption image below the previous image (the cursor moves down by lastImageHeight);
      * the chart added next by addImageSection then lands another 45 further down.
      */
-    private void drawImageWithCaption(File fileName, File fileName1, float paddingTop) {
+    private void drawImageWithCaption(File fileName, File chartFile, float paddingLeft) {
 
         float fileHeight = getImageHeight(fileName);
         float fileWidth = getImageWidth(fileName);
 
-        if (595.22F < paddingTop + 8.0F + fileWidth) {
+        if (595.22F < paddingLeft + 8.0F + fileWidth) {
 
-            paddingTop = 8.0F;
+            paddingLeft = 8.0F;
         }
 
-        if (paddingTop == 8.0F) {
+        if (paddingLeft == 8.0F) {
             yOffset = yOffset + lastImageHeight;
         }
         // An image that does not fit below the cursor starts the next page.
@@ -1527,9 +1527,9 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
             startNewPage();
         }
 
-        drawBitmapFile(fileName, pageCanvas, new Paint(), (int) paddingTop,(int) yOffset, (int) fileWidth, (int) fileHeight, false);
+        drawBitmapFile(fileName, pageCanvas, new Paint(), (int) paddingLeft,(int) yOffset, (int) fileWidth, (int) fileHeight, false);
 
-        if (paddingTop == 8.0F) {
+        if (paddingLeft == 8.0F) {
 
             if ((yOffset + 18) > 810) {
 
@@ -1584,22 +1584,22 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         ColumnChartData data = new ColumnChartData(columns);
         Axis axisX;
         axisX = Axis.generateAxisFromCollection(fixedAxisValues, weeklyLabels);
-        axisX.setTextColor(-12303292);
+        axisX.setTextColor(Color.DKGRAY);
         axisX.setTextSize(8);
         Axis axisY;
         axisY = Axis.generateAxisFromCollection(yAxisValues, yAxisLabels);
-        axisY.setTextColor(-1);
+        axisY.setTextColor(Color.WHITE);
         axisY.setMaxLabelChars(8);
         data.setAxisYLeft(axisY);
         data.setAxisXBottom(axisX);
 
         labelsChart.setViewportCalculationEnabled(true);
         labelsChart.setColumnChartData(data);
-        Viewport v5 = new Viewport(labelsChart.getMaximumViewport());
-        v5.bottom = 0.0F;
-        v5.top = Collections.max(yAxisValues) * 6.0F / 5.0F;
-        labelsChart.setMaximumViewport(v5);
-        labelsChart.setCurrentViewport(v5);
+        Viewport viewport = new Viewport(labelsChart.getMaximumViewport());
+        viewport.bottom = 0.0F;
+        viewport.top = Collections.max(yAxisValues) * 6.0F / 5.0F;
+        labelsChart.setMaximumViewport(viewport);
+        labelsChart.setCurrentViewport(viewport);
         labelsChart.setViewportCalculationEnabled(false);
     }
 
@@ -1613,17 +1613,17 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         ColumnChartData data = new ColumnChartData(columns);
         Axis axisY;
         axisY = Axis.generateAxisFromCollection(yAxisValues, yAxisLabels);
-        axisY.setTextColor(-1);
+        axisY.setTextColor(Color.WHITE);
         axisY.setMaxLabelChars(8);
         data.setAxisYLeft(axisY);
 
         activityChart.setViewportCalculationEnabled(true);
         activityChart.setColumnChartData(data);
-        Viewport v5 = new Viewport(activityChart.getMaximumViewport());
-        v5.bottom = 0.0F;
-        v5.top = Collections.max(yAxisValues) * 6.0F / 5.0F;
-        activityChart.setMaximumViewport(v5);
-        activityChart.setCurrentViewport(v5);
+        Viewport viewport = new Viewport(activityChart.getMaximumViewport());
+        viewport.bottom = 0.0F;
+        viewport.top = Collections.max(yAxisValues) * 6.0F / 5.0F;
+        activityChart.setMaximumViewport(viewport);
+        activityChart.setCurrentViewport(viewport);
         activityChart.setViewportCalculationEnabled(false);
     }
 
@@ -1637,21 +1637,21 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         ColumnChartData data = new ColumnChartData(columns);
         Axis axisX;
         axisX = Axis.generateAxisFromCollection(fixedAxisValues, weeklyLabels);
-        axisX.setTextColor(-12303292);
+        axisX.setTextColor(Color.DKGRAY);
         axisX.setTextSize(8);
         Axis axisY;
         axisY = Axis.generateAxisFromCollection(yAxisValues, yAxisLabels);
-        axisY.setTextColor(-1);
+        axisY.setTextColor(Color.WHITE);
         axisY.setMaxLabelChars(8);
         data.setAxisYLeft(axisY);
 
         columnChart.setViewportCalculationEnabled(true);
         columnChart.setColumnChartData(data);
-        Viewport v5 = new Viewport(columnChart.getMaximumViewport());
-        v5.bottom = 0.0F;
-        v5.top = Collections.max(yAxisValues) * 6.0F / 5.0F;
-        columnChart.setMaximumViewport(v5);
-        columnChart.setCurrentViewport(v5);
+        Viewport viewport = new Viewport(columnChart.getMaximumViewport());
+        viewport.bottom = 0.0F;
+        viewport.top = Collections.max(yAxisValues) * 6.0F / 5.0F;
+        columnChart.setMaximumViewport(viewport);
+        columnChart.setCurrentViewport(viewport);
         columnChart.setViewportCalculationEnabled(false);
     }
 
@@ -1666,7 +1666,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         Axis axisY;
 
         axisY = Axis.generateAxisFromCollection(yAxisValues, yAxisLabels);
-        axisY.setTextColor(-1);
+        axisY.setTextColor(Color.WHITE);
         axisY.setMaxLabelChars(8);
         data.setAxisYLeft(axisY);
 
@@ -1808,12 +1808,12 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     private void addIntensityTableRow(String[] row) {
 
         View pdfView = inflateLayout(R.layout.pdf_table_activity_intensity);
-        TextView text1 = (TextView) pdfView.findViewById(R.id.textDateTime);
-        TextView text2 = (TextView) pdfView.findViewById(R.id.textActivityIntensity);
+        TextView textDateTime = pdfView.findViewById(R.id.textDateTime);
+        TextView textActivityIntensity = pdfView.findViewById(R.id.textActivityIntensity);
 
         String date =  formatDisplayDateTime(row[0]);
-        text1.setText(date);
-        text2.setText(row[1]);
+        textDateTime.setText(date);
+        textActivityIntensity.setText(row[1]);
 
         File outputFile = saveViewToFile(pdfView);
 
@@ -1829,10 +1829,10 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     private void addStepsTableRow(String[] row) {
 
         View pdfView = inflateLayout(R.layout.pdf_table_activity_intensity);
-        TextView textTitle1 = (TextView) pdfView.findViewById(R.id.textColumn_1_Title);
-        TextView textDateTime = (TextView) pdfView.findViewById(R.id.textDateTime);
-        TextView textTitle2 = (TextView) pdfView.findViewById(R.id.textColumn_2_Title);
-        TextView textValue2 = (TextView) pdfView.findViewById(R.id.textActivityIntensity);
+        TextView textTitle1 = pdfView.findViewById(R.id.textColumn_1_Title);
+        TextView textDateTime = pdfView.findViewById(R.id.textDateTime);
+        TextView textTitle2 = pdfView.findViewById(R.id.textColumn_2_Title);
+        TextView textValue2 = pdfView.findViewById(R.id.textActivityIntensity);
 
         textTitle1.setText(getResources().getString(R.string.stepsStrCaps));
         String date =  formatDisplayDateTime(row[0]);
@@ -1854,10 +1854,10 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     private void addDurationTableRow(String[] row) {
 
         View pdfView = inflateLayout(R.layout.pdf_table_activity_duration);
-        TextView dateTime = (TextView) pdfView.findViewById(R.id.textDateTime);
-        TextView activityType = (TextView) pdfView.findViewById(R.id.textActivityType);
-        TextView duration = (TextView) pdfView.findViewById(R.id.textDuration);
-        TextView notes = (TextView) pdfView.findViewById(R.id.textNotes);
+        TextView dateTime = pdfView.findViewById(R.id.textDateTime);
+        TextView activityType = pdfView.findViewById(R.id.textActivityType);
+        TextView duration = pdfView.findViewById(R.id.textDuration);
+        TextView notes = pdfView.findViewById(R.id.textNotes);
 
         String date =  formatDisplayDateTime(row[0]);
         dateTime.setText(date);
@@ -1880,12 +1880,12 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
 
         View pdfView = inflateLayout(R.layout.pdf_table_bleed);
 
-        TextView textDateTime = (TextView) pdfView.findViewById(R.id.textDateTime);
-        TextView textLocation = (TextView) pdfView.findViewById(R.id.textLocation);
-        TextView textReasonForBleed = (TextView) pdfView.findViewById(R.id.textReasonForBleed);
-        TextView textSeverityOfBleed = (TextView) pdfView.findViewById(R.id.textSecerityOfBleed);
-        TextView textPainLevel = (TextView) pdfView.findViewById(R.id.textPainLevel);
-        TextView textNotes = (TextView) pdfView.findViewById(R.id.textNotes);
+        TextView textDateTime = pdfView.findViewById(R.id.textDateTime);
+        TextView textLocation = pdfView.findViewById(R.id.textLocation);
+        TextView textReasonForBleed = pdfView.findViewById(R.id.textReasonForBleed);
+        TextView textSeverityOfBleed = pdfView.findViewById(R.id.textSecerityOfBleed);
+        TextView textPainLevel = pdfView.findViewById(R.id.textPainLevel);
+        TextView textNotes = pdfView.findViewById(R.id.textNotes);
 
         String date =  formatDisplayDate(row[0]);
         textDateTime.setText(date);
@@ -2042,10 +2042,10 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         boolean bleed = getIntent().getBooleanExtra("bleed", true);
         boolean activity = getIntent().getBooleanExtra("activity", true);
         View pdfView = inflateLayout(R.layout.pdf_count);
-        LinearLayout countLayout = (LinearLayout) pdfView.findViewById(R.id.layout_count_display);
-        LinearLayout infusionColumn = (LinearLayout) pdfView.findViewById(R.id.infusion_monthly_column);
-        LinearLayout bleedColumn = (LinearLayout) pdfView.findViewById(R.id.bleed_monthly_column);
-        LinearLayout activityColumn = (LinearLayout) pdfView.findViewById(R.id.activity_monthly_column);
+        LinearLayout countLayout = pdfView.findViewById(R.id.layout_count_display);
+        LinearLayout infusionColumn = pdfView.findViewById(R.id.infusion_monthly_column);
+        LinearLayout bleedColumn = pdfView.findViewById(R.id.bleed_monthly_column);
+        LinearLayout activityColumn = pdfView.findViewById(R.id.activity_monthly_column);
         int total = 0;
         if (infusion) {
             infusionColumn.setVisibility(View.VISIBLE);
@@ -2176,11 +2176,11 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
     private void addInfusionTableRow(String[] row) {
 
         View pdfView = inflateLayout(R.layout.pdf_table_infusion);
-            TextView textDateTime = (TextView) pdfView.findViewById(R.id.textDateTime);
-            TextView textTotalIU = (TextView) pdfView.findViewById(R.id.textTotalIU);
-            TextView textIndividualDoses = (TextView) pdfView.findViewById(R.id.textIndividualDoses);
-            TextView texttreatmentType = (TextView) pdfView.findViewById(R.id.texttreatmentType);
-            TextView textNotes = (TextView) pdfView.findViewById(R.id.textNotes);
+            TextView textDateTime = pdfView.findViewById(R.id.textDateTime);
+            TextView textTotalIU = pdfView.findViewById(R.id.textTotalIU);
+            TextView textIndividualDoses = pdfView.findViewById(R.id.textIndividualDoses);
+            TextView texttreatmentType = pdfView.findViewById(R.id.texttreatmentType);
+            TextView textNotes = pdfView.findViewById(R.id.textNotes);
 
             String date = formatDisplayDate(row[0]);
             textDateTime.setText(date);
@@ -2313,8 +2313,8 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
             for (int dayOfJourney = 0; dayOfJourney < totalDays; dayOfJourney++) {
                 Logger.debug("+=+ Intensity data ", fmt.format(calNew.getTime()));
                 long day = calNew.getTimeInMillis();
-                boolean isThereRecord = isDayMissing(day);
-                if(isThereRecord) {
+                boolean dayMissing = isDayMissing(day);
+                if(dayMissing) {
                     String heartRateQuery = "select * from PatientAttribute pa ,heartRatesInMinutes b where pa._id=b.patientAttributeID and pa.patientID= "
                             + patientId +  " and  b.DateFormated= "+day + "   order by b.DateFormated ASC";
                     String queryStepMinutes = "select * from PatientAttribute pa ,stepsInMinutes b where pa._id=b.patientAttributeID and pa.patientID= "
@@ -2322,10 +2322,10 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
 
                     loadHeartRates(heartRateQuery);
                     loadActivityMinutes(queryStepMinutes);
-                    String mIntensity = "None";
-                    Logger.debug("+= Intensity for day ", mIntensity);
-                    PatientAttribute healthModel = new PatientAttribute(SessionManager.getInstance().getPatient().getPatientId(), "Intensity Day", df1.format(day), "", "1",this);
-                    new ActivityIntensityRecord(healthModel.getId(),day,day,day,"10","","",mIntensity,this,patientType,"day");
+                    String intensity = "None";
+                    Logger.debug("+= Intensity for day ", intensity);
+                    PatientAttribute healthModel = new PatientAttribute(SessionManager.getInstance().getPatient().getPatientId(), "Intensity Day", dayDateFormat.format(day), "", "1",this);
+                    new ActivityIntensityRecord(healthModel.getId(),day,day,day,"10","","",intensity,this,patientType,"day");
                 }
                 calNew.add(Calendar.DAY_OF_MONTH, 1);
             }
@@ -2511,7 +2511,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
      */
     private void loadBleeds(String queryBleed, int month_no, int year) {
 
-        HashSet<String> myHashSetBleed = new HashSet<>();
+        HashSet<String> bleedDays = new HashSet<>();
 
         DatabaseHelper dbBleed = new DatabaseHelper(ReportGeneration.this);
         dbBleed.open();
@@ -2523,12 +2523,12 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
 
         while (!bleedDate.isAfterLast()) {
             String strItemDateBleed = stripLeadingZero(extractMonth(bleedDate.getString(bleedDate.getColumnIndex("date"))));
-            String bleedDateFive = stripLeadingZero(extractDay(bleedDate.getString(bleedDate.getColumnIndex("date"))));
+            String bleedDay = stripLeadingZero(extractDay(bleedDate.getString(bleedDate.getColumnIndex("date"))));
 
             String bleedYear = extractYear(bleedDate.getString(bleedDate.getColumnIndex("date")));
             if (strItemDateBleed.equals("" + month_no) && bleedYear.equals("" + year)) {
 
-                if (myHashSetBleed.add(bleedDateFive)) {
+                if (bleedDays.add(bleedDay)) {
 
                     cBleed.moveToFirst();
 
@@ -2538,7 +2538,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
                         String strItemDateBleed1_month = stripLeadingZero(extractMonth(cBleed.getString(cBleed.getColumnIndex("date"))));
 
                         String bleedYear1 = extractYear(cBleed.getString(cBleed.getColumnIndex("date")));
-                        if (bleedDateFive.equals(strItemDateBleed1_day) && strItemDateBleed1_month.equals("" + month_no) && bleedYear1.equals("" + year)) {
+                        if (bleedDay.equals(strItemDateBleed1_day) && strItemDateBleed1_month.equals("" + month_no) && bleedYear1.equals("" + year)) {
                             bleedPoints.add(new DataPoint(
                                     bleedDate.getInt(bleedDate.getColumnIndex("_id")),
                                     bleedDate.getString(bleedDate.getColumnIndex("date")),
@@ -2657,7 +2657,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
      */
     private void loadInfusions(String queryDose, int month_no, int year) {
 
-        HashSet<String> myHashSet = new HashSet<>();
+        HashSet<String> infusionDays = new HashSet<>();
         DatabaseHelper dbDose = new DatabaseHelper(ReportGeneration.this);
         dbDose.open();
         Cursor c1 = dbDose.query(queryDose);
@@ -2673,7 +2673,7 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
             String infusionYear = extractYear(c1.getString(c1.getColumnIndex("date")));
             if (strItemDateMonth.equals("" + month_no) && infusionYear.equals(""+year)) {
 
-                if (myHashSet.add(strItemDateDay)) {
+                if (infusionDays.add(strItemDateDay)) {
 
                     c2.moveToFirst();
                     int value = 0;
@@ -2991,9 +2991,10 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
         return dateString.split(" ")[0].split("/")[2];
     }
     /**
-     * Uses column 3 (unit) as a repeat count for the text of column 0. Example: rows ("1", …, "2")
-     * and ("3", …, "1") give "1, 1, 3, ", and the final ", " is trimmed to "1, 1, 3". An empty
-     * cursor gives "No Doses", and a non-numeric or "0" count adds nothing.
+     * Uses column 3 (numberOfIdenticalDoses) as a repeat count for the text of column 0 (unit).
+     * Example: rows ("1", …, "2") and ("3", …, "1") give "1, 1, 3, ", and the final ", " is
+     * trimmed to "1, 1, 3". An empty cursor gives "No Doses", and a non-numeric or "0" count adds
+     * nothing.
      */
     private String buildDoseList(Cursor c) {
 
@@ -3004,10 +3005,10 @@ public class ReportGeneration extends BaseActivity2 implements PermissionUtils.P
 
                 try {
 
-                    String concentrate = c.getString(3);
-                    if (TextUtils.isDigitsOnly(concentrate) && !"0".equalsIgnoreCase(concentrate)) {
+                    String identicalDoses = c.getString(3);
+                    if (TextUtils.isDigitsOnly(identicalDoses) && !"0".equalsIgnoreCase(identicalDoses)) {
 
-                        int doseCount = Integer.parseInt(concentrate);
+                        int doseCount = Integer.parseInt(identicalDoses);
                         for (int i = 0; i < doseCount; i++) {
 
                             doses.append(c.getString(0)).append(", ");
