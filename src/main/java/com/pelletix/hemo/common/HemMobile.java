@@ -27,11 +27,11 @@ import startup.ContextInstaller;
 public class HemMobile extends Application {
     public static ArrayList<PatientProfile> pendingItems;
     public static int pendingCount = 0;
-    public static long lastSyncTime=0L;
-    public static long lastBackupTime=0L;
-    public static long lastUploadTime = 0L;
+    public static long screenOffTime=0L;
+    public static long screenOnTime=0L;
+    public static long screenOffDuration = 0L;
     public static int errorCount = 0;
-    public static Boolean isConnected = null;
+    public static Boolean isScreenOn = null;
     private static HemMobile instance;
     public static Boolean isReady = false;
     public static String consentStatus = "NO";
@@ -82,9 +82,9 @@ public class HemMobile extends Application {
     }
 
     public static void resetCounters(){
-        lastSyncTime=0L;
-        lastBackupTime=0L;
-        lastUploadTime=0L;
+        screenOffTime=0L;
+        screenOnTime=0L;
+        screenOffDuration=0L;
     }
     private void saveCurrentRole(UserRole role){
         SharedPreferences prefs = getSharedPreferences("hemoConfig",MODE_PRIVATE);

@@ -51,8 +51,8 @@ public class Remindservice extends BroadcastReceiver
                 if (HemMobile.pendingCount == 0)
                 {
                     HemMobile.resetCounters();
-                    HemMobile.lastSyncTime = System.currentTimeMillis();
-                    HemMobile.isConnected = false;
+                    HemMobile.screenOffTime = System.currentTimeMillis();
+                    HemMobile.isScreenOn = false;
                 }
             }
 
@@ -60,12 +60,12 @@ public class Remindservice extends BroadcastReceiver
             {
                 if (HemMobile.pendingCount == 0)
                 {
-                    HemMobile.lastBackupTime = System.currentTimeMillis();
+                    HemMobile.screenOnTime = System.currentTimeMillis();
                     // Milliseconds between screen-off and screen-on; more than 30 seconds, e.g.
                     // 45000 ms, opens the passcode screen.
-                    HemMobile.lastUploadTime = HemMobile.lastBackupTime - HemMobile.lastSyncTime;
-                    HemMobile.isConnected = true;
-                    if ((HemMobile.lastUploadTime / 1000) > 30)
+                    HemMobile.screenOffDuration = HemMobile.screenOnTime - HemMobile.screenOffTime;
+                    HemMobile.isScreenOn = true;
+                    if ((HemMobile.screenOffDuration / 1000) > 30)
                     {
                         Intent i = new Intent(context, PassCodeCheck.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

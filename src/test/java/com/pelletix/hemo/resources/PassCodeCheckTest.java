@@ -66,7 +66,7 @@ public class PassCodeCheckTest
     {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         Ui.idle();
-        HemMobile.lastSyncTime -= seconds * 1000;
+        HemMobile.screenOffTime -= seconds * 1000;
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         Ui.idle();
         return shadowOf(app).getNextStartedActivity();
